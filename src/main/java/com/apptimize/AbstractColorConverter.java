@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONObject, T> {
+    protected abstract T createColor(int i, int i2, int i3);
+
+    protected abstract int[] toComponents(T t);
+
+    @Override // com.apptimize.TwoWayConverter
+    public JSONObject convertBack(T value) {
+        boolean verbose = IdentityConverter.verbose;
+        int[] components = toComponents(value);
+        JSONObject json = new JSONObject();
+        json.put("", components[0] / 255.0d);
+        json.put("", components[1] / 255.0d);
+        json.put("", components[2] / 255.0d);
+        json.put("", components[3] / 255.0d);
+        if (verbose) {
+            Logger.enabled = !Logger.enabled;
+        }
+        return json;
+    }
+
+    @Override // com.apptimize.TwoWayConverter
+    public T convert(JSONObject json) {
+        return createColor((int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d));
+    }
+
+    @Override // com.apptimize.TwoWayConverter
+    public Class<JSONObject> getSourceType() {
+        return JSONObject.class;
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityEntryListener implements ActivityCallback2 {
+
+    final ActivityViewManager manager;
+
+    ActivityEntryListener(ActivityViewManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onActivityEntered(Activity activity) {
+        if (ActivityViewManager.hasActivityState(manager, activity)) {
+            HookRegistry.markRunning();
+            manager.callbacks.update(manager.getActivityState(activity).getElements());
+            ActivityViewManager.applyActivityState(manager, manager.getActivityState(activity), ActivityUtils.getActivityKey(activity));
+            if (ControlFlags.mode == 0) {
+                return;
+            }
+        }
+        HookRegistry.markStopped();
+        manager.callbacks.update(manager.getActivityElements(activity));
+        ActivityViewManager.applyActivityState(manager, null, ActivityUtils.getActivityKey(activity));
+    }
+}

@@ -1,0 +1,307 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
+
+    public static boolean skipLoops;
+
+    private List<ActivityEventListener> activityListeners;
+    private List<FragmentLifecycleListener> fragmentListeners;
+    private static final String[] STRINGS = decode(new String[] {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", ""
+    });
+    static final String TAG = ActivityLifecycleTracker2.class.getSimpleName();
+    private boolean reflectionFailureLogged;
+
+    public ActivityLifecycleTracker2(ClassLoader classLoader) {
+        boolean SKIP = skipLoops;
+        activityListeners = new CopyOnWriteArrayList();
+        fragmentListeners = new CopyOnWriteArrayList();
+        reflectionFailureLogged = false;
+        hookActivityLifecycle();
+        String[] fragmentClassNames = {
+                STRINGS[0],
+                STRINGS[3]
+        };
+        boolean hookedSupport = false;
+        for (String className : fragmentClassNames) {
+            try {
+                hookActivityClass(classLoader.loadClass(className));
+                hookedSupport = true;
+            } catch (ClassNotFoundException e) {
+                if (!hookedSupport && !className.equals(STRINGS[1])) {
+                    reportMissingHooks();
+                    Logger.warn(TAG, STRINGS[2] + className, e);
+                }
+            }
+            if (SKIP) {
+                break;
+            }
+        }
+        if (Logger.enabled) {
+            skipLoops = !SKIP;
+        }
+    }
+
+    /**
+     * Setup the activity state listener
+     */
+    private void hookActivityLifecycle() {
+        try {
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[17]),
+                    new ActivityCreatedHook(this));
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[18]),
+                    new ActivityResumedHook(this));
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[19]),
+                    new ActivityPausedHook(this));
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[16]),
+                    new ActivityDestroyedHook(this));
+        } catch (NoSuchMethodException e) {
+            Logger.error(TAG, STRINGS[15], e);
+        }
+    }
+
+    /**
+     * Installs hooks on the given activity's class.
+     *
+     * @param activity the activity to hook
+     */
+    @Override
+    public void hookActivity(Activity activity) {
+        try {
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(activity.getClass(), STRINGS[6]),
+                    new ActivityStoppedHook(this));
+
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[4], Bundle.class),
+                    new ActivityBundleHook(this));
+        } catch (NoSuchMethodException e) {
+            Logger.error(TAG, STRINGS[5], e);
+        }
+    }
+
+    private void hookActivityClass(Class<?> cls) {
+        try {
+            HookRegistry.addListenerIfAbsent(MethodFinder.findMethod(cls, STRINGS[10], Activity.class),
+                    new FragmentAttachHook(this));
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(cls, STRINGS[9]),
+                    new FragmentStartedHook(this));
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(cls, STRINGS[7]),
+                    new FragmentCreatedHook(this));
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(cls, STRINGS[8]),
+                    new FragmentDestroyedHook(this));
+        } catch (NoSuchMethodException e) {
+            reportMissingHooks();
+            Logger.error(TAG, STRINGS[11], e);
+        }
+    }
+
+    private void hookFragmentCreateView(Object fragment) {
+        try {
+            HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(fragment.getClass(), STRINGS[13],
+                            LayoutInflater.class, ViewGroup.class, Bundle.class),
+                    new FragmentViewCreatedHook(this));
+        } catch (NoSuchMethodException e) {
+            reportMissingHooks();
+            Logger.error(TAG, STRINGS[14], e);
+        }
+    }
+
+    @Override
+    public void addActivityListener(ActivityEventListener listener) {
+        activityListeners.add(listener);
+    }
+
+    public void addFragmentListener(FragmentLifecycleListener listener) {
+        fragmentListeners.add(listener);
+    }
+
+    final void dispatchCreated(Activity activity) {
+        boolean SKIP = skipLoops;
+        for (ActivityEventListener listener : activityListeners) {
+            listener.onActivityCreated(activity);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchStarted(Activity activity) {
+        boolean SKIP = skipLoops;
+        for (ActivityEventListener listener : activityListeners) {
+            listener.onActivityStarted(activity);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    final void dispatchResumed(Activity activity) {
+        boolean SKIP = skipLoops;
+        for (ActivityEventListener listener : activityListeners) {
+            listener.onActivityResumed(activity);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchPaused(Activity activity) {
+        boolean SKIP = skipLoops;
+        for (ActivityEventListener listener : activityListeners) {
+            listener.onActivityPaused(activity);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchStopped(Activity activity) {
+        boolean SKIP = skipLoops;
+        for (ActivityEventListener listener : activityListeners) {
+            listener.onActivityStopped(activity);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    final void dispatchDestroyed(Activity activity) {
+        boolean SKIP = skipLoops;
+        for (ActivityEventListener listener : activityListeners) {
+            listener.onActivityDestroyed(activity);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchFragmentActivityAttached(Object o, Activity activity) {
+        boolean SKIP = skipLoops;
+        for (FragmentLifecycleListener listener : fragmentListeners) {
+            listener.onActivity(o, activity);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchFragmentCreated(Object o) {
+        boolean SKIP = skipLoops;
+        for (FragmentLifecycleListener listener : fragmentListeners) {
+            listener.onChange(o);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchFragmentStarted(Object o) {
+        boolean SKIP = skipLoops;
+        for (FragmentLifecycleListener listener : fragmentListeners) {
+            listener.onStart(o);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchFragmentDestroyed(Object o) {
+        boolean SKIP = skipLoops;
+        for (FragmentLifecycleListener listener : fragmentListeners) {
+            listener.onEnd(o);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void dispatchFragmentViewCreated(Object o, View v) {
+        boolean SKIP = skipLoops;
+        for (FragmentLifecycleListener listener : fragmentListeners) {
+            listener.onView(o, v);
+            if (SKIP) {
+                break;
+            }
+        }
+    }
+
+    private void reportMissingHooks() {
+        if (!reflectionFailureLogged) {
+            Logger.info(TAG, STRINGS[12]);
+            reflectionFailureLogged = true;
+        }
+    }
+
+    // Bridges used by the hook handler classes to reach the private dispatchers.
+    static void forwardStopped(ActivityLifecycleTracker2 tracker, Activity activity) {
+        tracker.dispatchStopped(activity);
+    }
+
+    static void forwardStarted(ActivityLifecycleTracker2 tracker, Activity activity) {
+        tracker.dispatchStarted(activity);
+    }
+
+    static void forwardPaused(ActivityLifecycleTracker2 tracker, Activity activity) {
+        tracker.dispatchPaused(activity);
+    }
+
+    static void forwardHookCreateView(ActivityLifecycleTracker2 tracker, Object fragment) {
+        tracker.hookFragmentCreateView(fragment);
+    }
+
+    static void forwardFragmentActivityAttached(ActivityLifecycleTracker2 tracker, Object fragment, Activity activity) {
+        tracker.dispatchFragmentActivityAttached(fragment, activity);
+    }
+
+    static void forwardFragmentStarted(ActivityLifecycleTracker2 tracker, Object fragment) {
+        tracker.dispatchFragmentStarted(fragment);
+    }
+
+    static void forwardFragmentCreated(ActivityLifecycleTracker2 tracker, Object fragment) {
+        tracker.dispatchFragmentCreated(fragment);
+    }
+
+    static void forwardFragmentDestroyed(ActivityLifecycleTracker2 tracker, Object fragment) {
+        tracker.dispatchFragmentDestroyed(fragment);
+    }
+
+    static void forwardFragmentViewCreated(ActivityLifecycleTracker2 tracker, Object fragment, View view) {
+        tracker.dispatchFragmentViewCreated(fragment, view);
+    }
+
+    // Strings are stored XOR-masked and unmasked once when the class loads.
+    private static String[] decode(String[] encoded) {
+        for (int i = 0; i < encoded.length; i++) {
+            char[] chars = encoded[i].toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                chars[j] = (char) (chars[j] ^ mask(j));
+            }
+            encoded[i] = new String(chars).intern();
+        }
+        return encoded;
+    }
+
+    private static int mask(int position) {
+        switch (position % 5) {
+            case 0:
+                return 63;
+            case 1:
+                return 123;
+            case 2:
+                return 17;
+            case 3:
+                return 109;
+            default:
+                return 83;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+public interface ActivityStateListener {
+
+    void onActivityChanged(Activity activity);
+
+    void onForeground();
+}

@@ -1,0 +1,306 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This is the central supervisor that handles component instrumentation.
+ *
+ */
+public class ActivityViewManager {
+
+    final UiThreadRunner dispatcher;
+    final ExperimentManager callbacks;
+
+    private final ResultCache<Activity> activityViews;
+    final ResultCache<Object> objectViews;
+    ResultCache<PageHolder> pageViews;
+    final Instrumentor instrumentor;
+    final ViewHierarchyReporter reporter;
+    final Map<Object, Boolean> activityVisibility;
+    ImageCache environment;
+    IdGenerator idGenerator = IdGenerator.create();
+    final boolean filterEnabled;
+    private final ValueSetter lifecycleObserver;
+    private ListenerRegistry eventHub;
+    private ModuleRegistry componentRegistry;
+
+    public ActivityViewManager(ClassLoader classLoader, ActivityLifecycleObserver callbacks, MessageHandler msgh, Environment e, ExperimentManager manager, UiThreadRunner dispatcher, ImageCache environment, boolean filterEnabled) {
+        int g = UiThreadRunner.debugLevel;
+        activityViews = new ResultCache<>(true);
+        objectViews = new ResultCache<>(true);
+        pageViews = new ResultCache<>(false);
+        activityVisibility = new WeakHashMap<>();
+
+        this.dispatcher = dispatcher;
+        this.environment = environment;
+        this.callbacks = manager;
+
+        eventHub = new ListenerRegistry(dispatcher, e);
+        eventHub.addListener(new RegistryListener(this, null));
+
+        componentRegistry = new ModuleRegistry();
+        lifecycleObserver = new ValueSetter(this);
+
+        instrumentor = new Instrumentor(classLoader, componentRegistry, dispatcher, lifecycleObserver, e);
+        this.filterEnabled = filterEnabled;
+        componentRegistry.setInstrumentor(instrumentor);
+
+        initModules(componentRegistry, environment);
+
+        reporter = new ViewHierarchyReporter(this, msgh, e.getConfig(), dispatcher);
+        if (callbacks != null)
+            callbacks.addListener(new LifecycleListener(this, null));
+        if (msgh != null)
+            msgh.addListener(new MessageHandler2(this, null));
+        environment.setListener(reporter);
+        if (manager.getCurrentSnapshot() != null) {
+            scheduleRefresh(false);
+        }
+        manager.addListener(new ExperimentListener(this, null));
+        if (HookRegistry.isSessionActive()) {
+            if (callbacks != null)
+                ((ActivityLifecycleTracker) callbacks).addObserver(new ComponentObserver(this, null));
+            instrumentor.getEvents().addListener(new HookListener(this, null));
+        }
+        if ( g != 0 ) {
+            boolean e2 = !Logger.debugEnabled;
+            Logger.debugEnabled = e2;
+        }
+    }
+
+    private void scheduleRefresh(boolean e) {
+        dispatcher.runOnLogThread(new RefreshTask(this, e));
+    }
+
+    public JSONArray getActivityJson(Activity activity) {
+        int g = UiThreadRunner.debugLevel;
+        dispatcher.assertActivity(activity);
+        dispatcher.assertStarted();
+        JSONArray json = new JSONArray();
+        if (isActivityEnabled(activity)) {
+            json.put(getActivityState(activity).toJson());
+            for (ViewState p : pageViews.states()) {
+                json.put(p.toJson());
+                if ( g != 0 ) break;
+            }
+        }
+        return json;
+    }
+
+    final ViewState getActivityState(Activity activity) {
+        dispatcher.assertActivity(activity);
+        dispatcher.assertStarted();
+        ViewState s = activityViews.getState(activity);
+        if (s != null)
+            return s;
+        s = ViewState.create(activity, idGenerator, instrumentor);
+        activityViews.putState(activity, s);
+        return s;
+    }
+
+    private ViewState getPageState(Activity activity, PageHolder v, View content) {
+        dispatcher.assertStarted();
+        ViewState s = pageViews.getState(v);
+        if (s != null)
+            return s;
+        s = ViewState.create(v, activity, content, idGenerator, instrumentor);
+        pageViews.putState(v, s);
+        return s;
+    }
+
+    private ViewState getObjectState(Object v, View content, Integer instanceId) {
+        dispatcher.assertStarted();
+        ViewState s = objectViews.getState(v);
+        if (s != null)
+            return s;
+        s = ViewState.create(v, content, instanceId, idGenerator, instrumentor);
+        objectViews.putState(v, s);
+        return s;
+    }
+
+    final List<EventRecord> getActivityElements(Activity activity) {
+        dispatcher.assertActivity(activity);
+        dispatcher.assertStarted();
+        List<EventRecord> elements = activityViews.getElements(activity);
+        if (elements != null)
+            return elements;
+        EventRecord record = EventRecordFactory.create(strings[4], activity.getClass(), null);
+        ActivityElementList es = new ActivityElementList(this, record);
+        activityViews.putElements(activity, es);
+        return es;
+    }
+
+    private List<EventRecord> getPageElements(Activity activity, PageHolder v) {
+        dispatcher.assertStarted();
+        List<EventRecord> elements = pageViews.getElements(v);
+        if (elements != null)
+            return elements;
+        EventRecord record = EventRecordFactory.create(strings[0], v.getPage().getClass(), activity.getClass());
+        PageElementList es = new PageElementList(this, record);
+        pageViews.putElements(v, es);
+        return es;
+    }
+
+    private List<EventRecord> getObjectElements(Object v, Integer instanceId) {
+        dispatcher.assertStarted();
+        List<EventRecord> elements = objectViews.getElements(v);
+        if (elements != null)
+            return elements;
+        EventRecord record = EventRecordFactory.create(strings[5], v.getClass(), null, instanceId);
+        ComponentList es = new ComponentList(this, record);
+        objectViews.putElements(v, es);
+        return es;
+    }
+
+    public List<Object> getPageObjects() {
+        int g = UiThreadRunner.debugLevel;
+        ArrayList<Object> result = new ArrayList<>();
+        for (PageHolder p : pageViews.keys()) {
+            result.add(p.getPage());
+            if ( g != 0 ) break;
+        }
+
+        return result;
+    }
+
+    final List<ViewState> getAllStates() {
+        ArrayList<ViewState> result = new ArrayList<>();
+        result.addAll(activityViews.states());
+        result.addAll(pageViews.states());
+        result.addAll(objectViews.states());
+
+        return result;
+    }
+
+    final void refreshAll() {
+        dispatcher.reset();
+        scheduleRefresh(true);
+    }
+
+    final void scheduleSync() {
+        dispatcher.post(new ReleaseRunnable(this));
+    }
+
+    private void applyConfig(Activity activity, JSONObject config) {
+        dispatcher.assertActivity(activity);
+        dispatcher.assertStarted();
+        String serverUrl = config.optString(strings[2]);
+        reporter.setServerUrl( serverUrl );
+        try {
+            List<ExperimentInfo> info = ExperimentInfo.parseList(config.getJSONArray(strings[3]));
+            Integer tag = idGenerator.nextId();
+            environment.load(info, new ConfigLoadCallback(this, tag, info));
+        } catch (JSONException e1) {
+            Logger.logException(TAG, strings[1], e1);
+        }
+        reporter.report();
+    }
+
+    private void applyJson(JSONObject data) {
+        reporter.update(data);
+    }
+
+    private void attachListeners(ViewState state, View content) {
+        dispatcher.assertStarted();
+        ViewTreeObserver eye = content.getViewTreeObserver();
+        if (eye != null) {
+            eye.addOnGlobalLayoutListener(new LayoutListener(this));
+            eye.addOnScrollChangedListener(new ScrollListener(this));
+        }
+        if (state != null)
+            state.assignIds(idGenerator);
+        reporter.report();
+    }
+
+    final void onActivityVisible(Activity activity) {
+        dispatcher.pause(activity);
+
+        dispatcher.postDeferred(new ActivityEntryListener(this));
+    }
+
+    private void detachActivity(Activity activity) {
+        List<EventRecord> e = activityViews.getElements(activity);
+        if (e != null)
+            callbacks.update(e);
+    }
+
+    final void dispatchActivity(Activity activity) {
+        dispatcher.resume(activity);
+    }
+
+    private void rememberActivity(Object view, Activity activity) {
+        activityVisibility.put(view, isActivityEnabled(activity));
+    }
+
+    private void detachObject(Object v) {
+        List<EventRecord> e = objectViews.getElements(v);
+        if (e != null)
+            callbacks.remove(e);
+    }
+
+    final void onObjectShown(Object var, View content, Integer instanceId) {
+        dispatcher.post(new ObjectShownTask(this, var, content, instanceId));
+    }
+
+    private void attachObject(Object v) {
+        List<EventRecord> e = objectViews.getElements(v);
+        if (e != null)
+            callbacks.update(e);
+    }
+
+    private void onPageShown(PageHolder v, View content) {
+        dispatcher.postDeferred(new PageShownTask(this, v, content));
+    }
+
+    private void detachPage(PageHolder v) {
+        List<EventRecord> e = pageViews.getElements(v);
+        if (e != null)
+            callbacks.update(e);
+
+        dispatcher.postDeferred(new PageReleaseTask(this, v));
+    }
+
+    private boolean isActivityEnabled(Activity activity) {
+        return !filterEnabled || EnvironmentUtils.isExplicitlyEnabled(activity);
+    }
+
+    private static void initModules(ModuleRegistry builder, ImageCache environment) {
+        Resources resources = environment.getResources();
+
+        ResourceModule.register(builder, resources);
+        DrawableModule.register(builder, resources, environment);
+        TextModule.register(builder);
+        ButtonModule.register(builder);
+        ImageViewModule.register(builder);
+        ListModule.register(builder);
+        LayoutModule.register(builder);
+        FragmentModule.register(builder);
+        WebViewModule.register(builder);
+        DialogModule.register(builder);
+        MenuModule.register(builder);
+        ImageCacheModule.register(builder, environment);
+    }
+
+    static final String TAG = ActivityViewManager.class.getSimpleName();
+
+    private static final String[] strings = new String[] {
+            "\bF[M\u001b?&Q\u001a\u000e:Xv\u0019~E\u000e\u000323\u0001i\t\u001ew\u0019#\u0011X",
+            "\u001b\nJ\u001c`y8f\u0007\u0002,\u0000Y1$o\u0019 R",
+            "\f#O6\u0019)\u0001\u001c\u001d3\u001a\t2\u0003J6?\u0003^(\u0010\b\u007fxk\u001f,\b",
+            "|\u0010Y<\u0018q\u0011\u000b\u0004`.\u0012*\u001a=\u000b0",
+            "m \u000bj\u0011b<=\u001e\u0016yL\u0004\u001d\u007f\u0017g<8o\u001d\u0019%\u0010",
+            "#\u0019.\u007f\f'\u0000$\u0001\u0003\u000b>,\u001c\u0012;\u0016n" };
+
+}

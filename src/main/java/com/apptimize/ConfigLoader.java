@@ -1,0 +1,99 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class ConfigLoader implements TaskScheduler {
+    private static final String logTag = decode("");
+    final TagRegistry registry;
+
+    private ConfigLoader(TagRegistry tags) {
+        this.registry = tags;
+    }
+
+    // XOR-decodes an obfuscated literal with this class's five-value key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 29;
+                    break;
+                case 1:
+                    key = 13;
+                    break;
+                case 2:
+                    key = 57;
+                    break;
+                case 3:
+                    key = 43;
+                    break;
+                default:
+                    key = 20;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    @Override // com.apptimize.TaskScheduler
+    public void enqueue(TaskQueueId id, Runnable callback) {
+        executeWithMode(id, callback, CompletionPolicy.ALWAYS);
+    }
+
+    @Override // com.apptimize.TaskScheduler
+    public void enqueueAtFront(TaskQueueId id, Runnable callback) {
+        executeWithMode(id, callback, CompletionPolicy.ON_SUCCESS);
+    }
+
+    private FilterState resolveKeys(TaskQueueId id) {
+        return this.registry.listener.current().lookup(id.getName());
+    }
+
+    private void submitTask(String key, KeyCallback callback) {
+        this.registry.executor.submit(new KeyFetchTask(this, key, callback));
+    }
+
+    private void executeWithMode(TaskQueueId id, Runnable callback, CompletionPolicy policy) {
+        boolean enabled = BuildFlags2.enabled;
+        if (!(id instanceof ChangeEvent)) {
+            callback.run();
+            return;
+        }
+        Set<String> keys;
+        try {
+            keys = TagRegistry.runAndCollect((ChangeEvent) id, resolveKeys(id));
+        } catch (ApptimizeException e) {
+            Logger.log(TagRegistry.TAG, logTag, e);
+            // Only the always-run policy still fires the callback when the keys can't be resolved
+            if (policy == CompletionPolicy.ALWAYS) {
+                callback.run();
+            }
+            return;
+        }
+        TagRegistry.registerKeys(this.registry, keys);
+        Set<String> missing = new HashSet<>(keys);
+        missing.removeAll(this.registry.tagsByKey.keySet());
+        if (missing.isEmpty()) {
+            callback.run();
+            if (!enabled) {
+                return;
+            }
+        }
+        // The callback runs once every missing key has been fetched
+        AtomicInteger remaining = new AtomicInteger(missing.size());
+        for (String key : missing) {
+            submitTask(key, new CountdownKeyCallback(this, remaining, callback, policy));
+            if (enabled) {
+                break;
+            }
+        }
+    }
+
+    ConfigLoader(TagRegistry tags, ConfigLoaderAccess access) {
+        this(tags);
+    }
+}

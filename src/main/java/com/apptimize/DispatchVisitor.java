@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class DispatchVisitor extends VisitorAdapter {
+    final RequestPipeline pipeline;
+
+    DispatchVisitor(RequestPipeline pipeline, DispatchAccess access) {
+        this(pipeline);
+    }
+
+    private DispatchVisitor(RequestPipeline pipeline) {
+        this.pipeline = pipeline;
+    }
+
+    @Override // com.apptimize.VisitorAdapter
+    public void visit(ViewFilter node) {
+        boolean enabled = StateStack.enabled;
+        Iterator<StateStack> it = this.pipeline.requests.iterator();
+        while (it.hasNext()) {
+            it.next().push(node);
+            if (enabled) {
+                return;
+            }
+        }
+    }
+}

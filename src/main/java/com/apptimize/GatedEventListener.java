@@ -1,0 +1,26 @@
+package com.apptimize;
+
+class GatedEventListener extends EventListenerBase
+{
+
+    private final ConfigBuilder handler;
+
+    private BooleanSupplier enabled;
+
+    public GatedEventListener(final ConfigBuilder handler)
+    {
+        this.handler = handler;
+    }
+
+    @Override
+    public boolean onEvent(final ConfigEvent event)
+    {
+        final boolean isOn = enabled.get();
+        if (isOn)
+        {
+            handler.withAttribute(event.getAttribute());
+        }
+        return true;
+    }
+
+}

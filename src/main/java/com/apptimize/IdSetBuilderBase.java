@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.Set;
+
+public abstract class IdSetBuilderBase<T extends IdSetBuilderBase<T>> extends QueryBuilderBase<T, IdSetQuery> {
+    private int maxSize;
+    private Set<Long> ids;
+
+    public IdSetBuilderBase() {
+    }
+
+    public T setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+
+        return (T) this.self();
+    }
+
+    public T setIds(Set<Long> ids) {
+        this.ids = ids;
+
+        return (T) this.self();
+    }
+
+    @Override
+    public IdSetQuery build() {
+        return new IdSetQuery(this);
+    }
+
+    static int _access$1600(IdSetBuilderBase x0) {
+        return x0.maxSize;
+    }
+
+    static Set _access$1700(IdSetBuilderBase x0) {
+        return x0.ids;
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+public class IdentityConverter<T> implements TwoWayConverter<T, T> {
+    public static boolean verbose;
+    private Class<T> type;
+
+    private IdentityConverter(Class<T> cls) {
+        this.type = cls;
+    }
+
+    public static <T> IdentityConverter<T> forType(Class<T> type) {
+        return new IdentityConverter<>(type);
+    }
+
+    @Override 
+    public Class<T> getSourceType() {
+        return this.type;
+    }
+
+    @Override
+    public Class<T> getTargetType() {
+        return this.type;
+    }
+
+    @Override
+    public T convertForward(T value) {
+        return value;
+    }
+
+    @Override
+    public T convertBack(T value) {
+        return value;
+    }
+}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class JsonConverter extends DebugFlags2<JSONObject> {
+    private Map<String, DebugFlags2<?>> subConverters = new HashMap<String, DebugFlags2<?>>();
+
+    JsonConverter(Map<String, DebugFlags2<?>> subConverters) {
+        super(strings[0], JSONObject.class);
+        this.subConverters = new HashMap<String, DebugFlags2<?>>(subConverters);
+    }
+
+    @Override
+    protected JSONObject convert(String logTag) {
+        int flag = DebugFlags2.flag;
+        JSONObject json = super.convert(logTag);
+
+        JSONObject userValues = new JSONObject();
+        for (Map.Entry<String, DebugFlags2<?>> keyConv : subConverters.entrySet()) {
+            userValues.put(keyConv.getKey(), keyConv.getValue().convert(logTag));
+            if (flag != 0) {
+                break;
+            }
+        }
+
+        json.put(strings[1], userValues);
+        if (Logger.flag) {
+            flag++;
+            DebugFlags2.flag = flag;
+        }
+        return json;
+    }
+
+    private static final String[] strings;
+    static {
+        String[] encoded = {"", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int pos = 0;
+            do {
+                chars[pos] ^= "~T2=\u000f".charAt(pos % 5);
+                pos++;
+            } while (pos < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}

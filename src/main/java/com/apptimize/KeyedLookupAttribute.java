@@ -1,0 +1,68 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class KeyedLookupAttribute extends ApptimizeAction {
+    private String key;
+    private Environment context;
+
+    public KeyedLookupAttribute(String key, Environment environment) {
+        super(null);
+        this.key = key;
+        this.context = environment;
+    }
+
+    @Override
+    public void run() {
+    }
+
+    @Override
+    public void readFrom(JSONObject json) {
+        json.put(strings[0], this.key);
+    }
+
+    @Override
+    public Object build(RequestParams params) {
+        if (!params.getAttributes().containsKey(key)) {
+            Logger.error(Condition.tag, strings[1]);
+            context.getErrorReporter().report(ErrorCode.MISSING_ATTRIBUTE);
+        }
+        return params.getAttributes().get(key);
+    }
+
+    private static final String[] strings;
+    // decodes the obfuscated string table
+    static {
+        String[] encoded = {"", ""};
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 98;
+                        break;
+                    case 1:
+                        mask = 98;
+                        break;
+                    case 2:
+                        mask = 113;
+                        break;
+                    case 3:
+                        mask = 101;
+                        break;
+                    default:
+                        mask = 49;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+                i++;
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.Iterator;
+
+class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
+    final ActivityLifecycleMonitor outer;
+
+    private LifecycleDispatcher(ActivityLifecycleMonitor outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        Iterator iterator = this.outer.listeners.iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                break;
+            }
+
+            ActivityEventListener listener = (ActivityEventListener)iterator.next();
+            listener.onCreated(activity);
+        } while(!ActivityLifecycleTracker2.skipLoops);
+
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        Iterator iterator = this.outer.listeners.iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                break;
+            }
+
+            ActivityEventListener listener = (ActivityEventListener)iterator.next();
+            listener.onStarted(activity);
+        } while(!ActivityLifecycleTracker2.skipLoops);
+
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        Iterator iterator = this.outer.listeners.iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                break;
+            }
+
+            ActivityEventListener listener = (ActivityEventListener)iterator.next();
+            listener.onResumed(activity);
+        } while(!ActivityLifecycleTracker2.skipLoops);
+
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        Iterator iterator = this.outer.listeners.iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                break;
+            }
+
+            ActivityEventListener listener = (ActivityEventListener)iterator.next();
+            listener.onPaused(activity);
+        } while(!ActivityLifecycleTracker2.skipLoops);
+
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        Iterator iterator = this.outer.listeners.iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                break;
+            }
+
+            ActivityEventListener listener = (ActivityEventListener)iterator.next();
+            listener.onStopped(activity);
+        } while(!ActivityLifecycleTracker2.skipLoops);
+
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        Iterator iterator = this.outer.listeners.iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                break;
+            }
+
+            ActivityEventListener listener = (ActivityEventListener)iterator.next();
+            listener.onSaveInstanceState(activity);
+        } while(!ActivityLifecycleTracker2.skipLoops);
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        Iterator iterator = this.outer.listeners.iterator();
+
+        do {
+            if(!iterator.hasNext()) {
+                break;
+            }
+
+            ActivityEventListener listener = (ActivityEventListener)iterator.next();
+            listener.onDestroyed(activity);
+        } while(!ActivityLifecycleTracker2.skipLoops);
+
+    }
+
+    LifecycleDispatcher(ActivityLifecycleMonitor outer, LifecycleAccessMarker marker) {
+        this(outer);
+    }
+}

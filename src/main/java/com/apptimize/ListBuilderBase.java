@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.List;
+
+public abstract class ListBuilderBase<T extends ListBuilderBase<T>> extends QueryBuilderBase<T, EntriesQuery> {
+    private List<EventRecord> entries;
+
+    public ListBuilderBase() {
+    }
+
+    public T setEntries(List<EventRecord> entries) {
+        this.entries = entries;
+
+        return (T) this.self();
+    }
+
+    @Override
+    public EntriesQuery build() {
+        return new EntriesQuery(this);
+    }
+
+
+
+    static List _access$3000(ListBuilderBase x0) {
+        return x0.entries;
+    }
+
+
+
+
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageDispatcher implements Runnable {
+    final DispatchingHandler owner;
+    final Message message;
+
+    MessageDispatcher(DispatchingHandler dispatchingHandler, Message message) {
+        this.owner = dispatchingHandler;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        boolean said = ServiceProvider.fallThrough;
+        switch (this.message.what) {
+            case 1:
+                this.owner.handler.handleInit(message);
+                if (!said) {
+                    return;
+                }
+            case 2:
+                this.owner.handler.handleRequest(message);
+                if (!said) {
+                    return;
+                }
+            case 3:
+                this.owner.handler.handleResponse(message);
+                if (!said) {
+                    return;
+                }
+            case 4:
+                this.owner.handler.handleEvent(message);
+                if (!said) {
+                    return;
+                }
+            case 5:
+                this.owner.handler.handleResult(message);
+                if (!said) {
+                    return;
+                }
+            case 6:
+                this.owner.handler.handleClose();
+                if (!said) {
+                    return;
+                }
+            default:
+                DispatchingHandler.handleDefault(this.owner, this.message);
+        }
+    }
+
+}

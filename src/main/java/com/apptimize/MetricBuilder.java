@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class MetricBuilder extends IdSetBuilderBase<MetricBuilder> {
+
+	@Override
+	protected MetricBuilder self() {
+		return this;
+	}
+
+	private MetricBuilder() {}
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+public class PairVisitor extends VisitorAdapter {
+    protected EventFilter first;
+    protected EventFilter second;
+
+    public PairVisitor(EventFilter first, EventFilter second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override // com.apptimize.VisitorAdapter
+    public void visit(ViewFilter node) {
+        node.matches(this.first);
+        node.matches(this.second);
+    }
+}

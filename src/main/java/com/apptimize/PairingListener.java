@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public interface PairingListener extends BaseListener {
+
+  void onPair(String key, String path);
+
+  void onName(String name);
+
+  void onExperiments(List<ExperimentInfo> pairs);
+
+  void onEvents(List<JSONObject> messages);
+
+}

@@ -1,0 +1,298 @@
+package com.apptimize;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Process-level synchroniser.
+ */
+class ProcessSyncHandler extends SyncChannel {
+
+    static final String logTag = ProcessSyncHandler.class.getSimpleName();
+
+    private final ServiceProvider registry;
+    private final Context context;
+    private final EventLog executor;
+    private final int myPid;
+
+    private Set<Integer> knownPids;
+    private Map<Integer, Messenger> pidMessengers;
+    private Map<String, Bundle> pendingBundles;
+    private ClockSource syncManager;
+    private Messenger messenger;
+    private boolean stopped;
+    private Map<String, Set<Integer>> pidsByKey;
+    private int leaderPid;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int pos = 0;
+            do {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 39;
+                        break;
+                    case 1:
+                        key = 101;
+                        break;
+                    case 2:
+                        key = 101;
+                        break;
+                    case 3:
+                        key = 38;
+                        break;
+                    default:
+                        key = 37;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+                pos++;
+            } while (pos < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+    public ProcessSyncHandler(ServiceProvider registry, Context context, EventLog executor) {
+        knownPids = new HashSet<>(); //pids that have registered
+        pidMessengers = new HashMap<>(); //pid to broadcast to
+        pendingBundles = new HashMap<>(); //bundle awaiting broadcast, stored for late-registrees
+        messenger = null;
+        syncManager = null;
+        stopped = false;
+        pidsByKey = new HashMap<>();
+        this.leaderPid = 0;
+        this.registry = registry;
+        this.context = context;
+        this.executor = executor;
+        myPid = android.os.Process.myPid();
+    }
+
+    @Override
+    public Messenger getMessenger() {
+        if (messenger == null) {
+            syncManager = ClockSource.getInstance();
+            messenger = new Messenger(new IncomingHandler(this, syncManager.getLooper()));
+        }
+        return messenger;
+    }
+
+
+    private Set<Integer> pidsFor(String key) {
+        if (!pidsByKey.containsKey(key)) {
+            pidsByKey.put(key, new HashSet<Integer>());
+        }
+
+        return pidsByKey.get(key);
+    }
+
+    private void sendWithRetry(Messenger to, Message message) {
+        int retryCount = 0;
+        boolean sendFailed = true;
+        while (sendFailed && retryCount < 3) {
+            sendFailed = false;
+
+            try {
+                to.send(message);
+            } catch (RemoteException ex) {
+                if (Build.VERSION.SDK_INT >= 15 &&
+                        ExceptionTypes.retryableRemoteException.isAssignableFrom(ex.getClass())) {
+                    sendFailed = true;
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException e) {
+                        if (ServiceProvider.controlFlag) {
+                            Logger.warn(logTag, strings[13], ex);
+                        }
+                    }
+                } else {
+                    Logger.warn(logTag, strings[13], ex);
+                }
+            }
+            retryCount++;
+            if (ServiceProvider.controlFlag) {
+                break;
+            }
+        }
+    }
+
+    public void onRegister(Message message) {
+        Bundle data = message.getData();
+        int pid = data.getInt(strings[0]);
+        knownPids.add(pid);
+        pidMessengers.put(pid, message.replyTo);
+        Message m = Message.obtain();
+        m.what = 4;
+        sendWithRetry(message.replyTo, m);
+        if (stopped) {
+            m = Message.obtain();
+            m.what = 5;
+            sendWithRetry(message.replyTo, m);
+            if (!ServiceProvider.controlFlag) {
+                return;
+            }
+
+        }
+        for (Map.Entry<String, Bundle> s : pendingBundles.entrySet()) {
+            m = Message.obtain();
+            m.what = 2;
+            m.setData(s.getValue());
+            sendWithRetry(message.replyTo, m);
+            if (ServiceProvider.controlFlag) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void handleSync(Message message) {
+        Bundle data = message.getData();
+        String key = data.getString(strings[8]);
+        String name = data.getString(strings[7]);
+        long ts = data.getLong(strings[12]);
+        Object[] args = (Object[]) data.getSerializable(strings[11]);
+        EventRecorder v = registry.getRecorder(key);
+        int pid = data.getInt(strings[9]);
+        pidsFor(key).add(pid);
+        if (pid != myPid) {
+            long tsOne = v.applyValue(name, args);
+            // only this process's own value differs from the sender's timestamp
+            if (pidsFor(key).size() == 1 && ts != tsOne) {
+                pidsFor(key).add(myPid);
+                Logger.debug(logTag, String.format(strings[10],
+                        name, key, Arrays.toString(args), ts, tsOne));
+                executor.schedule(EventType.PROCESS_SYNC,
+                        new SyncConflictTask(this, key, name, args, ts, tsOne));
+            }
+        }
+        v.getStore().commit();
+    }
+
+    @Override
+    public void onRequest(Message e) {
+        Message response = Message.obtain(e);
+        Bundle data;
+        String name;
+        String n;
+        String attr;
+        response.what = 2;
+        pruneDeadProcesses();
+        for (Map.Entry<Integer, Messenger> m : pidMessengers.entrySet()) {
+            sendWithRetry(m.getValue(), response);
+            if (ServiceProvider.controlFlag) {
+                break;
+            }
+        }
+        data = e.getData();
+        attr = data.getString(strings[6]);
+        name = data.getString(strings[5]);
+        n = name + "" + attr;
+        pendingBundles.put(n, data);
+    }
+
+    final void onLeaderChange(Message message) {
+        Message m = Message.obtain();
+        m.what = 3;
+        m.arg1 = 0;
+        if (leaderPid == message.arg1 || leaderPid == 0) {
+            leaderPid = message.arg1;
+            m.arg1 = 1;
+        }
+        sendWithRetry(message.replyTo, m);
+    }
+
+    final void onLeaderReset(Message e) {
+        if (leaderPid == e.arg1) {
+            this.leaderPid = 0;
+        }
+    }
+
+    final void notifyStop() {
+        if (!stopped) {
+            stopped = true;
+            Message m = Message.obtain();
+            m.what = 5;
+            for (Map.Entry<Integer, Messenger> mess : pidMessengers.entrySet()) {
+                sendWithRetry(mess.getValue(), m);
+                if (ServiceProvider.controlFlag) {
+                    break;
+                }
+            }
+        }
+    }
+
+    private void pruneDeadProcesses() {
+        ActivityManager am = (ActivityManager) context.getSystemService(strings[1]);
+        List<ActivityManager.RunningAppProcessInfo> rapi = am.getRunningAppProcesses();
+
+        if (rapi == null) {
+            Logger.debug(logTag, strings[2]);
+            return;
+        }
+
+        Set<Integer> activePids = new HashSet<>();
+        for (ActivityManager.RunningAppProcessInfo info : rapi) {
+            activePids.add(info.pid);
+            if (ServiceProvider.controlFlag) {
+                break;
+            }
+        }
+        for (Iterator<Integer> i = knownPids.iterator(); i.hasNext(); ) {
+            Integer knownPid = i.next();
+            if (!activePids.contains(knownPid)) {
+                i.remove();
+                pidMessengers.remove(knownPid);
+            }
+            if (ServiceProvider.controlFlag) {
+                break;
+            }
+        }
+    }
+
+    private boolean isSolePid(int pid, String key) {
+        return pidsFor(key).size() == 1 && pidsFor(key).contains(pid);
+    }
+
+    @Override
+    public void broadcastValue(String key, long v) {
+        boolean wasInterrupted;
+        pruneDeadProcesses();
+        Bundle bundle;
+        bundle = new Bundle();
+        bundle.putString(strings[3], key);
+        bundle.putLong(strings[4], v);
+        Message sm = Message.obtain();
+        sm.what = 1;
+        sm.setData(bundle);
+        for (Map.Entry<Integer, Messenger> i : pidMessengers.entrySet()) {
+            wasInterrupted = ((i.getKey().equals(myPid)) && !ServiceProvider.controlFlag) ||
+                    ((isSolePid(i.getKey(), key)) && !ServiceProvider.controlFlag);
+            if (wasInterrupted) {
+                continue;
+            }
+            sendWithRetry(i.getValue(), sm);
+            if (ServiceProvider.controlFlag) {
+                break;
+            }
+        }
+        pidsFor(key).clear();
+    }
+}

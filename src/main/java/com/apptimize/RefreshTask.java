@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class RefreshTask implements Runnable {
+    final Refresher owner;
+
+    RefreshTask(Refresher owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.refresh();
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RequestPipeline extends PairVisitor {
+
+
+    List<StateStack<?, ?>> requests = new ArrayList<StateStack<?, ?>>();
+
+
+    public RequestPipeline(EventFilter filter) {
+        super(null, null);
+        boolean flag = StateStack.controlFlag;
+        this.first = new PairVisitor(new DispatchVisitor(this, null), filter);
+        this.second = new PairVisitor(new RequestVisitor(this), new ChildDispatcher(this, null));
+        if (Logger.controlFlag) {
+            StateStack.controlFlag = !flag;
+        }
+    }
+
+    public RequestPipeline addRequest(StateStack<?, ?> s) {
+        this.requests.add(s);
+        return this;
+    }
+
+
+}

@@ -1,0 +1,76 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public class ResultCache<K> {
+
+    public ResultCache(boolean weakKeys) {
+        if (weakKeys) {
+            store = new WeakHashMap<K, CacheEntry>();
+            if (ActivityUtils.controlValue != 0) {
+                store = new HashMap<K, CacheEntry>();
+            }
+        } else {
+            store = new HashMap<K, CacheEntry>();
+        }
+    }
+
+    public synchronized CachedResult getValue(K key) {
+        CacheEntry result = store.get(key);
+        if (result != null) {
+            return result.getResult();
+        } else {
+            return null;
+        }
+    }
+
+    public synchronized void put(K key, CachedResult value) {
+        store.put(key, CacheEntry.ofResult(value));
+    }
+
+    public synchronized List<EventRecord> getList(K key) {
+        CacheEntry result = store.get(key);
+        if (result != null) {
+            return result.getRecords();
+        } else {
+            return null;
+        }
+    }
+
+    public synchronized void putList(K k, List<EventRecord> value) {
+        store.put(k, CacheEntry.ofRecords(value));
+    }
+
+    public synchronized void remove(K k) {
+        store.remove(k);
+    }
+
+    public synchronized Collection<CachedResult> values() {
+        boolean flag = ActivityUtils.controlValue != 0;
+        // copy of the cached results
+        Collection<CachedResult> collection = new ArrayList<CachedResult>();
+        for (CacheEntry entry : store.values()) {
+            if (entry.getResult() != null) {
+                collection.add(entry.getResult());
+            }
+            if (flag) {
+                Logger.controlFlag = !Logger.controlFlag;
+                break;
+            }
+        }
+        return collection;
+    }
+
+    public synchronized Set<K> keys() {
+        return store.keySet();
+    }
+
+    private Map<K, CacheEntry> store;
+
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class RunnableActivityListener implements ActivityCallback2 {
+    final Runnable task;
+    final UiThreadRunner runner;
+
+    RunnableActivityListener(UiThreadRunner runner, Runnable task) {
+        this.runner = runner;
+        this.task = task;
+    }
+
+    @Override // com.apptimize.ActivityCallback2
+    public void onActivity(Activity activity) {
+        this.task.run();
+    }
+}

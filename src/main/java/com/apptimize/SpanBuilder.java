@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class SpanBuilder
+  extends OptionsBuilder<SpanBuilder> {
+
+  @Override
+  protected SpanBuilder self() {
+    return this;
+  }
+
+  private SpanBuilder() {}
+}

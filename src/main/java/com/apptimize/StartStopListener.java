@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface StartStopListener {
+    void onStart();
+
+    void onStop();
+
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public class TargetVisitor extends VisitorAdapter {
+    private final EventFilter target;
+
+    public TargetVisitor(EventFilter target) {
+        this.target = target;
+    }
+
+    @Override // com.apptimize.VisitorAdapter
+    public void visit(ViewFilter node) {
+        boolean enabled = StateStack.enabled;
+        for (ViewFilter child : node.getChildren()) {
+            child.matches(this.target);
+            if (enabled) {
+                return;
+            }
+        }
+    }
+}

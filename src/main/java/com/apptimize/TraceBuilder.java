@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class TraceBuilder extends TimingBuilder<TraceBuilder> {
+
+	@Override
+	protected TraceBuilder self() { return this; }
+
+	private TraceBuilder() { }
+}

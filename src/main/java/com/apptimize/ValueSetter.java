@@ -1,0 +1,34 @@
+package com.apptimize;
+
+/**
+ * Methods for applying values to the callbacks of an {@code ActivityViewManager}.
+ */
+public class ValueSetter {
+
+    final ActivityViewManager manager;
+
+    public ValueSetter(ActivityViewManager manager) {
+        this.manager = manager;
+    }
+
+    /**
+     * Sets a Long value; a null value is ignored.
+     *
+     * @param value Long value to be set.
+     */
+    public void setLongValue(Long value) {
+        if (value != null) {
+            this.manager.callbacks.setLong(value);
+        }
+    }
+
+    /**
+     * Sets a String value.
+     *
+     * @param value String value to be set.
+     */
+    public void setStringValue(String value) {
+        this.manager.callbacks.setString(value);
+    }
+
+}
