@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONObject, T> {
@@ -12,10 +13,14 @@ public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONO
         boolean verbose = IdentityConverter.verbose;
         int[] components = toComponents(value);
         JSONObject json = new JSONObject();
-        json.put("", components[0] / 255.0d);
-        json.put("", components[1] / 255.0d);
-        json.put("", components[2] / 255.0d);
-        json.put("", components[3] / 255.0d);
+        try {
+            json.put("", components[0] / 255.0d);
+            json.put("", components[1] / 255.0d);
+            json.put("", components[2] / 255.0d);
+            json.put("", components[3] / 255.0d);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         if (verbose) {
             Logger.enabled = !Logger.enabled;
         }
@@ -23,8 +28,12 @@ public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONO
     }
 
     @Override // com.apptimize.TwoWayConverter
-    public T convert(JSONObject json) {
-        return createColor((int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d));
+    public T convertForward(JSONObject json) {
+        try {
+            return createColor((int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @Override // com.apptimize.TwoWayConverter

@@ -11,17 +11,17 @@ class ActivityEntryListener implements ActivityCallback2 {
     }
 
     @Override
-    public void onActivityEntered(Activity activity) {
+    public void onActivity(Activity activity) {
         if (ActivityViewManager.hasActivityState(manager, activity)) {
             HookRegistry.markRunning();
-            manager.callbacks.update(manager.getActivityState(activity).getElements());
+            manager.callbacks.addRecords(manager.getActivityState(activity).getElements());
             ActivityViewManager.applyActivityState(manager, manager.getActivityState(activity), ActivityUtils.getActivityKey(activity));
             if (ControlFlags.mode == 0) {
                 return;
             }
         }
         HookRegistry.markStopped();
-        manager.callbacks.update(manager.getActivityElements(activity));
+        manager.callbacks.addRecords(manager.getActivityElements(activity));
         ActivityViewManager.applyActivityState(manager, null, ActivityUtils.getActivityKey(activity));
     }
 }

@@ -10,24 +10,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActivityLifecycleTracker implements LifecycleObserver {
     private static final String tag = ActivityLifecycleTracker.class.getSimpleName();
-    private List<ActivityListener> listeners = new CopyOnWriteArrayList<>();
+    private List<GuardedLifecycleCallbacks> listeners = new CopyOnWriteArrayList<>();
     private Set<Activity> visibleActivities = Collections.newSetFromMap(new WeakHashMap<>());
     private DebouncedTask backgroundTimer;
     private LifecycleState state;
     private final SessionCache dispatcher;
 
     public ActivityLifecycleTracker(ActivityLifecycleObserver observer, Environment environment, SessionCache dispatcher) {
-        this.backgroundTimer = environment.getTaskFactory().create(new LifecycleTimeoutTask(this));
+        this.backgroundTimer = environment.getTimerFactory().createTask(new LifecycleTimeoutTask(this));
         this.state = LifecycleState.INACTIVE;
         this.dispatcher = dispatcher;
         if (observer != null) {
-            observer.register(new LifecycleBinding(this, null));
+            observer.addActivityListener(new LifecycleBinding(this, null));
         }
     }
 
     @Override
     public void addListener(ActivityStateListener listener) {
-        this.listeners.add(new ActivityListener(this.dispatcher, listener));
+        this.listeners.add(new GuardedLifecycleCallbacks(this.dispatcher, listener));
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -160,7 +160,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -14,7 +14,7 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
     public static boolean skipLoops;
 
     private List<ActivityEventListener> activityListeners;
-    private List<FragmentLifecycleListener> fragmentListeners;
+    private List<ApptimizeListener> fragmentListeners;
     private static final String[] STRINGS = decode(new String[] {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", ""
@@ -60,7 +60,7 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
             HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[17]),
                     new ActivityCreatedHook(this));
             HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[18]),
-                    new ActivityResumedHook(this));
+                    new ActivityMethodHandler(this));
             HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[19]),
                     new ActivityPausedHook(this));
             HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(Activity.class, STRINGS[16]),
@@ -120,7 +120,8 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
         activityListeners.add(listener);
     }
 
-    public void addFragmentListener(FragmentLifecycleListener listener) {
+    @Override
+    public void addFragmentListener(ApptimizeListener listener) {
         fragmentListeners.add(listener);
     }
 
@@ -186,7 +187,7 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
 
     private void dispatchFragmentActivityAttached(Object o, Activity activity) {
         boolean SKIP = skipLoops;
-        for (FragmentLifecycleListener listener : fragmentListeners) {
+        for (ApptimizeListener listener : fragmentListeners) {
             listener.onActivity(o, activity);
             if (SKIP) {
                 break;
@@ -196,7 +197,7 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
 
     private void dispatchFragmentCreated(Object o) {
         boolean SKIP = skipLoops;
-        for (FragmentLifecycleListener listener : fragmentListeners) {
+        for (ApptimizeListener listener : fragmentListeners) {
             listener.onChange(o);
             if (SKIP) {
                 break;
@@ -206,7 +207,7 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
 
     private void dispatchFragmentStarted(Object o) {
         boolean SKIP = skipLoops;
-        for (FragmentLifecycleListener listener : fragmentListeners) {
+        for (ApptimizeListener listener : fragmentListeners) {
             listener.onStart(o);
             if (SKIP) {
                 break;
@@ -216,7 +217,7 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
 
     private void dispatchFragmentDestroyed(Object o) {
         boolean SKIP = skipLoops;
-        for (FragmentLifecycleListener listener : fragmentListeners) {
+        for (ApptimizeListener listener : fragmentListeners) {
             listener.onEnd(o);
             if (SKIP) {
                 break;
@@ -226,7 +227,7 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
 
     private void dispatchFragmentViewCreated(Object o, View v) {
         boolean SKIP = skipLoops;
-        for (FragmentLifecycleListener listener : fragmentListeners) {
+        for (ApptimizeListener listener : fragmentListeners) {
             listener.onView(o, v);
             if (SKIP) {
                 break;
@@ -272,6 +273,10 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
 
     static void forwardFragmentDestroyed(ActivityLifecycleTracker2 tracker, Object fragment) {
         tracker.dispatchFragmentDestroyed(fragment);
+    }
+
+    static void access$1000(ActivityLifecycleTracker2 tracker, Object fragment) {
+        tracker.hookFragmentCreateView(fragment);
     }
 
     static void forwardFragmentViewCreated(ActivityLifecycleTracker2 tracker, Object fragment, View view) {

@@ -29,10 +29,10 @@ class ActivityMethodHandler extends Listener {
     static {
         char[] chars = "".toCharArray();
         int pos = 0;
-        do {
+        while (pos < chars.length) {
             chars[pos] ^= "CV\t6m".charAt(pos % 5);
             pos++;
-        } while (pos < chars.length);
+        }
         messageFormat = new String(chars).intern();
     }
 }

@@ -7,4 +7,6 @@ public interface ActivityStateListener {
     void onActivityChanged(Activity activity);
 
     void onForeground();
+
+    void onActivityResumed(Activity activity);
 }

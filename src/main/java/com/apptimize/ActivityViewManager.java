@@ -37,7 +37,7 @@ public class ActivityViewManager {
     private ModuleRegistry componentRegistry;
 
     public ActivityViewManager(ClassLoader classLoader, ActivityLifecycleObserver callbacks, MessageHandler msgh, Environment e, ExperimentManager manager, UiThreadRunner dispatcher, ImageCache environment, boolean filterEnabled) {
-        int g = UiThreadRunner.debugLevel;
+        int g = UiThreadRunner.depth;
         activityViews = new ResultCache<>(true);
         objectViews = new ResultCache<>(true);
         pageViews = new ResultCache<>(false);
@@ -61,17 +61,17 @@ public class ActivityViewManager {
 
         reporter = new ViewHierarchyReporter(this, msgh, e.getConfig(), dispatcher);
         if (callbacks != null)
-            callbacks.addListener(new LifecycleListener(this, null));
+            callbacks.addActivityListener(new LifecycleListener(this, null));
         if (msgh != null)
             msgh.addListener(new MessageHandler2(this, null));
         environment.setListener(reporter);
         if (manager.getCurrentSnapshot() != null) {
             scheduleRefresh(false);
         }
-        manager.addListener(new ExperimentListener(this, null));
+        manager.addEventListener(new ExperimentListener(this, null));
         if (HookRegistry.isSessionActive()) {
             if (callbacks != null)
-                ((ActivityLifecycleTracker) callbacks).addObserver(new ComponentObserver(this, null));
+                callbacks.addFragmentListener(new ComponentObserver(this, null));
             instrumentor.getEvents().addListener(new HookListener(this, null));
         }
         if ( g != 0 ) {
@@ -81,11 +81,11 @@ public class ActivityViewManager {
     }
 
     private void scheduleRefresh(boolean e) {
-        dispatcher.runOnLogThread(new RefreshTask(this, e));
+        dispatcher.runOnLogThread(new ViewRefreshTask(this, e));
     }
 
     public JSONArray getActivityJson(Activity activity) {
-        int g = UiThreadRunner.debugLevel;
+        int g = UiThreadRunner.depth;
         dispatcher.assertActivity(activity);
         dispatcher.assertStarted();
         JSONArray json = new JSONArray();
@@ -137,7 +137,7 @@ public class ActivityViewManager {
         if (elements != null)
             return elements;
         EventRecord record = EventRecordFactory.create(strings[4], activity.getClass(), null);
-        ActivityElementList es = new ActivityElementList(this, record);
+        ComponentList es = new ComponentList(this, record);
         activityViews.putElements(activity, es);
         return es;
     }
@@ -148,7 +148,7 @@ public class ActivityViewManager {
         if (elements != null)
             return elements;
         EventRecord record = EventRecordFactory.create(strings[0], v.getPage().getClass(), activity.getClass());
-        PageElementList es = new PageElementList(this, record);
+        ComponentList es = new ComponentList(this, record);
         pageViews.putElements(v, es);
         return es;
     }
@@ -165,7 +165,7 @@ public class ActivityViewManager {
     }
 
     public List<Object> getPageObjects() {
-        int g = UiThreadRunner.debugLevel;
+        int g = UiThreadRunner.depth;
         ArrayList<Object> result = new ArrayList<>();
         for (PageHolder p : pageViews.keys()) {
             result.add(p.getPage());
@@ -199,7 +199,7 @@ public class ActivityViewManager {
         String serverUrl = config.optString(strings[2]);
         reporter.setServerUrl( serverUrl );
         try {
-            List<ExperimentInfo> info = ExperimentInfo.parseList(config.getJSONArray(strings[3]));
+            List<ExperimentInfo> info = ExperimentInfo.fromJsonArray(config.getJSONArray(strings[3]));
             Integer tag = idGenerator.nextId();
             environment.load(info, new ConfigLoadCallback(this, tag, info));
         } catch (JSONException e1) {
@@ -227,13 +227,13 @@ public class ActivityViewManager {
     final void onActivityVisible(Activity activity) {
         dispatcher.pause(activity);
 
-        dispatcher.postDeferred(new ActivityEntryListener(this));
+        dispatcher.addCallback(new ActivityEntryListener(this));
     }
 
     private void detachActivity(Activity activity) {
         List<EventRecord> e = activityViews.getElements(activity);
         if (e != null)
-            callbacks.update(e);
+            callbacks.addRecords(e);
     }
 
     final void dispatchActivity(Activity activity) {
@@ -247,7 +247,7 @@ public class ActivityViewManager {
     private void detachObject(Object v) {
         List<EventRecord> e = objectViews.getElements(v);
         if (e != null)
-            callbacks.remove(e);
+            callbacks.removeRecords(e);
     }
 
     final void onObjectShown(Object var, View content, Integer instanceId) {
@@ -257,23 +257,100 @@ public class ActivityViewManager {
     private void attachObject(Object v) {
         List<EventRecord> e = objectViews.getElements(v);
         if (e != null)
-            callbacks.update(e);
+            callbacks.addRecords(e);
     }
 
     private void onPageShown(PageHolder v, View content) {
-        dispatcher.postDeferred(new PageShownTask(this, v, content));
+        dispatcher.addCallback(new PageShownTask(this, v, content));
     }
 
     private void detachPage(PageHolder v) {
         List<EventRecord> e = pageViews.getElements(v);
         if (e != null)
-            callbacks.update(e);
+            callbacks.addRecords(e);
 
-        dispatcher.postDeferred(new PageReleaseTask(this, v));
+        dispatcher.addCallback(new PageReleaseTask(this, v));
     }
 
     private boolean isActivityEnabled(Activity activity) {
         return !filterEnabled || EnvironmentUtils.isExplicitlyEnabled(activity);
+    }
+
+    /** Re-applies the experiment state to every cached view tree; with all, reports too. */
+    final void refresh(boolean all) {
+        for (ViewState s : getAllStates()) {
+            s.refresh();
+        }
+        if (all) {
+            reporter.report();
+        }
+    }
+
+    /** Drops the cached view trees of pages and objects; they are rebuilt when next shown. */
+    final void release() {
+        for (PageHolder p : new ArrayList<>(pageViews.keys())) {
+            pageViews.remove(p);
+        }
+        for (Object o : new ArrayList<>(objectViews.keys())) {
+            objectViews.remove(o);
+        }
+        reporter.report();
+    }
+
+    static void access$3800(ActivityViewManager manager, JSONObject data) {
+        manager.applyJson(data);
+    }
+
+    static boolean hasActivityState(ActivityViewManager manager, Activity activity) {
+        return manager.isActivityEnabled(activity);
+    }
+
+    static void applyActivityState(ActivityViewManager manager, ViewState state, View content) {
+        manager.attachListeners(state, content);
+    }
+
+    static void access$2900(ActivityViewManager manager, Object view, Activity activity) {
+        manager.rememberActivity(view, activity);
+    }
+
+    static void access$3000(ActivityViewManager manager, Object view) {
+        manager.attachObject(view);
+    }
+
+    static void access$3300(ActivityViewManager manager, Object view) {
+        manager.detachObject(view);
+    }
+
+    static void access$100(ActivityViewManager manager, boolean all) {
+        manager.scheduleRefresh(all);
+    }
+
+    static ViewState access$200(ActivityViewManager manager, Object view, View content, Integer instanceId) {
+        return manager.getObjectState(view, content, instanceId);
+    }
+
+    static List<EventRecord> access$300(ActivityViewManager manager, Object view, Integer instanceId) {
+        return manager.getObjectElements(view, instanceId);
+    }
+
+    static ViewState access$400(ActivityViewManager manager, Activity activity, PageHolder page, View content) {
+        return manager.getPageState(activity, page, content);
+    }
+
+    static List<EventRecord> access$500(ActivityViewManager manager, Activity activity, PageHolder page) {
+        return manager.getPageElements(activity, page);
+    }
+
+    static void access$600(ActivityViewManager manager, Activity activity) {
+        manager.detachActivity(activity);
+    }
+
+    static void access$700(ActivityViewManager manager, PageHolder page) {
+        manager.detachPage(page);
+    }
+
+    static void access$900(ActivityViewManager manager, Activity activity, JSONObject config) {
+        manager.applyConfig(activity, config);
     }
 
     private static void initModules(ModuleRegistry builder, ImageCache environment) {

@@ -7,7 +7,7 @@ import java.util.Collections;
 /**
  * Callbacks invoked on application lifecycle events.
  */
-class AppLifecycleListener implements LifecycleCallbacks {
+class AppLifecycleListener implements ActivityStateListener {
 
     final ExperimentManager manager;
 
@@ -16,7 +16,7 @@ class AppLifecycleListener implements LifecycleCallbacks {
     }
 
     @Override
-    public void onAppBackground() {
+    public void onForeground() {
         if (this.manager.shutdown) {
             return;
         }
@@ -24,11 +24,11 @@ class AppLifecycleListener implements LifecycleCallbacks {
         this.manager.eventRecorder.onBackground();
         this.manager.sessionTracker.pause();
 
-        ExperimentManager.notifyVisibility(manager, -1);
+        ExperimentManager.access$1100(manager, -1);
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityChanged(Activity activity) {
         if (this.manager.shutdown) {
             return;
         }
@@ -36,10 +36,10 @@ class AppLifecycleListener implements LifecycleCallbacks {
         this.manager.eventRecorder.onForeground();
 
         if (!this.manager.isDebug || (EnvironmentUtils.isExplicitlyEnabled(activity))) {
-            ExperimentManager.refreshExperiments(manager, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+            ExperimentManager.access$1300(manager, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         }
 
-        ExperimentManager.notifyVisibility(manager, 1);
+        ExperimentManager.access$1100(manager, 1);
     }
 
     @Override
@@ -50,6 +50,6 @@ class AppLifecycleListener implements LifecycleCallbacks {
 
         this.manager.eventRecorder.onForeground();
 
-        ExperimentManager.notifyVisibility(manager, 1);
+        ExperimentManager.access$1100(manager, 1);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 abstract class ApptimizeAction {
-    public abstract Object build(FilterState filterState);
+    public abstract Object resolve(RequestParams filterState);
 
     public abstract void readFrom(JSONObject json);
 
@@ -12,7 +12,7 @@ abstract class ApptimizeAction {
     private ApptimizeAction() {
     }
 
-    public boolean matches(FilterState filterState) {
+    public boolean matches(RequestParams filterState) {
         return false;
     }
 

@@ -61,20 +61,20 @@ final class ApptimizeInitTask implements Runnable {
 
                 Task apptimizeDownloadComplete = TaskFactory.newTask();
 
-                String appVersion = EnvironmentUtils.getAppVersion(context, Apptimize.environment);
+                String appVersion = EnvironmentUtils.getVersionName(context);
 
                 String serverUrl = STRINGS[4];
                 if (DebugFlags.serverUrl != null) {
                     serverUrl = DebugFlags.serverUrl;
                 }
-                String env = ExperimentManager2.getEnvironment(configurableProperties);
+                String env = ExperimentManager2.getPrimaryMappedValue(configurableProperties);
                 if (env != null) {
                     serverUrl = env;
                 }
 
                 Settings settings;
 
-                Boolean enabled = ExperimentManager2.getEnabledFlag(configurableProperties);
+                Boolean enabled = ExperimentManager2.getOptionalBoolean(configurableProperties);
                 if (enabled == null) {
                     enabled = DebugFlags.enabledByDefault;
                 }
@@ -88,7 +88,7 @@ final class ApptimizeInitTask implements Runnable {
                     settings = new Settings();
                 }
 
-                String clientId = ExperimentManager2.getClientId(configurableProperties);
+                String clientId = ExperimentManager2.getOptionalValue(configurableProperties);
                 if (clientId == null) {
                     clientId = inputAppKey;
                 }
@@ -97,10 +97,10 @@ final class ApptimizeInitTask implements Runnable {
                 Context2 historicContext = Context2Factory.create(context, StoreNames.HISTORIC, ThreadPools.DEFAULT);
                 Apptimize.connectivity = new Connectivity(context, Apptimize.connectivityObserver, Apptimize.environment);
 
-                ApptimizeEnvironment env2 = new ApptimizeEnvironment(EnvironmentUtils.getDeviceModel(), EnvironmentUtils.getOsVersion());
+                DeviceInfo env2 = new DeviceInfo(EnvironmentUtils.getDeviceModelName(), EnvironmentUtils.getSdkVersion());
                 ConfigFetcher configFetcher = new ConfigFetcher(settings, new SecureRandom(), env2, clientId, Apptimize.environment, Apptimize.connectivity);
 
-                boolean test = !DebugFlags.developerModeDisabled && !options.isDeveloperModeDisabled() && (ExperimentManager2.isTestMode(configurableProperties) ||
+                boolean test = !DebugFlags.developerModeDisabled && !options.isDeveloperModeDisabled() && (ExperimentManager2.isPrimaryFlagSet(configurableProperties) ||
                         EnvironmentUtils.isDebuggable(context, Apptimize.environment) ||
                         EnvironmentUtils.checkAppKey(context, clientId, pairingInfo, configFetcher, Apptimize.environment));
 
@@ -109,7 +109,7 @@ final class ApptimizeInitTask implements Runnable {
                         Logger.info(Apptimize.logTag, STRINGS[8]);
                     } else {
                         Logger.alert(Apptimize.logTag, STRINGS[10]);
-                        Apptimize.environment.getDiagnostics().record(EventType.MULTIPROCESS_NOT_ENABLED);
+                        Apptimize.environment.getDiagnostics().logEvent(EventType.MULTIPROCESS_NOT_ENABLED);
                     }
                 } else if (options.isMultiprocessModeEnabled()) {
                     Logger.notice(Apptimize.logTag, STRINGS[5]);
@@ -122,9 +122,9 @@ final class ApptimizeInitTask implements Runnable {
                 EventBatch batch = EventBatch.create(experimentContext, Apptimize.environment, ThreadPools.BATCH);
                 SerialExecutor eventStoreScheduler = new SerialExecutor(ThreadPools.SERIAL);
                 EventRecorder eventRecorder = new EventRecorder(experimentContext, attributeFilter, experimentStore, Apptimize.eventListener, Apptimize.environment, batch, eventStoreScheduler);
-                eventRecorder.reset();
+                eventRecorder.startSync();
 
-                ExposureTracker exposureTracker = new ExposureTracker(experimentContext, Apptimize.environment);
+                EnrollmentTracker exposureTracker = new EnrollmentTracker(experimentContext, Apptimize.environment);
                 StateStore stateStore = new StateStore(experimentContext, Apptimize.environment, false);
                 FlagStore flagStore = new FlagStore(experimentContext, Apptimize.environment);
 
@@ -132,13 +132,13 @@ final class ApptimizeInitTask implements Runnable {
                 ImageCache imageCache = new ImageCache(context, uiThreadRunner, ThreadPools.DEFAULT, Apptimize.connectivity, Apptimize.environment);
                 TagRegistry tagRegistry = new TagRegistry(experimentContext, Apptimize.environment, configFetcher, uiThreadRunner, ThreadPools.DEFAULT);
 
-                TaskScheduler imageCacheScheduler = imageCache;
+                DataProvider imageCacheScheduler = imageCache;
 
                 if (Apptimize.isSynchronous()) {
                     imageCacheScheduler = new DirectExecutor();
                 }
 
-                StateHolder userState = new StateHolder(Apptimize.environment, ExperimentManager2.getUserKey(configurableProperties));
+                StateHolder userState = new StateHolder(Apptimize.environment, ExperimentManager2.getSimpleValue(configurableProperties));
                 SessionTracker sessionTracker = new SessionTracker(clientId, appVersion, configFetcher, userState, configurableProperties, Apptimize.environment);
                 ExperimentManager em = new ExperimentManager(
                         stateStore,
@@ -152,8 +152,8 @@ final class ApptimizeInitTask implements Runnable {
                         Apptimize.dynamicVariables,
                         Apptimize.codeBlocks,
                         DeviceProperties.collect(context, Apptimize.environment),
-                        clientId,
                         appVersion,
+                        clientId,
                         Apptimize.pendingAttributes,
                         Apptimize.startupEvents,
                         experimentContext,
@@ -169,7 +169,7 @@ final class ApptimizeInitTask implements Runnable {
 
                 Apptimize.pendingAttributes = null;
 
-                Apptimize.environment.getDiagnostics().attach(em);
+                Apptimize.environment.getDiagnostics().setWriter(em);
 
                 Apptimize.stateListener = StateListener.create(
                         configFetcher,
@@ -189,7 +189,7 @@ final class ApptimizeInitTask implements Runnable {
                     Logger.debug(Apptimize.logTag, STRINGS[2] + serverUrl);
                     DebugLog.attach(Apptimize.environment, context);
                     WebSocketFactoryAdapter webSocketFactory = new WebSocketFactoryAdapter(this);
-                    ApptimizeSocket socket = new ApptimizeSocket(serverUrl, webSocketFactory, Apptimize.environment);
+                    SocketConnection socket = new SocketConnection(serverUrl, webSocketFactory, Apptimize.environment);
                     messageHandler = new MessageHandler(clientId, appVersion, deviceName, socket, em, Apptimize.stateListener, Apptimize.environment, Apptimize.connectivity.getNetworkState());
                     if (EnvironmentUtils.hasForeignActivities(context) && !options.isMultiprocessModeEnabled()) {
                         messageHandler.sendNotice(STRINGS[1]);
@@ -233,7 +233,7 @@ final class ApptimizeInitTask implements Runnable {
                     Apptimize.thirdPartyBridge.register(Apptimize.eventHub);
                 }
 
-                eventRecorder.signalReady();
+                eventRecorder.finishSync();
                 em.setTypedAttribute(AttributeScope.INTERNAL, STRINGS[6], clientId);
             }
         } catch (ApptimizeInitException e) {

@@ -49,10 +49,10 @@ public class Base64OutputStream extends FilterOutputStream {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 chars[pos] ^= "r\u0001\bl_".charAt(pos % 5);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         messages = decoded;

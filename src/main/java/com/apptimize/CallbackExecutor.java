@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class CallbackExecutor implements TaskScheduler {
+public class CallbackExecutor implements DataProvider {
     StateHolder callbackHandler;
     public static boolean tracing = false;
 
@@ -9,17 +9,17 @@ public class CallbackExecutor implements TaskScheduler {
     }
 
     @Override
-    public void enqueueAtFront(TaskQueueId queueId, Runnable task) {
+    public void enqueueAtFront(DataSource queueId, Runnable task) {
         if (queueId instanceof ChangeEvent) {
             ConfigBuilder configBuilder = ConfigBuilder.defaults();
-            ((ChangeEvent) queueId).apply(new RequestPipeline(new ConfigCollector(this, configBuilder)));
+            ((ChangeEvent) queueId).apply(new RequestPipeline(new GatedEventListener(configBuilder)));
             this.callbackHandler.setState(configBuilder.build());
         }
         task.run();
     }
 
     @Override
-    public void enqueue(TaskQueueId queueId, Runnable task) {
+    public void enqueue(DataSource queueId, Runnable task) {
         task.run();
     }
 }

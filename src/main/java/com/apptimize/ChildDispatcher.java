@@ -7,11 +7,12 @@ class ChildDispatcher extends VisitorAdapter {
 	final RequestPipeline pipeline;
 	@Override
 	public void visit(ViewFilter event) {
-    final boolean breakEarly = StateStack.breakEarly;
+    final boolean breakEarly = StateStack.flag;
 		for(StateStack r : pipeline.requests) {
 			r.pop(event);
 			if (breakEarly)break;
 		}
 	}
 	ChildDispatcher(RequestPipeline pipeline){ this.pipeline = pipeline; }
+	ChildDispatcher(RequestPipeline pipeline, Object marker){ this(pipeline); }
 }

@@ -31,10 +31,10 @@ public class ChildLayoutTracker extends ViewNodeController
     }
 
     @Override
-    protected List<TrackedView> collectChildren() {
+    protected List<ViewNode> collectChildren() {
         boolean debug = Instrumentor.debug;
 
-        List<TrackedView> result = new ArrayList<>();
+        List<ViewNode> result = new ArrayList<>();
         View child = null;
 
         View realView = getViewReference().get();
@@ -54,7 +54,7 @@ public class ChildLayoutTracker extends ViewNodeController
             try {
                 child = group.getChildAt(i);
                 // Only track children accepted by the filter
-                if (filter.accepts(child) || debug) {
+                if (filter.shouldTrack(child) || debug) {
                     int yIndex = i;
                     if (altFieldFound) {
                         lp = child.getLayoutParams();

@@ -14,7 +14,7 @@ class ClipboardReader implements Runnable {
         Looper.prepare();
 
         try {
-            ClipboardManager clipboard = (ClipboardManager)this.outer.ctx.getSystemService(ClipboardReader.strings[1]);
+            ClipboardManager clipboard = (ClipboardManager)this.outer.context.getSystemService(ClipboardReader.strings[1]);
             if(clipboard == null) {
                 Logger.warn(EnvironmentUtils.logTag, ClipboardReader.strings[0]);
                 return;

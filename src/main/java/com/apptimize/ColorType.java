@@ -10,7 +10,7 @@ public class ColorType extends AbstractColorConverter<Integer> {
     }
 
     @Override
-    protected int[] toChannels(Integer color) {
+    protected int[] toComponents(Integer color) {
         final int r = Color.red(color);
         final int g = Color.green(color);
         final int b = Color.blue(color);

@@ -45,6 +45,12 @@ public class Condition {
         }
     }
 
+    // The keys fromJson reads each data source from; the data sources write them back in toJson.
+    static final String KEY_PROPERTY = STRINGS[74];
+    static final String KEY_JSON_PATH = STRINGS[83];
+    static final String KEY_SCHEMA_PATH = STRINGS[85];
+    static final String KEY_VARIABLE = STRINGS[86];
+
     // Each character is XOR-masked with a repeating five-value key.
     private static String decode(String encoded) {
         final char[] chars = encoded.toCharArray();
@@ -76,13 +82,13 @@ public class Condition {
     private ApptimizeAction dataSource;
     private ConditionOperator operator;
     private Object value;
-    private ApptimizeContext environment;
+    private Environment environment;
 
 
     private static final Pattern numberPattern = Pattern.compile(decode(""));
 
     private Condition(ValueType valueType, ApptimizeAction dataSource,
-                      ConditionOperator operator, Object value, ApptimizeContext environment) {
+                      ConditionOperator operator, Object value, Environment environment) {
         this.valueType = valueType;
         this.dataSource = dataSource;
         this.operator = operator;
@@ -90,7 +96,7 @@ public class Condition {
         this.environment = environment;
     }
 
-    public static Condition fromJson(JSONObject json, ApptimizeContext environment) throws JSONException {
+    public static Condition fromJson(JSONObject json, Environment environment) throws JSONException {
         // Give a null dataSource in the error case.
         ApptimizeAction dataSource = null;
         final String propertyName = json.optString(STRINGS[74], null);
@@ -202,14 +208,14 @@ public class Condition {
             value = json.opt(STRINGS[84]);
         }
 
-        if (ExceptionFormatter.countNonNull(propertyName, propertyJSONPath, keyedLookup, null) > 1) {
+        if (ExceptionFormatter.countNonNull(propertyName, propertyJSONPath, propertyJSONSchemaPath, keyedLookup, variable) > 1) {
             throw new JSONException(STRINGS[76]);
         }
 
         return new Condition(valueType, dataSource, operator, value, environment);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         if (dataSource != null) {
             dataSource.readFrom(json);
@@ -253,7 +259,7 @@ public class Condition {
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Condition> conditions) {
+    public static JSONArray toJsonArray(List<Condition> conditions) throws JSONException {
         final JSONArray json = new JSONArray();
         for (final Condition condition : conditions) {
             json.put(condition.toJson());
@@ -261,8 +267,8 @@ public class Condition {
         return json;
     }
 
-    public JSONObject toJsonFor(RequestParams environment) {
-        if (valueType != ValueType.SCALAR && valueType != ValueType.LIST) {
+    public JSONObject toJsonFor(RequestParams environment) throws JSONException {
+        if ((valueType != ValueType.SCALAR && valueType != ValueType.LIST) || dataSource == null) {
             return null;
         }
         final JSONObject json = toJson();
@@ -287,7 +293,7 @@ public class Condition {
         return unmatched;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<Condition> conditions, RequestParams environment) {
+    public static JSONArray toJsonArrayFor(Collection<Condition> conditions, RequestParams environment) throws JSONException {
         final JSONArray json = new JSONArray();
         for (final Condition condition : conditions) {
             final JSONObject conv = condition.toJsonFor(environment);
@@ -716,9 +722,9 @@ public class Condition {
         }
 
         Logger.verbose(TAG, STRINGS[68] + operatorName(operator) + STRINGS[69] + lookedUp + STRINGS[70] + schemaItem);
-        final EventRecord schema = new EventRecord(schemaItem);
+        final SchemaMatcher schema = new SchemaMatcher(schemaItem);
         for (final Map<String, Object> properties : eventProperties) {
-            final EventRecord eval = new EventRecord(properties);
+            final SchemaMatcher eval = new SchemaMatcher(properties);
             final int result = schema.compare(eval, new ComparisonContext());
             if (result >= 0) {
                 return true;

@@ -93,11 +93,11 @@ public class ConfigBuilder {
         // XOR-decode the literal with a repeating five-value key
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key = index % 5 == 0 ? 122 : index % 5 == 1 ? 84 : index % 5 == 2 ? 1 : index % 5 == 3 ? 125 : 34;
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         attributeKey = new String(chars).intern();
     }
 }

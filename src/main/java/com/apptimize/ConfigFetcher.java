@@ -60,7 +60,7 @@ public class ConfigFetcher {
     public static boolean verboseLogging = false;
     /* package */ static final String TAG = ConfigFetcher.class.getSimpleName();
 
-    private final ApptimizeContext eventTracker;
+    private final Environment eventTracker;
     final Settings settings;
     final String appKey;
     private final DeviceInfo deviceInfo;
@@ -72,7 +72,7 @@ public class ConfigFetcher {
             final Random random,
             final DeviceInfo deviceInfo,
             final String appKey,
-            final ApptimizeContext eventTracker,
+            final Environment eventTracker,
             final Connectivity connectivity
     ) {
         this.settings = config;
@@ -104,7 +104,7 @@ public class ConfigFetcher {
                 DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
                 byte[] jsonBytes = CryptoUtils.compress(requestTask.body);
                 if (jsonBytes.length == 0) {
-                    eventTracker.getEventTracker().track(EventType.EMPTY_REQUEST_BODY);
+                    eventTracker.getEventTracker().logEvent(EventType.EMPTY_REQUEST_BODY);
                 }
                 dos.write(jsonBytes);
                 dos.flush();

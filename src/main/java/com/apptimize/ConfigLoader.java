@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class ConfigLoader implements TaskScheduler {
+class ConfigLoader implements DataProvider {
     private static final String logTag = decode("");
     final TagRegistry registry;
 
@@ -39,17 +39,17 @@ class ConfigLoader implements TaskScheduler {
         return new String(chars).intern();
     }
 
-    @Override // com.apptimize.TaskScheduler
-    public void enqueue(TaskQueueId id, Runnable callback) {
+    @Override // com.apptimize.DataProvider
+    public void enqueue(DataSource id, Runnable callback) {
         executeWithMode(id, callback, CompletionPolicy.ALWAYS);
     }
 
-    @Override // com.apptimize.TaskScheduler
-    public void enqueueAtFront(TaskQueueId id, Runnable callback) {
+    @Override // com.apptimize.DataProvider
+    public void enqueueAtFront(DataSource id, Runnable callback) {
         executeWithMode(id, callback, CompletionPolicy.ON_SUCCESS);
     }
 
-    private FilterState resolveKeys(TaskQueueId id) {
+    private RequestParams resolveKeys(DataSource id) {
         return this.registry.listener.current().lookup(id.getName());
     }
 
@@ -57,8 +57,8 @@ class ConfigLoader implements TaskScheduler {
         this.registry.executor.submit(new KeyFetchTask(this, key, callback));
     }
 
-    private void executeWithMode(TaskQueueId id, Runnable callback, CompletionPolicy policy) {
-        boolean enabled = BuildFlags2.enabled;
+    private void executeWithMode(DataSource id, Runnable callback, CompletionPolicy policy) {
+        boolean enabled = BuildFlags2.flag;
         if (!(id instanceof ChangeEvent)) {
             callback.run();
             return;
@@ -74,7 +74,7 @@ class ConfigLoader implements TaskScheduler {
             }
             return;
         }
-        TagRegistry.registerKeys(this.registry, keys);
+        TagRegistry.access$700(this.registry, keys);
         Set<String> missing = new HashSet<>(keys);
         missing.removeAll(this.registry.tagsByKey.keySet());
         if (missing.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -7,10 +8,10 @@ import org.json.JSONObject;
  *
  */
 class ConfigResponseHandler extends ResponseCallback<JSONObject> {
-    final EventStore eventStore;
+    final MetricStore eventStore;
     final Environment env;
 
-    ConfigResponseHandler(EventStore eventStore, Environment env) {
+    ConfigResponseHandler(MetricStore eventStore, Environment env) {
         this.eventStore = eventStore;
         this.env = env;
     }
@@ -33,8 +34,12 @@ class ConfigResponseHandler extends ResponseCallback<JSONObject> {
     @Override
     public void onResult(JSONObject data) {
         if (data != null) {
-            Logger.e(EventStore.TAG,  strings[0]);
-            eventStore.state = StateSnapshot.fromJson(data, env);
+            Logger.e(MetricStore.TAG,  strings[0]);
+            try {
+                eventStore.state = StateSnapshot.fromJson(data, env);
+            } catch (JSONException e) {
+                Logger.error(MetricStore.TAG, "stored state unreadable", e);
+            }
         }
     }
 

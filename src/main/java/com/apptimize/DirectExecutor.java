@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public class DirectExecutor implements TaskScheduler {
+public class DirectExecutor implements DataProvider {
   @Override
-  public void enqueueAtFront(TaskQueueId id, Runnable r) {
+  public void enqueueAtFront(DataSource id, Runnable r) {
     r.run();
   }
 
   @Override
-  public void enqueue(TaskQueueId id, Runnable r) {
+  public void enqueue(DataSource id, Runnable r) {
     r.run();
   }
 }

@@ -15,8 +15,8 @@ class DispatchVisitor extends VisitorAdapter {
 
     @Override // com.apptimize.VisitorAdapter
     public void visit(ViewFilter node) {
-        boolean enabled = StateStack.enabled;
-        Iterator<StateStack> it = this.pipeline.requests.iterator();
+        boolean enabled = StateStack.flag;
+        Iterator<StateStack<?, ?>> it = this.pipeline.requests.iterator();
         while (it.hasNext()) {
             it.next().push(node);
             if (enabled) {

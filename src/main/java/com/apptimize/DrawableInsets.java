@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DrawableInsets {
@@ -21,7 +22,7 @@ public class DrawableInsets {
         return new InsetDrawable(original, this.insets.left, this.insets.top, this.insets.right, this.insets.bottom);
     }
 
-    private void writeInsets(JSONObject json) {
+    private void writeInsets(JSONObject json) throws JSONException {
         if (this.insets == null) {
             return;
         }
@@ -33,11 +34,11 @@ public class DrawableInsets {
         json.put(keys[2], contentInsetJson);
     }
 
-    public void toJson(JSONObject json) {
+    public void toJson(JSONObject json) throws JSONException {
         writeInsets(json);
     }
 
-    private static Rect readRect(JSONObject json) {
+    private static Rect readRect(JSONObject json) throws JSONException {
         if (!json.has(keys[6])) {
             return null;
         }
@@ -50,7 +51,7 @@ public class DrawableInsets {
         return drawableInsets;
     }
 
-    public static DrawableInsets fromJson(JSONObject json) {
+    public static DrawableInsets fromJson(JSONObject json) throws JSONException {
         return new DrawableInsets(readRect(json));
     }
 

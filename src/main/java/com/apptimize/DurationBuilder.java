@@ -17,4 +17,8 @@ public abstract class DurationBuilder<T extends DurationBuilder<T>> extends Quer
   public DurationQuery build() {
     return new DurationQuery(this);
   }
+
+  static long durationOf(DurationBuilder<?> builder) {
+    return builder.duration;
+  }
 }

@@ -12,7 +12,7 @@ public class EnrollmentTracker
     private Dispatcher poller;
     private Environment config;
     LongValueStore timestamps = new LongValueStore();
-    private EventRecorder recorder;
+    private StoreEventSender recorder;
 
     public EnrollmentTracker(Context2 context, final Environment environment)
     {
@@ -23,9 +23,9 @@ public class EnrollmentTracker
         {
             recorder =
                     new InvocationHandlerImpl(this)
-                            .bind(lookupStrings[2], EnrollmentTracker.class.getDeclaredMethod("", Set.class, Long.TYPE))
-                            .bind(lookupStrings[3], EnrollmentTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE))
-                            .create(environment.getBackgroundThread());
+                            .withMethod(lookupStrings[2], EnrollmentTracker.class.getDeclaredMethod("recordAll", Set.class, Long.TYPE))
+                            .withMethod(lookupStrings[3], EnrollmentTracker.class.getDeclaredMethod("tryRecord", Long.TYPE, Long.TYPE))
+                            .build(environment.getBackgroundThread());
         }
         catch (final NoSuchMethodException ex)
         {
@@ -44,7 +44,7 @@ public class EnrollmentTracker
     }
 
     @Override
-    public void stop()
+    public void onStop()
     {
         config.getBackgroundThread().assertBackground();
         poller.stop();
@@ -54,7 +54,10 @@ public class EnrollmentTracker
     public void report()
     {
         config.getBackgroundThread().assertBackground();
-        recorder.record(checksum());
+        if (recorder != null)
+        {
+            recorder.sync(checksum());
+        }
     }
 
     @Override
@@ -74,7 +77,10 @@ public class EnrollmentTracker
     {
         if (timestamps.update(exposures, time))
         {
-            recorder.record(lookupStrings[0], checksum(), exposures, time);
+            if (recorder != null)
+            {
+                recorder.invoke(lookupStrings[0], checksum(), exposures, time);
+            }
         }
     }
 
@@ -89,7 +95,10 @@ public class EnrollmentTracker
         final boolean recorded = timestamps.putIfAbsent(id, time);
         if (recorded)
         {
-            recorder.record(lookupStrings[1], checksum(), id, time);
+            if (recorder != null)
+            {
+                recorder.invoke(lookupStrings[1], checksum(), id, time);
+            }
         }
         return recorded;
     }

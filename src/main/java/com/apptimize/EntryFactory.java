@@ -51,10 +51,10 @@ public class EntryFactory {
         final String experimentName = override.name;
         long mapKey = override.metric.getId();
         TrackedEvent metric = toTrackedEvent(override);
-        if (metric == null || metric.updateEvent.getTrackEvents().isEmpty()) {
+        if (metric == null || metric.updateEvent.getEvents().isEmpty()) {
             return;
         }
-        TrackEvent event = metric.updateEvent.getTrackEvents().get(0);
+        TrackEvent event = metric.updateEvent.getEvents().get(0);
         if (event instanceof ExperimentValue) {
             ExperimentValue value = (ExperimentValue)event;
             outMap.put(value.getName(), value);
@@ -93,11 +93,11 @@ public class EntryFactory {
         boolean breakLoops = MetricEvent.breakLoops;
         if (event instanceof LabeledEvent2) {
             final LabeledEvent2 labelValueMetric = (LabeledEvent2)event;
-            return Collections.singletonList((TrackEvent)new ExperimentOverride(eventName, labelValueMetric.getValue(), false, EventSource.DEFAULT, EventScope.DEFAULT));
+            return Collections.singletonList((TrackEvent)new ExperimentOverride(eventName, labelValueMetric.getLabel(), false, EventSource.DEFAULT, EventScope.DEFAULT));
         }
         if (event instanceof LabeledEvent) {
             LabeledEvent category = (LabeledEvent)event;
-            String categoryValue = category.getValue();
+            String categoryValue = category.getLabel();
             if (categoryValue == null) {
                 return null;
             }

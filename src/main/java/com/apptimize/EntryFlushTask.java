@@ -3,10 +3,10 @@ package com.apptimize;
 class EntryFlushTask implements Runnable {
 
     final EventRecorder recorder;
-    final PendingEntry val$entryToAdd;
-    final EntryStore val$entryStoreFlushing;
+    final QueryBuilderBase<?, ?> val$entryToAdd;
+    final FlushMode val$entryStoreFlushing;
 
-    EntryFlushTask(EventRecorder recorder, PendingEntry val$entryToAdd, EntryStore val$entryStoreFlushing) {
+    EntryFlushTask(EventRecorder recorder, QueryBuilderBase<?, ?> val$entryToAdd, FlushMode val$entryStoreFlushing) {
         this.recorder = recorder;
         this.val$entryToAdd = val$entryToAdd;
         this.val$entryStoreFlushing = val$entryStoreFlushing;
@@ -15,7 +15,7 @@ class EntryFlushTask implements Runnable {
     @Override
     public void run() {
         if (recorder.analytics.getState().isReady()) {
-            EventRecorder.process(recorder, val$entryToAdd, val$entryStoreFlushing);
+            recorder.process(val$entryToAdd, val$entryStoreFlushing);
             if (!BuildFlags2.flag) {
                 return;
             }
@@ -26,11 +26,9 @@ class EntryFlushTask implements Runnable {
     private static final String entryKey;
     static {
         char[] chars = "".toCharArray();
-        int pos = 0;
-        do {
+        for (int pos = 0; pos < chars.length; pos++) {
             chars[pos] ^= "[[(\u001e]".charAt(pos % 5);
-            pos++;
-        } while (pos < chars.length);
+        }
         entryKey = new String(chars).intern();
     }
 }

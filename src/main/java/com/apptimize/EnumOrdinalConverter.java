@@ -2,8 +2,6 @@ package com.apptimize;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-
 public class EnumOrdinalConverter<T extends Enum<?>> implements TwoWayConverter<Number, T> {
     private static final String errorFormat = decode("");
     private Class<T> enumClass;
@@ -57,14 +55,14 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TwoWayConverter<
     }
 
     @Override // com.apptimize.TwoWayConverter
-    public T convert(Number source) {
+    public T convertForward(Number source) {
         if (source.equals(Integer.MAX_VALUE)) {
             return null;
         }
         if (this.ordinalMap.containsKey(Integer.valueOf(source.intValue()))) {
             return this.ordinalMap.get(Integer.valueOf(source.intValue()));
         }
-        throw new JSONException(String.format(errorFormat, this.enumClass, Integer.valueOf(source.intValue())));
+        throw new IllegalArgumentException(String.format(errorFormat, this.enumClass, Integer.valueOf(source.intValue())));
     }
 
     @Override // com.apptimize.TwoWayConverter

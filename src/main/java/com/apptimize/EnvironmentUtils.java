@@ -76,7 +76,7 @@ public class EnvironmentUtils {
         }
     }
 
-    public static String loadCachedValue(Context context, ApptimizeContext apptimizeContext) {
+    public static String loadCachedValue(Context context, Environment apptimizeContext) {
         final Context appContext = context.getApplicationContext();
         final AtomicReference<String> valueRef = new AtomicReference<>(null);
 
@@ -98,7 +98,7 @@ public class EnvironmentUtils {
         return Build.MODEL + " " + appKey.substring(0, 6);
     }
 
-    public static synchronized boolean isDebuggable(Context context, ApptimizeContext apptimizeContext) {
+    public static synchronized boolean isDebuggable(Context context, Environment apptimizeContext) {
         // Computed once and cached.
         if (cachedDebuggable == null) {
             cachedDebuggable = computeDebuggable(context, apptimizeContext);
@@ -106,7 +106,7 @@ public class EnvironmentUtils {
         return cachedDebuggable;
     }
 
-    private static boolean computeDebuggable(Context context, ApptimizeContext apptimizeContext) {
+    private static boolean computeDebuggable(Context context, Environment apptimizeContext) {
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
@@ -141,7 +141,7 @@ public class EnvironmentUtils {
 
                 if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                     && apptimizeContext != null) {
-                    apptimizeContext.getEventReporter().report(EventType.DEBUG_CERTIFICATE, new CertificateEvent(c));
+                    apptimizeContext.getEventReporter().logEvent(EventType.DEBUG_CERTIFICATE, new CertificateEvent(c));
                 }
             } catch (CertificateException e) {
                 Logger.errorWithException(logTag, strings[14], e);
@@ -166,7 +166,7 @@ public class EnvironmentUtils {
         return deviceData;
     }
 
-    public static String readProperty(ApptimizeContext apptimizeContext) {
+    public static String readProperty(Environment apptimizeContext) {
         // The value is looked up once and cached.
         if (cachedProperty != null) {
             return cachedProperty;
@@ -198,13 +198,13 @@ public class EnvironmentUtils {
             Logger.infoWithException(logTag, strings[34], e);
         }
 
-        apptimizeContext.getEventReporter().report(EventType.PROPERTY_LOOKUP_FAILED);
+        apptimizeContext.getEventReporter().logEvent(EventType.PROPERTY_LOOKUP_FAILED);
         cachedProperty = getSystemProperty();
 
         return cachedProperty;
     }
 
-    public static boolean hasPropertyPrefix(ApptimizeContext apptimizeContext) {
+    public static boolean hasPropertyPrefix(Environment apptimizeContext) {
         try {
             final String prop = readProperty(apptimizeContext);
 
@@ -219,7 +219,7 @@ public class EnvironmentUtils {
         return false;
     }
 
-    public static boolean isExcludedProperty(ApptimizeContext apptimizeContext) {
+    public static boolean isExcludedProperty(Environment apptimizeContext) {
         try {
             final String prop = readProperty(apptimizeContext);
 
@@ -238,12 +238,12 @@ public class EnvironmentUtils {
         return false;
     }
 
-    public static boolean hasPropertySuffix(ApptimizeContext apptimizeContext) {
+    public static boolean hasPropertySuffix(Environment apptimizeContext) {
         final String prop = readProperty(apptimizeContext);
         return prop.endsWith(strings[9]);
     }
 
-    public static boolean hasPropertyValue(ApptimizeContext apptimizeContext) {
+    public static boolean hasPropertyValue(Environment apptimizeContext) {
         final String prop = readProperty(apptimizeContext);
         return prop.equals(strings[10]);
     }
@@ -261,7 +261,7 @@ public class EnvironmentUtils {
     }
 
     public static boolean checkAppKey(Context context, String appKey, AppInfo appInfo,
-                                      ConfigFetcher configFetcher, ApptimizeContext apptimizeContext) {
+                                      ConfigFetcher configFetcher, Environment apptimizeContext) {
         if (ConfigStore.getInstance().getBoolean(context, strings[25], false)) {
             Logger.debug(logTag, strings[26]);
             return true;
@@ -321,6 +321,9 @@ public class EnvironmentUtils {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventCounters {
@@ -18,11 +19,11 @@ public class EventCounters {
         return new EventCounters();
     }
 
-    public static EventCounters fromJson(JSONObject json) {
+    public static EventCounters fromJson(JSONObject json) throws JSONException {
         boolean e = BuildFlags2.debug;
         EventCounters bt = new EventCounters();
-        bt.count = json.getLong(strings[7]);
-        JSONObject val = json.getJSONObject(strings[6]);
+        bt.count = json.getLong(strings[1]);
+        JSONObject val = json.getJSONObject(strings[0]);
         Iterator<String> keys = val.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -32,7 +33,7 @@ public class EventCounters {
         return bt;
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject e = new JSONObject();
         e.put(strings[0], new JSONObject(values));
         e.put(strings[1], count);

@@ -7,6 +7,6 @@ public interface EventFilter {
     boolean accepts(ConfigEvent event);
     boolean accepts(UpdateEvent event);
     boolean accepts(TrackEvent event);
-    boolean accepts(EventType event);
+    boolean accepts(ViewEvent event);
     boolean accepts(StartEvent event);
 }

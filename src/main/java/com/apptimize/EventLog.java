@@ -15,13 +15,15 @@ public class EventLog
 
     public void setWriter(ExperimentManager writer) {
         boolean flag = verbose;
+        Map<EventType, Map<String, Object>> stored;
         synchronized (this) {
             if (this.writer != null) return;
             this.writer = writer;
             if (flag) return;
+            stored = new HashMap<>(entries);
         }
 
-        for (Map.Entry<EventType, Map<String, Object>> it : entries.entrySet()) {
+        for (Map.Entry<EventType, Map<String, Object>> it : stored.entrySet()) {
             writer.logEventWithParams(it.getKey().getName(), it.getValue());
             if (flag) break;
         }
@@ -81,6 +83,10 @@ public class EventLog
 
     public Object createInspector() {
         return new EventLogInspector(this);
+    }
+
+    synchronized Map<EventType, Map<String, Object>> getEntries() {
+        return new HashMap<>(entries);
     }
 
     // Decodes an obfuscated string constant.

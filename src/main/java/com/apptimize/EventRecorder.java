@@ -35,7 +35,7 @@ public class EventRecorder {
     private final AttributeFilter sessionInfo;
     private final ExperimentStore uploader;
     private final EventBatch queue;
-    private final TaskExecutor executor;
+    private final SerialExecutor executor;
 
     private long lastTimestamp;
     private long lastSequence;
@@ -58,7 +58,7 @@ public class EventRecorder {
             RecorderRegistry registry,
             Environment analytics,
             EventBatch queue,
-            TaskExecutor executor
+            SerialExecutor executor
     ) {
         this.database = database;
         this.sessionInfo = sessionInfo;
@@ -72,7 +72,7 @@ public class EventRecorder {
         this.queue = queue;
         this.executor = executor;
         try {
-            timer = new StateRegistry(this).register(STRINGS[3], EventRecorder.class.getDeclaredMethod("", QueryBuilderBase.class, FlushMode.class)).build(analytics.getThreadGuard());
+            timer = new StateRegistry(this).register(STRINGS[3], EventRecorder.class.getDeclaredMethod("process", QueryBuilderBase.class, FlushMode.class)).build(analytics.getThreadGuard());
         } catch (NoSuchMethodException e) {
             Logger.info(tag, STRINGS[5], e);
         }
@@ -139,7 +139,7 @@ public class EventRecorder {
         readyLatch.countDown();
     }
 
-    private synchronized void process(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {
+    synchronized void process(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {
         if (stopped) {
             return;
         }
@@ -159,7 +159,7 @@ public class EventRecorder {
             properties.put(STRINGS[11], lastSequence);
             properties.put(STRINGS[13], batchCount);
             properties.put(STRINGS[9], flag.sequence);
-            analytics.getTracker().track(EventType.DIAGNOSTIC, properties);
+            analytics.getTracker().logEvent(EventType.DIAGNOSTIC, properties);
 
             Logger.trace(tag, STRINGS[8] + properties);
         }
@@ -209,7 +209,7 @@ public class EventRecorder {
                     }
     }
 
-    protected synchronized void sendEventWithType(final String type, final EventCategory category,
+    protected synchronized void sendEventWithType(final String type, final EventType category,
                                                    final Map<String, Object> properties) {
 
         enqueue(CustomEvent.builder().setName(type)
@@ -229,11 +229,21 @@ public class EventRecorder {
     }
 
     protected synchronized void fetchConfig(final long timestamp) {
-        enqueue(ConfigEvent.builder().setTime(timestamp), FlushMode.IMMEDIATE);
+        enqueue(FetchConfigEvent.builder().setTime(timestamp), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendStartup() {
         enqueue(StartupEvent.builder(), FlushMode.DEFERRED);
+    }
+
+    /** The app came to the foreground: records a start entry. */
+    protected void onForeground() {
+        sendStartup();
+    }
+
+    /** The app went to the background: writes the queued entries to the store (on the worker). */
+    protected void onBackground() {
+        analytics.getThreadGuard().execute(new FlushTask(analytics, queue));
     }
 
     protected synchronized void sendReset() {
@@ -286,6 +296,7 @@ public class EventRecorder {
         long nextSequence = -1;
         long prevSequence = -1;
 
+        if (!flags.isEmpty()) {
         try {
             nextSequence = DebugFlags.readSequence(flags.get(0));
         } catch (final JSONException ex) {
@@ -295,6 +306,7 @@ public class EventRecorder {
             prevSequence = DebugFlags.readSequence(flags.get(flags.size() - 1));
         } catch (final JSONException ex) {
             Logger.info(tag, STRINGS[21], ex);
+        }
         }
 
         long start = -1;
@@ -330,7 +342,7 @@ public class EventRecorder {
             properties.put(STRINGS[22], lastSequence);
             properties.put(STRINGS[28], batchCount);
             properties.put(STRINGS[19], res.sequence);
-            analytics.getTracker().track(EventType.DIAGNOSTIC, properties);
+            analytics.getTracker().logEvent(EventType.DIAGNOSTIC, properties);
 
             Logger.trace(tag, STRINGS[18] + properties);
         }
@@ -358,6 +370,7 @@ public class EventRecorder {
     }
 
     protected synchronized void discardEvents(final List<EventRecord> records) {
+        enqueue(RecordsEvent.builder().setRecords(records).setRemoved(true), FlushMode.DEFERRED);
     }
 
     protected synchronized void enqueue(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {

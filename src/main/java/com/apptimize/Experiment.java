@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 public interface Experiment {
     JSONObject toJson();
-    List<EventRecord> getRules();
-    void apply(boolean isOverride, Set<Experiment> inactiveExperiments);
-    IdGenerator getVariant();
+    List<EventRecord> getEventChain();
+    void reapply(boolean isOverride, Set<Experiment> inactiveExperiments);
+    IdGenerator getState();
 
-    void collectInto(Set<Experiment> result);
+    void collectDescendants(Set<Experiment> result);
 }

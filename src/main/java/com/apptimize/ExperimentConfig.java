@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig extends TaskQueueId {
+public class ExperimentConfig extends DataSource {
     private static final String[] strings;
     private final int version;
     private final String name;
@@ -24,8 +24,7 @@ public class ExperimentConfig extends TaskQueueId {
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
-            int index = 0;
-            do {
+            for (int index = 0; index < chars.length; index++) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -44,8 +43,7 @@ public class ExperimentConfig extends TaskQueueId {
                         mask = 40;
                 }
                 chars[index] = (char) (chars[index] ^ mask);
-                index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
@@ -199,5 +197,26 @@ public class ExperimentConfig extends TaskQueueId {
 
     public List<ExperimentRule> getRules() {
         return Collections.unmodifiableList(this.rules);
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public long getVersion() {
+        return this.version;
+    }
+
+    @Override
+    public int getRevision() {
+        return this.version;
+    }
+
+    /** A config enables no experiment by id. */
+    @Override
+    public List<Long> getEnabledIds() {
+        return Collections.emptyList();
     }
 }

@@ -24,7 +24,7 @@ public class ExperimentFetcher implements Lifecycle {
 
     private final ExperimentManager uploader;
 
-    private final PlatformInfo store;
+    private final StateHolder store;
 
     private final FlagStore timer;
 
@@ -32,24 +32,24 @@ public class ExperimentFetcher implements Lifecycle {
 
     private final String appVersion;
 
-    private final ApptimizeContext sdk;
+    private final Environment sdk;
 
     private final StateStore baseCache;
 
     private final StateStore liveCache;
 
-    private SettingsSource settings;
+    private TagSession settings;
 
-    private InvocationHandlerImpl bridge;
+    private StoreEventSender bridge;
 
-    private Fetcher clock;
+    private Context2 clock;
     StateStore currentCache;
 
     private int pendingCount = 0;
 
     List<ConfigObserver> observers = new CopyOnWriteArrayList<>();
 
-    public ExperimentFetcher(StateStore cache, Fetcher fetcher, Fetcher clock, List<DataProvider> listeners, ExperimentManager uploader, PlatformInfo store, FlagStore flagStore, String appKey, String appVersion, ApptimizeContext sdk, SettingsSource settings) {
+    public ExperimentFetcher(StateStore cache, Context2 fetcher, Context2 clock, List<DataProvider> listeners, ExperimentManager uploader, StateHolder store, FlagStore flagStore, String appKey, String appVersion, Environment sdk, TagSession settings) {
         liveCache = cache;
         currentCache = cache;
         this.clock = fetcher;
@@ -68,7 +68,7 @@ public class ExperimentFetcher implements Lifecycle {
             baseCache.refresh();
         }
         try {
-            bridge = new InvocationHandlerBuilder(this).withMethod(strings[14], ExperimentFetcher.class.getDeclaredMethod("", new Class[]{Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class})).withMethod(strings[13], ExperimentFetcher.class.getDeclaredMethod("", new Class[0])).withMethod(strings[17], ExperimentFetcher.class.getDeclaredMethod("", new Class[]{Map.class})).build(sdk.getOptions());
+            bridge = new InvocationHandlerImpl(this).withMethod(strings[14], ExperimentFetcher.class.getDeclaredMethod("restoreState", new Class[]{Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class})).withMethod(strings[13], ExperimentFetcher.class.getDeclaredMethod("scheduleFlush", new Class[0])).withMethod(strings[17], ExperimentFetcher.class.getDeclaredMethod("onRemoteConfig", new Class[]{Map.class})).build(sdk.getOptions());
         } catch (NoSuchMethodException e) {
             Logger.info(TAG, strings[16], e);
         }
@@ -90,18 +90,18 @@ public class ExperimentFetcher implements Lifecycle {
     }
 
     @Override
-    public void onPause() {
+    public void report() {
     }
 
     @Override
-    public void onResume() {
+    public void refresh() {
     }
 
     @Override
     public void onStop() {
     }
 
-    public synchronized void applyServerConfig(ExperimentDataStore dataSource, String sessionTimeId, String audienceChecksum, FetchResult fetchResult, Set<Long> observedExperiments, RequestParams requestParams) {
+    public synchronized void applyServerConfig(ExperimentDataStore dataSource, String sessionTimeId, String audienceChecksum, StateSnapshot fetchResult, Set<Long> observedExperiments, RequestParams requestParams) {
         if (!hasPendingChanges()) {
             applyOrQueue(dataSource, sessionTimeId, audienceChecksum, false, fetchResult, observedExperiments, requestParams);
             if (!DebugFlags.enabled) {
@@ -112,7 +112,7 @@ public class ExperimentFetcher implements Lifecycle {
         liveCache.save(experimentState);
     }
 
-    public synchronized void loadConfig(FetchResult fetchResult, Set<Long> observedExperiments, RequestParams requestParams, Runnable runnable) {
+    public synchronized void loadConfig(StateSnapshot fetchResult, Set<Long> observedExperiments, RequestParams requestParams, Runnable runnable) {
         boolean debugEnabled = DebugFlags.enabled;
         ExperimentState experimentState = currentCache.load();
         if (experimentState != null) {
@@ -133,7 +133,7 @@ public class ExperimentFetcher implements Lifecycle {
         runnable.run();
     }
 
-    private synchronized void applyIfNewer(DataSource dataSource, FetchResult fetchResult, ExperimentState experimentState, Set<Long> observedExperiments, RequestParams requestParams) {
+    synchronized void applyIfNewer(DataSource dataSource, StateSnapshot fetchResult, ExperimentState experimentState, Set<Long> observedExperiments, RequestParams requestParams) {
         ExperimentState currentState = currentState();
         if (currentState == null || currentState.getDataSource().getVersion() <= dataSource.getVersion()) {
             processUpdate((ExperimentDataStore) dataSource, fetchResult, experimentState, observedExperiments, requestParams);
@@ -182,12 +182,12 @@ public class ExperimentFetcher implements Lifecycle {
             currentCache.refresh();
             currentCache.persist();
         }
-        uploader.apply(newExperimentData, "", null, true);
+        uploader.updateExperiment(newExperimentData, "", null, true);
         try {
-            bridge.invoke(strings[5], checksum(), new Object[]{JsonConverter.fromJson(newExperimentData.toJson())});
+            bridge.invoke(strings[5], checksum(), new Object[]{JsonListConverter.fromJson(newExperimentData.toJson())});
         } catch (JSONException e) {
             Logger.error(TAG, strings[4], e);
-            sdk.getErrorReporter().report(ErrorCategory.PERSISTENCE, e);
+            sdk.getErrorReporter().logError(EventType.PERSISTENCE, e);
         }
     }
 
@@ -203,7 +203,7 @@ public class ExperimentFetcher implements Lifecycle {
             }
         }
         if (dataSource instanceof ExperimentDataStore) {
-            uploader.apply((ExperimentDataStore) dataSource, current.getSessionTimeId(), current.getAudienceChecksum(), true);
+            uploader.updateExperiment((ExperimentDataStore) dataSource, current.getSessionTimeId(), current.getAudienceChecksum(), true);
         }
         bridge.invoke(strings[2], checksum(), new Object[]{null});
     }
@@ -217,17 +217,17 @@ public class ExperimentFetcher implements Lifecycle {
         }
         ExperimentDataStore dataStore = null;
         try {
-            dataStore = ExperimentDataStore.fromJson(JsonConverter.toJson(jsonConfig), sdk);
+            dataStore = ExperimentDataStore.fromJson(JsonListConverter.toJson(jsonConfig), sdk);
         } catch (JSONException e) {
             Logger.error(TAG, strings[3], e);
-            sdk.getErrorReporter().report(ErrorCategory.PERSISTENCE, e);
+            sdk.getErrorReporter().logError(EventType.PERSISTENCE, e);
         }
         if (dataStore != null) {
             onConfigReceived(dataStore);
         }
     }
 
-    synchronized void applyOrQueue(ExperimentDataStore newExperimentData, String sessionTimeId, String audienceChecksum, boolean urgent, FetchResult fetchResult, Set<Long> observedExperiments, RequestParams requestParams) {
+    synchronized void applyOrQueue(ExperimentDataStore newExperimentData, String sessionTimeId, String audienceChecksum, boolean urgent, StateSnapshot fetchResult, Set<Long> observedExperiments, RequestParams requestParams) {
         ExperimentState current = currentCache.load();
         ExperimentState experimentState = new ExperimentState(appVersion, sessionTimeId, audienceChecksum, sdk.getScheduler().getTimestamp(), newExperimentData, observedExperiments);
         if (urgent || isNewer(current, experimentState)) {
@@ -243,7 +243,7 @@ public class ExperimentFetcher implements Lifecycle {
         Iterator iterator = cache.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry entry = (Entry) iterator.next();
-            result.put(entry.getKey(), JsonConverter.fromJson(((ExperimentValue) entry.getValue()).toJson()));
+            result.put(entry.getKey(), JsonListConverter.fromJson(((ExperimentValue) entry.getValue()).toJson()));
             if (debugEnabled) {
                 return result;
             }
@@ -258,7 +258,7 @@ public class ExperimentFetcher implements Lifecycle {
         while (iterator.hasNext()) {
             Entry entry = (Entry) iterator.next();
             try {
-                result.put(entry.getKey(), (ExperimentValue) Sanitizer.parse(JsonConverter.toJson((Map) entry.getValue()), sdk));
+                result.put(entry.getKey(), (ExperimentValue) Sanitizer.parse(JsonListConverter.toJson((Map) entry.getValue()), sdk));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -271,30 +271,30 @@ public class ExperimentFetcher implements Lifecycle {
 
     private synchronized void restoreState(Map<Object, Object> experimentState, Map<String, Map<Object, Object>> cachedExperimentValues, Map<String, Map<Object, Object>> cachedSimpleValues, Map<String, Long> cachedPendingIntervals, Set<Long> cachedEnabledExperiments, Set<String> cachedEnabledVariations, List<Object> cachedQueuedExperiments) {
         try {
-            this.state = new ExperimentSnapshot(ExperimentState.fromJson(JsonConverter.toJson(experimentState), sdk), deserializeCache(cachedExperimentValues), deserializeCache(cachedSimpleValues), cachedPendingIntervals, cachedEnabledExperiments, cachedEnabledVariations, ExperimentInfo.fromJsonArray(JsonConverter.toJson(cachedQueuedExperiments)));
+            this.state = new ExperimentSnapshot(ExperimentState.fromJson(JsonListConverter.toJson(experimentState), sdk), deserializeCache(cachedExperimentValues), deserializeCache(cachedSimpleValues), cachedPendingIntervals, cachedEnabledExperiments, cachedEnabledVariations, ExperimentInfo.fromJsonArray(JsonListConverter.toJson(cachedQueuedExperiments)));
         } catch (JSONException e) {
             Logger.error(TAG, strings[8], e);
-            sdk.getErrorReporter().report(ErrorCategory.PERSISTENCE, e);
+            sdk.getErrorReporter().logError(EventType.PERSISTENCE, e);
         } catch (ApptimizeException e2) {
             Logger.error(TAG, strings[7], e2);
-            sdk.getErrorReporter().report(ErrorCategory.PERSISTENCE, e2);
+            sdk.getErrorReporter().logError(EventType.PERSISTENCE, e2);
         }
     }
 
     private synchronized void storeState(ExperimentState experimentState, Map<String, ExperimentValue> experimentValues, Map<String, ExperimentValue> simpleValues, Map<String, Long> pendingIntervals, Set<Long> enabledExperiments, Set<String> enabledVariations, List<ExperimentInfo> queuedExperiments) {
         this.state = new ExperimentSnapshot(experimentState, experimentValues, simpleValues, pendingIntervals, enabledExperiments, enabledVariations, queuedExperiments);
         try {
-            this.bridge.invoke(strings[12], checksum(), new Object[]{JsonConverter.fromJson(experimentState.toJson()), serializeCache(experimentValues), serializeCache(simpleValues), pendingIntervals, enabledExperiments, enabledVariations, JsonConverter.fromJson(ExperimentInfo.toJsonArray(queuedExperiments))});
+            this.bridge.invoke(strings[12], checksum(), new Object[]{JsonListConverter.fromJson(experimentState.toJson()), serializeCache(experimentValues), serializeCache(simpleValues), pendingIntervals, enabledExperiments, enabledVariations, JsonListConverter.fromJson(ExperimentInfo.toJsonArray(queuedExperiments))});
         } catch (JSONException e) {
             Logger.error(TAG, strings[11], e);
-            sdk.getErrorReporter().report(ErrorCategory.PERSISTENCE, e);
+            sdk.getErrorReporter().logError(EventType.PERSISTENCE, e);
         }
     }
 
-    private synchronized void processUpdate(ExperimentDataStore experimentDataStore, FetchResult fetchResult, ExperimentState experimentState, Set<Long> enabledIds, RequestParams requestParams) {
+    synchronized void processUpdate(ExperimentDataStore experimentDataStore, StateSnapshot fetchResult, ExperimentState experimentState, Set<Long> enabledIds, RequestParams requestParams) {
         boolean debugEnabled = DebugFlags.enabled;
-        List remaining = new ArrayList(fetchResult.getResults());
-        Map fetched = fetchResult.getResultsById();
+        List remaining = new ArrayList(fetchResult.getEntries());
+        Map fetched = fetchResult.getById();
         this.timer.update(experimentDataStore.getFlagData(), requestParams);
         RequestParams params = requestParams.withFlags(this.timer.getFlags()).withSettings(this.settings.getSettings()).withVersion(experimentDataStore.getVersion());
         HashMap experimentValues = new HashMap();
@@ -329,15 +329,18 @@ public class ExperimentFetcher implements Lifecycle {
                 break;
             }
         }
-        this.store.update(defaults.build());
+        this.store.a(defaults.build());
         storeState(experimentState, experimentValues, simpleValues, pendingIntervals, enabledExperiments, collectKeys, experimentInfos);
-        notifyObservers(new FetchResult(results, remaining, -1));
+        notifyObservers(new StateSnapshot(results, remaining, -1));
         Logger.info(TAG, strings[10] + collectKeys);
         Logger.trace(TAG, strings[9]);
     }
 
     private static boolean anyMatch(List<Condition> conditions, RequestParams requestParams) {
         boolean debugEnabled = DebugFlags.enabled;
+        if (conditions == null) {
+            return false;
+        }
         for (Condition condition : conditions) {
             Boolean result = condition.evaluate(requestParams);
             if (result != null && result) {
@@ -369,9 +372,9 @@ public class ExperimentFetcher implements Lifecycle {
 
     private static Set<String> collectKeys(ExperimentDataStore dataSource, Set<Long> enabledIds, RequestParams requestParams) {
         KeyCollector keyCollector = new KeyCollector();
-        IdSetFilter idSetFilter = new IdSetFilter(enabledIds);
+        IdStateStack idSetFilter = new IdStateStack(enabledIds);
         keyCollector.idSetFilter = idSetFilter;
-        ConditionFilter conditionFilter = new ConditionFilter(requestParams);
+        TargetingStack conditionFilter = new TargetingStack(requestParams);
         keyCollector.conditionFilter = conditionFilter;
         KeyCollectingVisitor visitor = new KeyCollectingVisitor(keyCollector);
         visitor.addFilter(idSetFilter);
@@ -380,15 +383,15 @@ public class ExperimentFetcher implements Lifecycle {
         return keyCollector.keys;
     }
 
-    private static void buildPipeline(ExperimentDataStore dataSource, Map<Long, ExperimentEntry> fetched, Map<Long, ExperimentEntry> deleted, Map<String, ExperimentValue> experimentValues, Set<Long> enabledExperiments, Map<String, Long> pendingIntervals, List<ExperimentInfo> experimentInfos, ConfigBuilder configBuilder, Set<Long> enabledIds, RequestParams requestParams, String appKey, ApptimizeContext sdk) {
+    private static void buildPipeline(ExperimentDataStore dataSource, Map<Long, TrackedEvent> fetched, Map<Long, TrackedEvent> deleted, Map<String, ExperimentValue> experimentValues, Set<Long> enabledExperiments, Map<String, Long> pendingIntervals, List<ExperimentInfo> experimentInfos, ConfigBuilder configBuilder, Set<Long> enabledIds, RequestParams requestParams, String appKey, Environment sdk) {
         ExperimentResultCollector resultCollector = new ExperimentResultCollector(fetched, deleted, enabledExperiments, experimentValues, pendingIntervals, experimentInfos, sdk);
         ExclusionCollector exclusionCollector = new ExclusionCollector(null);
-        ConfigCollector configCollector = new ConfigCollector(configBuilder);
-        CollectorChain chain = new CollectorChain(exclusionCollector, new CollectorChain(resultCollector, configCollector));
-        ConditionFilter conditionFilter = new ConditionFilter(requestParams);
+        GatedEventListener configCollector = new GatedEventListener(configBuilder);
+        PairVisitor chain = new PairVisitor(exclusionCollector, new PairVisitor(resultCollector, configCollector));
+        TargetingStack conditionFilter = new TargetingStack(requestParams);
         PipelineFilter pipelineFilter = new PipelineFilter();
         CombinedFilter combinedFilter = new CombinedFilter();
-        IdSetFilter idSetFilter = new IdSetFilter(enabledIds);
+        IdStateStack idSetFilter = new IdStateStack(enabledIds);
         VariantFilter variantFilter = new VariantFilter();
         FilteringVisitor visitor = new FilteringVisitor(appKey, chain);
         visitor.addFilter(conditionFilter);
@@ -403,17 +406,17 @@ public class ExperimentFetcher implements Lifecycle {
         exclusionCollector.conditionFilter = conditionFilter;
         exclusionCollector.idSetFilter = idSetFilter;
         exclusionCollector.combinedFilter = combinedFilter;
-        configCollector.combinedFilter = combinedFilter;
+        configCollector.enabled = combinedFilter;
         resultCollector.variantFilter = variantFilter;
         resultCollector.combinedFilter = combinedFilter;
         dataSource.accept(visitor);
     }
 
-    private static void buildSimplePipeline(ExperimentDataStore dataSource, Map<String, ExperimentValue> experimentValues, Map<String, Long> pendingIntervals, List<ExperimentInfo> experimentInfos, RequestParams requestParams, ApptimizeContext sdk) {
+    private static void buildSimplePipeline(ExperimentDataStore dataSource, Map<String, ExperimentValue> experimentValues, Map<String, Long> pendingIntervals, List<ExperimentInfo> experimentInfos, RequestParams requestParams, Environment sdk) {
         SimpleValueCollector collector = new SimpleValueCollector(experimentValues, pendingIntervals, experimentInfos, sdk);
         ValueFilter valueFilter = new ValueFilter();
         collector.valueFilter = valueFilter;
-        ConditionFilter conditionFilter = new ConditionFilter(requestParams);
+        TargetingStack conditionFilter = new TargetingStack(requestParams);
         collector.conditionFilter = conditionFilter;
         dataSource.accept(new SimpleFilteringVisitor(collector).addFilter(conditionFilter).addFilter(valueFilter));
     }
@@ -441,13 +444,13 @@ public class ExperimentFetcher implements Lifecycle {
         observers.add(observer);
     }
 
-    private synchronized void notifyObservers(FetchResult delta) {
+    private synchronized void notifyObservers(StateSnapshot delta) {
         sdk.getScheduler().execute(ThreadPools.DEFAULT, new ObserverNotifyTask(this, delta));
         this.bridge.invoke(strings[0], checksum(), new Object[0]);
     }
 
     private synchronized void scheduleFlush() {
-        sdk.getScheduler().execute(ThreadPools.DEFAULT, new ScheduledFlushTask(this));
+        sdk.getScheduler().execute(ThreadPools.DEFAULT, new FlushPendingTask(this));
     }
 
     final synchronized boolean hasPendingChanges() {

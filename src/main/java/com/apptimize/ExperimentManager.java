@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 public class ExperimentManager {
 
     static final String TAG = ExperimentManager.class.getSimpleName();
@@ -68,11 +70,11 @@ public class ExperimentManager {
 
     private final String appKey;
     private final StateStore stateStore;
-    private final AttributeStore attributeStore;
+    private final ExperimentStore attributeStore;
     private final AttributeFilter attributeFilter;
     final EventRecorder eventRecorder;
     private final MetricStore metricStore;
-    private final SettingsStore settingsStore;
+    private final TagRegistry settingsStore;
     private final EnrollmentTracker enrollmentTracker;
     private final FlagStore flagStore;
     private final ExperimentFetcher experimentFetcher;
@@ -81,7 +83,7 @@ public class ExperimentManager {
 
     private final UserIdentity identity;
 
-    private ApptimizeContext sessionInfo;
+    private Environment sessionInfo;
 
     final boolean isDebug;
     private final boolean notifyRemote;
@@ -92,19 +94,21 @@ public class ExperimentManager {
 
     private List<EventListener> eventListeners = new CopyOnWriteArrayList<>();
 
-    private final TaskExecutor taskExecutor;
+    private final List<MessageListener> messageListeners = new CopyOnWriteArrayList<>();
 
-    private PlatformInfo platformInfo;
+    private final SerialExecutor taskExecutor;
+
+    private StateHolder platformInfo;
 
     public ExperimentManager(StateStore stateStore, EventRecorder eventRecorder,
-                             AttributeStore attributeStore, MetricStore metricStore,
+                             ExperimentStore attributeStore, MetricStore metricStore,
                              AttributeFilter attributeFilter, FlagStore flagStore,
-                             SettingsStore settingsStore, EnrollmentTracker enrollmentTracker,
+                             TagRegistry settingsStore, EnrollmentTracker enrollmentTracker,
                              Apptimize.OnExperimentRunListener onExperimentRun, List<Apptimize.OnExperimentsProcessedListener> onExperimentsProcessed,
-                             ConfigHolder config, String sdkVersion, String appKey, Map<String, Object> attributes,
-                             Map<String, Object> deviceAttributes, Fetcher applicationFetcher, Fetcher networkFetcher,
+                             ConfigHolder config, String appKey, String sdkVersion, Map<String, Object> attributes,
+                             Map<String, Object> deviceAttributes, Context2 applicationFetcher, Context2 networkFetcher,
                              DataProvider dataProvider, SessionTracker sessionTracker, Context context,
-                             ApptimizeContext userContext, PlatformInfo platformInfo, boolean isDebug, boolean notifyRemote) {
+                             Environment userContext, StateHolder platformInfo, boolean isDebug, boolean notifyRemote) {
 
         this.identity = userContext.getIdentity();
 
@@ -134,12 +138,12 @@ public class ExperimentManager {
 
         this.notifyRemote = notifyRemote;
 
-        taskExecutor = new TaskExecutor(ThreadPools.DEFAULT);
+        taskExecutor = new SerialExecutor(ThreadPools.DEFAULT);
         initReflection();
 
         try {
-            retryTask = new ReflectionTaskFactory(this).forMethod(STRINGS[37],
-                                                                  ExperimentManager.class.getDeclaredMethod("", Integer.class)).withArgs(userContext.getSession());
+            retryTask = new StateRegistry(this).register(STRINGS[37],
+                                                                  ExperimentManager.class.getDeclaredMethod("accumulatePending", Integer.class)).build(userContext.getSession());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, STRINGS[38], e);
         }
@@ -148,7 +152,7 @@ public class ExperimentManager {
 
         List refreshables = new ArrayList<>();
 
-        refreshables.add(new FetchTrigger(platformInfo));
+        refreshables.add(new CallbackExecutor(platformInfo));
         refreshables.add(settingsStore.getCallbackExecutor());
         refreshables.add(dataProvider);
 
@@ -179,20 +183,20 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshExperiments(Map<String, Object> attributes, Map<String, Object> deviceAttributes) {
-        refreshWithCallback(attributes, deviceAttributes, new RefreshRunnable(this));
+        refreshWithCallback(attributes, deviceAttributes, new RefreshDoneTask(this));
     }
 
     private synchronized void refreshWithCallback(Map<String, Object> attributes, Map<String, Object> deviceAttributes, Runnable callback) {
         boolean needsRewrite = attributeFilter.matches(AttributeScope.USER, attributes) ||
                 attributeFilter.matches(AttributeScope.DEVICE, deviceAttributes);
 
-        FetchResult currentState = metricStore.getState();
+        StateSnapshot currentState = metricStore.getState();
 
         experimentFetcher.loadConfig(currentState, trackedIds, createRequestParams(),
                 new RefreshAction(this, needsRewrite, currentState, callback));
     }
 
-    private synchronized void handleRefreshResult(boolean needsReset, FetchResult fetchResult) {
+    private synchronized void handleRefreshResult(boolean needsReset, StateSnapshot fetchResult) {
         Logger.debug(TAG, STRINGS[35]);
 
         // record enrollments
@@ -254,19 +258,21 @@ public class ExperimentManager {
         experimentFetcher.rollback();
     }
 
-    private synchronized void finishRefresh(boolean checkReset, FetchResult currentState) {
+    private synchronized void finishRefresh(boolean checkReset, StateSnapshot currentState) {
         activeIds.clear();
 
         if (checkReset) {
             eventRecorder.sendAck(-1, getEnrolledIds());
         }
-        if (!checkReset || DebugFlags.enabled) {
+        if ((!checkReset || DebugFlags.enabled) && getCurrentState() != null) {
             eventRecorder.sendAck(getCurrentState().getDataSource().getRevision(), getEnrolledIds());
         }
 
-        enrollmentTracker.track(getCurrentSnapshot());
+        if (getCurrentSnapshot() != null) {
+            enrollmentTracker.track(getCurrentSnapshot());
+        }
 
-        metricStore.updateState(currentState.getValues(), currentState.getDeltas());
+        metricStore.updateState(currentState.getById(), currentState.getEntries());
 
         Map<String, Object> configAttributes;
         try {
@@ -290,7 +296,7 @@ public class ExperimentManager {
     }
 
     synchronized final void scheduleSync() {
-        ThreadPools.executor.submit(new SyncTask(this));
+        ThreadPools.executor.submit(new ManagerSyncTask(this));
     }
 
     synchronized final RequestParams createRequestParams() {
@@ -301,7 +307,7 @@ public class ExperimentManager {
                 getFlags(),
                 getStoredEvents(),
                 getSegments(),
-                platformInfo.getInfo(),
+                platformInfo.getState(),
                 getCurrentState() != null ? getCurrentState().getDataSource().getRevision() : 0
         );
     }
@@ -393,7 +399,7 @@ public class ExperimentManager {
             return;
         }
 
-        ExperimentState stateToStore = currentState.withTrackedIds(identity.getId());
+        ExperimentState stateToStore = currentState.withIdentity(identity.getId());
 
         stateStore.setState(stateToStore);
     }
@@ -442,7 +448,7 @@ public class ExperimentManager {
             return; // post-destroy call
         }
 
-        eventRecorder.sendEvents(remove);
+        eventRecorder.discardEvents(remove);
     }
 
     public void addRecords(List<EventRecord> add) {
@@ -518,7 +524,7 @@ public class ExperimentManager {
         DataSource source = state.getState().getDataSource();
         if (!(source instanceof ExperimentDataStore)) { return; }
 
-        Experiment experiment = ((ExperimentDataStore) source).findExperiment(id);
+        UpdateEvent experiment = ((ExperimentDataStore) source).findExperiment(id);
 
         if (recordedEnrollment) {
             notifyExternalTracker(experiment);
@@ -526,10 +532,10 @@ public class ExperimentManager {
 
         if (runListener == null || experiment == null) { return; }
 
-        taskExecutor.submit(new RunNotifier(this, experiment, recordedEnrollment));
+        taskExecutor.submit(new VariantRunTask(this, experiment, recordedEnrollment));
     }
 
-    private void notifyExperimentRun(Experiment experiment, boolean recordedEnrollment) {
+    private void notifyExperimentRun(UpdateEvent experiment, boolean recordedEnrollment) {
         Apptimize.OnExperimentRunListener localRunListener;
         synchronized (this) {
             localRunListener = runListener;
@@ -747,11 +753,11 @@ public class ExperimentManager {
 
         ExperimentState state;
 
-        FetchResult currentState;
+        StateSnapshot currentState;
         Map<String, Object> currentGlobal;
         Map<String, Object> currentDevice;
         long currentVersion;
-        List<EventRecord> records;
+        List<JSONObject> records;
         List enabledIds;
         synchronized (this) {
             state = experimentFetcher.currentState();
@@ -788,7 +794,7 @@ public class ExperimentManager {
 
     public synchronized void shutdown() {
         shutdown = true;
-        eventRecorder.stop();
+        eventRecorder.shutdown();
         metricStore.shutdown();
         sessionTracker.shutdown();
     }
@@ -861,7 +867,7 @@ public class ExperimentManager {
         }
     }
 
-    synchronized public void notifyExternalTracker(Experiment experiment) {
+    synchronized public void notifyExternalTracker(UpdateEvent experiment) {
         if (trackMethod == null || participationMethod == null || !notifyRemote) { return; }
         try {
             String eventName = STRINGS[39];
@@ -917,7 +923,7 @@ public class ExperimentManager {
         Map<Long, Long> participationTimestampMap = enrollmentTracker.getTimestamps();
 
         for (Long experimentId : getEnrolledIds()) {
-            Experiment experiment = experimentData.findExperiment(experimentId);
+            UpdateEvent experiment = experimentData.findExperiment(experimentId);
 
             if (experiment == null) {
                 Logger.error(TAG, STRINGS[17] + experimentId + STRINGS[18]);
@@ -971,7 +977,7 @@ public class ExperimentManager {
 
         ExperimentDataStore experimentData = (ExperimentDataStore) source;
 
-        for (Experiment eachExperiment : experimentData.getExperiments()) {
+        for (UpdateEvent eachExperiment : experimentData.getExperimentEvents()) {
             Map<String, Object> experimentProperties = new HashMap<>();
             experimentProperties.put(STRINGS[53], eachExperiment.getId());
             experimentProperties.put(STRINGS[55], eachExperiment.getVariantName());
@@ -1039,15 +1045,33 @@ public class ExperimentManager {
     }
 
     public synchronized List<Map<String, Object>> getStoredEvents() {
-        return Collections.unmodifiableList(attributeStore.getAll());
+        return Collections.unmodifiableList(attributeStore.getEntries());
+    }
+
+    /** Adds a listener that is told (commit) whenever the experiments were (re)processed. */
+    public void addListener(MessageListener listener) {
+        messageListeners.add(listener);
+    }
+
+    /** Tells the processed-listeners and callbacks that the experiments were (re)processed. */
+    void notifyProcessed() {
+        for (MessageListener listener : messageListeners) {
+            listener.commit();
+        }
+        for (Apptimize.OnExperimentsProcessedListener listener : processedListeners) {
+            listener.onExperimentsProcessed();
+        }
+        for (ExperimentCallback callback : callbacks) {
+            callback.onExperimentsProcessed();
+        }
     }
 
     // accessors used by the helper task classes
-    static void access$100(ExperimentManager manager, boolean checkReset, FetchResult currentState) {
+    static void access$100(ExperimentManager manager, boolean checkReset, StateSnapshot currentState) {
         manager.finishRefresh(checkReset, currentState);
     }
 
-    static void access$400(ExperimentManager manager, boolean needsReset, FetchResult fetchResult) {
+    static void access$400(ExperimentManager manager, boolean needsReset, StateSnapshot fetchResult) {
         manager.handleRefreshResult(needsReset, fetchResult);
     }
 
@@ -1059,7 +1083,7 @@ public class ExperimentManager {
         manager.refreshExperiments(attributes, deviceAttributes);
     }
 
-    static void access$1400(ExperimentManager manager, Experiment experiment, boolean recordedEnrollment) {
+    static void access$1400(ExperimentManager manager, UpdateEvent experiment, boolean recordedEnrollment) {
         manager.notifyExperimentRun(experiment, recordedEnrollment);
     }
 }

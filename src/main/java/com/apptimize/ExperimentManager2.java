@@ -871,19 +871,19 @@ public class ExperimentManager2 {
     }
 
     public void trackEvent(String name) {
-        experimentManager.trackEvent(name);
+        experimentManager.logEvent(name);
     }
 
     public void trackEventValue(String name, double value) {
-        experimentManager.trackEventValue(name, value);
+        experimentManager.logValue(name, value);
     }
 
     public void trackMetricValue(String name, double value) {
-        experimentManager.trackMetricValue(name, value);
+        experimentManager.logCumulativeValue(name, value);
     }
 
     public void trackTypedEvent(String name, EventType type, Map<String, Object> map) {
-        experimentManager.trackTypedEvent(name, type, new HashMap<>(map));
+        experimentManager.logEventWithType(name, type, new HashMap<>(map));
     }
 
     @SuppressWarnings("unchecked")
@@ -898,20 +898,20 @@ public class ExperimentManager2 {
         }
         if (!experiment.type().equals(VarAccessor.type(variable))) {
             Logger.warning(TAG, STRINGS[60] + Sanitizer.sanitize(name) + STRINGS[59] + experiment.type() + STRINGS[63]);
-            environment.getReporter().report(ReportType.VARIABLE_MISMATCH);
+            environment.getReporter().logEvent(EventType.VARIABLE_MISMATCH);
             return (T) defaultValue;
         }
         String choiceId = VarAccessor.choiceId(variable);
         if (choiceId != null) {
             if (!(experiment instanceof ChoiceValue)) {
                 Logger.warning(TAG, STRINGS[55] + Sanitizer.sanitize(name) + STRINGS[58]);
-                environment.getReporter().report(ReportType.VARIABLE_MISMATCH);
+                environment.getReporter().logEvent(EventType.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
             String chosenId = ((ChoiceValue) experiment).choiceId();
             if (!choiceId.equals(chosenId)) {
                 Logger.warning(TAG, STRINGS[57] + Sanitizer.sanitize(name) + STRINGS[62] + chosenId + STRINGS[61]);
-                environment.getReporter().report(ReportType.VARIABLE_MISMATCH);
+                environment.getReporter().logEvent(EventType.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
         }
@@ -1166,7 +1166,7 @@ public class ExperimentManager2 {
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return result;
             }
             chars = result;
@@ -1184,7 +1184,7 @@ public class ExperimentManager2 {
         int limit = length;
         char[] buffer = chars;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

@@ -31,12 +31,12 @@ public class ExperimentStore implements Lifecycle {
         EntriesUpdateHandler syncHandler = new EntriesUpdateHandler(this);
         syncManager.register(Dispatcher.ENTRIES, syncHandler);
         try {
-            eventSender = new InvocationHandlerImpl(this).bind(STRINGS[2], ExperimentStore.class.getDeclaredMethod("", Map.class)).build(settings.getWorker());
+            eventSender = new InvocationHandlerImpl(this).withMethod(STRINGS[2], ExperimentStore.class.getDeclaredMethod("addEntry", Map.class)).build(settings.getWorker());
         }
         catch (NoSuchMethodException e) {
             Logger.error(tag, STRINGS[3], e);
         }
-        start();
+        refresh();
     }
 
     // Log and event strings are kept XOR-encoded and decoded once when the class loads.
@@ -70,7 +70,7 @@ public class ExperimentStore implements Lifecycle {
         return decoded;
     }
 
-    private synchronized void loadEntries(JSONArray objects) throws JSONException {
+    synchronized void store(JSONArray objects) throws JSONException {
         LinkedHashSet<Map<String,Object>> builder = new LinkedHashSet<Map<String,Object>>();
         for (int i = 0; i < objects.length(); i++) {
             builder.add(SdkInfo.castKeys(JsonListConverter.toMap(objects.getJSONObject(i)), String.class));
@@ -88,19 +88,19 @@ public class ExperimentStore implements Lifecycle {
     }
 
     @Override
-    public void suspend() {
+    public void onStop() {
         settings.getWorker().checkThread();
         syncManager.stop();
     }
 
     @Override
-    public void sync(){
+    public void report(){
         settings.getWorker().checkThread();
-        eventSender.onChecksum(checksum());
+        eventSender.sync(checksum());
     }
 
     @Override
-    public synchronized void start() {
+    public synchronized void refresh() {
         syncManager.start();
     }
 
@@ -118,17 +118,17 @@ public class ExperimentStore implements Lifecycle {
      */
     public synchronized void loadEntries(JSONObject base){
         try {
-            addEntry(JsonListConverter.toMap(base));
+            addEntry(JsonListConverter.fromJson(base));
         } catch (JSONException e){
             Logger.warn(tag, STRINGS[1]);
-            settings.getDiagnostics().record(EventType.JSON_PARSE_FAILURE);
+            settings.getDiagnostics().logEvent(EventType.JSON_PARSE_FAILURE);
         }
     }
 
     private synchronized void addEntry(final Map<Object, Object> entry) {
         boolean isNewEntry = entries.add(SdkInfo.castKeys(entry, String.class));
         if (isNewEntry) {
-            eventSender.onEntryAdded(STRINGS[0], checksum(), entry);
+            eventSender.invoke(STRINGS[0], checksum(), entry);
         }
     }
 

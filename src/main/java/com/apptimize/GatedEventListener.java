@@ -5,7 +5,7 @@ class GatedEventListener extends EventListenerBase
 
     private final ConfigBuilder handler;
 
-    private BooleanSupplier enabled;
+    BooleanSupplier enabled;
 
     public GatedEventListener(final ConfigBuilder handler)
     {
@@ -15,7 +15,7 @@ class GatedEventListener extends EventListenerBase
     @Override
     public boolean onEvent(final ConfigEvent event)
     {
-        final boolean isOn = enabled.get();
+        final boolean isOn = enabled == null || enabled.get();
         if (isOn)
         {
             handler.withAttribute(event.getAttribute());

@@ -10,8 +10,7 @@ final class GoalTrackingTask implements Runnable {
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
-            int index = 0;
-            do {
+            for (int index = 0; index < chars.length; index++) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -30,8 +29,7 @@ final class GoalTrackingTask implements Runnable {
                         mask = 82;
                 }
                 chars[index] = (char) (chars[index] ^ mask);
-                index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
@@ -44,10 +42,10 @@ final class GoalTrackingTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if ((Apptimize.guard != null) && (Apptimize.guard.rejects(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0]))) {
+            if ((Apptimize.guard != null) && (Apptimize.guard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0]))) {
                 return;
             }
-            if (Apptimize.tracker == null) {
+            if (Apptimize.manager == null) {
                 Logger.warn(Apptimize.logTag, strings[2]);
                 return;
             }
@@ -55,7 +53,7 @@ final class GoalTrackingTask implements Runnable {
                 Logger.warn(Apptimize.logTag, strings[1]);
                 return;
             }
-            Apptimize.tracker.track(this.goalName);
+            Apptimize.manager.trackEvent(this.goalName);
         }
     }
 }

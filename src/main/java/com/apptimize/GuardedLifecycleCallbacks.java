@@ -3,28 +3,28 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Skips calling the backing LifecycleCallbacks if the SessionCache is suppressed.
+ * Skips calling the backing ActivityStateListener if the SessionCache is suppressed.
  */
-class GuardedLifecycleCallbacks implements LifecycleCallbacks
+class GuardedLifecycleCallbacks implements ActivityStateListener
 {
     private final SessionCache primary;
-    private final LifecycleCallbacks delegate;
+    private final ActivityStateListener delegate;
 
-    public GuardedLifecycleCallbacks(SessionCache primary, LifecycleCallbacks delegate) {
+    public GuardedLifecycleCallbacks(SessionCache primary, ActivityStateListener delegate) {
         this.primary = primary;
         this.delegate = delegate;
     }
 
     @Override
-    public void onPause() {
+    public void onForeground() {
         if (primary != null && primary.isSuppressed()) {
             return;
         }
 
-        delegate.onPause();
+        delegate.onForeground();
 
         if (primary != null && primary.isSuppressed()) {
-            SessionStarter.start();
+            ApptimizeStarter.start();
         }
     }
 
@@ -37,20 +37,20 @@ class GuardedLifecycleCallbacks implements LifecycleCallbacks
         delegate.onActivityResumed(activity);
 
         if (primary != null && primary.isSuppressed()) {
-            SessionStarter.start();
+            ApptimizeStarter.start();
         }
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityChanged(Activity activity) {
         if (primary != null && primary.isSuppressed()) {
             return;
         }
 
-        delegate.onActivityStarted(activity);
+        delegate.onActivityChanged(activity);
 
         if (primary != null && primary.isSuppressed()) {
-            SessionStarter.start();
+            ApptimizeStarter.start();
         }
     }
 }

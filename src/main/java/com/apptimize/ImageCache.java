@@ -36,10 +36,10 @@ public class ImageCache implements DataProvider, Lifecycle {
     }
 
     RetryTask assetLoader;
-    EventRecorder dataLoader;
+    StoreEventSender dataLoader;
 
     @Override
-    public void onStart() {
+    public void refresh() {
     }
 
     @Override
@@ -47,17 +47,17 @@ public class ImageCache implements DataProvider, Lifecycle {
     }
 
     @Override
-    public void onDestroy() {
+    public void report() {
     }
 
     public static boolean shortCircuit;
 
-    final ApptimizeContext scheduler;
+    final Environment scheduler;
 
     Map<URI, Drawable> drawables = new HashMap<>();
     Map<Drawable, URI> drawableUris = new WeakHashMap<>();
 
-    private final Context context;
+    final Context context;
 
     final UriFetchTracker diskCache = new UriFetchTracker(this, null);
 
@@ -72,7 +72,7 @@ public class ImageCache implements DataProvider, Lifecycle {
 
     private int requestCounter = 0;
 
-    public ImageCache(Context context, UiThreadRunner handler, ExecutorService pool, Connectivity connectivity, ApptimizeContext scheduler) {
+    public ImageCache(Context context, UiThreadRunner handler, ExecutorService pool, Connectivity connectivity, Environment scheduler) {
 
         this.context = context.getApplicationContext();
         this.mainHandler = handler;
@@ -80,10 +80,10 @@ public class ImageCache implements DataProvider, Lifecycle {
 
         try {
             this.dataLoader = new InvocationHandlerImpl(this)
-                .forMethod(strings[16], ImageCache.class.getDeclaredMethod("", String.class))
+                .withMethod(strings[16], ImageCache.class.getDeclaredMethod("removeFromDiskCache", String.class))
                 .build(scheduler.getWorkerHandler());
-            this.assetLoader = new ReflectionTaskFactory(this)
-                .forMethod(strings[17], ImageCache.class.getDeclaredMethod("", String.class))
+            this.assetLoader = new StateRegistry(this)
+                .register(strings[17], ImageCache.class.getDeclaredMethod("loadUri", String.class))
                 .build(scheduler.getWorkerHandler());
         } catch (NoSuchMethodException e) {
             Logger.criticalException(TAG, strings[15], e);
@@ -293,7 +293,7 @@ public class ImageCache implements DataProvider, Lifecycle {
     }
 
     @Override
-    public long getDiskUsage() {
+    public long checksum() {
         return 0;
     }
 

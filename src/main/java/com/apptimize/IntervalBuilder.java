@@ -24,4 +24,12 @@ public abstract class IntervalBuilder<T extends IntervalBuilder<T>>
   public IntervalQuery build() {
     return new IntervalQuery(this);
   }
+
+  static long minMillisOf(IntervalBuilder<?> builder) {
+    return builder.minMillis;
+  }
+
+  static long maxMillisOf(IntervalBuilder<?> builder) {
+    return builder.maxMillis;
+  }
 }

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonConverter extends DebugFlags2<JSONObject> {
@@ -14,7 +15,7 @@ public class JsonConverter extends DebugFlags2<JSONObject> {
     }
 
     @Override
-    protected JSONObject convert(String logTag) {
+    protected JSONObject convert(String logTag) throws JSONException {
         int flag = DebugFlags2.flag;
         JSONObject json = super.convert(logTag);
 
@@ -41,10 +42,10 @@ public class JsonConverter extends DebugFlags2<JSONObject> {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 chars[pos] ^= "~T2=\u000f".charAt(pos % 5);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -12,9 +12,9 @@ class JsonResponseParser extends ResponseParser<JSONObject> {
 
     public JsonResponseParser(ConfigFetcher configFetcher, String fileNamePrefix, String remoteUrl) {
         super(configFetcher);
-        this.fileNamePrefix = fileNamePrefix + configFetcher.appKey + STRINGS[1] + Math.abs((long) configFetcher.random.nextInt());
-        this.remoteUrl = remoteUrl;
-        this.contentType = STRINGS[0];
+        this.url = fileNamePrefix + configFetcher.appKey + STRINGS[1] + Math.abs((long) configFetcher.random.nextInt());
+        this.body = remoteUrl;
+        this.name = STRINGS[0];
     }
 
     // Strings are kept XOR-encoded and decoded once when the class loads.

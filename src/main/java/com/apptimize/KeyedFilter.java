@@ -56,4 +56,9 @@ class KeyedFilter extends RequestPipeline {
     return true;
   }
 
+  // The value of the key while the node carrying it is visited, otherwise null.
+  static Integer getCachedValue(KeyedFilter filter) {
+    return filter.cachedValue;
+  }
+
 }

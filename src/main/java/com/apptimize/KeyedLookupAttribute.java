@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class KeyedLookupAttribute extends ApptimizeAction {
@@ -18,14 +19,18 @@ class KeyedLookupAttribute extends ApptimizeAction {
 
     @Override
     public void readFrom(JSONObject json) {
-        json.put(strings[0], this.key);
+        try {
+            json.put(strings[0], this.key);
+        } catch (JSONException ex) {
+            Logger.error(Condition.TAG, strings[1], ex);
+        }
     }
 
     @Override
-    public Object build(RequestParams params) {
+    public Object resolve(RequestParams params) {
         if (!params.getAttributes().containsKey(key)) {
-            Logger.error(Condition.tag, strings[1]);
-            context.getErrorReporter().report(ErrorCode.MISSING_ATTRIBUTE);
+            Logger.error(Condition.TAG, strings[1]);
+            context.getErrorReporter().logEvent(EventType.MISSING_ATTRIBUTE);
         }
         return params.getAttributes().get(key);
     }
@@ -38,7 +43,7 @@ class KeyedLookupAttribute extends ApptimizeAction {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -59,7 +64,7 @@ class KeyedLookupAttribute extends ApptimizeAction {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LabeledEvent extends MetricEvent {
@@ -17,7 +18,7 @@ public class LabeledEvent extends MetricEvent {
     }
 
     @Override
-    protected void writeFields(JSONObject jSONObject) {
+    protected void writeFields(JSONObject jSONObject) throws JSONException {
         jSONObject.put(strings[1], this.label);
     }
 
@@ -33,7 +34,7 @@ public class LabeledEvent extends MetricEvent {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -54,7 +55,7 @@ public class LabeledEvent extends MetricEvent {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LabeledEvent2 extends MetricEvent {
@@ -12,7 +13,7 @@ public class LabeledEvent2 extends MetricEvent {
     }
 
     @Override
-    protected void writeFields(JSONObject fields) {
+    protected void writeFields(JSONObject fields) throws JSONException {
         fields.put(keys[0], this.label);
     }
 

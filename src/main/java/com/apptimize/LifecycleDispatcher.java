@@ -23,7 +23,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
-            listener.onCreated(activity);
+            listener.onActivityCreated(activity);
         } while(!ActivityLifecycleTracker2.skipLoops);
 
     }
@@ -38,7 +38,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
-            listener.onStarted(activity);
+            listener.onActivityStarted(activity);
         } while(!ActivityLifecycleTracker2.skipLoops);
 
     }
@@ -53,7 +53,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
-            listener.onResumed(activity);
+            listener.onActivityResumed(activity);
         } while(!ActivityLifecycleTracker2.skipLoops);
 
     }
@@ -68,7 +68,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
-            listener.onPaused(activity);
+            listener.onActivityPaused(activity);
         } while(!ActivityLifecycleTracker2.skipLoops);
 
     }
@@ -83,7 +83,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
-            listener.onStopped(activity);
+            listener.onActivityStopped(activity);
         } while(!ActivityLifecycleTracker2.skipLoops);
 
     }
@@ -98,7 +98,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
-            listener.onSaveInstanceState(activity);
+            listener.onActivitySaveInstanceState(activity);
         } while(!ActivityLifecycleTracker2.skipLoops);
 
     }
@@ -113,7 +113,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             }
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
-            listener.onDestroyed(activity);
+            listener.onActivityDestroyed(activity);
         } while(!ActivityLifecycleTracker2.skipLoops);
 
     }

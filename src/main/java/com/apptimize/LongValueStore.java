@@ -21,11 +21,11 @@ public class LongValueStore {
         this.pendingValues = new HashMap(map2);
     }
 
-    static LongValueStore fromJson(JSONObject json) {
+    static LongValueStore fromJson(JSONObject json) throws JSONException {
         return new LongValueStore(parseLongMap(jsonKeys[3], json), parseLongMap(jsonKeys[2], json));
     }
 
-    private static Map<Long, Long> parseLongMap(String key, JSONObject json) {
+    private static Map<Long, Long> parseLongMap(String key, JSONObject json) throws JSONException {
         boolean abort = IterationFlags.abort;
         Iterator it = JsonListConverter.toMap(key, json, Long.class).entrySet().iterator();
         Map result = new HashMap();
@@ -44,7 +44,7 @@ public class LongValueStore {
         return result;
     }
 
-    synchronized JSONObject toJson() {
+    synchronized JSONObject toJson() throws JSONException {
         JSONObject json;
         json = new JSONObject();
         json.put(jsonKeys[0], mapToJson(this.currentValues));

@@ -16,32 +16,32 @@ class MessageDispatcher implements Runnable {
         boolean said = ServiceProvider.fallThrough;
         switch (this.message.what) {
             case 1:
-                this.owner.handler.handleInit(message);
+                this.owner.handler.handleSync(message);
                 if (!said) {
                     return;
                 }
             case 2:
-                this.owner.handler.handleRequest(message);
+                this.owner.handler.onRegister(message);
                 if (!said) {
                     return;
                 }
             case 3:
-                this.owner.handler.handleResponse(message);
+                this.owner.handler.onRequest(message);
                 if (!said) {
                     return;
                 }
             case 4:
-                this.owner.handler.handleEvent(message);
+                this.owner.handler.onLeaderChange(message);
                 if (!said) {
                     return;
                 }
             case 5:
-                this.owner.handler.handleResult(message);
+                this.owner.handler.onLeaderReset(message);
                 if (!said) {
                     return;
                 }
             case 6:
-                this.owner.handler.handleClose();
+                this.owner.handler.notifyStop();
                 if (!said) {
                     return;
                 }

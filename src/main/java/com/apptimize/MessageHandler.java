@@ -18,11 +18,12 @@ public class MessageHandler {
 
     private final StateListener syncManager;
     MessageListener listener;
-    ApptimizeContext context = null;
-    final ApptimizeSocket transport;
+    Environment context = null;
+    final SocketConnection transport;
 
+    private final ListenerGroup listeners = new ListenerGroup();
     private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<>(10);
-    private boolean enabled = true;
+    private boolean enabled = false;
     private boolean muted = false;
     private boolean stopped = false;
     private boolean suspended = false;
@@ -53,7 +54,7 @@ public class MessageHandler {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int mask;
             switch (position % 5) {
                 case 0:
@@ -74,11 +75,11 @@ public class MessageHandler {
             }
             chars[position] = (char) (chars[position] ^ mask);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    public MessageHandler(String app, String env, String client, ApptimizeSocket socket, ExperimentManager manager, StateListener syncMgr, ApptimizeContext context, boolean disabled) {
+    public MessageHandler(String app, String env, String client, SocketConnection socket, ExperimentManager manager, StateListener syncMgr, Environment context, boolean disabled) {
         this.appKey = app;
         this.environment = env;
         this.clientId = client;
@@ -97,7 +98,7 @@ public class MessageHandler {
     public synchronized void maybeFlush() {
         boolean toBeFlushed = this.stopped || this.muted || this.enabled;
         boolean needDefer = !toBeFlushed;
-        this.transport.attach(new ConnectionCallback(this, null), needDefer);
+        this.transport.attach(new SocketListener(this, null), needDefer);
     }
 
     private synchronized void setSuspended(boolean state) {
@@ -109,11 +110,17 @@ public class MessageHandler {
     }
 
     public void register(ListenerRegistry registry) {
-        registry.addListener(new RegistryListener(this, null));
+        registry.addListener(new ReadyResetListener(this, null));
     }
 
-    public void setListener(MessageListener listener) {
-        this.listener = listener;
+    public synchronized void setListener(MessageListener listener) {
+        addListener(listener);
+    }
+
+    // Every registered listener is told; the field stays null while there is none.
+    public synchronized void addListener(MessageListener listener) {
+        listeners.add(listener);
+        this.listener = listeners;
     }
 
     synchronized void setEnabled(boolean enabled) {
@@ -156,7 +163,7 @@ public class MessageHandler {
         }
     }
 
-    public void handleMessage(JSONObject message, ApptimizeContext context) {
+    public void handleMessage(JSONObject message, Environment context) {
         int i = counter;
         String messageType = message.optString(STRINGS[0]);
         if (messageType == null) {
@@ -167,7 +174,7 @@ public class MessageHandler {
             }
         }
         if (messageType.equals(STRINGS[20])) {
-            this.dataStore.flushState();
+            this.dataStore.reset();
             if (this.listener == null) {
                 return;
             }
@@ -266,7 +273,6 @@ public class MessageHandler {
         }
         if (messageType.equals(STRINGS[17])) {
             setSuspended(true);
-            DataProvider.reset();
             flushQueue();
             if (i == 0) {
                 return;
@@ -288,7 +294,7 @@ public class MessageHandler {
             try {
                 ExperimentDataStore experiments = ExperimentDataStore.fromJson(message.getJSONObject(STRINGS[22]), context);
                 this.dataStore.applyExperiments(experiments);
-                sendRecords(experiments.getRecords(), new RequestParams(this.dataStore.getConfig(), this.dataStore.getAttributes(), this.dataStore.getDeviceAttributes(), this.dataStore.getFlags(), this.dataStore.getStoredEvents(), this.dataStore.getSegments(), SdkConfig.DEFAULT, -1));
+                sendRecords(experiments.getRecords(), new RequestParams(this.dataStore.getConfig(), this.dataStore.getAttributes(), this.dataStore.getDeviceAttributes(), this.dataStore.getFlags(), this.dataStore.getStoredEvents(), this.dataStore.getSegments(), SdkConfig.DEFAULTS, -1));
                 return;
             } catch (ApptimizeException e10) {
                 Logger.error(TAG, STRINGS[8], e10);
@@ -371,11 +377,11 @@ public class MessageHandler {
     }
 
     private void rejectMessage(JSONObject message) {
-        throw new UnsupportedOperationException(STRINGS[56]);
+        Logger.warn(TAG, STRINGS[56]);
     }
 
     private void refresh() {
-        this.dataStore.flushState();
+        this.dataStore.reset();
     }
 
     public void sendEvent(String eventName, EventType eventType, Map<String, Object> metadata) {
@@ -484,6 +490,51 @@ public class MessageHandler {
             this.transport.send(message);
         } catch (JSONException e) {
             Logger.debug(TAG, STRINGS[51]);
+        }
+    }
+
+    static final class ListenerGroup implements MessageListener {
+        private final List<MessageListener> members = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        void add(MessageListener listener) {
+            if (listener != null && !members.contains(listener)) {
+                members.add(listener);
+            }
+        }
+
+        @Override
+        public void handle(JSONObject message) {
+            for (MessageListener l : members) l.handle(message);
+        }
+
+        @Override
+        public void receive(JSONObject message) {
+            for (MessageListener l : members) l.receive(message);
+        }
+
+        @Override
+        public void process(JSONObject message) {
+            for (MessageListener l : members) l.process(message);
+        }
+
+        @Override
+        public void consume(JSONObject message) {
+            for (MessageListener l : members) l.consume(message);
+        }
+
+        @Override
+        public void apply(JSONObject message) {
+            for (MessageListener l : members) l.apply(message);
+        }
+
+        @Override
+        public void accept(JSONObject message) {
+            for (MessageListener l : members) l.accept(message);
+        }
+
+        @Override
+        public void commit() {
+            for (MessageListener l : members) l.commit();
         }
     }
 

@@ -3,9 +3,13 @@ package com.apptimize;
 class MetricBuilder extends IdSetBuilderBase<MetricBuilder> {
 
 	@Override
-	protected MetricBuilder self() {
+	public MetricBuilder self() {
 		return this;
 	}
 
 	private MetricBuilder() {}
+
+	MetricBuilder(BuilderAccess access) {
+		this();
+	}
 }

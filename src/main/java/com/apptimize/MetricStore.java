@@ -9,7 +9,7 @@ import java.util.Set;
 import org.json.JSONException;
 
 public class MetricStore implements Lifecycle {
-    public MetricStore(Fetcher fetcher, ApptimizeContext sdk) {
+    public MetricStore(Context2 fetcher, Environment sdk) {
         this.sdk = sdk;
         this.dispatcher = new Dispatcher(this, fetcher, sdk);
 
@@ -19,17 +19,17 @@ public class MetricStore implements Lifecycle {
 
         try {
             this.reporter = new InvocationHandlerImpl(this)
-                    .register(messages[13], MetricStore.class.getDeclaredMethod(
-                            (new String("")).intern(),
+                    .withMethod(messages[13], MetricStore.class.getDeclaredMethod(
+                            "removeEvent",
                             Long.TYPE
                             ))
-                    .register(messages[14], MetricStore.class.getDeclaredMethod(
-                            (new String("")).intern(),
+                    .withMethod(messages[14], MetricStore.class.getDeclaredMethod(
+                            "recordValue",
                             String.class,
                             Double.TYPE
                             ))
-                    .register(messages[10],  MetricStore.class.getDeclaredMethod(
-                            (new String("")).intern(),
+                    .withMethod(messages[10],  MetricStore.class.getDeclaredMethod(
+                            "recordDelta",
                             String.class,
                             Double.TYPE
                             ))
@@ -37,7 +37,7 @@ public class MetricStore implements Lifecycle {
 
             this.fallbackSink = new StateRegistry(this)
                     .register(messages[11], MetricStore.class.getDeclaredMethod(
-                            (new String("")).intern(),
+                            "applyStateMap",
                             Map.class
                             ))
                     .build(sdk.getExecutor());
@@ -46,36 +46,36 @@ public class MetricStore implements Lifecycle {
             Logger.info(TAG, messages[12], ex);
         }
 
-        this.start();
+        this.refresh();
     }
 
     @Override
-    public long currentHash() {
+    public long checksum() {
         long res = 0;
         try {
             res = CryptoUtils.checksum(JsonListConverter.convert(this.state.toJson()));
         } catch (JSONException ex) {
             Logger.error(TAG, messages[2], ex);
-            sdk.getErrorReporter().report(EventType.JSON_ERROR, ex);
+            sdk.getErrorReporter().logError(EventType.JSON_ERROR, ex);
         }
         return res;
     }
 
     @Override
-    public void start() {
+    public void refresh() {
         this.dispatcher.start();
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         sdk.getExecutor().assertOnThread();
         this.dispatcher.publish();
     }
 
     @Override
-    public void flush() {
+    public void report() {
         sdk.getExecutor().assertOnThread();
-        this.reporter.commit(this.currentHash());
+        this.reporter.sync(this.checksum());
     }
 
     public synchronized void shutdown() {
@@ -83,7 +83,7 @@ public class MetricStore implements Lifecycle {
         this.dispatcher.close();
     }
 
-    protected synchronized FetchResult getState() {
+    protected synchronized StateSnapshot getState() {
         return this.state;
     }
 
@@ -91,8 +91,8 @@ public class MetricStore implements Lifecycle {
         return this.lastVersion;
     }
 
-    protected synchronized void applyState(FetchResult in) {
-        boolean flag = BuildFlags2.enabled;
+    protected synchronized void applyState(StateSnapshot in) {
+        boolean flag = BuildFlags2.flag;
 
         if (this.stopped) return;
 
@@ -111,7 +111,7 @@ public class MetricStore implements Lifecycle {
         this.lastVersion = in.getVersion();
         final Set<String> incomingEventKeys = new HashSet<>();
 
-        for (TrackedEvent trackedEvent : in.getEventList()) {
+        for (TrackedEvent trackedEvent : in.getEntries()) {
             incomingEventKeys.add(trackedEvent.descriptor.getKey());
             if (flag) {
                 break;
@@ -122,7 +122,7 @@ public class MetricStore implements Lifecycle {
 
         List<TrackedEvent> newTrackedEvents = new ArrayList<>();
         {
-            for(TrackedEvent trackedEvent : this.state.getEventList()) {
+            for(TrackedEvent trackedEvent : this.state.getEntries()) {
                 if (incomingEventKeys.contains(trackedEvent.descriptor.getKey())) {
                     removedLogPoint = true;
                     if (flag) {
@@ -142,20 +142,20 @@ public class MetricStore implements Lifecycle {
         if (removedLogPoint) {
             boolean sameVersion = this.state.getVersion() == in.getVersion();
             if (!sameVersion) {
-                this.state = new FetchResult(this.state.getEventsById(), newTrackedEvents, this.state.getVersion() + 1L);
+                this.state = new StateSnapshot(this.state.getById(), newTrackedEvents, this.state.getVersion() + 1L);
             }
             if (sameVersion || flag) {
-                if (!newTrackedEvents.equals(this.state.getEventList())) {
+                if (!newTrackedEvents.equals(this.state.getEntries())) {
                     long version = this.state.getVersion();
                     if (!newTrackedEvents.isEmpty()) {
                         version += 1L;
                     }
-                    this.state = new FetchResult(this.state.getEventsById(), newTrackedEvents, version);
+                    this.state = new StateSnapshot(this.state.getById(), newTrackedEvents, version);
                 }
             }
         }
 
-        this.reporter.sync(this.currentHash());
+        this.reporter.sync(this.checksum());
     }
 
     protected synchronized void removeEvent(long eventId) {
@@ -165,14 +165,14 @@ public class MetricStore implements Lifecycle {
             if (this.stopped)
                 return;
 
-            TrackedEvent trackedEvent = this.state.getEventsById().get(eventId);
+            TrackedEvent trackedEvent = this.state.getById().get(eventId);
             DebugLog.logObject(messages[20], trackedEvent);
 
             if (trackedEvent != null) {
                 trackedEvent.remove();
 
                 this.incrementVersion();
-                this.reporter.invoke(messages[19], this.currentHash(), eventId);
+                this.reporter.invoke(messages[19], this.checksum(), eventId);
             }
         } catch (IllegalStateException ex) {
             throw ex;
@@ -180,12 +180,12 @@ public class MetricStore implements Lifecycle {
     }
 
     protected synchronized void recordValue(String descriptor, double value){
-        boolean flag = BuildFlags2.enabled;
+        boolean flag = BuildFlags2.flag;
 
         if (this.stopped) return;
 
 
-        for (TrackedEvent trackedEvent : this.state.getEventsById().values()) {
+        for (TrackedEvent trackedEvent : this.state.getById().values()) {
             Logger.verbose(TAG, messages[5] + trackedEvent.descriptor.getName() + messages[4]);
             trackedEvent.metrics.recordValue(descriptor, value);
             if (flag) {
@@ -194,15 +194,15 @@ public class MetricStore implements Lifecycle {
         }
 
         this.incrementVersion();
-        this.reporter.invoke(messages[6], this.currentHash(), descriptor, value);
+        this.reporter.invoke(messages[6], this.checksum(), descriptor, value);
     }
 
     protected synchronized void recordDelta(String key, double deltaValue) {
-        boolean flag = BuildFlags2.enabled;
+        boolean flag = BuildFlags2.flag;
 
         if (this.stopped) return;
 
-        for (TrackedEvent trackedEvent : this.state.getEventsById().values()) {
+        for (TrackedEvent trackedEvent : this.state.getById().values()) {
             Logger.verbose(TAG, messages[16] + trackedEvent.descriptor.getName() + messages[15]);
             trackedEvent.metrics.recordDelta(key, deltaValue);
             if (flag) {
@@ -211,33 +211,33 @@ public class MetricStore implements Lifecycle {
         }
 
         this.incrementVersion();
-        this.reporter.invoke(messages[17], this.currentHash(), key, deltaValue);
+        this.reporter.invoke(messages[17], this.checksum(), key, deltaValue);
     }
 
     private synchronized void incrementVersion() {
-        this.state = new FetchResult(this.state.getEventsById(), this.state.getEventList(), this.state.getVersion() + 1L);
+        this.state = new StateSnapshot(this.state.getById(), this.state.getEntries(), this.state.getVersion() + 1L);
     }
 
     protected synchronized void updateState(Map<Long, TrackedEvent> logging, List<TrackedEvent> sums) {
         if (logging == null) {
-            logging = this.state.getEventsById();
+            logging = this.state.getById();
         }
 
         if (sums == null) {
-            sums = this.state.getEventList();
+            sums = this.state.getEntries();
         }
 
         if (!sdk.getExecutor().isOnThread()) {
             try {
-                this.applyStateMap(JsonListConverter.convert(new FetchResult(logging, sums, -1L).toJson()));
+                this.applyStateMap(JsonListConverter.convert(new StateSnapshot(logging, sums, -1L).toJson()));
             } catch (JSONException ex) {
                 Logger.debug(TAG, messages[3]);
-                sdk.getErrorReporter().report(EventType.JSON_ERROR, ex);
+                sdk.getErrorReporter().logError(EventType.JSON_ERROR, ex);
             }
         } else {
             long version = this.state.getVersion() + 1L;
 
-            this.state = new FetchResult(logging, sums, version);
+            this.state = new StateSnapshot(logging, sums, version);
             if (sdk.getExecutor().isOnThread()) {
                 this.dispatcher.publish();
             }
@@ -247,33 +247,33 @@ public class MetricStore implements Lifecycle {
     private synchronized void applyStateMap(Map<Object, Object> stateMap) {
         try {
             if (sdk.getExecutor().isOnThread()) {
-                final FetchResult fr = FetchResult.fromJson(
+                final StateSnapshot fr = StateSnapshot.fromJson(
                         JsonListConverter.convert(stateMap), sdk
                 );
 
-                this.updateState(fr.getEventsById(), fr.getEventList());
+                this.updateState(fr.getById(), fr.getEntries());
 
             } else {
                 fallbackSink.invoke(messages[1], stateMap);
             }
         } catch (JSONException ex) {
             Logger.debug(TAG, messages[0]);
-            sdk.getErrorReporter().report(EventType.JSON_ERROR, ex);
-            if (BuildFlags2.enabled) {
+            sdk.getErrorReporter().logError(EventType.JSON_ERROR, ex);
+            if (BuildFlags2.flag) {
                 fallbackSink.invoke(messages[1], stateMap);
             }
         }
     }
 
 
-    FetchResult state = new FetchResult();//Present state of MetricStore
+    StateSnapshot state = new StateSnapshot();//Present state of MetricStore
     long lastVersion = -1;
 
 
-    private ApptimizeContext sdk;
+    private Environment sdk;
     private final Dispatcher dispatcher;
 
-    private EventRecorder reporter;
+    private StoreEventSender reporter;
     private RetryTask fallbackSink;
 
     private volatile boolean stopped = false;
@@ -311,11 +311,11 @@ public class MetricStore implements Lifecycle {
         for (int n = 0; n < messages.length; n++) {
             char[] chars = messages[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key = index % 5 == 0 ? 125 : index % 5 == 1 ? 93 : index % 5 == 2 ? 49 : index % 5 == 3 ? 119 : 104;
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             messages[n] = new String(chars).intern();
         }
     }

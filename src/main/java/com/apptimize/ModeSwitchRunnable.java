@@ -41,7 +41,7 @@ final class ModeSwitchRunnable implements Runnable {
   public void run() {
     synchronized (Apptimize.lock) {
       if (Apptimize.guard == null
-          || !Apptimize.guard.blocks(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage)) {
+          || !Apptimize.guard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage)) {
         if (!mode) {
           Apptimize.primaryCache = new HashMap<>();
           Apptimize.secondaryCache = new HashMap<>();

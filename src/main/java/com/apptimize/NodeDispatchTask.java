@@ -4,15 +4,15 @@ class NodeDispatchTask implements Runnable {
 
     final NodeDispatcher outer;
 
-    final TrackedView node;
+    final ViewNode node;
 
-    NodeDispatchTask(NodeDispatcher outer, TrackedView node) {
+    NodeDispatchTask(NodeDispatcher outer, ViewNode node) {
         this.outer = outer;
         this.node = node;
     }
 
     @Override
     public void run() {
-        this.node.dispatch();
+        this.node.refreshState();
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public interface PairingListener extends BaseListener {
+public interface PairingListener {
 
   void onPair(String key, String path);
 

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayloadDescriptor {
@@ -17,12 +18,25 @@ public class PayloadDescriptor {
         this.type = type;
     }
 
-    public static PayloadDescriptor fromJson(JSONObject json) {
+    public static PayloadDescriptor fromJson(JSONObject json) throws JSONException {
         return new PayloadDescriptor(ExperimentInfo.fromJsonArray(json.getJSONArray(keys[0])), json.getString(keys[1]), json.getString(keys[2]));
     }
 
     public JSONObject toJson() {
         return new PayloadDescriptorJson(this);
+    }
+
+    // The keys fromJson reads, for PayloadDescriptorJson to write.
+    static String itemsKey() {
+        return keys[0];
+    }
+
+    static String nameKey() {
+        return keys[1];
+    }
+
+    static String typeKey() {
+        return keys[2];
     }
 
     // XOR-decodes an obfuscated literal with this class's five-value key

@@ -44,7 +44,7 @@ class ProcessSyncHandler extends SyncChannel {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -65,7 +65,7 @@ class ProcessSyncHandler extends SyncChannel {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -90,7 +90,9 @@ class ProcessSyncHandler extends SyncChannel {
     public Messenger getMessenger() {
         if (messenger == null) {
             syncManager = ClockSource.getInstance();
-            messenger = new Messenger(new IncomingHandler(this, syncManager.getLooper()));
+            DispatchingHandler handler = new DispatchingHandler(this, syncManager.getLooper());
+            registry.setLocalHandler(handler);
+            messenger = new Messenger(handler);
         }
         return messenger;
     }
@@ -169,21 +171,21 @@ class ProcessSyncHandler extends SyncChannel {
         String name = data.getString(strings[7]);
         long ts = data.getLong(strings[12]);
         Object[] args = (Object[]) data.getSerializable(strings[11]);
-        EventRecorder v = registry.getRecorder(key);
+        ServiceProvider.Entry v = registry.forKey(key);
         int pid = data.getInt(strings[9]);
         pidsFor(key).add(pid);
         if (pid != myPid) {
-            long tsOne = v.applyValue(name, args);
+            long tsOne = v.track(name, args);
             // only this process's own value differs from the sender's timestamp
             if (pidsFor(key).size() == 1 && ts != tsOne) {
                 pidsFor(key).add(myPid);
                 Logger.debug(logTag, String.format(strings[10],
                         name, key, Arrays.toString(args), ts, tsOne));
-                executor.schedule(EventType.PROCESS_SYNC,
+                executor.logEvent(EventType.PROCESS_SYNC,
                         new SyncConflictTask(this, key, name, args, ts, tsOne));
             }
         }
-        v.getStore().commit();
+        v.getLifecycle().report();
     }
 
     @Override

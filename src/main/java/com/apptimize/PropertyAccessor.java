@@ -89,17 +89,17 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
     }
 
     @Override
-    public Class<V> getValueType() {
+    public Class<V> getViewClass() {
         return valueType;
     }
 
     @Override
-    public Method getSetter() throws NoSuchMethodException {
-        return findSetter(getValueType());
+    public Method getSetterMethod() throws NoSuchMethodException {
+        return findSetter(getViewClass());
     }
 
     @Override
-    public void set(V object, T value) {
+    public void applyState(V object, T value) {
         try {
             Method setter = findSetter(object.getClass());
             setter.invoke(object, value);
@@ -122,7 +122,7 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
     }
 
     @Override
-    public T get(V object) {
+    public T createState(V object) {
         try {
             Method getter = findGetter(object.getClass());
             Object result = getter.invoke(object);

@@ -14,7 +14,7 @@ class PropertyCollector extends Listener {
   }
 
   @Override
-  public void recordCall(Method method, Object subject, Object args[]) {
+  public void invoke(Method method, Object subject, Object args[]) {
     if (!properties.containsKey(subject)) {
       properties.put(subject, new HashMap());
     }

@@ -22,4 +22,8 @@ public abstract class QueryBuilder<T extends QueryBuilder<T>> extends QueryBuild
         return new QueryRequest(this);
     }
 
+    static Set<Long> _access$000(QueryBuilder<?> x0) {
+        return x0.filterIds;
+    }
+
 }

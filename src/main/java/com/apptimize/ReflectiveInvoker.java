@@ -17,8 +17,7 @@ class ReflectiveInvoker implements Lifecycle {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
-            int pos = 0;
-            do {
+            for (int pos = 0; pos < chars.length; pos++) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -38,8 +37,7 @@ class ReflectiveInvoker implements Lifecycle {
                         break;
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
-                pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -50,7 +48,7 @@ class ReflectiveInvoker implements Lifecycle {
         this.methods = Collections.unmodifiableMap(new HashMap<>(methods));
     }
 
-    private void invokeMethod(String name, Object[] params) {
+    void invokeMethod(String name, Object[] params) {
         try {
             methods.get(name).invoke(target, params);
         } catch (IllegalAccessException ex) {
@@ -61,12 +59,12 @@ class ReflectiveInvoker implements Lifecycle {
     }
 
     @Override
-    public long getTimestamp() {
+    public long checksum() {
         return 0;
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
     }
 
     @Override
@@ -74,6 +72,6 @@ class ReflectiveInvoker implements Lifecycle {
     }
 
     @Override
-    public void onDestroy() {
+    public void report() {
     }
 }

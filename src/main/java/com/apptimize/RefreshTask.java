@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class RefreshTask implements Runnable {
-    final Refresher owner;
+    final Refreshable owner;
 
-    RefreshTask(Refresher owner) {
+    RefreshTask(Refreshable owner) {
         this.owner = owner;
     }
 

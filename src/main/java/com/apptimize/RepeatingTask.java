@@ -82,6 +82,9 @@ public class RepeatingTask {
 
     private void scheduleNext() {
         long delay;
+        if (interval <= 0) {
+            return; // no interval set yet
+        }
         if (runImmediately) {
             delay = 0;
             runImmediately = false;

@@ -31,4 +31,16 @@ public abstract class RequestBuilder<T extends RequestBuilder<T>> extends QueryB
   public RequestQuery build() {
     return new RequestQuery(this);
   }
+
+  static String _access$000(RequestBuilder<?> x0) {
+    return x0.name;
+  }
+
+  static EventType _access$100(RequestBuilder<?> x0) {
+    return x0.payload;
+  }
+
+  static Map<String, Object> _access$200(RequestBuilder<?> x0) {
+    return x0.headers;
+  }
 }

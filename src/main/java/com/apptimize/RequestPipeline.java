@@ -13,7 +13,7 @@ public class RequestPipeline extends PairVisitor {
         super(null, null);
         boolean flag = StateStack.controlFlag;
         this.first = new PairVisitor(new DispatchVisitor(this, null), filter);
-        this.second = new PairVisitor(new RequestVisitor(this), new ChildDispatcher(this, null));
+        this.second = new PairVisitor(new TargetVisitor(this), new ChildDispatcher(this, null));
         if (Logger.controlFlag) {
             StateStack.controlFlag = !flag;
         }

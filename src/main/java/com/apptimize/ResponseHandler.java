@@ -13,7 +13,7 @@ class ResponseHandler implements UploadCallback<JSONObject> {
     }
 
     @Override
-    public void handleResponse(JSONObject json, HttpURLConnection urlConnection) {
+    public void onSuccess(JSONObject json, HttpURLConnection urlConnection) {
         if (strings[4].equals(json.optString(strings[2]))) {
             this.owner.parent.checkPassed.set(true);
             Logger.info(EnvironmentUtils.logTag, strings[1]);
@@ -35,8 +35,18 @@ class ResponseHandler implements UploadCallback<JSONObject> {
     }
 
     @Override
-    public void onError() {
+    public void onFailure() {
         Logger.error(EnvironmentUtils.logTag, strings[0]);
+    }
+
+    @Override
+    public void onOffline() {
+        Logger.warn(EnvironmentUtils.logTag, "App check skipped: offline");
+    }
+
+    @Override
+    public void onNotModified() {
+        Logger.debug(EnvironmentUtils.logTag, "App check: not modified");
     }
 
     private static final String[] strings;
@@ -45,11 +55,9 @@ class ResponseHandler implements UploadCallback<JSONObject> {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
-            int pos = 0;
-            do {
+            for (int pos = 0; pos < chars.length; pos++) {
                 chars[pos] ^= "B6D%|".charAt(pos % 5);
-                pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -4,16 +4,16 @@ import java.io.InputStream;
 
 abstract class ResponseParser<T> {
     final ConfigFetcher configFetcher;
-    public String fileNamePrefix;
-    public String remoteUrl;
-    public String cacheKey;
-    public String contentType;
+    public String url;
+    public String body;
+    public String etag;
+    public String name;
     ResponseParser(ConfigFetcher configFetcher) {
         this.configFetcher = configFetcher;
-        this.fileNamePrefix = null;
-        this.remoteUrl = null;
-        this.cacheKey = null;
-        this.contentType = null;
+        this.url = null;
+        this.body = null;
+        this.etag = null;
+        this.name = null;
     }
     public abstract T parse(InputStream inputStream);
 }

@@ -21,7 +21,7 @@ public class ResultCache<K> {
         }
     }
 
-    public synchronized CachedResult getValue(K key) {
+    public synchronized ViewState getState(K key) {
         CacheEntry result = store.get(key);
         if (result != null) {
             return result.getResult();
@@ -30,11 +30,16 @@ public class ResultCache<K> {
         }
     }
 
-    public synchronized void put(K key, CachedResult value) {
-        store.put(key, CacheEntry.ofResult(value));
+    public synchronized void putState(K key, ViewState value) {
+        CacheEntry entry = store.get(key);
+        if (entry == null) {
+            store.put(key, CacheEntry.ofResult(value));
+        } else {
+            entry.setResult(value);
+        }
     }
 
-    public synchronized List<EventRecord> getList(K key) {
+    public synchronized List<EventRecord> getElements(K key) {
         CacheEntry result = store.get(key);
         if (result != null) {
             return result.getRecords();
@@ -43,18 +48,23 @@ public class ResultCache<K> {
         }
     }
 
-    public synchronized void putList(K k, List<EventRecord> value) {
-        store.put(k, CacheEntry.ofRecords(value));
+    public synchronized void putElements(K k, List<EventRecord> value) {
+        CacheEntry entry = store.get(k);
+        if (entry == null) {
+            store.put(k, CacheEntry.ofRecords(value));
+        } else {
+            entry.setRecords(value);
+        }
     }
 
     public synchronized void remove(K k) {
         store.remove(k);
     }
 
-    public synchronized Collection<CachedResult> values() {
+    public synchronized Collection<ViewState> states() {
         boolean flag = ActivityUtils.controlValue != 0;
         // copy of the cached results
-        Collection<CachedResult> collection = new ArrayList<CachedResult>();
+        Collection<ViewState> collection = new ArrayList<ViewState>();
         for (CacheEntry entry : store.values()) {
             if (entry.getResult() != null) {
                 collection.add(entry.getResult());

@@ -64,7 +64,7 @@ class ServiceBridge extends BridgeBase
     public ServiceBridge(final ServiceProvider provider, final Context context, final EventLog sink)
     {
         super();
-        pendingFutures = new HashMap<String, Future>();
+        pendingFutures = new java.util.concurrent.ConcurrentHashMap<String, Future>();
         connection = new ServiceConnectionImpl(this);
         closed = false;
         stopped = false;
@@ -102,10 +102,13 @@ class ServiceBridge extends BridgeBase
         context.bindService(new Intent(context, ApptimizeService.class), connection, 1);
     }
 
-    private void ensureBound() throws InterruptedException
+    private void ensureBound() throws InterruptedException, RemoteException
     {
         bindService();
-        connectedLatch.await();
+        if (!connectedLatch.await(10L, TimeUnit.SECONDS))
+        {
+            throw new RemoteException("Sync service not connected");
+        }
     }
 
     final void sendHello()
@@ -158,6 +161,7 @@ class ServiceBridge extends BridgeBase
 
     final void onUnbind()
     {
+        resetConnection();
     }
 
     final void sendWithRetry(final Message message)
@@ -176,6 +180,7 @@ class ServiceBridge extends BridgeBase
             catch (final DeadObjectException deadObject)
             {
                 resetConnection();
+                shouldRetry = true;
             }
             catch (final RemoteException remoteException)
             {
@@ -233,7 +238,7 @@ class ServiceBridge extends BridgeBase
                 return;
             }
         }
-        executor.enqueue(new SendEventTask(this, msg));
+        executor.enqueue(new MessageTask(this, msg));
     }
 
     @Override
@@ -282,7 +287,7 @@ class ServiceBridge extends BridgeBase
         final Message disconnectMessage = Message.obtain();
         disconnectMessage.what = 5;
         disconnectMessage.arg1 = android.os.Process.myPid();
-        executor.enqueue(new RequestDisconnectTask(this, disconnectMessage));
+        executor.enqueue(new MessageTask(this, disconnectMessage));
     }
 
     @Override
@@ -293,7 +298,7 @@ class ServiceBridge extends BridgeBase
             stopped = true;
             final Message shutdownMessage = Message.obtain();
             shutdownMessage.what = 6;
-            executor.enqueue(new ShutdownTask(this, shutdownMessage));
+            executor.enqueue(new MessageTask(this, shutdownMessage));
         }
     }
 
@@ -332,7 +337,7 @@ class ServiceBridge extends BridgeBase
         }
     }
 
-    private void handleIncoming(final Message msg)
+    final void handleIncoming(final Message msg)
     {
         final Bundle eventData = msg.getData();
         final String dictionaryId = eventData.getString(lookupStrings[15]);
@@ -343,7 +348,23 @@ class ServiceBridge extends BridgeBase
         if (checksum != checksumNow && !name.equals(lookupStrings[16]))
         {
             Logger.debug(logTag, String.format(lookupStrings[12], name, dictionaryId, Arrays.toString(parameters), checksum, checksumNow));
-            sink.logEventWith(EventType.CHECKSUM_MISMATCH, new MismatchReport(this, dictionaryId, name, parameters, checksum, checksumNow));
+            sink.logEvent(EventType.CHECKSUM_MISMATCH, new MismatchReport(this, dictionaryId, name, parameters, checksum, checksumNow));
+        }
+    }
+
+    final void recheck(final ScheduledFlushTask task)
+    {
+        final Lifecycle sessionInstance = provider.forKey(task.key).getLifecycle();
+        synchronized (sessionInstance)
+        {
+            this.pendingFutures.remove(task.key);
+            sessionInstance.refresh();
+            final long checksumNow = sessionInstance.checksum();
+            if (checksumNow != task.msgChecksum)
+            {
+                Logger.warn(logTag, "Checksum still differs for " + task.key);
+                sink.logEvent(EventType.CHECKSUM_MISMATCH, new MismatchReport(this, task.key, null, null, task.msgChecksum, checksumNow));
+            }
         }
     }
 

@@ -22,8 +22,8 @@ public class SessionCache {
     private final boolean debugMode;
     private final boolean blocked;
 
-    CacheEntry primaryEntry = null;
-    CacheEntry secondaryEntry = null;
+    FileFlagInfo primaryEntry = null;
+    FileFlagInfo secondaryEntry = null;
 
     private String savedId = null;
     private boolean suppressed = false;
@@ -122,7 +122,7 @@ public class SessionCache {
     public String readCacheFile() {
         String content = null;
 
-        if (!cacheFile.exists()) {
+        if (cacheFile == null || !cacheFile.exists()) {
             return null;
         }
 
@@ -223,6 +223,9 @@ public class SessionCache {
     }
 
     public synchronized boolean writeCacheFile(String contents) {
+        if (cacheFile == null) {
+            return false;
+        }
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(cacheFile);
@@ -245,7 +248,9 @@ public class SessionCache {
     }
 
     public synchronized void clearCacheFile() {
-        cacheFile.delete();
+        if (cacheFile != null) {
+            cacheFile.delete();
+        }
     }
 
     public synchronized boolean isEnabled() {
@@ -300,26 +305,26 @@ public class SessionCache {
 
     public void flushTo(Environment environment) {
         if (primaryEntry != null) {
-            Map<String, String> properties = new HashMap<>();
+            Map<String, Object> properties = new HashMap<>();
 
             if (primaryEntry.getMessage() != null
                 && primaryEntry.getMessage().length() > 0) {
                 properties.put(k[0], primaryEntry.getMessage());
             }
 
-            environment.getEventReporter().report(EventType.CACHED_ENTRY, properties);
+            environment.getEventReporter().logEvent(EventType.CACHED_ENTRY, properties);
 
             primaryEntry = null;
         }
 
         if (savedId != null
             && savedId.length() != 0) {
-            Map<String,String> properties = new HashMap<>();
+            Map<String, Object> properties = new HashMap<>();
 
             properties.put(k[1], savedId);
-            environment.getEventReporter().report(EventType.DISABLED, properties);
+            environment.getEventReporter().logEvent(EventType.DISABLED, properties);
         } else if (blocked) {
-            environment.getEventReporter().report(EventType.DISABLED);
+            environment.getEventReporter().logEvent(EventType.DISABLED);
         }
     }
 

@@ -98,10 +98,10 @@ public class SocketConnection {
 
   final void disconnect() {
     synchronized (this) {
-      if (state != ConnectionState.RECONNECT_PENDING) {
+      if (state != ConnectionState.RECONNECT_PENDING && state != ConnectionState.STARTING) {
         Logger.warn(logTag, messages[19] + state);
       }
-      if (state == ConnectionState.STOPPED) {
+      if (state == ConnectionState.STOPPED || state == ConnectionState.OPEN || state == ConnectionState.CONNECTING) {
         Logger.verbose(logTag, messages[20]);
         return;
       }
@@ -125,6 +125,7 @@ public class SocketConnection {
       }
       warned = false;
       state = ConnectionState.OPEN;
+      cancelReconnectTimer();
 
       DebugLog.start();
     }
@@ -248,6 +249,8 @@ public class SocketConnection {
    */
   public void close() {
     final int level = RuntimeFlags.level;
+    boolean reconnect = false;
+    try {
     synchronized (this) {
       if (state == ConnectionState.STOPPED) {
         return;
@@ -257,7 +260,8 @@ public class SocketConnection {
         DebugLog.stop();
 
         state = ConnectionState.CLOSING;
-        scheduleReconnect(-1234567, messages[8]);
+        // reconnect (and notify the listener) after the lock is released
+        reconnect = true;
         if (level == 0) {
           return;
         }
@@ -274,6 +278,11 @@ public class SocketConnection {
 
       Logger.verbose(logTag, messages[9]);
     }
+    } finally {
+      if (reconnect) {
+        scheduleReconnect(-1234567, messages[8]);
+      }
+    }
   }
 
   /**
@@ -284,6 +293,14 @@ public class SocketConnection {
       DebugLog.stop();
       socket.close();
       state = ConnectionState.STOPPED;
+      cancelReconnectTimer();
+    }
+  }
+
+  private synchronized void cancelReconnectTimer() {
+    if (reconnectTimer != null) {
+      reconnectTimer.cancel();
+      reconnectTimer = null;
     }
   }
 

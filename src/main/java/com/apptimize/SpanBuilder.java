@@ -9,4 +9,8 @@ class SpanBuilder
   }
 
   private SpanBuilder() {}
+
+  SpanBuilder(BuilderAccess access) {
+    this();
+  }
 }

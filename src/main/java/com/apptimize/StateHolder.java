@@ -8,7 +8,7 @@ public class StateHolder implements Lifecycle {
     private String sessionKey;
     private Environment environment;
     private StateListener listener;
-    private EventRecorder methodInvoker;
+    private StoreEventSender methodInvoker;
 
     public StateHolder(Environment environment, String lifecycleName) {
         this.environment = environment;
@@ -17,7 +17,7 @@ public class StateHolder implements Lifecycle {
         builder.withAttribute(this.sessionKey);
         this.state = builder.build();
         try {
-            this.methodInvoker = new InvocationHandlerImpl(this).withMethod(strings[2], StateHolder.class.getDeclaredMethod("", SdkConfig.class)).build(environment.getExecutor());
+            this.methodInvoker = new InvocationHandlerImpl(this).withMethod(strings[2], StateHolder.class.getDeclaredMethod("a", SdkConfig.class)).build(environment.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.i(tag, strings[3], e);
         }
@@ -40,11 +40,16 @@ public class StateHolder implements Lifecycle {
             listener.onStateChanged();
         }
 
-        this.methodInvoker.invoke(strings[0], this.getLastModified(), new Object[]{state});
+        this.methodInvoker.invoke(strings[0], this.checksum(), new Object[]{state});
+    }
+
+    // named call used by the callback executor
+    public void setState(SdkConfig state) {
+        this.a(state);
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
         
     }
 
@@ -54,16 +59,16 @@ public class StateHolder implements Lifecycle {
     }
 
     @Override
-    public void onReset() {
+    public void report() {
         
     }
 
     @Override
-    public long getLastModified() {
+    public long checksum() {
         try {
             return CryptoUtils.checksum(JsonListConverter.toJson(this.state.getValues()));
         } catch (JSONException e) {
-            this.environment.getErrorReporter().report(ErrorCode.JSON_FAILURE, e);
+            this.environment.getErrorReporter().logError(EventType.JSON_ERROR, e);
         }
         return 0;
     }
@@ -87,8 +92,7 @@ public class StateHolder implements Lifecycle {
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
-            int i = 0;
-            do {
+            for (int i = 0; i < chars.length; i++) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -108,8 +112,7 @@ public class StateHolder implements Lifecycle {
                         break;
                 }
                 chars[i] = (char) (chars[i] ^ mask);
-                i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -24,7 +24,7 @@ public class StateListDrawableConverter implements TwoWayConverter<JSONObject, S
     }
 
     @Override
-    public JSONObject serialize(StateListValue source) {
+    public JSONObject convertBack(StateListValue source) {
         try {
             boolean SKIP = ImageCache.shortCircuit;
 
@@ -61,7 +61,8 @@ public class StateListDrawableConverter implements TwoWayConverter<JSONObject, S
     }
 
     @Override
-    public StateListValue deserialize(JSONObject jsonObject) {
+    public StateListValue convertForward(JSONObject jsonObject) {
+        try {
         boolean SKIP = ImageCache.shortCircuit;
         JSONArray jsonArray = jsonObject.getJSONArray(STRINGS[4]);
         StateListDrawable stateListDrawable = new StateListDrawable();
@@ -92,6 +93,9 @@ public class StateListDrawableConverter implements TwoWayConverter<JSONObject, S
             }
         }
         return new StateListValue(null, stateListDrawable, calculatedStates);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     @Override

@@ -67,7 +67,7 @@ public class StateSnapshot {
         this.version2 = 1L;
     }
 
-    public static StateSnapshot fromJson(JSONObject json, Environment environment) {
+    public static StateSnapshot fromJson(JSONObject json, Environment environment) throws JSONException {
         Map<Long, TrackedEvent> parserById = parseById(json, environment);
         List<TrackedEvent> parserEntries = parseEntries(json, environment);
         long version = json.getLong(strings[9]);
@@ -75,7 +75,7 @@ public class StateSnapshot {
         return new StateSnapshot(parserById, parserEntries, version);
     }
 
-    private static Map<Long, TrackedEvent> parseById(JSONObject json, Environment environment) {
+    private static Map<Long, TrackedEvent> parseById(JSONObject json, Environment environment) throws JSONException {
         boolean breakLoops = RuntimeFlags.breakLoops;
         Map<Long, TrackedEvent> result = new HashMap<Long, TrackedEvent>();
         if (!json.has(strings[6])) {
@@ -110,7 +110,7 @@ public class StateSnapshot {
         return result;
     }
 
-    private static List<TrackedEvent> parseEntries(JSONObject json, Environment environment) {
+    private static List<TrackedEvent> parseEntries(JSONObject json, Environment environment) throws JSONException {
         boolean breakLoops = RuntimeFlags.breakLoops;
         List<TrackedEvent> eventList = new ArrayList<TrackedEvent>();
         JSONArray eventJsonArray = json.getJSONArray(strings[10]);
@@ -133,7 +133,7 @@ public class StateSnapshot {
         return eventList;
     }
 
-    private static void loadOverrides(JSONObject json, Map<Long, TrackedEvent> parsedById) {
+    private static void loadOverrides(JSONObject json, Map<Long, TrackedEvent> parsedById) throws JSONException {
         boolean breakLoops = RuntimeFlags.breakLoops;
         JSONObject overrideJsonById = json.optJSONObject(strings[8]);
         if (overrideJsonById == null) {
@@ -157,7 +157,7 @@ public class StateSnapshot {
         }
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(strings[0], byIdToJson());
         json.put(strings[1], entriesToJson());
@@ -165,7 +165,7 @@ public class StateSnapshot {
         return json;
     }
 
-    private synchronized JSONObject byIdToJson() {
+    private synchronized JSONObject byIdToJson() throws JSONException {
         boolean breakLoops = RuntimeFlags.breakLoops;
         JSONObject json = new JSONObject();
         for (Map.Entry<Long, TrackedEvent> entry : version.entrySet()) {
@@ -177,7 +177,7 @@ public class StateSnapshot {
         return json;
     }
 
-    private synchronized JSONArray entriesToJson() {
+    private synchronized JSONArray entriesToJson() throws JSONException {
         boolean breakLoops = RuntimeFlags.breakLoops;
         JSONArray jsonArray = new JSONArray();
         for (TrackedEvent event : entries) {

@@ -19,6 +19,9 @@ public abstract class StateStack<V, S> {
     protected abstract S convert(V val);
 
     public static boolean flag;
+    public static boolean enabled;
+    public static boolean breakEarly;
+    public static boolean controlFlag;
 
     /**
      * Create a new instance for a ViewFilter subtype and initial state

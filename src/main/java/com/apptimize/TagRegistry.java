@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 public class TagRegistry implements Lifecycle {
     static final String TAG;
     private final ConfigLoader callbackExecutor;
-    private EventRecorder configStore;
+    private StoreEventSender configStore;
     final ConfigFetcher logger;
     private final Dispatcher eventBus;
     final ExecutorService executor;
@@ -33,14 +33,14 @@ public class TagRegistry implements Lifecycle {
         this.cache = cache;
         this.eventBus.register(Dispatcher.TAGS_EVENT, new TagsUpdateHandler(this));
         try {
-            this.configStore = new InvocationHandlerImpl(this).withMethod(keys[3], TagRegistry.class.getDeclaredMethod("", Map.class)).build(debugConfiguration.getStorage());
+            this.configStore = new InvocationHandlerImpl(this).withMethod(keys[3], TagRegistry.class.getDeclaredMethod("saveTags", Map.class)).build(debugConfiguration.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.i(TAG, keys[2], e);
         }
         refresh();
     }
 
-    public TaskScheduler getCallbackExecutor() {
+    public DataProvider getCallbackExecutor() {
         return this.callbackExecutor;
     }
 
@@ -49,7 +49,7 @@ public class TagRegistry implements Lifecycle {
     }
 
     @Override
-    public synchronized long getTagCount() {
+    public synchronized long checksum() {
         return CryptoUtils.mapChecksum(this.tagsByKey);
     }
 
@@ -59,18 +59,18 @@ public class TagRegistry implements Lifecycle {
     }
 
     @Override
-    public void flush() {
+    public void onStop() {
         this.eventBus.flush();
     }
 
     @Override
-    public void persist() {
-        this.configStore.save(getTagCount());
+    public void report() {
+        this.configStore.sync(checksum());
     }
 
     private synchronized void saveTags(Map<String, Set<String>> tags) {
         this.tagsByKey = Collections.unmodifiableMap(new HashMap(tags));
-        this.configStore.save(keys[0], getTagCount(), this.tagsByKey);
+        this.configStore.invoke(keys[0], checksum(), this.tagsByKey);
     }
 
     public synchronized void putTags(String key, Set<String> tags) {
@@ -93,7 +93,7 @@ public class TagRegistry implements Lifecycle {
         return new TagSession(this);
     }
 
-    static Set<String> runAndCollect(ChangeEvent store, FilterState context) {
+    static Set<String> runAndCollect(ChangeEvent store, RequestParams context) {
         try {
             TagCollector tagCollector = new TagCollector(context);
             if (store.apply(new TagCollectorAdapter(tagCollector))) {
@@ -107,6 +107,10 @@ public class TagRegistry implements Lifecycle {
 
     static void access$700(TagRegistry registry, Set set) {
         registry.removeTags(set);
+    }
+
+    static void registerKeys(TagRegistry registry, Set<String> keys) {
+        registry.removeTags(keys);
     }
 
     // Rethrows the throwable unchanged without declaring it.

@@ -9,7 +9,7 @@ public class TargetVisitor extends VisitorAdapter {
 
     @Override // com.apptimize.VisitorAdapter
     public void visit(ViewFilter node) {
-        boolean enabled = StateStack.enabled;
+        boolean enabled = StateStack.flag;
         for (ViewFilter child : node.getChildren()) {
             child.matches(this.target);
             if (enabled) {

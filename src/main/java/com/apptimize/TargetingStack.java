@@ -26,14 +26,14 @@ public class TargetingStack extends StateStack<Versioned, FlagSet> {
             isIncluded = false;
         }
 
-        // If neither the exclusion nor the inclusion conditions matched, it should be included.
-        if (!excluded && !included) {
+        // If it was not excluded and the inclusion conditions matched, it should be included.
+        if (!excluded && included) {
             isIncluded = true;
         }
 
-        final FlagSet fs = new FlagSet(isIncluded ? InclusionState.INCLUDED : InclusionState.NOT_INCLUDED,
-                                       excluded ? ExclusionState.EXCLUDED : ExclusionState.NOT_EXCLUDED,
-                                       included ? MatchState.MATCHED : MatchState.NOT_MATCHED);
+        final FlagSet fs = new FlagSet(isIncluded ? PrimaryFlag.ON : PrimaryFlag.DEFAULT,
+                                       excluded ? SecondaryFlag.ON : SecondaryFlag.DEFAULT,
+                                       included ? TertiaryFlag.ON : TertiaryFlag.DEFAULT);
         if (flag) {
             Logger.flag = !Logger.flag;
         }
@@ -49,6 +49,9 @@ public class TargetingStack extends StateStack<Versioned, FlagSet> {
      */
     private static boolean anyMatch(List<Condition> conditions, RequestParams s) {
         boolean flag = StateStack.flag;
+        if (conditions == null) {
+            return false;
+        }
         for (Condition c : conditions) {
             final Boolean b = c.evaluate(s);
             if (b != null && b) {

@@ -12,23 +12,23 @@ final class TestFallbackSupplier implements Invocation<RuntimeException> {
     }
 
     @Override
-    public RuntimeException get() {
+    public RuntimeException invoke() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.apiGuard != null && Apptimize.apiGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, FALLBACK_KEYS[0])) {
-                return ExperimentManager2.runExperimentTest(this.test, null, this.testName, null);
+            if (Apptimize.guard != null && Apptimize.guard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, FALLBACK_KEYS[0])) {
+                return ExperimentManager2.runVariant(this.test, null, this.testName, null);
             } else if (Apptimize.forceVariants) {
                 if (Apptimize.forcedVariants.get(this.testName) == null) {
                     Logger.e(Apptimize.logTag, FALLBACK_KEYS[2] + this.testName);
-                    return ExperimentManager2.runExperimentTest(this.test, null, this.testName, null);
+                    return ExperimentManager2.runVariant(this.test, null, this.testName, null);
                 }
-                RuntimeException result = Apptimize.testRunner.runTestByName(this.test, this.testName, (String) Apptimize.forcedVariants.get(this.testName));
+                RuntimeException result = Apptimize.manager.runForcedVariant(this.test, this.testName, (String) Apptimize.forcedVariants.get(this.testName));
                 return result;
-            } else if (Apptimize.testRunner == null) {
+            } else if (Apptimize.manager == null) {
                 Logger.notice(Apptimize.logTag, FALLBACK_KEYS[1]);
-                return ExperimentManager2.runExperimentTest(this.test, null, this.testName, null);
+                return ExperimentManager2.runVariant(this.test, null, this.testName, null);
             } else {
                 Apptimize.access$800(this.options, OptionsOrigin.RUN_TEST);
-                return Apptimize.testRunner.runTestByKey(this.testName, this.test);
+                return Apptimize.manager.runTest(this.testName, this.test);
             }
         }
     }

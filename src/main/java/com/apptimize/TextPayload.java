@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Represents a simple text payload.
  */
-public class TextPayload extends JsonPayload {
+public class TextPayload {
 
   private static final String[] keys = { decode(""), decode(""), decode("") };
 
@@ -16,7 +16,6 @@ public class TextPayload extends JsonPayload {
     this.text = text;
   }
 
-  @Override
   public JSONObject toJson() throws JSONException {
     final JSONObject payload = new JSONObject();
     payload.put(keys[1],keys[0]);

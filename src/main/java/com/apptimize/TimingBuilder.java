@@ -26,6 +26,18 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>>
     return self();
   }
 
+  long getStartTime() {
+    return startTime;
+  }
+
+  long getEndTime() {
+    return endTime;
+  }
+
+  long getInterval() {
+    return interval;
+  }
+
   @Override
   public TimingQuery build() {
     return new TimingQuery(this);

@@ -5,5 +5,5 @@ class TraceBuilder extends TimingBuilder<TraceBuilder> {
 	@Override
 	protected TraceBuilder self() { return this; }
 
-	private TraceBuilder() { }
+	TraceBuilder() { }
 }

@@ -15,7 +15,7 @@ public class UiThreadRunner {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -35,7 +35,7 @@ public class UiThreadRunner {
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
@@ -149,7 +149,7 @@ public class UiThreadRunner {
     }
 
     public void postUiTask(Runnable paramRunnable) {
-        this.uiQueue.execute(paramRunnable);
+        this.uiQueue.enqueue(paramRunnable);
     }
 
     public void checkThread() {
@@ -176,6 +176,11 @@ public class UiThreadRunner {
             Logger.error(logTag, strings[1]);
             throw new IllegalStateException(strings[0]);
         }
+    }
+
+    /** Drops the callbacks still waiting for an activity. */
+    public void reset() {
+        state.clear();
     }
 
     public UiThreadMonitor createMonitor() {

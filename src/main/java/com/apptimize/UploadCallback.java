@@ -4,7 +4,9 @@ import java.net.HttpURLConnection;
 
 public interface UploadCallback<T> {
     void onStart();
-    void onResponse(T data, HttpURLConnection connection);
-    void onError();
+    void onSuccess(T data, HttpURLConnection connection);
+    void onFailure();
     void onComplete();
+    void onOffline();
+    void onNotModified();
 }

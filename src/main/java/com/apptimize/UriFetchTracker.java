@@ -26,6 +26,9 @@ public class UriFetchTracker {
         boolean shortCircuit = ImageCache.shortCircuit;
         CountDownLatch latch = null;
         synchronized (this) {
+            if (this.completedUris.contains(uri)) {
+                return;
+            }
             latch = this.latchesByUri.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);
@@ -37,7 +40,7 @@ public class UriFetchTracker {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Logger.warn(ImageCache.tag, strings[1], e);
+                Logger.warn(ImageCache.TAG, strings[1], e);
                 if (shortCircuit) {
                     break;
                 }
@@ -56,7 +59,7 @@ public class UriFetchTracker {
         if (latch != null) {
             latch.countDown();
         }
-        this.imageCache.dataLoader.invoke(strings[2], this.imageCache.currentTimestamp(), new Object[]{uri.toString()});
+        this.imageCache.dataLoader.invoke(strings[2], this.imageCache.checksum(), new Object[]{uri.toString()});
         if (shortCircuit) {
             Logger.toggle = !Logger.toggle;
         }
@@ -69,6 +72,11 @@ public class UriFetchTracker {
         }
     }
 
+    /** Records a URI whose data the downloader has stored. */
+    synchronized void onStored(URI uri) {
+        completedUris.add(uri);
+    }
+
     private void flushCompleted() {
         if (this.imageCache.scheduler.getPolicy().isRestricted() || this.imageCache.listener != null && this.imageCache.listener.isActive()) {
             this.imageCache.downloader.writeAll(this.completedUris);
@@ -77,6 +85,10 @@ public class UriFetchTracker {
 
     UriFetchTracker(ImageCache imageCache, AccessMarker marker) {
         this(imageCache);
+    }
+
+    void flush() {
+        flushCompleted();
     }
 
     static void _access$1200(UriFetchTracker tracker) {
@@ -91,7 +103,7 @@ public class UriFetchTracker {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -112,7 +124,7 @@ public class UriFetchTracker {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

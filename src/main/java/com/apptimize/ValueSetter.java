@@ -18,7 +18,7 @@ public class ValueSetter {
      */
     public void setLongValue(Long value) {
         if (value != null) {
-            this.manager.callbacks.setLong(value);
+            this.manager.callbacks.enrollById(value);
         }
     }
 
@@ -28,7 +28,20 @@ public class ValueSetter {
      * @param value String value to be set.
      */
     public void setStringValue(String value) {
-        this.manager.callbacks.setString(value);
+        this.manager.callbacks.enrollByName(value);
+    }
+
+    /**
+     * Sets a Long or String value; other values are ignored.
+     *
+     * @param value value to be set.
+     */
+    public void applyValue(Object value) {
+        if (value instanceof Long) {
+            setLongValue((Long) value);
+        } else if (value instanceof String) {
+            setStringValue((String) value);
+        }
     }
 
 }

@@ -8,7 +8,7 @@ class VariantJson extends JSONObject {
     final MessageHandler messageHandler;
     final Long variantId;
     final ArrayDataSource variant;
-    final FilterState state;
+    final RequestParams state;
 
     static {
         String[] encoded = new String[] {"", "", ""};
@@ -45,7 +45,7 @@ class VariantJson extends JSONObject {
         return new String(chars).intern();
     }
 
-    VariantJson(MessageHandler messageHandler, Long variantId, ArrayDataSource variant, FilterState state) throws JSONException {
+    VariantJson(MessageHandler messageHandler, Long variantId, ArrayDataSource variant, RequestParams state) throws JSONException {
         this.messageHandler = messageHandler;
         this.variantId = variantId;
         this.variant = variant;

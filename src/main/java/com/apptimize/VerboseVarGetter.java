@@ -12,12 +12,12 @@ final class VerboseVarGetter implements Invocation {
     }
 
     @Override
-    public ApptimizeVar getVariable() {
-        synchronized (Apptimize.e) {
-            if ( Apptimize.u == null || !Apptimize.u.isEnabled(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.k, tag)) {
+    public ApptimizeVar invoke() {
+        synchronized (Apptimize.lock) {
+            if ( Apptimize.guard == null || !Apptimize.guard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag)) {
                 ApptimizeVar realVar = VariableResolver.resolve(apptimizeVar);
-                if (Apptimize.n != null) {
-                    MessageHandler msgh = Apptimize.n.getMessageHandler();
+                if (Apptimize.manager != null) {
+                    MessageHandler msgh = Apptimize.manager.getMessageHandler();
                     if ( msgh != null ) {
                         msgh.sendVariables();
                     }

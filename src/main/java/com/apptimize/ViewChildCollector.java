@@ -22,9 +22,9 @@ public class ViewChildCollector extends ViewNodeController {
     }
 
     @Override
-    protected List<TrackedView> collectChildren() {
+    protected List<ViewNode> collectChildren() {
         boolean trackAll = Instrumentor.enabled;
-        List<TrackedView> collectChildren = new ArrayList();
+        List<ViewNode> collectChildren = new ArrayList();
         ViewGroup viewGroupRef = (ViewGroup) this.viewGroupRef.get();
         if (viewGroupRef == null) {
             return collectChildren;
@@ -32,7 +32,7 @@ public class ViewChildCollector extends ViewNodeController {
         int childCount = viewGroupRef.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = viewGroupRef.getChildAt(i);
-            if (this.viewTracker.isTracked(child) || trackAll) {
+            if (this.viewTracker.shouldTrack(child) || trackAll) {
                 try {
                     if (this.cachedMethod == null) {
                         try {
@@ -82,11 +82,11 @@ public class ViewChildCollector extends ViewNodeController {
         for (int n = 0; n < messages.length; n++) {
             char[] chars = messages[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key = index % 5 == 0 ? 97 : index % 5 == 1 ? 84 : index % 5 == 2 ? 124 : index % 5 == 3 ? 112 : 57;
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             messages[n] = new String(chars).intern();
         }
     }

@@ -15,12 +15,12 @@ public class ViewIndexBinding extends ViewNodeController
     public ViewIndexBinding(View view, Experiment experiment, Integer index, Instrumentor filter) {
         super(view, experiment, null, filter);
         this.index = index;
-        update();
+        refreshState();
     }
 
     public void setIndex(Integer index) {
         this.index = index;
-        update();
+        refreshState();
     }
 
     @Override

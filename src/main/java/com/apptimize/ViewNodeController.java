@@ -99,7 +99,7 @@ public class ViewNodeController implements ViewNode {
 
     private IdGenerator createState() {
         final View view = viewRef.get();
-        if (view == null) {
+        if (view == null || stateSource == null) {
             return IdGenerator.empty();
 
         }
@@ -137,7 +137,12 @@ public class ViewNodeController implements ViewNode {
 
     @Override
     public JSONObject toJson() {
-        return toJsonNode();
+        try {
+            return toJsonNode();
+        } catch (JSONException e) {
+            Logger.error(TAG, "view description failed", e);
+            return new JSONObject();
+        }
     }
 
     protected List<ViewNode> collectChildren() {
@@ -152,7 +157,7 @@ public class ViewNodeController implements ViewNode {
             final ViewGroup parent = (ViewGroup) view;
             for (int i =0, count = parent.getChildCount(); i < count; i++) {
                 if(nodeFactory.shouldTrack(parent.getChildAt(i))) {
-                    children.add(nodeFactory.createNode(parent.getChildAt(i), (ViewNode) this, i));
+                    children.add(nodeFactory.track(parent.getChildAt(i), (ViewNode) this, i));
                 }
             }
         }
@@ -182,8 +187,8 @@ public class ViewNodeController implements ViewNode {
         }
     }
 
-    private JSONObject toJsonNode() {
-        dispatcher.beforeSerialize();
+    private JSONObject toJsonNode() throws JSONException {
+        dispatcher.assertStarted();
         final View view = viewRef.get();
         if (view == null) {
             return new JSONObject();
@@ -210,7 +215,7 @@ public class ViewNodeController implements ViewNode {
         return node;
     }
 
-    private void applyProperties(View view, JSONArray symbols) {
+    private void applyProperties(View view, JSONArray symbols) throws JSONException {
         for (int index = 0; index < symbols.length(); ++index) {
             final JSONObject symbol = symbols.getJSONObject(index);
             final String key = symbol.getString(STRINGS[23]);
@@ -239,16 +244,16 @@ public class ViewNodeController implements ViewNode {
             return new ArrayList<EventRecord>();
         }
 
-        final List<EventRecord> result = stateSource.getEventChain();
+        final List<EventRecord> result = stateSource == null ? new ArrayList<EventRecord>() : new ArrayList<EventRecord>(stateSource.getEventChain());
         result.add(createViewSpec(view));
         return result;
     }
 
     protected EventRecord createViewSpec(View view) {
-        return ExperimentUtils.createEventRecord(view.getClass(), STRINGS[19], viewIndex);
+        return EventRecordFactory.create(view.getClass(), STRINGS[19], viewIndex);
     }
 
-    private JSONObject describeView(final View view) {
+    private JSONObject describeView(final View view) throws JSONException {
         final Point layoutInWindow = ActivityUtils.getWindowOffset(view);
         final JSONObject json = new JSONObject();
         json.put(STRINGS[13], view.getLeft() + layoutInWindow.x);
@@ -274,7 +279,7 @@ public class ViewNodeController implements ViewNode {
         return json;
     }
 
-    private JSONObject createViewJson(View view) {
+    private JSONObject createViewJson(View view) throws JSONException {
         return new ScrollOffsetJson(this, view);
     }
 
@@ -308,7 +313,7 @@ public class ViewNodeController implements ViewNode {
     }
 
     private void applyBindings(Collection<ExposureCallSite> exclude) {
-        dispatcher.beforeApplyBindings();
+        dispatcher.checkThread();
         final View view = viewRef.get();
         if (view == null) {
             return;
@@ -346,7 +351,7 @@ public class ViewNodeController implements ViewNode {
     }
 
     private void runBinding(final ExposureCallSite binding) {
-        if (!EnvironmentUtils.isUiThread()) {
+        if (!EnvironmentUtils.isMainThread()) {
             throw new IllegalStateException(STRINGS[7]);
         }
 
@@ -368,7 +373,7 @@ public class ViewNodeController implements ViewNode {
             return;
         }
 
-        dispatcher.addLayoutCallback(view, new ViewLayoutCallback(this, view));
+        dispatcher.postTo(view, new ViewLayoutCallback(this, view));
     }
 
     @Override
@@ -379,7 +384,7 @@ public class ViewNodeController implements ViewNode {
         try {
             this.pendingBindings.add(binding);
             if (DebugFlags.stackTraceChecksEnabled) {
-                StackTraceChecker.check(binding, method);
+                StackTraceChecker.checkCall(binding, method);
             }
 
             runBinding(binding);

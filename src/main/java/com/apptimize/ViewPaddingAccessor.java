@@ -39,13 +39,13 @@ final class ViewPaddingAccessor extends PropertyAccessor<Number, View> {
     }
 
     @Override
-    public Method getSetter() throws NoSuchMethodException {
+    public Method getSetterMethod() throws NoSuchMethodException {
         Class paddingValueClass = Integer.TYPE;
         return View.class.getMethod(setterMethodName, paddingValueClass, paddingValueClass, paddingValueClass, paddingValueClass);
     }
 
     @Override
-    public void set(View view, Number value) {
+    public void applyState(View view, Number value) {
         int padding = value.intValue();
         view.setPadding(view.getPaddingLeft(), padding, view.getPaddingRight(), view.getPaddingBottom());
     }

@@ -11,7 +11,10 @@ class WarmupTask implements Runnable {
     @Override
     public void run() {
         owner.helper.warmingUp = true;
-        owner.helper.getWritableDatabase();
-        owner.helper.warmingUp = false;
+        try {
+            owner.helper.getWritableDatabase();
+        } finally {
+            owner.helper.warmingUp = false;
+        }
     }
 }

@@ -7,9 +7,9 @@ import java.util.List;
 
 class WebSocketFactoryAdapter implements RequestFactory
 {
-    final InitTask initTask;
+    final ApptimizeInitTask initTask;
 
-    WebSocketFactoryAdapter(InitTask initTask) {
+    WebSocketFactoryAdapter(ApptimizeInitTask initTask) {
         this.initTask = initTask;
     }
 

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Marker type of the package-private constructors that outer classes call.
+ */
+class AccessMarker {
+    private AccessMarker() {
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+/** Hook listener: an activity was started (the Bundle method of its start). */
+class ActivityBundleHook extends Listener {
+    final ActivityLifecycleTracker2 tracker;
+
+    ActivityBundleHook(ActivityLifecycleTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void invoke(Method method, Object receiver, Object[] args) {
+        if (receiver instanceof Activity) {
+            ActivityLifecycleTracker2.forwardStarted(tracker, (Activity) receiver);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/** Work that needs the current activity; run by {@link UiThreadRunner} once there is one. */
+interface ActivityCallback2 {
+    void onActivity(Activity activity);
+}

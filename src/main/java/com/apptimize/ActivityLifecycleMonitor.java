@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.app.Application;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+class ActivityLifecycleMonitor {
+    static final String TAG = ActivityLifecycleMonitor.class.getSimpleName();
+
+    final List<ActivityEventListener> listeners = new CopyOnWriteArrayList<>();
+
+    ActivityLifecycleMonitor(Application application) {
+        application.registerActivityLifecycleCallbacks(new LifecycleDispatcher(this, null));
+    }
+
+    void addActivityListener(ActivityEventListener listener) {
+        listeners.add(listener);
+    }
+}

@@ -1,0 +1,218 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Public entry point of the SDK: holds the SDK-wide state that the setup task fills in
+ * and posts the small tasks behind each public call.
+ */
+public class Apptimize {
+    static final String TAG = Apptimize.class.getSimpleName();
+
+    /** Called when a code-block test or a variable runs a variant. */
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String testName, String variantName, boolean firstRun);
+    }
+
+    /** Called when a new set of experiments has been processed. */
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    /** Events posted before setup is done; drained into the manager once it exists. */
+    static final class EventHub {
+        private final List<String> pending = new ArrayList<>();
+        private ThirdPartyEventBridge bridge;
+
+        synchronized boolean hasPending() {
+            return !pending.isEmpty();
+        }
+
+        void post(String name) {
+            ThirdPartyEventBridge target;
+            synchronized (this) {
+                target = bridge;
+                if (target == null) {
+                    pending.add(name);
+                    return;
+                }
+            }
+            target.track(name);
+        }
+
+        synchronized void setBridge(ThirdPartyEventBridge bridge) {
+            this.bridge = bridge;
+        }
+
+        synchronized List<String> drain() {
+            List<String> events = new ArrayList<>(pending);
+            pending.clear();
+            return events;
+        }
+    }
+
+    static final Object lock = new Object();
+    static final Object initLock = new Object();
+    static String logTag = TAG;
+    static int flag;
+
+    static Environment environment;
+    static SessionCache guard;
+    static ApptimizeOptions options;
+
+    static ExperimentManager2 manager;
+    static Connectivity connectivity;
+    static Runnable connectivityObserver;
+    static MessageListener listener;
+    static RecorderRegistry eventListener;
+    static final EventHub eventHub = new EventHub();
+    static StateListener stateListener;
+    static ActivityLifecycleObserver activityTracker;
+    static ActivityViewManager activityViewManager;
+    static ThirdPartyEventBridge thirdPartyBridge;
+
+    static Map<String, Object> pendingAttributes = new HashMap<>();
+    static Map<String, Object> startupEvents = new HashMap<>();
+    static OnExperimentRunListener dynamicVariables;
+    static final List<OnExperimentsProcessedListener> codeBlocks = new CopyOnWriteArrayList<>();
+    static final List<Object> participationListeners = new CopyOnWriteArrayList<>();
+    static final List<Object> metadataListeners = new CopyOnWriteArrayList<>();
+
+    static boolean forceVariants;
+    static Map<String, Object> forcedVariants = new HashMap<>();
+    static Map<String, Object> primaryCache = new HashMap<>();
+    static Map<String, Object> secondaryCache = new HashMap<>();
+    static boolean modeEnabled = true;
+    static boolean synchronous;
+
+    private Apptimize() {
+    }
+
+    /** Sets the SDK up for the given app key, using default properties. */
+    public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        setup(context, appKey, options, new Properties());
+    }
+
+    /** Sets the SDK up for the given app key with options and configuration properties. */
+    public static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
+        synchronized (lock) {
+            if (manager != null) {
+                Logger.warn(logTag, "already set up");
+                return;
+            }
+            Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            if (options == null) {
+                options = new ApptimizeOptions();
+            }
+            if (properties == null) {
+                properties = new Properties();
+            }
+            Apptimize.options = options;
+            if (environment == null) {
+                environment = new Environment(appContext);
+            }
+            if (guard == null) {
+                guard = new SessionCache(appContext, environment, true, true);
+            }
+            if (activityTracker == null) {
+                activityTracker = new ActivityLifecycleTracker2(appContext.getClassLoader());
+            }
+        }
+        ApptimizeInitTask task = new ApptimizeInitTask(appKey, context, properties, options, EnvironmentUtils.createDeviceRecord(context));
+        if (isSynchronous()) {
+            task.run();
+        } else {
+            ThreadPools.DEFAULT.execute(task);
+        }
+    }
+
+    /** Tracks a goal reached by the user. */
+    public static void track(String goalName) {
+        run(new GoalTrackingTask(goalName));
+    }
+
+    /** Turns the SDK's mode on or off; turning it off drops the cached values. */
+    public static void setModeEnabled(boolean enabled) {
+        run(new ModeSwitchRunnable(enabled));
+    }
+
+    /** Runs a code-block test and returns what the chosen block threw, if anything. */
+    public static RuntimeException runTest(String testName, ApptimizeTest test, ApptimizeOptions options) {
+        return new TestFallbackSupplier(test, testName, options).invoke();
+    }
+
+    /** Returns the variable with the value the current variant gives it. */
+    public static ApptimizeVar getVariable(ApptimizeVar variable) {
+        return new VerboseVarGetter(variable).invoke();
+    }
+
+    static boolean isSynchronous() {
+        return synchronous;
+    }
+
+    static void flushPendingEvents() {
+        ExperimentManager2 target;
+        synchronized (lock) {
+            target = manager;
+        }
+        if (target == null) {
+            return;
+        }
+        for (String name : eventHub.drain()) {
+            target.trackEvent(name);
+        }
+    }
+
+    /** Called when the server flags this SDK version as disabled. */
+    static void onDisabled() {
+        Logger.warn(logTag, "disabled by server");
+        b();
+    }
+
+    /** Shuts the running SDK down once its session is suppressed. */
+    static void b() {
+        ExperimentManager2 stopped;
+        synchronized (lock) {
+            stopped = manager;
+            manager = null;
+            activityViewManager = null;
+            stateListener = null;
+            primaryCache = new HashMap<>();
+            secondaryCache = new HashMap<>();
+        }
+        if (stopped != null) {
+            stopped.getExperimentManager().shutdown();
+            MessageHandler messageHandler = stopped.getMessageHandler();
+            if (messageHandler != null) {
+                messageHandler.stop();
+            }
+        }
+    }
+
+    private static void run(Runnable task) {
+        if (isSynchronous()) {
+            task.run();
+        } else {
+            ThreadPools.DEFAULT.execute(task);
+        }
+    }
+
+    private static void applyOptions(ApptimizeOptions runOptions, OptionsOrigin origin) {
+        if (runOptions == null) {
+            return;
+        }
+        options = runOptions;
+        Logger.verbose(logTag, "options set by " + origin);
+    }
+
+    static void access$800(ApptimizeOptions runOptions, OptionsOrigin origin) {
+        applyOptions(runOptions, origin);
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * Records the values that hooked setters receive as attributes of the SDK manager
+ * ({@link AttributeInvoker} calls {@code recorder}).
+ */
+class AttributeProxy {
+    final Recorder recorder;
+
+    AttributeProxy(ExperimentManager2 manager) {
+        this.recorder = new Recorder(manager);
+    }
+
+    /** Sets one recorded value as an attribute of its scope. */
+    static final class Recorder {
+        final ExperimentManager2 manager;
+
+        Recorder(ExperimentManager2 manager) {
+            this.manager = manager;
+        }
+
+        void record(ConfigScope scope, String attribute, Object value) {
+            manager.setTypedAttribute(scope.getScope(), attribute, value);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/** Synthetic access marker: only ever passed as null. */
+final class ConfigLoaderAccess {
+    private ConfigLoaderAccess() {
+    }
+}

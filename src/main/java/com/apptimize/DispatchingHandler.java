@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/** Receives the messages of the app's processes for the sync service and routes them by code. */
+class DispatchingHandler extends Handler {
+    final ProcessSyncHandler handler;
+
+    DispatchingHandler(ProcessSyncHandler handler, Looper looper) {
+        super(looper);
+        this.handler = handler;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        new MessageDispatcher(this, message).run();
+    }
+
+    static void handleDefault(DispatchingHandler owner, Message message) {
+        owner.handleDefault(message);
+    }
+
+    private void handleDefault(Message message) {
+        super.handleMessage(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Which scope a tracked value applies to. */
+enum EventScope {
+    DEFAULT
+}

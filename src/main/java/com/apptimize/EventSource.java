@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Where a tracked value came from. */
+enum EventSource {
+    DEFAULT
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Callback registered with the {@link ExperimentManager}; told when experiments were processed. */
+interface ExperimentCallback {
+    void onExperimentsProcessed();
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** A websocket client: opened and closed on request, sends binary frames. */
+interface HttpResponse {
+    void open();
+
+    void close();
+
+    void send(byte[] data);
+}

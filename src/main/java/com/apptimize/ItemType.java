@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** Item kinds switched over through {@link EnumSwitchMap#typeOrdinals}. */
+enum ItemType {
+    FIRST,
+    SECOND,
+    THIRD
+}

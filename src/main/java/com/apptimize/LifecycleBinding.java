@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/** Feeds activity starts and stops from the hook tracker into {@link ActivityLifecycleTracker}. */
+class LifecycleBinding implements ActivityEventListener {
+    final ActivityLifecycleTracker tracker;
+
+    LifecycleBinding(ActivityLifecycleTracker tracker, Object marker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        tracker.onActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        ActivityLifecycleTracker.access$300(tracker, activity);
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

@@ -1,0 +1,90 @@
+package com.apptimize;
+
+import android.util.Log;
+
+/** Static logging facade of the SDK; every level writes through android.util.Log. */
+class Logger {
+    static final String TAG = Logger.class.getSimpleName();
+
+    // Constant predicates of the obfuscated code: they stay false, nothing sets them on purpose.
+    static boolean enabled;
+    static boolean flag;
+    static boolean switched;
+    static boolean debugFlag;
+    static boolean debugEnabled;
+    static boolean controlFlag;
+    static boolean toggled;
+    static boolean toggle;
+    static boolean toggleFlag;
+    static boolean active;
+
+    private Logger() {
+    }
+
+    private static void write(int priority, String tag, String msg, Throwable t) {
+        String text = msg == null ? "" : msg;
+        if (t != null) {
+            text = text + '\n' + Log.getStackTraceString(t);
+        }
+        Log.println(priority, tag == null ? TAG : tag, text);
+    }
+
+    // verbose / trace
+    static void verbose(String tag, String msg) { write(Log.VERBOSE, tag, msg, null); }
+    static void verbose(String tag, String msg, Throwable t) { write(Log.VERBOSE, tag, msg, t); }
+    static void trace(String tag, String msg) { write(Log.VERBOSE, tag, msg, null); }
+    static void trace(String tag, String msg, Throwable t) { write(Log.VERBOSE, tag, msg, t); }
+
+    // debug
+    static void debug(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
+    static void debug(String tag, String msg, Throwable t) { write(Log.DEBUG, tag, msg, t); }
+    static void d(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
+    static void d(String tag, String msg, Throwable t) { write(Log.DEBUG, tag, msg, t); }
+    static void debugWithException(String tag, String msg, Throwable t) { write(Log.DEBUG, tag, msg, t); }
+    static void logWithTag(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
+
+    // info
+    static void info(String tag, String msg) { write(Log.INFO, tag, msg, null); }
+    static void info(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
+    static void i(String tag, String msg) { write(Log.INFO, tag, msg, null); }
+    static void i(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
+    static void infoWithException(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
+    static void log(String tag, String msg) { write(Log.INFO, tag, msg, null); }
+    static void log(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
+    static void notice(String tag, String msg) { write(Log.INFO, tag, msg, null); }
+    static void notice(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
+
+    // warn
+    static void warn(String tag, String msg) { write(Log.WARN, tag, msg, null); }
+    static void warn(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
+    static void warning(String tag, String msg) { write(Log.WARN, tag, msg, null); }
+    static void warning(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
+    static void warnException(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
+    static void warnWithException(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
+    static void alert(String tag, String msg) { write(Log.WARN, tag, msg, null); }
+    static void alert(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
+
+    // error
+    static void error(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
+    static void error(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+    static void e(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
+    static void e(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+    static void severe(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
+    static void severe(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+    static void errorException(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+    static void errorWithException(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+    static void logException(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+    static void exception(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+    static void reportError(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
+
+    // critical
+    static void critical(String tag, String msg) { write(Log.ASSERT, tag, msg, null); }
+    static void criticalException(String tag, String msg, Throwable t) { write(Log.ASSERT, tag, msg, t); }
+    static void fatal(String tag, String msg) { write(Log.ASSERT, tag, msg, null); }
+    static void fatal(String tag, String msg, Throwable t) { write(Log.ASSERT, tag, msg, t); }
+
+    /** Logs a message under the category's name as tag. */
+    static void logForCategory(Object category, String msg) {
+        write(Log.DEBUG, String.valueOf(category), msg, null);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/** Modes switched over through {@link EnumSwitchMap#modeOrdinals}. */
+enum ModeType {
+    FIRST,
+    SECOND,
+    THIRD,
+    FOURTH
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Which public call supplied a set of {@link ApptimizeOptions}.
+ */
+enum OptionsOrigin {
+    RUN_TEST
+}

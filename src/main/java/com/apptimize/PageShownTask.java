@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/** A page showed its view in the current activity: instrument it and send its elements. */
+class PageShownTask implements ActivityCallback2 {
+    final ActivityViewManager owner;
+    final PageHolder page;
+    final View content;
+
+    PageShownTask(ActivityViewManager owner, PageHolder page, View content) {
+        this.owner = owner;
+        this.page = page;
+        this.content = content;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        ViewState state = ActivityViewManager.access$400(owner, activity, page, content);
+        owner.callbacks.addRecords(ActivityViewManager.access$500(owner, activity, page));
+        ActivityViewManager.applyActivityState(owner, state, content);
+    }
+}

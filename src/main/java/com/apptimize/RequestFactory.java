@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.util.Pair;
+
+import java.net.URI;
+import java.util.List;
+
+/** Makes the websocket client for a server address. */
+interface RequestFactory {
+    HttpResponse create(URI uri, RequestMethod listener, List<Pair<String, String>> headers);
+}

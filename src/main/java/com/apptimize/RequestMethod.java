@@ -1,0 +1,32 @@
+package com.apptimize;
+
+/** Passes the websocket client's events on to its SocketConnection. */
+class RequestMethod {
+    final SocketConnection connection;
+
+    RequestMethod(SocketConnection connection) {
+        this.connection = connection;
+    }
+
+    /** The socket is open. */
+    void onOpen() {
+        connection.onClose();
+    }
+
+    void onTextMessage(String text) {
+        SocketConnection.deliverText(connection, text);
+    }
+
+    void onBinaryMessage(byte[] data) {
+        SocketConnection.deliverBinary(connection, data);
+    }
+
+    /** The socket has closed. */
+    void onClosed(int code, String reason) {
+        SocketConnection.deliverClosed(connection, code, reason);
+    }
+
+    void reportFailure(Exception e) {
+        connection.onError(e);
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import android.content.Context;
+
+/** Imports events from other analytics into the SDK as tracked events. */
+class ThirdPartyEventBridge {
+    static final String TAG = ThirdPartyEventBridge.class.getSimpleName();
+
+    final Context context;
+    final ExperimentManager2 manager;
+
+    private ThirdPartyEventBridge(Context context, ExperimentManager2 manager) {
+        this.context = context;
+        this.manager = manager;
+    }
+
+    static ThirdPartyEventBridge create(Context context, ExperimentManager2 manager) {
+        return new ThirdPartyEventBridge(context.getApplicationContext(), manager);
+    }
+
+    /** From now on the hub's events go to the manager. */
+    void register(Apptimize.EventHub hub) {
+        hub.setBridge(this);
+        for (String name : hub.drain()) {
+            track(name);
+        }
+    }
+
+    void track(String name) {
+        if (manager == null) {
+            Logger.warn(TAG, "no manager for event");
+            return;
+        }
+        manager.trackEvent(name);
+    }
+}

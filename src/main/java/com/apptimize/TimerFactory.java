@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.Timer;
+import java.util.concurrent.ScheduledExecutorService;
+
+/** Makes debounced tasks on the shared scheduler and one-off timers. */
+class TimerFactory {
+    private final ScheduledExecutorService scheduler;
+
+    TimerFactory(ScheduledExecutorService scheduler) {
+        this.scheduler = scheduler;
+    }
+
+    DebouncedTask createTask(Runnable task) {
+        return new DebouncedTask(scheduler, task);
+    }
+
+    DebouncedTask create(Runnable task) {
+        return createTask(task);
+    }
+
+    Timer createTimer() {
+        return new Timer(true);
+    }
+}
