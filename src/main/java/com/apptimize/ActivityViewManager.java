@@ -286,6 +286,32 @@ public class ActivityViewManager {
         }
     }
 
+    /**
+     * The visual changes of the running experiments, the updates of the data's visual-change
+     * records that target this user, as the root state of a view tree.
+     */
+    final IdGenerator getVisualState() {
+        ExperimentSnapshot snapshot = callbacks.getCurrentSnapshot();
+        if (snapshot == null || snapshot.getState() == null
+                || !(snapshot.getState().getDataSource() instanceof ExperimentDataStore)) {
+            return IdGenerator.empty();
+        }
+        ExperimentDataStore data = (ExperimentDataStore) snapshot.getState().getDataSource();
+        RequestParams params = callbacks.createRequestParams();
+        List<StateEntry> changes = new ArrayList<StateEntry>();
+        for (ArrayDataSource records : data.getRecords()) {
+            JSONArray updates = records.getUpdatesFor(params);
+            for (int i = 0; i < updates.length(); i++) {
+                try {
+                    changes.add(StateEntry.fromJson(updates.getJSONObject(i)));
+                } catch (JSONException e) {
+                    Logger.logException(TAG, "bad visual change", e);
+                }
+            }
+        }
+        return new IdGenerator(changes, data.getRevision());
+    }
+
     /** Drops the cached view trees of pages and objects; they are rebuilt when next shown. */
     final void release() {
         for (PageHolder p : new ArrayList<>(pageViews.keys())) {

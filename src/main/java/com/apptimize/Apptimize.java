@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -71,10 +72,11 @@ public class Apptimize {
     static Connectivity connectivity;
     static Runnable connectivityObserver;
     static MessageListener listener;
-    static RecorderRegistry eventListener;
+    static final RecorderRegistry eventListener = new RecorderRegistry();
     static final EventHub eventHub = new EventHub();
     static StateListener stateListener;
     static ActivityLifecycleObserver activityTracker;
+    static ActivityLifecycleTracker lifecycleTracker;
     static ActivityViewManager activityViewManager;
     static ThirdPartyEventBridge thirdPartyBridge;
 
@@ -122,7 +124,12 @@ public class Apptimize {
                 guard = new SessionCache(appContext, environment, true, true);
             }
             if (activityTracker == null) {
-                activityTracker = new ActivityLifecycleTracker2(appContext.getClassLoader());
+                ActivityLifecycleTracker2 hooks = new ActivityLifecycleTracker2(appContext.getClassLoader());
+                if (!HookRegistry.isSessionActive() && appContext instanceof Application) {
+                    new ActivityLifecycleMonitor((Application) appContext).addActivityListener(new TrackerForwarder(hooks));
+                }
+                activityTracker = hooks;
+                lifecycleTracker = new ActivityLifecycleTracker(activityTracker, environment, guard);
             }
         }
         ApptimizeInitTask task = new ApptimizeInitTask(appKey, context, properties, options, EnvironmentUtils.createDeviceRecord(context));

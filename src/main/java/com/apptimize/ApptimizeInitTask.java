@@ -168,6 +168,9 @@ final class ApptimizeInitTask implements Runnable {
                 );
 
                 Apptimize.pendingAttributes = null;
+                if (Apptimize.lifecycleTracker != null) {
+                    Apptimize.lifecycleTracker.addListener(new AppLifecycleListener(em));
+                }
 
                 Apptimize.environment.getDiagnostics().setWriter(em);
 

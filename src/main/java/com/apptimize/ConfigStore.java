@@ -19,9 +19,14 @@ class ConfigStore {
         return context.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
     }
 
-    /** Applies the change in one edit. */
+    /** Flags live in a file of their own, so that a flag and a string never share a key. */
+    SharedPreferences getFlags(Context context) {
+        return context.getApplicationContext().getSharedPreferences(TAG + "Flags", Context.MODE_PRIVATE);
+    }
+
+    /** Applies the change to the flags in one edit. */
     void apply(Context context, PreferencesMigration change) {
-        SharedPreferences preferences = getPreferences(context);
+        SharedPreferences preferences = getFlags(context);
         SharedPreferences.Editor editor = preferences.edit();
         change.migrate(preferences, editor);
         editor.apply();
@@ -36,7 +41,7 @@ class ConfigStore {
     }
 
     boolean getBoolean(Context context, String key, boolean defValue) {
-        return getPreferences(context).getBoolean(key, defValue);
+        return getFlags(context).getBoolean(key, defValue);
     }
 
     void putBoolean(Context context, String key, boolean value) {

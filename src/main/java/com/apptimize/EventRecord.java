@@ -52,6 +52,11 @@ class EventRecord {
         return json;
     }
 
+    static EventRecord fromJson(JSONObject json) throws JSONException {
+        return new EventRecord(json.getString("type"), json.getString("class"),
+                json.optString("parentClass", null), json.has("index") ? json.getInt("index") : null);
+    }
+
     static JSONArray toJson(List<EventRecord> records) throws JSONException {
         JSONArray json = new JSONArray();
         if (records != null) {

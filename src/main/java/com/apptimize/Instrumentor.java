@@ -53,6 +53,11 @@ class Instrumentor {
         return registry;
     }
 
+    /** The state at the root of a view tree: the visual changes of the running experiments. */
+    IdGenerator getRootState() {
+        return valueSetter.manager.getVisualState();
+    }
+
     /** True for the views that get a node. */
     boolean shouldTrack(View view) {
         return view != null;

@@ -13,6 +13,8 @@ final class LayoutModule {
                 PropertyAccessor.create(View.class, int.class, "visibility", "getVisibility", "setVisibility"), null));
         registry.register(View.class, new ExposureCallSite<View, Float, Float>("alpha",
                 PropertyAccessor.create(View.class, float.class, "alpha", "getAlpha", "setAlpha"), null));
+        registry.register(View.class, new ExposureCallSite<View, Number, Number>("paddingTop",
+                new ViewPaddingAccessor(View.class, int.class, "paddingTop"), null));
         registry.register(LinearLayout.class, new ExposureCallSite<LinearLayout, Integer, Integer>("orientation",
                 PropertyAccessor.create(LinearLayout.class, int.class, "orientation", "getOrientation", "setOrientation"), null));
     }

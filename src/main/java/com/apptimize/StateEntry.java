@@ -1,6 +1,13 @@
 package com.apptimize;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +27,36 @@ class StateEntry {
         this.value = value;
         this.type = type;
         this.properties = properties == null ? Collections.<String, Object>emptyMap() : properties;
+    }
+
+    static final String KEY_PATH = "path";
+    static final String KEY_ID = "id";
+    static final String KEY_TYPE = "type";
+    static final String KEY_PROPERTIES = "properties";
+
+    /**
+     * One update of a visual-change record: the selector path from the root view, the experiment
+     * id recorded when the view shows, the state type and the property values.
+     */
+    static StateEntry fromJson(JSONObject json) throws JSONException {
+        List<EventRecord> path = new ArrayList<EventRecord>();
+        JSONArray steps = json.optJSONArray(KEY_PATH);
+        if (steps != null) {
+            for (int i = 0; i < steps.length(); i++) {
+                path.add(EventRecord.fromJson(steps.getJSONObject(i)));
+            }
+        }
+        Map<String, Object> properties = new HashMap<String, Object>();
+        JSONObject values = json.optJSONObject(KEY_PROPERTIES);
+        if (values != null) {
+            Iterator<String> keys = values.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                properties.put(key, values.get(key));
+            }
+        }
+        Long id = json.has(KEY_ID) ? Long.valueOf(json.getLong(KEY_ID)) : null;
+        return new StateEntry(path, id, json.optString(KEY_TYPE, null), properties);
     }
 
     Object getValue() {

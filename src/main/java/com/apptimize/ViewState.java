@@ -9,12 +9,13 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The instrumented view tree of one activity, page or object: its root view, the node
  * tree the {@link Instrumentor} built over it and the id it is reported under.
  */
-class ViewState {
+class ViewState implements Experiment {
     static final String TAG = ViewState.class.getSimpleName();
 
     private final Object owner;
@@ -54,7 +55,7 @@ class ViewState {
     private synchronized ViewNode getRootNode() {
         if (rootNode == null) {
             if (root != null && instrumentor.shouldTrack(root)) {
-                rootNode = instrumentor.track(root, null, instanceId);
+                rootNode = instrumentor.track(root, this, instanceId);
             }
         } else {
             rootNode.refreshChildren();
@@ -82,7 +83,37 @@ class ViewState {
         }
     }
 
-    JSONObject toJson() {
+    /** The root of the tree: its state is the visual changes of the running experiments. */
+    @Override
+    public IdGenerator getState() {
+        return instrumentor.getRootState();
+    }
+
+    /** Nothing is above the root view: paths of changes start at it. */
+    @Override
+    public List<EventRecord> getEventChain() {
+        return new ArrayList<EventRecord>();
+    }
+
+    @Override
+    public void reapply(boolean isOverride, Set<Experiment> inactiveExperiments) {
+        ViewNode node = rootNode;
+        if (node != null) {
+            node.reapply(isOverride, inactiveExperiments);
+        }
+    }
+
+    @Override
+    public void collectDescendants(Set<Experiment> result) {
+        ViewNode node = rootNode;
+        if (node != null) {
+            result.add(node);
+            node.collectDescendants(result);
+        }
+    }
+
+    @Override
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
             json.put("id", id);
