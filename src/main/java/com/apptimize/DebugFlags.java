@@ -50,10 +50,6 @@ abstract class DebugFlags extends BuildFlags2 {
                 values.put(name.substring("apptimize.".length()), System.getProperty(name));
             }
         }
-        Object url = values.get("serverUrl");
-        if (url != null && serverUrl == null) {
-            serverUrl = url.toString();
-        }
         config = Collections.unmodifiableMap(values);
     }
 

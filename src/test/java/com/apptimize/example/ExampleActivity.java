@@ -1,0 +1,36 @@
+package com.apptimize.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.apptimize.Apptimize;
+import com.apptimize.ApptimizeTest;
+import com.apptimize.ApptimizeVar;
+import com.apptimize.RunExample;
+
+/** The example's one screen: runs a code-block test, reads a variable and tracks a goal. */
+public class ExampleActivity extends Activity {
+    TextView label;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        label = new TextView(this);
+        setContentView(label);
+
+        RuntimeException thrown = Apptimize.runTest("welcome-text", new ApptimizeTest() {
+            @Override
+            public void baseline() {
+                label.setText("Welcome");
+            }
+        }, null);
+        RunExample.print("runTest(welcome-text)", "threw " + thrown + ", label is \"" + label.getText() + "\"");
+
+        ApptimizeVar<String> greeting = Apptimize.getVariable(new ApptimizeVar<String>("greeting", "string", "Hello"));
+        RunExample.print("getVariable(greeting)", greeting.getName() + " = " + greeting.value());
+
+        Apptimize.track("opened-welcome");
+        RunExample.print("track(opened-welcome)", "returned");
+    }
+}
