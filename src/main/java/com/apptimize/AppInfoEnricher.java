@@ -1,37 +1,43 @@
 package com.apptimize;
 
+import android.content.ClipData;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.util.Base64;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** Fills an {@link AppInfo} with the app's signing hash. */
+/**
+ * Fills an {@link AppInfo} with the pairing code that the editor puts on the clipboard: the
+ * code begins with the tail of the app key, which {@link EnvironmentUtils#checkAppKey} checks
+ * before the server confirms it. The clipboard is read on a {@link ClipboardCheckThread}, as
+ * ClipboardReader prepares a Looper of its own.
+ */
 final class AppInfoEnricher {
     static final String TAG = AppInfoEnricher.class.getSimpleName();
+
+    /** How long setup waits for the clipboard read. */
+    static final long CLIPBOARD_WAIT_MILLIS = 2000L;
 
     private AppInfoEnricher() {
     }
 
-    /** Sets the hash (URL-safe Base64 of the SHA-256 of the first signing certificate). */
-    @SuppressWarnings("deprecation")
+    /** Sets the hash to the text of the clipboard's first item, when there is one. */
     static AppInfo enrich(Context context, AppInfo appInfo) {
+        AtomicReference<ClipData> clipRef = new AtomicReference<>();
+        ClipboardCheckThread reader = new ClipboardCheckThread(context, clipRef);
+        reader.start();
         try {
-            PackageInfo info = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            Signature[] signatures = info.signatures;
-            if (signatures == null || signatures.length == 0) {
-                return appInfo;
-            }
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray());
-            appInfo.setAppHash(Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-        } catch (PackageManager.NameNotFoundException e) {
-            Logger.warn(TAG, "Package not found", e);
-        } catch (NoSuchAlgorithmException e) {
-            Logger.warn(TAG, "No SHA-256", e);
+            reader.join(CLIPBOARD_WAIT_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return appInfo;
+        }
+        ClipData clip = clipRef.get();
+        if (clip == null || clip.getItemCount() == 0) {
+            return appInfo;
+        }
+        CharSequence text = clip.getItemAt(0).getText();
+        if (text != null) {
+            appInfo.setAppHash(text.toString().trim());
         }
         return appInfo;
     }

@@ -70,7 +70,7 @@ public class Apptimize {
 
     static ExperimentManager2 manager;
     static Connectivity connectivity;
-    static Runnable connectivityObserver;
+    static Runnable connectivityObserver = new EditorNetworkTask();
     static MessageListener listener;
     static final RecorderRegistry eventListener = new RecorderRegistry();
     static final EventHub eventHub = new EventHub();

@@ -173,6 +173,9 @@ final class ApptimizeInitTask implements Runnable {
                 }
 
                 Apptimize.environment.getDiagnostics().setWriter(em);
+                if (Apptimize.guard != null) {
+                    Apptimize.guard.flushTo(Apptimize.environment);
+                }
 
                 Apptimize.stateListener = StateListener.create(
                         configFetcher,

@@ -12,8 +12,9 @@ final class CacheStore {
     private CacheStore() {
     }
 
+    /** The SDK's own file of that name in the app's cache directory (never the directory itself). */
     static File getFile(Context context, String name) {
-        return new File(context.getCacheDir(), name);
+        return new File(context.getCacheDir(), TAG + "-" + name);
     }
 
     /** Reads the marker file and deletes it; null when there was none. */

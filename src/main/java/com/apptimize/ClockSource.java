@@ -17,7 +17,7 @@ class ClockSource {
     }
 
     static synchronized ClockSource getInstance() {
-        if (instance == null) {
+        if (instance == null || !instance.thread.isAlive()) {
             instance = new ClockSource();
         }
         return instance;

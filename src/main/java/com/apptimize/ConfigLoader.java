@@ -74,7 +74,7 @@ class ConfigLoader implements DataProvider {
             }
             return;
         }
-        TagRegistry.access$700(this.registry, keys);
+        TagRegistry.registerKeys(this.registry, keys);
         Set<String> missing = new HashSet<>(keys);
         missing.removeAll(this.registry.tagsByKey.keySet());
         if (missing.isEmpty()) {

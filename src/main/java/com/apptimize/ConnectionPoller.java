@@ -17,7 +17,7 @@ class ConnectionPoller implements StartStopListener {
     public void onStart() {
         synchronized (connection) {
             if (connection.state == ConnectionState.STARTING) {
-                connection.disconnect();
+                connection.open();
             }
         }
     }

@@ -3,7 +3,6 @@ package com.apptimize;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +12,8 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Storage context of one persistent store (see {@link StoreNames}): its key-value preferences
- * and its journal of event entries, read and written in transactions.
+ * and its journal of event entries (kept in an {@link EntryDatabase}), read and written in
+ * transactions.
  */
 class Context2 {
     static final String TAG = Context2.class.getSimpleName();
@@ -21,13 +21,20 @@ class Context2 {
     private final Context context;
     private final StoreNames name;
     private final ExecutorService executor;
+    private final EntryDatabase database;
     private final Store store;
 
     Context2(Context context, StoreNames name, ExecutorService executor) {
         this.context = context;
         this.name = name;
         this.executor = executor;
+        this.database = new EntryDatabase(context, name);
         this.store = new Store(this);
+    }
+
+    /** The SQLite file of the entry journal. */
+    EntryDatabase getDatabase() {
+        return database;
     }
 
     StoreNames getName() {
@@ -57,8 +64,6 @@ class Context2 {
 
     /** The entry journal; it is kept in memory and persisted on each commit. */
     static class Store {
-        private static final String ENTRIES = "entries";
-
         final Context2 owner;
         private List<JSONObject> entries;
 
@@ -69,16 +74,11 @@ class Context2 {
         synchronized List<JSONObject> load() {
             if (entries == null) {
                 entries = new ArrayList<>();
-                String stored = owner.getStoredData().getString(ENTRIES, null);
-                if (stored != null) {
+                for (String stored : owner.database.readAll()) {
                     try {
-                        JSONArray array = new JSONArray(stored);
-                        for (int i = 0; i < array.length(); i++) {
-                            entries.add(array.getJSONObject(i));
-                        }
+                        entries.add(new JSONObject(stored));
                     } catch (JSONException e) {
-                        Logger.warn(TAG, "Dropping unreadable entries", e);
-                        entries.clear();
+                        Logger.warn(TAG, "Dropping an unreadable entry", e);
                     }
                 }
             }
@@ -86,12 +86,12 @@ class Context2 {
         }
 
         synchronized void save(List<JSONObject> newEntries) {
-            entries = new ArrayList<>(newEntries);
-            JSONArray array = new JSONArray();
-            for (JSONObject entry : entries) {
-                array.put(entry);
+            List<String> bodies = new ArrayList<>();
+            for (JSONObject entry : newEntries) {
+                bodies.add(entry.toString());
             }
-            owner.getStoredData().edit().putString(ENTRIES, array.toString()).apply();
+            owner.database.replaceAll(bodies);
+            entries = new ArrayList<>(newEntries);
         }
 
         /** Removes every entry. */

@@ -10,6 +10,8 @@ final class Context2Factory {
     }
 
     static Context2 create(Context context, StoreNames name, ExecutorService executor) {
-        return new Context2(context.getApplicationContext() != null ? context.getApplicationContext() : context, name, executor);
+        Context2 store = new Context2(context.getApplicationContext() != null ? context.getApplicationContext() : context, name, executor);
+        new WarmupScheduler(store.getDatabase()).schedule(executor);
+        return store;
     }
 }

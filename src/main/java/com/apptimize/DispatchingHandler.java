@@ -15,7 +15,12 @@ class DispatchingHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        new MessageDispatcher(this, message).run();
+        try {
+            new MessageDispatcher(this, message).run();
+        } catch (RuntimeException ex) {
+            // a message that cannot be routed must not end the sync looper
+            Logger.error(ProcessSyncHandler.logTag, "Dropped sync message " + message.what, ex);
+        }
     }
 
     static void handleDefault(DispatchingHandler owner, Message message) {

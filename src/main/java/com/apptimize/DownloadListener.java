@@ -18,5 +18,6 @@ class DownloadListener {
 
     void onFailed(URI uri, int requestId, Exception e) {
         Logger.warn(ImageCache.TAG, "Could not download " + uri + ": " + e);
+        owner.dropUri(uri, requestId);
     }
 }

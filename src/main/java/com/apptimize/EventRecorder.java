@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,6 +139,19 @@ public class EventRecorder {
     public void finishSync() {
         readyLatch.countDown();
     }
+
+    /** Waits, at most READY_TIMEOUT_MILLIS, until the entries dispatched before the last startSync are stored. */
+    void awaitSync() {
+        try {
+            if (!readyLatch.await(READY_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
+                Logger.debug(tag, "recorder not in sync yet");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static final long READY_TIMEOUT_MILLIS = 5000L;
 
     synchronized void process(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {
         if (stopped) {

@@ -161,7 +161,7 @@ class ExperimentDataStore extends ChangeEvent {
             JSONArray valueArray = json.optJSONArray(KEY_VALUES);
             if (valueArray != null) {
                 for (int i = 0; i < valueArray.length(); i++) {
-                    values.add(ExperimentValue.fromJson(valueArray.getJSONObject(i)));
+                    values.add(Sanitizer.parse(valueArray.getJSONObject(i), environment));
                 }
             }
             Long variantId = json.has(KEY_VARIANT_ID) && !json.isNull(KEY_VARIANT_ID) ? json.getLong(KEY_VARIANT_ID) : null;
@@ -178,7 +178,7 @@ class ExperimentDataStore extends ChangeEvent {
             return new StartEvent(new ArrayList<>(nodeChildren));
         }
         if (NODE_VALUE.equals(type)) {
-            return ExperimentValue.fromJson(json);
+            return Sanitizer.parse(json, environment);
         }
         throw new JSONException("Unknown node type " + type);
     }

@@ -105,7 +105,7 @@ public class ExperimentManager {
                              AttributeFilter attributeFilter, FlagStore flagStore,
                              TagRegistry settingsStore, EnrollmentTracker enrollmentTracker,
                              Apptimize.OnExperimentRunListener onExperimentRun, List<Apptimize.OnExperimentsProcessedListener> onExperimentsProcessed,
-                             ConfigHolder config, String appKey, String sdkVersion, Map<String, Object> attributes,
+                             ConfigHolder config, String sdkVersion, String appKey, Map<String, Object> attributes,
                              Map<String, Object> deviceAttributes, Context2 applicationFetcher, Context2 networkFetcher,
                              DataProvider dataProvider, SessionTracker sessionTracker, Context context,
                              Environment userContext, StateHolder platformInfo, boolean isDebug, boolean notifyRemote) {
@@ -759,6 +759,7 @@ public class ExperimentManager {
         long currentVersion;
         List<JSONObject> records;
         List enabledIds;
+        eventRecorder.awaitSync(); // outside the locks: the recorder's pending entries need them
         synchronized (this) {
             state = experimentFetcher.currentState();
             if (state == null) {

@@ -234,6 +234,12 @@ public class ImageCache implements DataProvider, Lifecycle {
         finishRequest(requestId);
     }
 
+    /** A URI that could not be fetched stops holding up its request's callbacks. */
+    final synchronized void dropUri(URI uri, int requestId) {
+        pendingUris.remove(uri);
+        finishRequest(requestId);
+    }
+
     private byte[] decodeDataUri(String dataUri) throws IOException {
         if (!dataUri.startsWith(strings[19])) {
             throw new IOException(strings[20] + dataUri);

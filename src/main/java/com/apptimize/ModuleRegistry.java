@@ -18,9 +18,6 @@ import java.util.Map;
 class ModuleRegistry {
     static final String logCategory = ModuleRegistry.class.getSimpleName();
 
-    static final String KEY_NAME = "key";
-    static final String KEY_VALUE = "value";
-
     private final Map<Class<?>, Map<String, ExposureCallSite<?, ?, ?>>> callSites = new LinkedHashMap<>();
     private Instrumentor instrumentor;
 
@@ -69,8 +66,11 @@ class ModuleRegistry {
         return new ArrayList<>(result.values());
     }
 
-    /** The view's properties with their current values, one object per property. */
-    JSONArray describeProperties(View view) throws JSONException {
+    /**
+     * The view's properties with their current values, one object per property, the name under
+     * nameKey and the value under valueKey (the keys the caller reads them back with).
+     */
+    JSONArray describeProperties(View view, String nameKey, String valueKey) throws JSONException {
         JSONArray result = new JSONArray();
         for (ExposureCallSite<?, ?, ?> callSite : getCallSites(view)) {
             Object value;
@@ -81,8 +81,8 @@ class ModuleRegistry {
                 continue;
             }
             JSONObject symbol = new JSONObject();
-            symbol.put(KEY_NAME, callSite.getName());
-            symbol.put(KEY_VALUE, value == null ? JSONObject.NULL : value);
+            symbol.put(nameKey, callSite.getName());
+            symbol.put(valueKey, value == null ? JSONObject.NULL : value);
             result.put(symbol);
         }
         return result;

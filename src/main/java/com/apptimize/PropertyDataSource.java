@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Condition data source: a named device property (device attributes, then the device configuration). */
+/** Condition data source: a named property (device attributes, the device configuration, feature flags, segment tags). */
 class PropertyDataSource extends ApptimizeAction {
     static final String TAG = PropertyDataSource.class.getSimpleName();
 
@@ -23,7 +23,11 @@ class PropertyDataSource extends ApptimizeAction {
         if (config != null && config.contains(name)) {
             return config.get(name);
         }
-        return null;
+        // Feature flags (for IS_TRUE) and segment tags (for INTERSECTS) are looked up by name too.
+        if (params.getFlags().containsKey(name)) {
+            return params.getFlags().get(name);
+        }
+        return params.getSegments().get(name);
     }
 
     @Override

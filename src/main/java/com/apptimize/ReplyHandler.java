@@ -15,6 +15,15 @@ class ReplyHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
+        try {
+            dispatch(msg);
+        } catch (RuntimeException ex) {
+            // a message that cannot be routed must not end the sync looper
+            Logger.error(ServiceBridge.logTag, "Dropped sync reply " + msg.what, ex);
+        }
+    }
+
+    private void dispatch(Message msg) {
         switch (msg.what) {
             case 1:
                 owner.handleVariantChange(msg);

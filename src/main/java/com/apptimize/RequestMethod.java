@@ -10,7 +10,7 @@ class RequestMethod {
 
     /** The socket is open. */
     void onOpen() {
-        connection.onClose();
+        connection.onOpen();
     }
 
     void onTextMessage(String text) {

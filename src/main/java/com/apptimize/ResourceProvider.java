@@ -66,6 +66,8 @@ class ResourceProvider implements TwoWayConverter<JSONObject, StateDescriptor> {
                 json.put(KEY_COLOR, descriptor.getColor().intValue());
             } else if (descriptor != null && descriptor.getImageUri() != null) {
                 json.put(KEY_IMAGE, descriptor.getImageUri().toString());
+            } else if (descriptor != null && descriptor.getDrawable() != null) {
+                return DrawableSerializer.shared.toJson(descriptor.getDrawable());
             } else {
                 throw new ConversionException("Drawable cannot be described");
             }

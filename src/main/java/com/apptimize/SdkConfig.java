@@ -11,7 +11,7 @@ import java.util.Map;
  * on or off, allow and block lists, and attributes (which also hold the user key and the
  * templates of variables). Built with ConfigBuilder; immutable.
  */
-class SdkConfig {
+class SdkConfig implements java.io.Serializable {
     static final long DEFAULT_SESSION_INTERVAL = 30L * 60L * 1000L;
     static final long DEFAULT_UPLOAD_INTERVAL = 60L * 1000L;
     static final long DEFAULT_MAX_EVENT_AGE = 7L * 24L * 60L * 60L * 1000L;

@@ -15,6 +15,11 @@ class ServiceConnectionImpl implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
+        if (service == null) {
+            // the service gave no binder (bound before setup): bind again on the next send
+            owner.onUnbind();
+            return;
+        }
         owner.remote = new Messenger(service);
         owner.sendHello();
     }

@@ -74,6 +74,17 @@ class ServiceProvider {
         this.localHandler = handler;
     }
 
+    /**
+     * Sends a store's checksum from the in-process sync service to the other processes, which
+     * reload that store and compare. Nothing happens in a process that does not host the service.
+     */
+    void broadcast(String key, long checksum) {
+        Handler handler = localHandler;
+        if (handler instanceof DispatchingHandler) {
+            ((DispatchingHandler) handler).handler.broadcastValue(key, checksum);
+        }
+    }
+
     boolean isReady() {
         return localHandler != null;
     }

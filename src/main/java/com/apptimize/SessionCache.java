@@ -36,7 +36,7 @@ public class SessionCache {
         this.debugMode = debugMode;
 
         if (!debugMode) {
-            cacheFile = null;
+            cacheFile = new File(applicationContext.getCacheDir(), k[17] + SdkInfo.getVersion());
             blocked = false;
             savedId = null;
             flagged = false;

@@ -96,7 +96,8 @@ public class SocketConnection {
   }
 
 
-  final void disconnect() {
+  /** Opens the socket (when starting or after a reconnect delay); the client answers with onOpen. */
+  final void open() {
     synchronized (this) {
       if (state != ConnectionState.RECONNECT_PENDING && state != ConnectionState.STARTING) {
         Logger.warn(logTag, messages[19] + state);
@@ -111,7 +112,8 @@ public class SocketConnection {
     }
   }
 
-  final void onClose() {
+  /** The socket is open: a socket opened after stop() is closed again, else the listener is told. */
+  final void onOpen() {
     synchronized (this) {
       if (state == ConnectionState.STOPPED) {
         socket.close();
@@ -208,7 +210,7 @@ public class SocketConnection {
   final void onReconnectTimer() {
     synchronized (this) {
       reconnectTimer = null; // spent
-      disconnect();
+      open();
     }
   }
 

@@ -8,7 +8,8 @@ import android.os.Looper;
  * store's checksum. The other processes run the bound method through the store's
  * {@link ServiceProvider} entry. Nothing is sent when multiprocess mode is off, nor for calls
  * that are themselves being applied from another process (they run on the sync looper), so a
- * call is never sent back and forth.
+ * call is never sent back and forth; there, a published checksum goes out as the in-process sync
+ * service's broadcast.
  */
 class StoreEventSender {
     static final String TAG = StoreEventSender.class.getSimpleName();
@@ -40,6 +41,12 @@ class StoreEventSender {
 
     /** Publishes the owner's checksum so that the other processes can check they hold the same state. */
     void sync(long checksum) {
+        Environment environment = Apptimize.environment;
+        if (environment != null && Looper.myLooper() == ClockSource.getInstance().getLooper()) {
+            // the sync service has applied a call from another process: tell the others
+            environment.getServiceProvider().broadcast(storeKey, checksum);
+            return;
+        }
         BridgeBase bridge = bridge();
         if (bridge != null) {
             bridge.sendLog(storeKey, storeKey, checksum, new Object[0]);

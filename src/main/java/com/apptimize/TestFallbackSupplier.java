@@ -16,7 +16,7 @@ final class TestFallbackSupplier implements Invocation<RuntimeException> {
         synchronized (Apptimize.lock) {
             if (Apptimize.guard != null && Apptimize.guard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, FALLBACK_KEYS[0])) {
                 return ExperimentManager2.runVariant(this.test, null, this.testName, null);
-            } else if (Apptimize.forceVariants) {
+            } else if (Apptimize.forceVariants && Apptimize.manager != null) {
                 if (Apptimize.forcedVariants.get(this.testName) == null) {
                     Logger.e(Apptimize.logTag, FALLBACK_KEYS[2] + this.testName);
                     return ExperimentManager2.runVariant(this.test, null, this.testName, null);

@@ -1,17 +1,25 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 
 /**
- * Sends the instrumented view hierarchy of the current activity to the editor, and asks
- * the editor for the images only it can supply.
+ * Sends the instrumented view hierarchy of the current activity, with a screenshot of the part
+ * of the window that changed since the last report, to the editor, and asks the editor for the
+ * images only it can supply.
  */
 class ViewHierarchyReporter {
     static final String TAG = ViewHierarchyReporter.class.getSimpleName();
@@ -22,6 +30,10 @@ class ViewHierarchyReporter {
     final UiThreadRunner dispatcher;
     private String serverUrl;
     private JSONObject lastUpdate;
+    private final BitmapDiffer differ = new BitmapDiffer();
+
+    /** Base64OutputStream option: encode (3-byte blocks in, 4 characters out). */
+    static final int BASE64_ENCODE = 1;
 
     ViewHierarchyReporter(ActivityViewManager manager, MessageHandler messageHandler, Executor worker, UiThreadRunner dispatcher) {
         this.manager = manager;
@@ -77,12 +89,16 @@ class ViewHierarchyReporter {
     }
 
     private void sendHierarchy(Activity activity) {
+        if (activity == null || !isActive()) {
+            return;
+        }
         JSONArray views = manager.getActivityJson(activity);
         JSONObject payload = new JSONObject();
         try {
             payload.put("type", "viewHierarchy");
             payload.put("activity", activity.getClass().getName());
             payload.put("views", views);
+            addScreenshot(activity, payload);
             synchronized (this) {
                 if (serverUrl != null) {
                     payload.put("serverUrl", serverUrl);
@@ -98,11 +114,48 @@ class ViewHierarchyReporter {
         worker.execute(new SendTask(this, payload));
     }
 
+    /**
+     * Draws the activity's window; when it differs from the last one drawn, puts the changed
+     * region as Base64 PNG under "screenshot" and its bounds under "screenshotBounds".
+     */
+    private void addScreenshot(Activity activity, JSONObject payload) throws JSONException {
+        if (activity.getWindow() == null) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView().getRootView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        Rect changed;
+        synchronized (differ) {
+            changed = differ.diff(window);
+        }
+        if (changed == null || changed.isEmpty()) {
+            return;
+        }
+        Bitmap part = Bitmap.createBitmap(window, changed.left, changed.top, changed.width(), changed.height());
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        try {
+            Base64OutputStream base64 = new Base64OutputStream(encoded, BASE64_ENCODE);
+            part.compress(Bitmap.CompressFormat.PNG, 100, base64);
+            base64.close();
+        } catch (IOException e) {
+            Logger.error(TAG, "screenshot failed", e);
+            return;
+        }
+        JSONArray bounds = new JSONArray();
+        bounds.put(changed.left).put(changed.top).put(changed.right).put(changed.bottom);
+        payload.put("screenshot", new String(encoded.toByteArray(), StandardCharsets.US_ASCII));
+        payload.put("screenshotBounds", bounds);
+    }
+
     static void access$100(ViewHierarchyReporter reporter, Activity activity) {
         reporter.sendHierarchy(activity);
     }
 
-    /** Sends one payload through the message handler. */
+    /** Sends one payload to the editor while it is connected (a report is current state, not queued). */
     static final class SendTask implements Runnable {
         final ViewHierarchyReporter owner;
         final JSONObject payload;
@@ -114,7 +167,9 @@ class ViewHierarchyReporter {
 
         @Override
         public void run() {
-            owner.messageHandler.queueOrSend(payload);
+            if (owner.isActive()) {
+                owner.messageHandler.sendMessage(payload);
+            }
         }
     }
 }

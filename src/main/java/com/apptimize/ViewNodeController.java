@@ -196,7 +196,7 @@ public class ViewNodeController implements ViewNode {
 
         final JSONObject node = describeView(view);
 
-        final JSONArray symbols = propertyReader.describeProperties(view);
+        final JSONArray symbols = propertyReader.describeProperties(view, STRINGS[23], STRINGS[24]);
 
         applyProperties(view, symbols);
 

@@ -29,7 +29,9 @@ public class ViewStateConverter<V extends View> implements StateBinder<StateDesc
     @Override
     public void applyState(V view, StateDescriptor state) {
         StateDescriptor oldContent = createState(view);
-        oldContent.setContext(context);
+        if (oldContent != null) {
+            oldContent.setContext(context);
+        }
         Drawable newDrawable = state.toDrawable(oldContent);
         delegate.applyState(view, newDrawable);
     }

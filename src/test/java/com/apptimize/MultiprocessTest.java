@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiprocessTest {
@@ -77,6 +85,19 @@ public class MultiprocessTest {
     }
 
     @Test
+    public void manifestDeclaresTheBoundService() throws Exception {
+        NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
+        boolean declared = false;
+        for (int i = 0; i < services.getLength(); i++) {
+            declared |= ApptimizeService.class.getName()
+                    .equals(((Element) services.item(i)).getAttribute("android:name"));
+        }
+        assertTrue(declared);
+    }
+
+    /** requestFlush/requestDisconnect through the service: one process holds the lock at a time. */
+    @Test
     public void leaderLockIsHeldByOneBridgeAtATime() throws Exception {
         Lock lockA = new Lock();
         Lock lockB = new Lock();
@@ -93,5 +114,60 @@ public class MultiprocessTest {
         await(() -> lockB.heard.size() == 1);
         assertEquals("start", lockA.heard.get(0));
         assertEquals("stop", lockB.heard.get(0));
+
+        ShadowProcess.setPid(101);
+        a.stop();
+        for (int i = 0; i < 50 && !lockB.heard.contains("start"); i++) {
+            ShadowProcess.setPid(102);
+            b.start();
+            Thread.sleep(100);
+        }
+        assertTrue(lockB.heard.contains("start"));
+    }
+
+    /** One bridge's shutdown reaches the others through the service, also those that bind later. */
+    @Test
+    public void stopNoticeReachesEveryBridge() throws Exception {
+        ServiceBridge b = (ServiceBridge) bridgeOf(102);
+        b.bindService();
+        shadowOf(Looper.getMainLooper()).idle();
+        bridgeOf(101).shutdown();
+        await(() -> b.stopped);
+
+        ServiceBridge late = (ServiceBridge) bridgeOf(103);
+        late.bindService();
+        await(() -> late.stopped);
+    }
+
+    /** Store calls the service cannot route (their bundle keys are blank) must not stop it. */
+    @Test
+    public void unroutableCallsLeaveTheServiceRunning() throws Exception {
+        Lock lockA = new Lock();
+        BridgeBase a = bridgeOf(101);
+        a.setListener(lockA);
+        a.sendEvent("TagRegistry", "saveTags", 1L, new Object[]{"x"});
+        a.sendLog("TagRegistry", "saveTags", 1L, new Object[]{"x"});
+        a.start();
+        await(() -> lockA.heard.contains("start"));
+    }
+
+    /** A store call replayed through the store's entry, as the service and the bridges do, ends in the sender's checksum. */
+    @Test
+    public void replayedStoreCallGivesTheSendersChecksum() {
+        Apptimize.options = new ApptimizeOptions();
+        StateHolder sender = new StateHolder(Apptimize.environment, "user");
+        Environment otherProcess = new Environment(app);
+        Apptimize.environment = otherProcess;
+        StateHolder receiver = new StateHolder(otherProcess, "user");
+        long before = receiver.checksum();
+
+        SdkConfig config = new SdkConfig(5L, 6L, 7L, 8L, null, null, null, null, Collections.<String, String>emptyMap());
+        sender.setState(config);
+        // the store binds and sends its one method under a blank (hidden) name
+        long replayed = otherProcess.getServiceProvider().forKey(StateHolder.class.getSimpleName()).track("", new Object[]{config});
+
+        assertNotEquals(before, replayed);
+        assertEquals(sender.checksum(), replayed);
+        assertEquals(sender.getState().getValues(), receiver.getState().getValues());
     }
 }
