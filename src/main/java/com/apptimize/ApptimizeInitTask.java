@@ -190,7 +190,7 @@ final class ApptimizeInitTask implements Runnable {
 
                 MessageHandler messageHandler = null;
                 if (test) {
-                    String deviceName = EnvironmentUtils.getDeviceName(options, appVersion);
+                    String deviceName = EnvironmentUtils.getDeviceName(options, clientId);
                     Logger.info(Apptimize.logTag, String.format(STRINGS[0], deviceName));
                     Logger.debug(Apptimize.logTag, STRINGS[2] + serverUrl);
                     DebugLog.attach(Apptimize.environment, context);

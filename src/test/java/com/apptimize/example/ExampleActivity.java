@@ -13,18 +13,30 @@ import com.apptimize.RunExample;
 public class ExampleActivity extends Activity {
     TextView label;
 
+    /** The code-block test "welcome-text": the baseline and one variant, as an app writes them. */
+    public static class WelcomeText implements ApptimizeTest {
+        final TextView label;
+
+        WelcomeText(TextView label) {
+            this.label = label;
+        }
+
+        public void baseline() {
+            label.setText("Welcome");
+        }
+
+        public void friendly() {
+            label.setText("Welcome, friend!");
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         label = new TextView(this);
         setContentView(label);
 
-        RuntimeException thrown = Apptimize.runTest("welcome-text", new ApptimizeTest() {
-            @Override
-            public void baseline() {
-                label.setText("Welcome");
-            }
-        }, null);
+        RuntimeException thrown = Apptimize.runTest("welcome-text", new WelcomeText(label), null);
         RunExample.print("runTest(welcome-text)", "threw " + thrown + ", label is \"" + label.getText() + "\"");
 
         ApptimizeVar<String> greeting = Apptimize.getVariable(new ApptimizeVar<String>("greeting", "string", "Hello"));

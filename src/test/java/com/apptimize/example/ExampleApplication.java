@@ -1,6 +1,7 @@
 package com.apptimize.example;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeOptions;
@@ -13,7 +14,11 @@ public class ExampleApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Apptimize.setup(this, APP_KEY, new ApptimizeOptions());
+        // Stands for a debug build (Robolectric's app is not debuggable), so developer mode is on.
+        getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Apptimize.setup(this, APP_KEY, new ApptimizeOptions()
+                .setDeviceName("example-device")
+                .setThirdPartyEventImportingEnabled(true));
         RunExample.print("setup(context, " + APP_KEY + ", options)", "returned");
     }
 }
