@@ -66,7 +66,7 @@ public class DeveloperModeTest {
     /** Sets the SDK up in developer mode against the stand-in and resumes an activity with two views. */
     private Activity pairedActivity() throws Exception {
         stub = new StubServer(0);
-        DebugFlags.serverUrl = stub.getWsUrl();
+        DebugFlags.serverUrl = stub.getUrl();
         Field cached = EnvironmentUtils.class.getDeclaredField("cachedDebuggable");
         cached.setAccessible(true);
         cached.set(null, null); // another test class may have cached a release build
@@ -229,7 +229,7 @@ public class DeveloperModeTest {
     @Test
     public void framesRoundTripThroughTheClient() throws Exception {
         stub = new StubServer(0);
-        SocketConnection connection = new SocketConnection(stub.getWsUrl(), new WebSocketFactoryAdapter(null),
+        SocketConnection connection = new SocketConnection(stub.getUrl(), new WebSocketFactoryAdapter(null),
                 new Environment(RuntimeEnvironment.getApplication()));
         Recorder recorder = new Recorder();
         try {
@@ -253,7 +253,7 @@ public class DeveloperModeTest {
     @Test
     public void closedSocketReconnects() throws Exception {
         stub = new StubServer(0);
-        SocketConnection connection = new SocketConnection(stub.getWsUrl(), new WebSocketFactoryAdapter(null),
+        SocketConnection connection = new SocketConnection(stub.getUrl(), new WebSocketFactoryAdapter(null),
                 new Environment(RuntimeEnvironment.getApplication()));
         Recorder recorder = new Recorder();
         try {

@@ -112,17 +112,35 @@ public class RunExample {
         print("label's paddingTop, set by the library", label.getPaddingTop());
 
         Apptimize.eventHub.post("imported-event");
+        Apptimize.manager.trackEventValue("price", 2.5);
         Apptimize.manager.setAttribute("plan", "gold");
+        settle(500);
+        Context2 kept = new Context2(RuntimeEnvironment.getApplication(), StoreNames.EXPERIMENTS, ThreadPools.DEFAULT);
+        for (JSONObject entry : kept.getStore().openReader().readAll()) {
+            print("read back from the store", entry.optString("name"));
+        }
+        print("user attributes read back", new AttributeFilter(kept, Apptimize.environment).getByScope(AttributeScope.USER));
+        kept.getDatabase().close();
         controller.pause().stop();
         settle(900);
+
+        final StateHolder user = new StateHolder(Apptimize.environment, null);
+        new CallbackExecutor(user).enqueueAtFront(ExperimentDataStore.fromJson(new JSONObject(
+                "{'version':1,'children':[{'type':'config','attribute':'server-template'}]}"), Apptimize.environment),
+                new Runnable() {
+                    public void run() { print("server settings taken into the user state", user.getState().getValues()); }
+                });
 
         em.scheduleUpload();
         settle(1500);
         for (StubServer.Request request : server.requests()) {
-            print("the stand-in got " + request.method() + " " + request.path(), request.text().length() + " bytes");
+            print("the stand-in got " + request.method() + " " + request.path(), request.text().length()
+                    + " bytes, holds opened-welcome: " + request.text().contains("opened-welcome"));
         }
         print("websocket messages the editor stand-in got", server.messages().size());
 
+        Apptimize.setModeEnabled(false);
+        print("setModeEnabled(false)", "returned; mode enabled = " + Apptimize.modeEnabled);
         Apptimize.guard.updateFromJson(new JSONObject().put("", new JSONArray().put(SdkInfo.getVersion())));
         print("kill switch for this version: suppressed, manager", Apptimize.guard.isSuppressed() + ", " + Apptimize.manager);
     }

@@ -7,21 +7,17 @@
  * directory given to main) put there, keyed by path. Every HTTP request and every websocket message
  * that comes in is kept, so a test can look at what the code really sent.
  *
- * HTTP (com.sun.net.httpserver) on getPort(), base URL getUrl(). The websocket endpoint
- * (Java-WebSocket) listens on a second port, getWsUrl(): the code hands the server setting
- * (DebugFlags.serverUrl) as it is to URI.create() for the socket, so that setting is the ws:// URL.
+ * One port (NanoHTTPD's NanoWSD) serves both HTTP and websocket upgrades: the code uses its one
+ * server setting (DebugFlags.serverUrl) as the HTTP base and hands the same value to the socket,
+ * so that setting is getUrl(). getWsUrl() is the same port as a ws:// URL.
  * Images, uploads and fetches use whatever absolute URLs the code builds, pointed at getUrl().
  */
 package com.apptimize.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoWSD;
 
 import java.io.*;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +33,10 @@ public final class StubServer {
     public record Response(int status, String contentType, byte[] body) {
     }
 
-    /** One HTTP request as it came in (query is null when there is none). */
+    /**
+     * One HTTP request as it came in (query is null when there is none). Header names are lower
+     * case, one value each; a header sent with a blank name is kept under "".
+     */
     public record Request(String method, String path, String query, Map<String, List<String>> headers, byte[] body) {
         /** First value of a header (name compared ignoring case), or null. */
         public String header(String name) {
@@ -61,56 +60,28 @@ public final class StubServer {
     private final LinkedBlockingQueue<Request> unseenRequests = new LinkedBlockingQueue<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final LinkedBlockingQueue<String> unseenMessages = new LinkedBlockingQueue<>();
-    private final HttpServer http;
-    private final ExecutorService httpThreads;
-    private final Editor editor;
+    private final Set<Editor> editors = new LinkedHashSet<>(); // open websocket clients; guarded by itself
+    private final Server server;
     private volatile PrintStream log;
 
-    /** Starts HTTP on httpPort and the websocket endpoint on wsPort (0 = any free port). */
-    public StubServer(int httpPort, int wsPort) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-        httpThreads = Executors.newCachedThreadPool();
-        http.setExecutor(httpThreads);
-        http.createContext("/", this::handle);
-        http.start();
-        editor = new Editor(this, new InetSocketAddress("127.0.0.1", wsPort));
-        editor.setReuseAddr(true);
-        editor.setDaemon(true);
-        editor.start();
-        boolean up;
-        try {
-            up = editor.started.await(10, TimeUnit.SECONDS) && editor.failure == null;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            up = false;
-        }
-        if (!up) {
-            stop();
-            throw new IOException("websocket endpoint did not start", editor.failure);
-        }
-    }
-
-    /** HTTP on port; the websocket endpoint on port + 1, or on any free port when port is 0. */
+    /** Serves HTTP and the websocket endpoint on port (0 = any free port). */
     public StubServer(int port) throws IOException {
-        this(port, port == 0 ? 0 : port + 1);
+        server = new Server(this, port);
+        server.start(0, true); // no read timeout: an idle websocket must stay open
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return server.getListeningPort();
     }
 
-    /** Base URL of the HTTP side, without a trailing slash. */
+    /** Base URL, without a trailing slash: the value for the code's server setting (DebugFlags.serverUrl). */
     public String getUrl() {
         return "http://127.0.0.1:" + getPort();
     }
 
-    public int getWsPort() {
-        return editor.getPort();
-    }
-
-    /** The websocket URL: the value for the code's server setting (DebugFlags.serverUrl). */
+    /** The websocket endpoint: the same port as getUrl(). */
     public String getWsUrl() {
-        return "ws://127.0.0.1:" + getWsPort() + "/";
+        return "ws://127.0.0.1:" + getPort() + "/";
     }
 
     /** Logs each request and message to out (null = quiet). */
@@ -165,42 +136,46 @@ public final class StubServer {
         return best == null ? null : held.get(best);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
-            byte[] body;
-            try (InputStream in = exchange.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            Map<String, List<String>> headers = new LinkedHashMap<>();
-            exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, List.copyOf(v)));
-            String method = exchange.getRequestMethod();
-            String path = exchange.getRequestURI().getRawPath();
-            Request request = new Request(method, path, exchange.getRequestURI().getRawQuery(),
-                    Collections.unmodifiableMap(headers), body);
-            requests.add(request);
-            unseenRequests.add(request);
-            log("http " + request);
+    private NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) throws IOException {
+        String length = session.getHeaders().get("content-length");
+        byte[] body = length == null ? new byte[0] : session.getInputStream().readNBytes(Integer.parseInt(length.trim()));
+        Map<String, List<String>> headers = new LinkedHashMap<>();
+        session.getHeaders().forEach((k, v) -> headers.put(k, List.of(v)));
+        headers.keySet().removeAll(List.of("remote-addr", "http-client-ip")); // added by NanoHTTPD, not sent
+        String method = session.getMethod().name();
+        String path = session.getUri(); // NanoHTTPD hands it percent-decoded
+        // the query string is left over from the last request on the connection when this one has none
+        String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
+        Request request = new Request(method, path, query, Collections.unmodifiableMap(headers), body);
+        requests.add(request);
+        unseenRequests.add(request);
+        log("http " + request);
 
-            Response response = lookup(path);
-            if (response == null && !method.equals("GET") && !method.equals("HEAD")) {
-                // Nothing held for an upload: accept it with an empty JSON object, which the
-                // code's JSON parsers (and the key check, whose blank expected value it matches) take.
-                response = new Response(200, "application/json; charset=utf-8", "{}".getBytes(StandardCharsets.UTF_8));
-            }
-            if (response == null) {
-                response = new Response(404, null, null);
-            }
-            if (response.contentType() != null) {
-                exchange.getResponseHeaders().set("Content-Type", response.contentType());
-            }
-            byte[] out = response.body() == null ? new byte[0] : response.body();
-            boolean noBody = method.equals("HEAD") || response.status() == 204 || response.status() == 304 || out.length == 0;
-            exchange.sendResponseHeaders(response.status(), noBody ? -1 : out.length);
-            if (!noBody) {
-                try (OutputStream os = exchange.getResponseBody()) {
-                    os.write(out);
-                }
-            }
+        Response response = lookup(path);
+        if (response == null && !method.equals("GET") && !method.equals("HEAD")) {
+            // Nothing held for an upload: accept it with an empty JSON object, which the
+            // code's JSON parsers (and the key check, whose blank expected value it matches) take.
+            response = new Response(200, "application/json; charset=utf-8", "{}".getBytes(StandardCharsets.UTF_8));
+        }
+        if (response == null) {
+            response = new Response(404, null, null);
+        }
+        byte[] out = response.body() == null || method.equals("HEAD") ? new byte[0] : response.body();
+        return NanoHTTPD.newFixedLengthResponse(new Status(response.status()), response.contentType(),
+                new ByteArrayInputStream(out), out.length);
+    }
+
+    /** Any status code, with the reason NanoHTTPD knows for it. */
+    record Status(int code) implements NanoHTTPD.Response.IStatus {
+        @Override
+        public String getDescription() {
+            NanoHTTPD.Response.Status known = NanoHTTPD.Response.Status.lookup(code);
+            return known != null ? known.getDescription() : code + " Status";
+        }
+
+        @Override
+        public int getRequestStatus() {
+            return code;
         }
     }
 
@@ -232,13 +207,13 @@ public final class StubServer {
     /** Waits until at least one websocket client is connected; false on timeout. */
     public boolean awaitClient(long timeoutMillis) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
-        synchronized (editor) {
-            while (editor.getConnections().isEmpty()) {
+        synchronized (editors) {
+            while (editors.isEmpty()) {
                 long left = TimeUnit.NANOSECONDS.toMillis(end - System.nanoTime());
                 if (left <= 0) {
                     return false;
                 }
-                editor.wait(left);
+                editors.wait(left);
             }
         }
         return true;
@@ -246,24 +221,26 @@ public final class StubServer {
 
     /** Sends a text message to every connected websocket client; returns how many got it. */
     public int send(String text) {
+        List<Editor> open;
+        synchronized (editors) {
+            open = new ArrayList<>(editors);
+        }
         int sent = 0;
-        for (WebSocket socket : editor.getConnections()) {
-            if (socket.isOpen()) {
-                socket.send(text);
-                sent++;
+        for (Editor socket : open) {
+            try {
+                if (socket.isOpen()) {
+                    socket.send(text);
+                    sent++;
+                }
+            } catch (IOException e) {
+                log("ws send failed " + e);
             }
         }
         return sent;
     }
 
     public void stop() {
-        http.stop(0);
-        httpThreads.shutdownNow();
-        try {
-            editor.stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server.stop();
     }
 
     /** Bytes as text: gzip and zlib data are inflated; other bytes that are not UTF-8 are tried as raw deflate. */
@@ -289,59 +266,78 @@ public final class StubServer {
         return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
     }
 
-    /** The websocket side: keeps what clients send, lets the server push text to them. */
-    static final class Editor extends WebSocketServer {
+    /** The one port: websocket upgrades go to an Editor, every other request to handle(). */
+    static final class Server extends NanoWSD {
         final StubServer owner;
-        final CountDownLatch started = new CountDownLatch(1);
-        volatile Exception failure;
 
-        Editor(StubServer owner, InetSocketAddress address) {
-            super(address);
+        Server(StubServer owner, int port) {
+            super("127.0.0.1", port);
             this.owner = owner;
         }
 
         @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            owner.log("ws open " + handshake.getResourceDescriptor());
-            synchronized (this) {
-                notifyAll();
+        protected NanoHTTPD.Response serveHttp(IHTTPSession session) {
+            try {
+                return owner.handle(session);
+            } catch (IOException | RuntimeException e) {
+                owner.log("http failed " + e);
+                return newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
             }
         }
 
         @Override
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        protected WebSocket openWebSocket(IHTTPSession handshake) {
+            return new Editor(owner, handshake);
+        }
+
+        @Override
+        protected boolean useGzipWhenAccepted(NanoHTTPD.Response response) {
+            return false; // answer bodies go out as they were put
+        }
+    }
+
+    /** One websocket client: keeps what it sends, lets the server push text to it. */
+    static final class Editor extends NanoWSD.WebSocket {
+        final StubServer owner;
+
+        Editor(StubServer owner, NanoHTTPD.IHTTPSession handshake) {
+            super(handshake);
+            this.owner = owner;
+        }
+
+        @Override
+        protected void onOpen() {
+            owner.log("ws open " + getHandshakeRequest().getUri());
+            synchronized (owner.editors) {
+                owner.editors.add(this);
+                owner.editors.notifyAll();
+            }
+        }
+
+        @Override
+        protected void onClose(NanoWSD.WebSocketFrame.CloseCode code, String reason, boolean remote) {
             owner.log("ws closed " + code + " " + reason);
+            synchronized (owner.editors) {
+                owner.editors.remove(this);
+            }
         }
 
         @Override
-        public void onMessage(WebSocket conn, String message) {
-            received(message);
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, ByteBuffer message) {
-            byte[] data = new byte[message.remaining()];
-            message.get(data);
-            received(decode(data));
-        }
-
-        private void received(String text) {
+        protected void onMessage(NanoWSD.WebSocketFrame frame) {
+            String text = frame.getOpCode() == NanoWSD.WebSocketFrame.OpCode.Binary
+                    ? decode(frame.getBinaryPayload()) : frame.getTextPayload();
             owner.messages.add(text);
             owner.unseenMessages.add(text);
             owner.log("ws message " + text);
         }
 
         @Override
-        public void onError(WebSocket conn, Exception ex) {
-            if (conn == null) {
-                failure = ex; // the server itself failed (e.g. the port is taken)
-                started.countDown();
-            }
+        protected void onPong(NanoWSD.WebSocketFrame pong) {
         }
 
         @Override
-        public void onStart() {
-            started.countDown();
+        protected void onException(IOException e) {
+            owner.log("ws failed " + e);
         }
     }
 
