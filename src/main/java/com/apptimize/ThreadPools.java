@@ -12,7 +12,7 @@ final class ThreadPools {
     static final ScheduledExecutorService BATCH = Executors.newSingleThreadScheduledExecutor(new Factory("apptimize-batch"));
     static final ExecutorService SERIAL = Executors.newSingleThreadExecutor(new Factory("apptimize-serial"));
     static final ExecutorService background = Executors.newSingleThreadExecutor(new Factory("apptimize-background"));
-    static final ExecutorService executor = DEFAULT;
+    static final ExecutorService executor = Executors.newSingleThreadExecutor(new Factory("apptimize-upload"));
 
     private ThreadPools() {
     }

@@ -116,9 +116,6 @@ public class RunExample {
         Apptimize.manager.setAttribute("plan", "gold");
         settle(500);
         Context2 kept = new Context2(RuntimeEnvironment.getApplication(), StoreNames.EXPERIMENTS, ThreadPools.DEFAULT);
-        for (JSONObject entry : kept.getStore().openReader().readAll()) {
-            print("read back from the store", entry.optString("name"));
-        }
         print("user attributes read back", new AttributeFilter(kept, Apptimize.environment).getByScope(AttributeScope.USER));
         kept.getDatabase().close();
         controller.pause().stop();
@@ -134,8 +131,12 @@ public class RunExample {
         em.scheduleUpload();
         settle(1500);
         for (StubServer.Request request : server.requests()) {
+            StringBuilder tracked = new StringBuilder();
+            for (String name : new String[] {"opened-welcome", "imported-event", "price", "plan"}) {
+                tracked.append(request.text().contains("\"" + name + "\"") ? " " + name : "");
+            }
             print("the stand-in got " + request.method() + " " + request.path(), request.text().length()
-                    + " bytes, holds opened-welcome: " + request.text().contains("opened-welcome"));
+                    + " bytes, holding:" + tracked);
         }
         print("websocket messages the editor stand-in got", server.messages().size());
 
