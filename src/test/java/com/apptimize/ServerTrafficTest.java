@@ -120,9 +120,14 @@ public class ServerTrafficTest {
 
         stub.remove("/");
         em.scheduleUpload();
+        em.scheduleUpload(); // two uploads asked at once still post an event once
         while (uploadsOf("second") < 2) {
             awaitUploadOf("second");
         }
+        while (stub.awaitRequest(1500) != null) {
+            // let the second upload finish
+        }
+        assertEquals("an event was posted twice", 2, uploadsOf("second"));
         assertEquals("an uploaded event was sent again", 1, uploadsOf("clicked"));
     }
 
