@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 class ActivityLifecycleMonitor {
-    static final String TAG = ActivityLifecycleMonitor.class.getSimpleName();
-
     final List<ActivityEventListener> listeners = new CopyOnWriteArrayList<>();
 
     ActivityLifecycleMonitor(Application application) {

@@ -18,7 +18,6 @@ class ActivityTracker {
     private final Set<Activity> pausing = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Activity current;
     private boolean background = true;
-    final ActivityEventListener listener = new ActivityLifecycleForwarder(this, null);
 
     /** Marks the activity as pausing; the next {@link #refresh} takes it out of front. */
     synchronized void pause(Activity activity) {
@@ -39,14 +38,6 @@ class ActivityTracker {
 
     synchronized boolean isActive() {
         return current != null;
-    }
-
-    synchronized Activity getCurrentActivity() {
-        return current;
-    }
-
-    synchronized boolean isInBackground() {
-        return background;
     }
 
     private synchronized void onCreated(Activity activity) {

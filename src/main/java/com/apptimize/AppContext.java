@@ -1,16 +1,13 @@
 package com.apptimize;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import java.net.URI;
 
 /**
- * What a drawable description needs to become a drawable: the app's context and the cached images.
+ * What a drawable description needs to become a drawable: the cached images.
  */
 interface AppContext {
-    Context getContext();
-
     /** The cached image for a URI, or null when it is not loaded. */
     Drawable getDrawable(URI uri);
 }

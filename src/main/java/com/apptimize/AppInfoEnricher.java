@@ -12,8 +12,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * ClipboardReader prepares a Looper of its own.
  */
 final class AppInfoEnricher {
-    static final String TAG = AppInfoEnricher.class.getSimpleName();
-
     /** How long setup waits for the clipboard read. */
     static final long CLIPBOARD_WAIT_MILLIS = 2000L;
 

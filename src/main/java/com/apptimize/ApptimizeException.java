@@ -5,8 +5,4 @@ class ApptimizeException extends RuntimeException {
     ApptimizeException(String message) {
         super(message);
     }
-
-    ApptimizeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

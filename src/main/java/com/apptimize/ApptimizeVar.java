@@ -36,16 +36,4 @@ public class ApptimizeVar<T> {
     String getKey() {
         return name;
     }
-
-    String getType() {
-        return type;
-    }
-
-    T getDefaultValue() {
-        return defaultValue;
-    }
-
-    String getChoiceId() {
-        return choiceId;
-    }
 }

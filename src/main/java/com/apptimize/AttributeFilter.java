@@ -16,12 +16,10 @@ class AttributeFilter {
     private static final String KEY = "attributes";
 
     private final Context2 context;
-    private final Environment environment;
     private final AttributeStore store;
 
     AttributeFilter(Context2 context, Environment environment) {
         this.context = context;
-        this.environment = environment;
         this.store = load(context);
     }
 

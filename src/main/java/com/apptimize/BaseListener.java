@@ -8,12 +8,10 @@ import java.util.List;
 
 /** Read transaction on the entry journal of a {@link Context2}. */
 class BaseListener {
-    final Context2.Store store;
     private final List<JSONObject> snapshot;
     private boolean closed;
 
     BaseListener(Context2.Store store) {
-        this.store = store;
         this.snapshot = new ArrayList<>(store.load());
     }
 

@@ -8,12 +8,10 @@ import java.util.List;
  * view), the session (the object whose lifetime the node shares) and the nodes attached below.
  */
 class ComponentNode {
-    final EventRecord record;
     final Object session;
     private final List<ComponentNode> children = new ArrayList<>();
 
     ComponentNode(EventRecord record, Object session) {
-        this.record = record;
         this.session = session;
     }
 
@@ -22,9 +20,5 @@ class ComponentNode {
         ComponentNode child = new ComponentNode(record, session);
         children.add(child);
         return child;
-    }
-
-    synchronized List<ComponentNode> getChildren() {
-        return new ArrayList<>(children);
     }
 }

@@ -6,12 +6,10 @@ import java.util.List;
 class ConfigLoadCallback implements Runnable {
     final ActivityViewManager owner;
     final Integer tag;
-    final List<ExperimentInfo> info;
 
     ConfigLoadCallback(ActivityViewManager owner, Integer tag, List<ExperimentInfo> info) {
         this.owner = owner;
         this.tag = tag;
-        this.info = info;
     }
 
     @Override

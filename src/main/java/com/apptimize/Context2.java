@@ -20,14 +20,12 @@ class Context2 {
 
     private final Context context;
     private final StoreNames name;
-    private final ExecutorService executor;
     private final EntryDatabase database;
     private final Store store;
 
     Context2(Context context, StoreNames name, ExecutorService executor) {
         this.context = context;
         this.name = name;
-        this.executor = executor;
         this.database = new EntryDatabase(context, name);
         this.store = new Store(this);
     }
@@ -35,14 +33,6 @@ class Context2 {
     /** The SQLite file of the entry journal. */
     EntryDatabase getDatabase() {
         return database;
-    }
-
-    StoreNames getName() {
-        return name;
-    }
-
-    ExecutorService getExecutor() {
-        return executor;
     }
 
     /** The key-value data of this store. */

@@ -8,16 +8,20 @@ class DataProviderTask implements Runnable {
     final ListSnapshot<DataProvider> providers;
     final Runnable task;
     final DataSource dataSource;
+    final boolean atFront;
     final int index;
 
     DataProviderTask(ListSnapshot<DataProvider> providers, Runnable task, DataSource dataSource) {
-        this(providers, task, dataSource, 0);
+        this(providers, task, dataSource, false, 0);
     }
 
-    private DataProviderTask(ListSnapshot<DataProvider> providers, Runnable task, DataSource dataSource, int index) {
+    /** With atFront, each provider gets the config through {@link DataProvider#enqueueAtFront}. */
+    DataProviderTask(ListSnapshot<DataProvider> providers, Runnable task, DataSource dataSource, boolean atFront,
+                     int index) {
         this.providers = providers;
         this.task = task;
         this.dataSource = dataSource;
+        this.atFront = atFront;
         this.index = index;
     }
 
@@ -27,6 +31,11 @@ class DataProviderTask implements Runnable {
             task.run();
             return;
         }
-        providers.get(index).enqueue(dataSource, new DataProviderTask(providers, task, dataSource, index + 1));
+        DataProviderTask next = new DataProviderTask(providers, task, dataSource, atFront, index + 1);
+        if (atFront) {
+            providers.get(index).enqueueAtFront(dataSource, next);
+        } else {
+            providers.get(index).enqueue(dataSource, next);
+        }
     }
 }

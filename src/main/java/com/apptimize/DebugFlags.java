@@ -15,8 +15,6 @@ import java.util.Map;
  * settings; the constant predicates among them stay false.
  */
 abstract class DebugFlags extends BuildFlags2 {
-    static final String TAG = DebugFlags.class.getSimpleName();
-
     // constant predicates (never set)
     static boolean enabled;
     static boolean breakEarly;

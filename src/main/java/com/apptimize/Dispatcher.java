@@ -33,7 +33,6 @@ class Dispatcher {
     }
 
     private final Lifecycle owner;
-    private final Context2 context;
     private final Environment environment;
     private final Map<String, List<Object>> handlers = new LinkedHashMap<>();
     private boolean started;
@@ -41,7 +40,6 @@ class Dispatcher {
 
     Dispatcher(Lifecycle owner, Context2 context, Environment environment) {
         this.owner = owner;
-        this.context = context;
         this.environment = environment;
     }
 
@@ -104,10 +102,6 @@ class Dispatcher {
         closed = true;
         started = false;
         handlers.clear();
-    }
-
-    synchronized boolean isStarted() {
-        return started;
     }
 
     @SuppressWarnings("unchecked")

@@ -14,8 +14,6 @@ import java.util.Locale;
  * order they were written. {@link Context2Factory} has it opened ahead of use ({@link WarmupTask}).
  */
 class EntryDatabase extends WarmableDatabaseHelper {
-    static final String TAG = EntryDatabase.class.getSimpleName();
-
     private static final int VERSION = 1;
     private static final String TABLE = "entries";
     private static final String ID = "_id";

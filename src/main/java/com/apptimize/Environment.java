@@ -7,8 +7,6 @@ import android.content.Context;
  * log, the timer factory, the multiprocess bridge and its store registry, and the user identity.
  */
 class Environment {
-    static final String TAG = Environment.class.getSimpleName();
-
     static boolean flag;
 
     private final Context context;
@@ -113,10 +111,6 @@ class Environment {
     // Debounced tasks and timers.
 
     TimerFactory getTimerFactory() {
-        return timerFactory;
-    }
-
-    TimerFactory getTaskFactory() {
         return timerFactory;
     }
 

@@ -23,20 +23,8 @@ class EventRecord {
         this.index = index;
     }
 
-    String getType() {
-        return type;
-    }
-
     String getClassName() {
         return className;
-    }
-
-    String getParentClassName() {
-        return parentClassName;
-    }
-
-    Integer getIndex() {
-        return index;
     }
 
     JSONObject toJson() throws JSONException {

@@ -11,16 +11,4 @@ class EventSummary {
         this.name = name;
         this.variantName = variantName;
     }
-
-    long getExperimentId() {
-        return experimentId;
-    }
-
-    String getName() {
-        return name;
-    }
-
-    String getVariantName() {
-        return variantName;
-    }
 }

@@ -16,8 +16,6 @@ import java.util.Map;
  * conditions, flag rules, visual records and the tree of experiment nodes.
  */
 class ExperimentDataStore extends ChangeEvent {
-    static final String TAG = ExperimentDataStore.class.getSimpleName();
-
     static final String KEY_NAME = "name";
     static final String KEY_VERSION = "version";
     static final String KEY_REVISION = "revision";

@@ -11,8 +11,6 @@ import java.util.List;
 
 /** Info of one experiment variant as the app sees it: its ids, names and variables. */
 class ExperimentInfo {
-    static final String TAG = ExperimentInfo.class.getSimpleName();
-
     static final String KEY_ID = "id";
     static final String KEY_NAME = "name";
     static final String KEY_VARIANT_ID = "variantId";
@@ -32,26 +30,6 @@ class ExperimentInfo {
         this.variantName = variantName;
         this.variables = variables == null
                 ? Collections.<Variable>emptyList() : Collections.unmodifiableList(new ArrayList<>(variables));
-    }
-
-    long getId() {
-        return id;
-    }
-
-    String getName() {
-        return name;
-    }
-
-    Long getVariantId() {
-        return variantId;
-    }
-
-    String getVariantName() {
-        return variantName;
-    }
-
-    List<Variable> getVariables() {
-        return variables;
     }
 
     static ExperimentInfo fromJson(JSONObject json) throws JSONException {

@@ -41,13 +41,7 @@ class ExperimentResultCollector extends VisitorAdapter {
         UpdateEvent experiment = (UpdateEvent) node;
         long id = variantFilter != null && variantFilter.current() != null ? variantFilter.current() : experiment.getId();
         enabledExperiments.add(id);
-        for (TrackEvent event : experiment.getEvents()) {
-            if (event instanceof ExperimentValue) {
-                ExperimentValue value = (ExperimentValue) event;
-                values.put(value.getName(), value);
-                experimentIds.put(value.getName(), id);
-            }
-        }
+        SimpleValueCollector.putValues(experiment, id, values, experimentIds);
         if (fetched != null && fetched.containsKey(id)) {
             results.put(id, fetched.get(id));
         }

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * What the applied experiment data means for this user: the state it came from, the variable
  * values (running and all), the experiment id of each variable, the enabled experiments and
- * variations, and the experiment infos queued for asset loading.
+ * variations.
  */
 class ExperimentSnapshot implements ExposureSource {
     private final ExperimentState state;
@@ -20,7 +20,6 @@ class ExperimentSnapshot implements ExposureSource {
     private final Map<String, Long> experimentIds;
     private final Set<Long> enabledExperiments;
     private final Set<String> enabledVariations;
-    private final List<ExperimentInfo> queuedExperiments;
 
     ExperimentSnapshot(ExperimentState state, Map<String, ExperimentValue> runningValues,
                        Map<String, ExperimentValue> allValues, Map<String, Long> experimentIds,
@@ -35,8 +34,6 @@ class ExperimentSnapshot implements ExposureSource {
                 ? Collections.<Long>emptySet() : Collections.unmodifiableSet(new HashSet<>(enabledExperiments));
         this.enabledVariations = enabledVariations == null
                 ? Collections.<String>emptySet() : Collections.unmodifiableSet(new HashSet<>(enabledVariations));
-        this.queuedExperiments = queuedExperiments == null
-                ? Collections.<ExperimentInfo>emptyList() : Collections.unmodifiableList(new ArrayList<>(queuedExperiments));
     }
 
     private static Map<String, ExperimentValue> unmodifiable(Map<String, ExperimentValue> values) {
@@ -66,10 +63,6 @@ class ExperimentSnapshot implements ExposureSource {
 
     Set<String> getEnabledVariations() {
         return enabledVariations;
-    }
-
-    List<ExperimentInfo> getQueuedExperiments() {
-        return queuedExperiments;
     }
 
     @Override

@@ -66,10 +66,6 @@ class ExperimentState {
         return appVersion;
     }
 
-    long getTimestamp() {
-        return timestamp;
-    }
-
     Set<Long> getTrackedIds() {
         return trackedIds;
     }

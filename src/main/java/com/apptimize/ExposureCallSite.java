@@ -34,10 +34,6 @@ class ExposureCallSite<V, T, J> {
         return name;
     }
 
-    StateBinder<T, V> getBinder() {
-        return binder;
-    }
-
     /** The property's current value on a view, in external form. */
     @SuppressWarnings("unchecked")
     Object getValue(View view) throws ParseException2, JSONException {

@@ -41,12 +41,10 @@ class FlagStore {
     }
 
     private final Context2 storage;
-    private final Environment environment;
     private Map<String, Boolean> flags;
 
     FlagStore(Context2 storage, Environment environment) {
         this.storage = storage;
-        this.environment = environment;
         this.flags = load();
     }
 

@@ -7,27 +7,21 @@ import android.view.ViewGroup;
  * Builds the nodes that follow an activity's views and hands them the SDK services they use.
  */
 class Instrumentor {
-    static final String TAG = Instrumentor.class.getSimpleName();
-
     // Constant predicates: nothing sets them.
     static boolean debug;
     static boolean enabled;
 
-    private final ClassLoader classLoader;
     private final ModuleRegistry moduleRegistry;
     private final UiThreadRunner uiThreadRunner;
     private final ValueSetter valueSetter;
-    private final Environment environment;
     private final ListenerRegistry events;
     private final InstanceRegistry registry = new InstanceRegistry();
 
     Instrumentor(ClassLoader classLoader, ModuleRegistry moduleRegistry, UiThreadRunner uiThreadRunner,
                  ValueSetter valueSetter, Environment environment) {
-        this.classLoader = classLoader;
         this.moduleRegistry = moduleRegistry;
         this.uiThreadRunner = uiThreadRunner;
         this.valueSetter = valueSetter;
-        this.environment = environment;
         this.events = new ListenerRegistry(uiThreadRunner, environment);
     }
 
@@ -61,10 +55,6 @@ class Instrumentor {
     /** True for the views that get a node. */
     boolean shouldTrack(View view) {
         return view != null;
-    }
-
-    boolean accepts(View view) {
-        return shouldTrack(view);
     }
 
     /**

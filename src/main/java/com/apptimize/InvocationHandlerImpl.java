@@ -24,13 +24,13 @@ class InvocationHandlerImpl {
         return this;
     }
 
-    /** Builds the sender for the store; worker is the thread its calls belong on. */
+    /** Builds the sender for the store; it sends on the calling thread, so worker goes unused. */
     StoreEventSender build(SdkWorker worker) {
         String storeKey = owner.getClass().getSimpleName();
         Environment environment = Apptimize.environment;
         if (environment != null && owner instanceof Lifecycle) {
             environment.getServiceProvider().register(storeKey, (Lifecycle) owner, methods);
         }
-        return new StoreEventSender(storeKey, worker);
+        return new StoreEventSender(storeKey);
     }
 }

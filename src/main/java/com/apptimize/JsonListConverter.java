@@ -13,8 +13,6 @@ import java.util.Map;
 
 /** Converts JSON objects/arrays to plain maps/lists (deeply) and back. */
 final class JsonListConverter {
-    static final String TAG = JsonListConverter.class.getSimpleName();
-
     private JsonListConverter() {
     }
 

@@ -8,20 +8,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * posted to it.
  */
 class ListenerRegistry {
-    static final String TAG = ListenerRegistry.class.getSimpleName();
-
     /** Told about each event posted to the registry. */
     interface RegistryEventListener {
         void onRegistryEvent(Object source);
     }
 
     private final UiThreadRunner dispatcher;
-    private final Environment environment;
     private final List<RegistryEventListener> listeners = new CopyOnWriteArrayList<>();
 
     ListenerRegistry(UiThreadRunner dispatcher, Environment environment) {
         this.dispatcher = dispatcher;
-        this.environment = environment;
     }
 
     void addListener(RegistryEventListener listener) {
@@ -31,10 +27,6 @@ class ListenerRegistry {
     /** Same as {@link #addListener}. */
     void register(RegistryEventListener listener) {
         addListener(listener);
-    }
-
-    void removeListener(RegistryEventListener listener) {
-        listeners.remove(listener);
     }
 
     /** Tells every listener about an event, on the UI thread runner. */

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Editor messages as the {@link ActivityViewManager} needs them: view data is handed to
  * the manager on the UI thread runner; a completed change refreshes all views.
  */
-class MessageHandler2 implements MessageListener {
+class MessageHandler2 extends MessageListenerAdapter {
     final ActivityViewManager activityViewManager;
 
     MessageHandler2(ActivityViewManager activityViewManager, Object marker) {
@@ -16,26 +16,6 @@ class MessageHandler2 implements MessageListener {
     @Override
     public void handle(JSONObject message) {
         activityViewManager.dispatcher.post(new ForwardingTask(this, message));
-    }
-
-    @Override
-    public void receive(JSONObject message) {
-    }
-
-    @Override
-    public void process(JSONObject message) {
-    }
-
-    @Override
-    public void consume(JSONObject message) {
-    }
-
-    @Override
-    public void apply(JSONObject message) {
-    }
-
-    @Override
-    public void accept(JSONObject message) {
     }
 
     @Override

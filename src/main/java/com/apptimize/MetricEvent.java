@@ -11,7 +11,6 @@ import org.json.JSONObject;
  * round-trip every subtype through its event type.
  */
 abstract class MetricEvent {
-    static final String TAG = MetricEvent.class.getSimpleName();
     static boolean breakLoops;
 
     static final String KEY_TYPE = "type";

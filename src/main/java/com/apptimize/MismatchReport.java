@@ -1,22 +1,11 @@
 package com.apptimize;
 
-import java.util.Arrays;
-import java.util.HashMap;
-
 /** Parameters of a checksum-mismatch diagnostic event. */
-class MismatchReport extends HashMap<String, Object> {
+class MismatchReport extends ChecksumReport {
     final ServiceBridge owner;
 
     MismatchReport(ServiceBridge owner, String key, String name, Object[] args, long expected, long actual) {
+        super(key, name, args, expected, actual);
         this.owner = owner;
-        put("key", key);
-        if (name != null) {
-            put("name", name);
-        }
-        if (args != null) {
-            put("args", Arrays.toString(args));
-        }
-        put("expected", expected);
-        put("actual", actual);
     }
 }

@@ -25,10 +25,6 @@ class ModuleRegistry {
         this.instrumentor = instrumentor;
     }
 
-    Instrumentor getInstrumentor() {
-        return instrumentor;
-    }
-
     synchronized void register(Class<?> viewClass, ExposureCallSite<?, ?, ?> callSite) {
         Map<String, ExposureCallSite<?, ?, ?>> byName = callSites.get(viewClass);
         if (byName == null) {

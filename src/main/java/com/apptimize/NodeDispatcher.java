@@ -1,14 +1,5 @@
 package com.apptimize;
 
-/** Refreshes view-tree nodes on the UI thread runner. */
+/** Owner of the {@link NodeDispatchTask}s that refresh view-tree nodes. */
 class NodeDispatcher {
-    final UiThreadRunner runner;
-
-    NodeDispatcher(UiThreadRunner runner) {
-        this.runner = runner;
-    }
-
-    void dispatch(ViewNode node) {
-        runner.post(new NodeDispatchTask(this, node));
-    }
 }

@@ -11,12 +11,10 @@ import java.util.Set;
 class PendingBindingTask implements Runnable {
     final ViewNodeController controller;
     final ExposureCallSite binding;
-    final View view;
 
     PendingBindingTask(ViewNodeController controller, ExposureCallSite binding, View view) {
         this.controller = controller;
         this.binding = binding;
-        this.view = view;
     }
 
     @Override

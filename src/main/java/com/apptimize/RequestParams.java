@@ -12,8 +12,6 @@ import java.util.Set;
  * segment tags, the SDK configuration and the data version.
  */
 class RequestParams {
-    static final String TAG = RequestParams.class.getSimpleName();
-
     private final ConfigHolder configHolder;
     private final Map<String, Object> attributes;
     private final Map<String, Object> deviceAttributes;
@@ -74,10 +72,6 @@ class RequestParams {
 
     SdkConfig getConfiguration() {
         return configuration;
-    }
-
-    int getVersion() {
-        return version;
     }
 
     /** The values that can be substituted into URL templates: device values, then user attributes. */

@@ -24,10 +24,6 @@ class RuleElement {
         this.conditions = conditions;
     }
 
-    List<Condition> getConditions() {
-        return conditions;
-    }
-
     static RuleElement fromJson(JSONObject json, Environment environment) throws JSONException {
         List<Condition> conditions = null;
         if (json.has(KEY_CONDITIONS)) {

@@ -28,9 +28,7 @@ class SessionTracker {
     final String clientId;
     final String appVersion;
     final ConfigFetcher configFetcher;
-    final StateHolder stateHolder;
     final Properties properties;
-    final Environment environment;
 
     private ExperimentManager manager;
     private ScheduledFuture<?> pendingUpload;
@@ -41,9 +39,7 @@ class SessionTracker {
         this.clientId = clientId;
         this.appVersion = appVersion;
         this.configFetcher = configFetcher;
-        this.stateHolder = stateHolder;
         this.properties = properties;
-        this.environment = environment;
     }
 
     /** The manager whose results this tracker uploads. */

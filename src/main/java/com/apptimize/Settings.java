@@ -3,29 +3,21 @@ package com.apptimize;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Settings of the server requests: reads response bodies as JSON, and carries the debug
- * configuration when one is loaded.
+ * Settings of the server requests: reads response bodies as JSON. Setup hands it the debug
+ * configuration when one is loaded; nothing reads that yet.
  */
 class Settings {
-    private final Map<String, Object> config;
-
     Settings(Map<String, Object> config) {
-        this.config = config == null ? Collections.<String, Object>emptyMap() : config;
     }
 
     Settings() {
         this(null);
-    }
-
-    Map<String, Object> getConfig() {
-        return config;
     }
 
     /** Reads the whole stream as UTF-8 JSON. */

@@ -9,20 +9,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * {@link #checkPassed} when the server confirms it.
  */
 class SignatureCheckTask implements Runnable {
-    static final String TAG = SignatureCheckTask.class.getSimpleName();
-
     final String appHash;
     final ConfigFetcher configFetcher;
-    final Context context;
-    final Environment environment;
     final AtomicBoolean checkPassed;
 
     SignatureCheckTask(String appHash, ConfigFetcher configFetcher, Context context, Environment environment,
                        AtomicBoolean checkPassed) {
         this.appHash = appHash;
         this.configFetcher = configFetcher;
-        this.context = context;
-        this.environment = environment;
         this.checkPassed = checkPassed;
     }
 

@@ -29,11 +29,17 @@ class SimpleValueCollector extends VisitorAdapter {
             return;
         }
         UpdateEvent experiment = (UpdateEvent) node;
+        putValues(experiment, experiment.getId(), values, experimentIds);
+    }
+
+    /** Puts each value of the experiment node by name, and the experiment id under each name. */
+    static void putValues(UpdateEvent experiment, long id, Map<String, ExperimentValue> values,
+                          Map<String, Long> experimentIds) {
         for (TrackEvent event : experiment.getEvents()) {
             if (event instanceof ExperimentValue) {
                 ExperimentValue value = (ExperimentValue) event;
                 values.put(value.getName(), value);
-                experimentIds.put(value.getName(), experiment.getId());
+                experimentIds.put(value.getName(), id);
             }
         }
     }

@@ -36,10 +36,6 @@ class StateDescriptor {
         this.context = context;
     }
 
-    AppContext getContext() {
-        return context;
-    }
-
     Drawable getDrawable() {
         return drawable;
     }

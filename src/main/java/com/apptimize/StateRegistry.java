@@ -6,8 +6,6 @@ import java.util.Map;
 
 /** Builds a {@link RetryTask}: methods of a target, each bound to a key. */
 class StateRegistry {
-    static final String TAG = StateRegistry.class.getSimpleName();
-
     final Object target;
     private final Map<String, Method> methods = new HashMap<>();
 

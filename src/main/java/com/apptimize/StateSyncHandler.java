@@ -7,11 +7,9 @@ class StateSyncHandler extends ResponseCallback<JSONObject> {
     static final String TAG = StateSyncHandler.class.getSimpleName();
 
     final MetricStore store;
-    final Environment environment;
 
     StateSyncHandler(MetricStore store, Environment environment) {
         this.store = store;
-        this.environment = environment;
     }
 
     @Override

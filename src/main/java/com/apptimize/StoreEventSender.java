@@ -12,23 +12,10 @@ import android.os.Looper;
  * service's broadcast.
  */
 class StoreEventSender {
-    static final String TAG = StoreEventSender.class.getSimpleName();
-
     private final String storeKey;
-    private final SdkWorker worker;
 
-    StoreEventSender(String storeKey, SdkWorker worker) {
+    StoreEventSender(String storeKey) {
         this.storeKey = storeKey;
-        this.worker = worker;
-    }
-
-    /** The key this store is known by in every process. */
-    String getStoreKey() {
-        return storeKey;
-    }
-
-    SdkWorker getWorker() {
-        return worker;
     }
 
     /** Sends the call of the method bound under key, with the owner's checksum after it. */

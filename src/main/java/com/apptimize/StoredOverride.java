@@ -28,14 +28,4 @@ class StoredOverride {
                 json.getString(KEY_NAME),
                 json.optJSONObject(KEY_DATA));
     }
-
-    JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put(KEY_METRIC, metric.toJson());
-        json.put(KEY_NAME, name);
-        if (data != null) {
-            json.put(KEY_DATA, data);
-        }
-        return json;
-    }
 }

@@ -1,33 +1,8 @@
 package com.apptimize;
 
 /** A named override holding a string value restored from a stored metric. */
-class StringOverride extends TrackEvent {
-    private final String name;
-    private final String value;
-    private final boolean flag;
-
+class StringOverride extends ValueOverride<String> {
     StringOverride(String name, String value, boolean flag, EventSource source, EventScope scope) {
-        super(source, scope);
-        this.name = name;
-        this.value = value;
-        this.flag = flag;
-    }
-
-    String getName() {
-        return name;
-    }
-
-    String getValue() {
-        return value;
-    }
-
-    /** The flag given at construction. */
-    boolean getFlag() {
-        return flag;
-    }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
+        super(name, value, flag, source, scope);
     }
 }

@@ -6,16 +6,14 @@ import android.content.Context;
 class ThirdPartyEventBridge {
     static final String TAG = ThirdPartyEventBridge.class.getSimpleName();
 
-    final Context context;
     final ExperimentManager2 manager;
 
-    private ThirdPartyEventBridge(Context context, ExperimentManager2 manager) {
-        this.context = context;
+    private ThirdPartyEventBridge(ExperimentManager2 manager) {
         this.manager = manager;
     }
 
     static ThirdPartyEventBridge create(Context context, ExperimentManager2 manager) {
-        return new ThirdPartyEventBridge(context.getApplicationContext(), manager);
+        return new ThirdPartyEventBridge(manager);
     }
 
     /** From now on the hub's events go to the manager. */

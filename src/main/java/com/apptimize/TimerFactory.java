@@ -15,10 +15,6 @@ class TimerFactory {
         return new DebouncedTask(scheduler, task);
     }
 
-    DebouncedTask create(Runnable task) {
-        return createTask(task);
-    }
-
     Timer createTimer() {
         return new Timer(true);
     }

@@ -12,10 +12,6 @@ abstract class TrackEvent implements ViewFilter {
     private final EventSource source;
     private final EventScope scope;
 
-    TrackEvent() {
-        this(EventSource.DEFAULT, EventScope.DEFAULT);
-    }
-
     TrackEvent(EventSource source, EventScope scope) {
         this.source = source != null ? source : EventSource.DEFAULT;
         this.scope = scope != null ? scope : EventScope.DEFAULT;

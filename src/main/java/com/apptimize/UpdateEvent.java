@@ -10,8 +10,6 @@ import java.util.List;
  * while the variant runs. Filters visit it through {@link EventFilter#accepts(UpdateEvent)}.
  */
 class UpdateEvent implements ViewFilter {
-    private final EventSource source;
-    private final EventScope scope;
     private final long id;
     private final Long variantId;
     private final String name;
@@ -20,22 +18,12 @@ class UpdateEvent implements ViewFilter {
     private final Long timestamp;
 
     UpdateEvent(EventSource source, EventScope scope, long id, Long variantId, String name, String variantName, List<TrackEvent> events, Long timestamp) {
-        this.source = source != null ? source : EventSource.DEFAULT;
-        this.scope = scope != null ? scope : EventScope.DEFAULT;
         this.id = id;
         this.variantId = variantId;
         this.name = name;
         this.variantName = variantName;
         this.events = events != null ? Collections.unmodifiableList(new ArrayList<>(events)) : Collections.<TrackEvent>emptyList();
         this.timestamp = timestamp;
-    }
-
-    EventSource getSource() {
-        return source;
-    }
-
-    EventScope getScope() {
-        return scope;
     }
 
     /** The experiment's id. */

@@ -47,10 +47,6 @@ class ViewState implements Experiment {
         return new ViewState(object, content, instanceId, instrumentor, ids.nextId());
     }
 
-    Object getOwner() {
-        return owner;
-    }
-
     /** Builds the node tree on first use, else refreshes it. */
     private synchronized ViewNode getRootNode() {
         if (rootNode == null) {

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** A named override holding a value of type T restored from a stored metric. */
+abstract class ValueOverride<T> extends TrackEvent {
+    private final String name;
+    private final T value;
+    private final boolean flag;
+
+    ValueOverride(String name, T value, boolean flag, EventSource source, EventScope scope) {
+        super(source, scope);
+        this.name = name;
+        this.value = value;
+        this.flag = flag;
+    }
+
+    @Override
+    public String toString() {
+        return name + "=" + value;
+    }
+}
