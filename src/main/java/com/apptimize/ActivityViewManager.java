@@ -68,7 +68,7 @@ public class ActivityViewManager {
         if (manager.getCurrentSnapshot() != null) {
             scheduleRefresh(false);
         }
-        manager.addEventListener(new ExperimentListener(this, null));
+        manager.addListener(new ExperimentListener(this, null));
         if (HookRegistry.isSessionActive()) {
             if (callbacks != null)
                 callbacks.addFragmentListener(new ComponentObserver(this, null));

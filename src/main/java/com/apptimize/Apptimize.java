@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,8 @@ public class Apptimize {
     static Map<String, Object> secondaryCache = new HashMap<>();
     static boolean modeEnabled = true;
     static boolean synchronous;
+    /** Runs the calls posted by the public methods one after the other, in the order they were made. */
+    static final SerialExecutor calls = new SerialExecutor(ThreadPools.DEFAULT);
 
     private Apptimize() {
     }
@@ -132,17 +135,81 @@ public class Apptimize {
                 lifecycleTracker = new ActivityLifecycleTracker(activityTracker, environment, guard);
             }
         }
-        ApptimizeInitTask task = new ApptimizeInitTask(appKey, context, properties, options, EnvironmentUtils.createDeviceRecord(context));
-        if (isSynchronous()) {
-            task.run();
-        } else {
-            ThreadPools.DEFAULT.execute(task);
-        }
+        run(new ApptimizeInitTask(appKey, context, properties, options, EnvironmentUtils.createDeviceRecord(context)));
     }
 
     /** Tracks a goal reached by the user. */
     public static void track(String goalName) {
         run(new GoalTrackingTask(goalName));
+    }
+
+    /** Tracks a value reached by the user, such as a purchase's price. */
+    public static void trackEventValue(String eventName, double value) {
+        run(new ValueTrackingTask(eventName, value, false));
+    }
+
+    /** Adds a value to a running total of the user. */
+    public static void trackMetricValue(String metricName, double value) {
+        run(new ValueTrackingTask(metricName, value, true));
+    }
+
+    /** Sets a user attribute; one set before setup is kept until setup hands it on. */
+    public static void setAttribute(String name, Object value) {
+        run(new AttributeTask(name, value, false));
+    }
+
+    /** Clears the user attributes. */
+    public static void clearAttributes() {
+        run(new AttributeTask(null, null, true));
+    }
+
+    /** The user attributes; empty before setup. */
+    public static Map<String, Object> getAttributes() {
+        synchronized (lock) {
+            ExperimentManager2 target = ManagerTask.target("getAttributes");
+            return target == null ? Collections.<String, Object>emptyMap() : target.getAttributes(AttributeScope.USER);
+        }
+    }
+
+    /** The tests the user takes part in, by test name; empty before setup. */
+    public static Map<String, ApptimizeTestInfo> getTestInfoMap() {
+        synchronized (lock) {
+            ExperimentManager2 target = ManagerTask.target("getTestInfoMap");
+            return target == null ? Collections.<String, ApptimizeTestInfo>emptyMap() : target.getTestInfoMap();
+        }
+    }
+
+    /** Sets the listener told when a test runs a variant. */
+    public static void setRunListener(OnExperimentRunListener listener) {
+        run(new RunListenerTask(listener));
+    }
+
+    /** Adds a listener told when a new set of experiments has been processed. */
+    public static void addProcessedListener(OnExperimentsProcessedListener listener) {
+        run(new ProcessedListenerTask(listener, true));
+    }
+
+    /** Removes a listener added by {@link #addProcessedListener}. */
+    public static void removeProcessedListener(OnExperimentsProcessedListener listener) {
+        run(new ProcessedListenerTask(listener, false));
+    }
+
+    /** Makes runTest run the named variant of the test; while any is forced, the tests not forced run their baseline. */
+    public static void forceVariant(String testName, String variantName) {
+        synchronized (lock) {
+            if (!ManagerTask.isSuppressed("forceVariant")) {
+                forcedVariants.put(testName, variantName);
+                forceVariants = true;
+            }
+        }
+    }
+
+    /** Drops the forced variants. */
+    public static void clearForcedVariants() {
+        synchronized (lock) {
+            forcedVariants.clear();
+            forceVariants = false;
+        }
     }
 
     /** Turns the SDK's mode on or off; turning it off drops the cached values. */
@@ -207,7 +274,7 @@ public class Apptimize {
         if (isSynchronous()) {
             task.run();
         } else {
-            ThreadPools.DEFAULT.execute(task);
+            calls.execute(task);
         }
     }
 

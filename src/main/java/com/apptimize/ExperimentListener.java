@@ -1,9 +1,11 @@
 package com.apptimize;
 
-import java.util.Map;
-
-/** Experiment changes seen by the {@link ActivityViewManager}: a new id refreshes the views. */
-class ExperimentListener implements EventListener {
+/**
+ * Registered with the {@link ExperimentManager}: when its experiments were (re)processed
+ * ({@link #commit()}), the views of the {@link ActivityViewManager} are refreshed on the UI
+ * thread of the activity that shows (or of the next one shown).
+ */
+class ExperimentListener extends MessageListenerAdapter {
     final ActivityViewManager owner;
 
     ExperimentListener(ActivityViewManager owner, Object marker) {
@@ -11,11 +13,7 @@ class ExperimentListener implements EventListener {
     }
 
     @Override
-    public void onId(long id) {
-        ActivityViewManager.access$100(owner, false);
-    }
-
-    @Override
-    public void onEvent(String name, EventType type, Map<String, Object> properties) {
+    public void commit() {
+        owner.dispatcher.whenActivity(new ViewRefreshTask(owner, false));
     }
 }

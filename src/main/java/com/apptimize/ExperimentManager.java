@@ -73,7 +73,7 @@ public class ExperimentManager {
     private final ExperimentStore attributeStore;
     private final AttributeFilter attributeFilter;
     final EventRecorder eventRecorder;
-    private final MetricStore metricStore;
+    final MetricStore metricStore;
     private final TagRegistry settingsStore;
     private final EnrollmentTracker enrollmentTracker;
     private final FlagStore flagStore;

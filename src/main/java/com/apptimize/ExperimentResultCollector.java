@@ -6,8 +6,8 @@ import java.util.Set;
 
 /**
  * Collects what the applying experiment nodes mean: their ids (enabled experiments), their
- * values (by name, with the experiment id of each name) and the fetched metric entries of
- * those experiments.
+ * values (by name, with the experiment id of each name) and the metric entries of those
+ * experiments: the fetched one where there is one, else a new one.
  */
 class ExperimentResultCollector extends VisitorAdapter {
     final Map<Long, TrackedEvent> fetched;
@@ -44,6 +44,8 @@ class ExperimentResultCollector extends VisitorAdapter {
         SimpleValueCollector.putValues(experiment, id, values, experimentIds);
         if (fetched != null && fetched.containsKey(id)) {
             results.put(id, fetched.get(id));
+        } else {
+            results.put(id, new TrackedEvent(experiment, null));
         }
     }
 }

@@ -228,12 +228,7 @@ public class MetricStore implements Lifecycle {
         }
 
         if (!sdk.getExecutor().isOnThread()) {
-            try {
-                this.applyStateMap(JsonListConverter.convert(new StateSnapshot(logging, sums, -1L).toJson()));
-            } catch (JSONException ex) {
-                Logger.debug(TAG, messages[3]);
-                sdk.getErrorReporter().logError(EventType.JSON_ERROR, ex);
-            }
+            sdk.getExecutor().execute(new MetricStateTask(this, logging, sums));
         } else {
             long version = this.state.getVersion() + 1L;
 

@@ -1,6 +1,9 @@
 package com.apptimize;
 
-/** Reacts to newly applied experiment data: tells the manager's processed-listeners. */
+/**
+ * Reacts to newly applied experiment data: hands the metric entries of the running experiments
+ * to the metric store and tells the manager's processed-listeners.
+ */
 class StateChangeListener implements ConfigObserver {
     final ExperimentManager owner;
 
@@ -10,6 +13,7 @@ class StateChangeListener implements ConfigObserver {
 
     @Override
     public void onConfigApplied(StateSnapshot delta) {
+        owner.metricStore.updateState(delta.getById(), delta.getEntries());
         owner.notifyProcessed();
     }
 }

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * The metrics gathered for one experiment variant the user is in: the variant (its config
- * node), its identity, and the values and running totals recorded while it runs. Stops
- * recording once removed.
+ * node), its identity, the values and running totals recorded while it runs, and whether
+ * the user has run it.
  */
 class TrackedEvent {
     static final String TAG = TrackedEvent.class.getSimpleName();
@@ -36,9 +36,9 @@ class TrackedEvent {
         }
     }
 
-    /** Stops recording for this variant. */
+    /** Marks that the user has run this variant; recording goes on. */
     void remove() {
-        metrics.close();
+        metrics.markRun();
     }
 
     static TrackedEvent fromJson(JSONObject json, Environment environment) throws JSONException {
@@ -99,16 +99,13 @@ class TrackedEvent {
     static final class Metrics {
         private static final String KEY_VALUES = "values";
         private static final String KEY_TOTALS = "totals";
-        private static final String KEY_REMOVED = "removed";
+        private static final String KEY_RUN = "run";
 
         private final Map<String, double[]> values = new HashMap<String, double[]>();
         private final Map<String, Double> totals = new HashMap<String, Double>();
-        private boolean closed;
+        private boolean run;
 
         synchronized void recordValue(String name, double value) {
-            if (closed) {
-                return;
-            }
             double[] entry = values.get(name);
             if (entry == null) {
                 entry = new double[2];
@@ -119,15 +116,12 @@ class TrackedEvent {
         }
 
         synchronized void recordDelta(String key, double delta) {
-            if (closed) {
-                return;
-            }
             Double total = totals.get(key);
             totals.put(key, (total == null ? 0.0 : total) + delta);
         }
 
-        synchronized void close() {
-            closed = true;
+        synchronized void markRun() {
+            run = true;
         }
 
         synchronized void load(JSONObject json) {
@@ -147,7 +141,7 @@ class TrackedEvent {
                         totals.put(key, totalsJson.getDouble(key));
                     }
                 }
-                closed = json.optBoolean(KEY_REMOVED, false);
+                run = json.optBoolean(KEY_RUN, false);
             } catch (JSONException e) {
                 Logger.warn(TAG, "Stored metrics are malformed");
             }
@@ -168,8 +162,8 @@ class TrackedEvent {
             JSONObject json = new JSONObject();
             json.put(KEY_VALUES, valuesJson);
             json.put(KEY_TOTALS, totalsJson);
-            if (closed) {
-                json.put(KEY_REMOVED, true);
+            if (run) {
+                json.put(KEY_RUN, true);
             }
             return json;
         }

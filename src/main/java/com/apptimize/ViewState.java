@@ -76,6 +76,7 @@ class ViewState implements Experiment {
         ViewNode node = getRootNode();
         if (node != null) {
             node.refreshState();
+            node.refreshChildren(); // the children rebuilt under the new state apply its values
         }
     }
 

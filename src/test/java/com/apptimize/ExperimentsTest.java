@@ -45,21 +45,22 @@ public class ExperimentsTest {
 
     @After
     public void tearDown() {
-        Apptimize.forceVariants = false;
-        Apptimize.forcedVariants.clear();
+        Apptimize.clearForcedVariants();
+        Apptimize.dynamicVariables = null;
+        Apptimize.codeBlocks.clear();
         Apptimize.b();
     }
 
-    /** Sets the SDK up, listens for runs and processing, and applies DATA as the server's experiments. */
+    /** Listens for runs and processing from before setup, sets the SDK up, and applies DATA as the server's experiments. */
     ExperimentManager setUpWithExperiment() throws Exception {
         Apptimize.synchronous = true;
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions());
-        Apptimize.manager.setRunListener(new Apptimize.OnExperimentRunListener() {
+        Apptimize.setRunListener(new Apptimize.OnExperimentRunListener() {
             public void onExperimentRun(String test, String variant, boolean firstRun) {
                 runs.add(test + "/" + variant + "/" + firstRun);
             }
         });
-        Apptimize.manager.addProcessedListener(processedListener);
+        Apptimize.addProcessedListener(processedListener);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions());
         final ExperimentManager em = Apptimize.manager.getExperimentManager();
         em.updateExperiment(ExperimentDataStore.fromJson(new JSONObject(DATA), Apptimize.environment), "s", "c", true);
         await(new Check() { public boolean ok() {
@@ -87,12 +88,18 @@ public class ExperimentsTest {
         Block unknown = new Block();
         Apptimize.runTest("nothing", unknown, null);
         assertEquals("baseline", unknown.ran.toString());
-        // A forced variant runs even where no experiment sets the test.
-        Apptimize.forceVariants = true;
-        Apptimize.forcedVariants.put("forced", "variant1");
+        // A forced variant runs even where no experiment sets the test; the tests not forced run their baseline.
+        Apptimize.forceVariant("forced", "variant1");
         Block forced = new Block();
         Apptimize.runTest("forced", forced, null);
         assertEquals("variant1", forced.ran.toString());
+        Block notForced = new Block();
+        Apptimize.runTest("t1", notForced, null);
+        assertEquals("baseline", notForced.ran.toString());
+        Apptimize.clearForcedVariants();
+        Block again = new Block();
+        Apptimize.runTest("t1", again, null);
+        assertEquals("variant1", again.ran.toString());
     }
 
     @Test
@@ -118,17 +125,27 @@ public class ExperimentsTest {
         new ValueSetter(Apptimize.activityViewManager).setLongValue(7L);
         await(new Check() { public boolean ok() { return runs.size() == 2; } });
         assertEquals("exp/variant1/false", runs.get(1));
-        ApptimizeTestInfo info = Apptimize.manager.getTestInfoMap().get("exp");
+        ApptimizeTestInfo info = Apptimize.getTestInfoMap().get("exp");
         assertEquals("variant1", info.getEnrolledVariantName());
         assertEquals(Long.valueOf(70), info.getEnrolledVariantId());
         assertEquals(Long.valueOf(7), info.getTestId());
         assertTrue(info.isParticipationRecorded());
         assertEquals(1000L, info.getTestStartedDate().getTime());
         // A removed processed-listener hears no more.
-        Apptimize.manager.removeProcessedListener(processedListener);
+        Apptimize.removeProcessedListener(processedListener);
         int before = processed.size();
         em.notifyProcessed();
         assertEquals(before, processed.size());
+    }
+
+    @Test
+    public void valueTrackedWhileAVariantRunsIsCountedForItsExperiment() throws Exception {
+        final ExperimentManager em = setUpWithExperiment();
+        await(new Check() { public boolean ok() { return em.metricStore.getState().getById().containsKey(7L); } });
+        Apptimize.runTest("t1", new Block(), null);
+        Apptimize.trackEventValue("price", 2.5);
+        JSONObject counted = em.metricStore.getState().getById().get(7L).toJson().getJSONObject("metrics");
+        assertEquals("[1,2.5]", counted.getJSONObject("values").getJSONArray("price").toString());
     }
 
     // ---- targeting conditions ----

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleAndViewsTest {
@@ -144,7 +145,7 @@ public class LifecycleAndViewsTest {
         ScreenActivity activity = controller.get();
         runExperimentChanging(
                 change(activity.label, new JSONObject().put("paddingTop", 37).put("textColor", new JSONObject().put("", 0.2))),
-                change(activity.panel, new JSONObject().put("background", new JSONObject().put("color", Color.RED))));
+                change(activity.panel, new JSONObject().put("background", new JSONObject().put("color", Color.RED)).put("alpha", 0.5)));
         final List<Long> enrolled = new ArrayList<Long>();
         Apptimize.manager.getExperimentManager().addEventListener(new EventListener() {
             @Override
@@ -162,7 +163,19 @@ public class LifecycleAndViewsTest {
         assertEquals(37, activity.label.getPaddingTop());
         assertEquals(Color.rgb(51, 51, 51), activity.label.getCurrentTextColor());
         assertEquals(Color.RED, ((ColorDrawable) activity.panel.getBackground()).getColor());
+        assertEquals(0.5f, activity.panel.getAlpha(), 0f);
         assertTrue(enrolled.contains(7L));
+    }
+
+    @Test
+    public void dataAppliedWhileAnActivityShowsReachesItsViews() throws Exception {
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        runExperimentChanging(change(activity.label, new JSONObject().put("paddingTop", 21)));
+        for (int i = 0; i < 100 && activity.label.getPaddingTop() != 21; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(21, activity.label.getPaddingTop());
     }
 
     @Test

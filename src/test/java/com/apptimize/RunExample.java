@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,27 +96,21 @@ public class RunExample {
 
         em.updateExperiment(ExperimentDataStore.fromJson(experiments(new JSONArray()), Apptimize.environment), "", "", true);
         settle(300);
-        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).create();
-        for (ApptimizeTestInfo info : Apptimize.manager.getTestInfoMap().values()) {
-            print("test info " + info.getTestName(), "variant " + info.getEnrolledVariantName() + " of test " + info.getTestId());
-        }
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        settle(300);
+        print("metrics of experiment 7, counting what was tracked while its variant runs",
+                em.metricStore.getState().getById().get(7L).metrics.toJson());
 
         View label = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        print("label's paddingTop while the activity shows", label.getPaddingTop());
         JSONArray records = new JSONArray().put(new JSONObject().put("updates",
                 new JSONArray().put(change(label, new JSONObject().put("paddingTop", 37)))));
         em.updateExperiment(ExperimentDataStore.fromJson(experiments(records), Apptimize.environment), "", "", true);
         settle(300);
-        controller.start().resume().visible();
-        settle(300);
-        print("label's paddingTop, set by the library", label.getPaddingTop());
+        print("label's paddingTop after new data with a change for it, still showing", label.getPaddingTop());
 
         Apptimize.eventHub.post("imported-event");
-        Apptimize.manager.trackEventValue("price", 2.5);
-        Apptimize.manager.setAttribute("plan", "gold");
         settle(500);
-        Context2 kept = new Context2(RuntimeEnvironment.getApplication(), StoreNames.EXPERIMENTS, ThreadPools.DEFAULT);
-        print("user attributes read back", new AttributeFilter(kept, Apptimize.environment).getByScope(AttributeScope.USER));
-        kept.getDatabase().close();
         controller.pause().stop();
         settle(900);
 

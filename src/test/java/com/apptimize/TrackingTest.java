@@ -44,6 +44,7 @@ public class TrackingTest {
 
     private static void reset() {
         Apptimize.b();
+        Apptimize.dynamicVariables = null;
         Apptimize.environment = null;
         Apptimize.guard = null;
         Apptimize.activityTracker = null;
@@ -95,12 +96,46 @@ public class TrackingTest {
 
         Apptimize.track("goal");
         Apptimize.manager.trackEvent("opened");
-        Apptimize.manager.trackEventValue("price", 2.5);
-        Apptimize.manager.trackMetricValue("total", 4);
+        Apptimize.trackEventValue("price", 2.5);
+        Apptimize.trackMetricValue("total", 4);
 
         List<String> all = Arrays.asList("goal", "opened", "price", "total");
         assertEquals(all, storedNames(all, 4));
         assertEquals(all, told);
+    }
+
+    @Test
+    public void valueAndAttributeGivenBeforeAndAfterSetupReachTheStore() throws Exception {
+        Apptimize.setAttribute("early", "a"); // before setup: kept until setup hands it on
+        Apptimize.trackEventValue("dropped", 1); // before setup: not set up, dropped
+        Apptimize.setup(app, "app-key", new ApptimizeOptions());
+        Apptimize.trackEventValue("price", 2.5); // queued behind setup
+        Apptimize.setAttribute("late", "b");
+        assertEquals(Collections.singletonList("price"), storedNames(Arrays.asList("dropped", "price"), 1));
+
+        Map<String, Object> both = new HashMap<>();
+        both.put("early", "a");
+        both.put("late", "b");
+        assertEquals(both, Apptimize.getAttributes());
+        AttributeFilter kept = new AttributeFilter(new Context2(app, StoreNames.EXPERIMENTS, ThreadPools.DEFAULT), Apptimize.environment);
+        assertEquals(both, kept.getByScope(AttributeScope.USER));
+        Apptimize.clearAttributes();
+        for (long end = System.currentTimeMillis() + 5000; !Apptimize.getAttributes().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(Apptimize.getAttributes().isEmpty());
+    }
+
+    @Test
+    public void goalsTrackedInARowAreKeptInTheirOrder() throws Exception {
+        setup();
+        Apptimize.synchronous = false;
+        List<String> goals = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            goals.add("goal" + i);
+            Apptimize.track("goal" + i);
+        }
+        assertEquals(goals, storedNames(goals, goals.size()));
     }
 
     @Test
@@ -165,28 +200,27 @@ public class TrackingTest {
         final Map<Long, TrackedEvent> byId = new HashMap<>();
         byId.put(1L, TrackedEvent.fromJson(new JSONObject("{\"id\":1,\"name\":\"a\"}"), env));
         byId.put(2L, TrackedEvent.fromJson(new JSONObject("{\"id\":2,\"name\":\"b\"}"), env));
-        final CountDownLatch done = new CountDownLatch(1);
-        env.getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                store.updateState(byId, new ArrayList<>(byId.values()));
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        TrackedEvent ended = TrackedEvent.fromJson(new JSONObject("{\"id\":3,\"name\":\"c\"}"), env);
+        store.updateState(byId, Collections.singletonList(ended)); // off the worker thread: handed over to it
+        for (long end = System.currentTimeMillis() + 5000; store.getState().getById().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
 
         store.recordValue("buy", 2);
         store.recordValue("buy", 3);
         store.recordDelta("spent", 1.5);
         store.recordDelta("spent", -0.5);
-        store.removeEvent(2L);
+        store.removeEvent(2L); // the user runs variant 2: marked, and it goes on counting
         store.recordValue("buy", 10);
 
         JSONObject running = store.getState().getById().get(1L).metrics.toJson();
         assertEquals("[3,15]", running.getJSONObject("values").getJSONArray("buy").toString().replace(".0", ""));
         assertEquals(1.0, running.getJSONObject("totals").getDouble("spent"), 0);
-        JSONObject removed = store.getState().getById().get(2L).metrics.toJson();
-        assertEquals("[2,5]", removed.getJSONObject("values").getJSONArray("buy").toString().replace(".0", ""));
+        assertFalse(running.has("run"));
+        JSONObject run = store.getState().getById().get(2L).metrics.toJson();
+        assertEquals("[3,15]", run.getJSONObject("values").getJSONArray("buy").toString().replace(".0", ""));
+        assertTrue(run.getBoolean("run"));
+        assertEquals(0, ended.metrics.toJson().getJSONObject("values").length());
     }
 
     @Test
