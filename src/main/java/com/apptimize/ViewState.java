@@ -73,7 +73,10 @@ class ViewState implements Experiment {
 
     /** Re-applies the current experiment state to the node tree. */
     void refresh() {
-        ViewNode node = getRootNode();
+        ViewNode node;
+        synchronized (this) {
+            node = rootNode == null ? getRootNode() : rootNode;
+        }
         if (node != null) {
             node.refreshState();
             node.refreshChildren(); // the children rebuilt under the new state apply its values
