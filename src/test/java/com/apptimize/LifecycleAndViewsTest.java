@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleAndViewsTest {
@@ -171,11 +170,8 @@ public class LifecycleAndViewsTest {
     public void dataAppliedWhileAnActivityShowsReachesItsViews() throws Exception {
         ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         runExperimentChanging(change(activity.label, new JSONObject().put("paddingTop", 21)));
-        for (int i = 0; i < 100 && activity.label.getPaddingTop() != 21; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(21, activity.label.getPaddingTop());
+        final TextView label = activity.label;
+        ExperimentsTest.await(new ExperimentsTest.Check() { public boolean ok() { return label.getPaddingTop() == 21; } });
     }
 
     @Test

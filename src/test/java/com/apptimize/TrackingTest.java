@@ -111,6 +111,8 @@ public class TrackingTest {
         Apptimize.setup(app, "app-key", new ApptimizeOptions());
         Apptimize.trackEventValue("price", 2.5); // queued behind setup
         Apptimize.setAttribute("late", "b");
+        // the store is read through a connection of its own only once setup has created it
+        ExperimentsTest.await(new ExperimentsTest.Check() { public boolean ok() { return Apptimize.manager != null; } });
         assertEquals(Collections.singletonList("price"), storedNames(Arrays.asList("dropped", "price"), 1));
 
         Map<String, Object> both = new HashMap<>();
@@ -120,10 +122,7 @@ public class TrackingTest {
         AttributeFilter kept = new AttributeFilter(new Context2(app, StoreNames.EXPERIMENTS, ThreadPools.DEFAULT), Apptimize.environment);
         assertEquals(both, kept.getByScope(AttributeScope.USER));
         Apptimize.clearAttributes();
-        for (long end = System.currentTimeMillis() + 5000; !Apptimize.getAttributes().isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        assertTrue(Apptimize.getAttributes().isEmpty());
+        ExperimentsTest.await(new ExperimentsTest.Check() { public boolean ok() { return Apptimize.getAttributes().isEmpty(); } });
     }
 
     @Test
@@ -202,9 +201,7 @@ public class TrackingTest {
         byId.put(2L, TrackedEvent.fromJson(new JSONObject("{\"id\":2,\"name\":\"b\"}"), env));
         TrackedEvent ended = TrackedEvent.fromJson(new JSONObject("{\"id\":3,\"name\":\"c\"}"), env);
         store.updateState(byId, Collections.singletonList(ended)); // off the worker thread: handed over to it
-        for (long end = System.currentTimeMillis() + 5000; store.getState().getById().isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        ExperimentsTest.await(new ExperimentsTest.Check() { public boolean ok() { return store.getState().getById().size() == 2; } });
 
         store.recordValue("buy", 2);
         store.recordValue("buy", 3);
