@@ -124,7 +124,7 @@ public class Apptimize {
                 environment = new Environment(appContext);
             }
             if (guard == null) {
-                guard = new SessionCache(appContext, environment, true, true);
+                guard = new SessionCache(appContext, environment, true, false);
             }
             if (activityTracker == null) {
                 ActivityLifecycleTracker2 hooks = new ActivityLifecycleTracker2(appContext.getClassLoader());

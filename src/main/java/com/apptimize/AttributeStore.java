@@ -42,7 +42,7 @@ public class AttributeStore {
     return new JSONObject(values);
   }
 
-  private Map<String, Object> values;
+  private volatile Map<String, Object> values;
   
   synchronized boolean merge(final AttributeScope scope, Map<String, Object> incomingValues) {
     final boolean breakEarly = DebugFlags.breakEarly;

@@ -171,14 +171,19 @@ public class Base64OutputStream extends FilterOutputStream {
     @Override
     public void close()
             throws java.io.IOException {
-        // 1. Ensure that pending characters are written
-        flushBuffer();
+        if (out == null) {
+            return; // already closed
+        }
+        try {
+            // 1. Ensure that pending characters are written
+            flushBuffer();
+        } finally {
+            // 2. Actually close the stream
+            super.close();
 
-        // 2. Actually close the stream
-        super.close();
-
-        // 3. Release the buffer and stream
-        this.inputBuffer = null;
-        out = null;
+            // 3. Release the buffer and stream
+            this.inputBuffer = null;
+            out = null;
+        }
     }
 }

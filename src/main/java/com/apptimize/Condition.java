@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -476,9 +477,9 @@ public class Condition {
             if (!matched) {
                 // Case-insensitive comparison.
                 if (operator == ConditionOperator.EQUALS) {
-                    return valueToCompare.toLowerCase().equals(value.toLowerCase());
+                    return valueToCompare.toLowerCase(Locale.ROOT).equals(value.toLowerCase(Locale.ROOT));
                 } else if (operator == ConditionOperator.NOT_EQUALS) {
-                    return !valueToCompare.toLowerCase().equals(value.toLowerCase());
+                    return !valueToCompare.toLowerCase(Locale.ROOT).equals(value.toLowerCase(Locale.ROOT));
                 } else if (operator == ConditionOperator.GREATER_THAN) {
                     return null;
                 } else if (operator == ConditionOperator.GREATER_THAN_OR_EQUAL) {

@@ -190,8 +190,11 @@ public class EnvironmentUtils {
 
         try {
             java.lang.Process process = Runtime.getRuntime().exec(strings[29]);
-            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            cachedProperty = br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                cachedProperty = br.readLine();
+            } finally {
+                process.destroy();
+            }
 
             return cachedProperty;
         } catch (IOException e) {

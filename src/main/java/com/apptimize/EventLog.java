@@ -39,10 +39,12 @@ public class EventLog
 
     public void logEvent(EventType eventId, Map<String, Object> params) {
         params = new HashMap<>(params);
+        final ExperimentManager writer;
         synchronized (this) {
             if (entries.containsKey(eventId)) return;
             entries.put(eventId, params);
             if (verbose) return;
+            writer = this.writer;
         }
         if (writer != null) {
             writer.logEventWithParams(eventId.getName(), params);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -329,7 +330,7 @@ public class EventRecorder {
         if (httpDate != null) {
             try {
                 final SimpleDateFormat format =
-                    new SimpleDateFormat(STRINGS[27]);
+                    new SimpleDateFormat(STRINGS[27], Locale.US);
                 start = format.parse(httpDate).getTime();
             } catch (final ParseException pe) {
                 Logger.severe(tag, STRINGS[25] + httpDate, pe);

@@ -320,7 +320,9 @@ public class ExperimentManager {
             return; // post-destroy call
         }
 
-        trackedIds.add(trackedId);
+        synchronized (this) {
+            trackedIds.add(trackedId);
+        }
         refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistState();
     }
@@ -333,7 +335,9 @@ public class ExperimentManager {
             return; // post-destroy call
         }
 
-        trackedIds.remove(untrackedId);
+        synchronized (this) {
+            trackedIds.remove(untrackedId);
+        }
         refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistState();
     }
@@ -343,7 +347,9 @@ public class ExperimentManager {
             return; // post-destroy call
         }
 
-        trackedIds.clear();
+        synchronized (this) {
+            trackedIds.clear();
+        }
         refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistState();
     }

@@ -288,7 +288,7 @@ public class ImageCache implements DataProvider, Lifecycle {
 
             if (bitmap == null) {
                 Logger.warn(TAG, String.format(strings[23], uri));
-                if (!shortCircuit) break;
+                if (!shortCircuit) continue;
             }
 
             cacheBitmap(uri, bitmap);

@@ -40,10 +40,9 @@ class KeyedFilter extends RequestPipeline {
         Logger.logForCategory(LogCategory.FILTER, logMessage);
         return false;
       }
-      super.accepts(event);
+      return super.accepts(event);
     }
     finally{ cachedValue = previous; }
-    return true;
   }
 
   @Override

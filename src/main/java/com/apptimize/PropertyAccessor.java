@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 public class PropertyAccessor<T, V> implements StateBinder<T, V> {
     private Class<V> valueType;
@@ -47,7 +48,7 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
         if (s.equals("")) {
             return s;
         }
-        return s.substring(0, 1).toUpperCase() + s.substring(1);
+        return s.substring(0, 1).toUpperCase(Locale.ROOT) + s.substring(1);
     }
 
     private static <T> String buildAccessorName(Class<T> klass, String propertyName) {

@@ -35,7 +35,7 @@ public class SessionCache {
         this.appContext = applicationContext.getApplicationContext();
         this.debugMode = debugMode;
 
-        if (!debugMode) {
+        if (debugMode) {
             cacheFile = new File(applicationContext.getCacheDir(), k[17] + SdkInfo.getVersion());
             blocked = false;
             savedId = null;

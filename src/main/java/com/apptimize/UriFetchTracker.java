@@ -44,6 +44,8 @@ public class UriFetchTracker {
                 if (shortCircuit) {
                     break;
                 }
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }

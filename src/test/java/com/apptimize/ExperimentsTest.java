@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -209,6 +211,26 @@ public class ExperimentsTest {
         assertNull(condition(ConditionOperator.EQUALS, prop("nowhere"), "x").evaluate(PARAMS));
         assertEquals(true, condition(ConditionOperator.EQUALS, new JsonPathDataSource("$.os"), "Android").evaluate(PARAMS));
         assertEquals(true, condition(ConditionOperator.EQUALS, new VariableDataSource("home"), "https://h/{id}").evaluate(PARAMS));
+        // Without a data source a rule is unknown, and has nothing to serialise with its value.
+        assertNull(condition(ConditionOperator.EQUALS, null, "x").evaluate(PARAMS));
+        assertNull(condition(ConditionOperator.EQUALS, null, "x").toJsonFor(PARAMS));
+        // Case-insensitive equality holds whatever the device's language.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals(true, condition(ConditionOperator.EQUALS, prop("model"), "PIXEL 9").evaluate(PARAMS));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void targetingIncludesWhenTheInclusionsHoldAndNoExclusionDoes() throws Exception {
+        Condition yes = condition(ConditionOperator.EQUALS, prop("os"), "android");
+        Condition no = condition(ConditionOperator.EQUALS, prop("os"), "ios");
+        assertTrue(new TargetingStack(PARAMS).convert(new RecordSet(null, null, Arrays.asList(yes), null, null)).isPrimary);
+        assertFalse(new TargetingStack(PARAMS).convert(new RecordSet(null, null, Arrays.asList(no), null, null)).isPrimary);
+        assertFalse(new TargetingStack(PARAMS).convert(new RecordSet(null, null, Arrays.asList(yes), Arrays.asList(yes), null)).isPrimary);
     }
 
     @Test

@@ -190,6 +190,12 @@ public class LifecycleAndViewsTest {
                 Thread.sleep(20);
             }
             assertNotNull(images.createHandle().getDrawable(uri));
+            // A URI already loaded is not waited for again.
+            Thread waiter = new Thread(() -> images.diskCache.awaitLoad(uri));
+            waiter.setDaemon(true);
+            waiter.start();
+            waiter.join(2000);
+            assertFalse(waiter.isAlive());
 
             ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class).create();
             View panel = controller.get().panel;

@@ -112,7 +112,7 @@ public class SettingsAndSwitchTest {
 
     @Test
     public void killSwitchSilencesTheLifecycleListeners() throws Exception {
-        SessionCache cache = new SessionCache(app, env, false, true);
+        SessionCache cache = new SessionCache(app, env, false, false);
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(null, env, cache);
         final List<String> calls = new ArrayList<>();
         tracker.addListener(new ActivityStateListener() {
@@ -157,9 +157,9 @@ public class SettingsAndSwitchTest {
         assertFalse(Apptimize.modeEnabled);
         assertTrue(Apptimize.primaryCache.isEmpty());
 
-        Apptimize.guard = new SessionCache(app, env, false, false);
+        Apptimize.guard = new SessionCache(app, env, false, true);
         Apptimize.setModeEnabled(true);
-        assertFalse("a suppressed SDK ignores the switch", Apptimize.modeEnabled);
+        assertFalse("an SDK suppressed in debug mode ignores the switch", Apptimize.modeEnabled);
     }
 
     @Test
