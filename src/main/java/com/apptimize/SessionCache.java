@@ -122,7 +122,7 @@ public class SessionCache {
     public String readCacheFile() {
         String content = null;
 
-        if (cacheFile == null || !cacheFile.exists()) {
+        if (!cacheFile.exists()) {
             return null;
         }
 
@@ -223,9 +223,6 @@ public class SessionCache {
     }
 
     public synchronized boolean writeCacheFile(String contents) {
-        if (cacheFile == null) {
-            return false;
-        }
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(cacheFile);
@@ -248,9 +245,7 @@ public class SessionCache {
     }
 
     public synchronized void clearCacheFile() {
-        if (cacheFile != null) {
-            cacheFile.delete();
-        }
+        cacheFile.delete();
     }
 
     public synchronized boolean isEnabled() {
