@@ -6,16 +6,16 @@ import java.lang.reflect.Method;
 
 /** Hook listener: an activity was started (the Bundle method of its start). */
 class ActivityBundleHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    ActivityBundleHook(ActivityLifecycleTracker2 tracker) {
+    ActivityBundleHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (receiver instanceof Activity) {
-            ActivityLifecycleTracker2.forwardStarted(tracker, (Activity) receiver);
+            ComponentLifecycleTracker.forwardStarted(tracker, (Activity) receiver);
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 class ActivityCallbackQueue {
     final UiThreadRunner owner;
     private Activity activity;
-    private final LinkedList<ActivityCallback2> pending = new LinkedList<ActivityCallback2>();
+    private final LinkedList<ActivityCallback> pending = new LinkedList<ActivityCallback>();
 
     ActivityCallbackQueue(UiThreadRunner owner, AccessMarker marker) {
         this.owner = owner;
@@ -31,14 +31,14 @@ class ActivityCallbackQueue {
         return activity;
     }
 
-    synchronized void add(ActivityCallback2 callback) {
+    synchronized void add(ActivityCallback callback) {
         pending.add(callback);
     }
 
     /**
      * Takes the next callback, if the given activity is still the current one.
      */
-    synchronized ActivityCallback2 poll(Activity activity) {
+    synchronized ActivityCallback poll(Activity activity) {
         if (activity == null || this.activity != activity) {
             return null;
         }

@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
 
 /** Hook listener: an activity was created. */
 class ActivityCreatedHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    ActivityCreatedHook(ActivityLifecycleTracker2 tracker) {
+    ActivityCreatedHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 

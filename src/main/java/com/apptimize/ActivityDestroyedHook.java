@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
 
 /** Hook listener: an activity was destroyed. */
 class ActivityDestroyedHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    ActivityDestroyedHook(ActivityLifecycleTracker2 tracker) {
+    ActivityDestroyedHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityEntryListener implements ActivityCallback2 {
+class ActivityEntryListener implements ActivityCallback {
 
     final ActivityViewManager manager;
 

@@ -36,7 +36,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
     }
 
     final void notifyForeground() {
-        boolean run = ActivityLifecycleTracker2.skipLoops;
+        boolean run = ComponentLifecycleTracker.skipLoops;
         boolean shouldNotify = false;
         synchronized (this) {
             if (this.state == LifecycleState.PENDING_INACTIVE) {
@@ -69,7 +69,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
     }
 
     private void notifyStarted(Activity activity) {
-        boolean run = ActivityLifecycleTracker2.skipLoops;
+        boolean run = ComponentLifecycleTracker.skipLoops;
         boolean shouldNotify = false;
         synchronized (this) {
             switch (StateMapping.ordinals[this.state.ordinal()]) {

@@ -9,16 +9,16 @@ import java.lang.reflect.Method;
  */
 class ActivityMethodHandler extends Listener {
 
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    ActivityMethodHandler(ActivityLifecycleTracker2 tracker) {
+    ActivityMethodHandler(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object proxy, Object[] args) {
         if (!Activity.class.isInstance(proxy)) {
-            Logger.verbose(ActivityLifecycleTracker2.TAG, String.format(messageFormat, proxy));
+            Logger.verbose(ComponentLifecycleTracker.TAG, String.format(messageFormat, proxy));
             return;
         }
 

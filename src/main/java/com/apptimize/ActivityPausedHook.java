@@ -6,16 +6,16 @@ import java.lang.reflect.Method;
 
 /** Hook listener: an activity was paused. */
 class ActivityPausedHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    ActivityPausedHook(ActivityLifecycleTracker2 tracker) {
+    ActivityPausedHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (receiver instanceof Activity) {
-            ActivityLifecycleTracker2.forwardPaused(tracker, (Activity) receiver);
+            ComponentLifecycleTracker.forwardPaused(tracker, (Activity) receiver);
         }
     }
 }

@@ -6,16 +6,16 @@ import java.lang.reflect.Method;
 
 /** Hook listener: an activity was stopped. */
 class ActivityStoppedHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    ActivityStoppedHook(ActivityLifecycleTracker2 tracker) {
+    ActivityStoppedHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (receiver instanceof Activity) {
-            ActivityLifecycleTracker2.forwardStopped(tracker, (Activity) receiver);
+            ComponentLifecycleTracker.forwardStopped(tracker, (Activity) receiver);
         }
     }
 }

@@ -63,7 +63,7 @@ public class ActivityViewManager {
         if (callbacks != null)
             callbacks.addActivityListener(new LifecycleListener(this, null));
         if (msgh != null)
-            msgh.addListener(new MessageHandler2(this, null));
+            msgh.addListener(new ViewManagerMessageListener(this, null));
         environment.setListener(reporter);
         if (manager.getCurrentSnapshot() != null) {
             scheduleRefresh(false);

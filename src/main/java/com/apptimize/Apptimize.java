@@ -69,7 +69,7 @@ public class Apptimize {
     static SessionCache guard;
     static ApptimizeOptions options;
 
-    static ExperimentManager2 manager;
+    static ApptimizeInstance manager;
     static Connectivity connectivity;
     static Runnable connectivityObserver = new EditorNetworkTask();
     static MessageListener listener;
@@ -127,7 +127,7 @@ public class Apptimize {
                 guard = new SessionCache(appContext, environment, true, false);
             }
             if (activityTracker == null) {
-                ActivityLifecycleTracker2 hooks = new ActivityLifecycleTracker2(appContext.getClassLoader());
+                ComponentLifecycleTracker hooks = new ComponentLifecycleTracker(appContext.getClassLoader());
                 if (!HookRegistry.isSessionActive() && appContext instanceof Application) {
                     new ActivityLifecycleMonitor((Application) appContext).addActivityListener(new TrackerForwarder(hooks));
                 }
@@ -166,7 +166,7 @@ public class Apptimize {
     /** The user attributes; empty before setup. */
     public static Map<String, Object> getAttributes() {
         synchronized (lock) {
-            ExperimentManager2 target = ManagerTask.target("getAttributes");
+            ApptimizeInstance target = ManagerTask.target("getAttributes");
             return target == null ? Collections.<String, Object>emptyMap() : target.getAttributes(AttributeScope.USER);
         }
     }
@@ -174,7 +174,7 @@ public class Apptimize {
     /** The tests the user takes part in, by test name; empty before setup. */
     public static Map<String, ApptimizeTestInfo> getTestInfoMap() {
         synchronized (lock) {
-            ExperimentManager2 target = ManagerTask.target("getTestInfoMap");
+            ApptimizeInstance target = ManagerTask.target("getTestInfoMap");
             return target == null ? Collections.<String, ApptimizeTestInfo>emptyMap() : target.getTestInfoMap();
         }
     }
@@ -232,7 +232,7 @@ public class Apptimize {
     }
 
     static void flushPendingEvents() {
-        ExperimentManager2 target;
+        ApptimizeInstance target;
         synchronized (lock) {
             target = manager;
         }
@@ -252,7 +252,7 @@ public class Apptimize {
 
     /** Shuts the running SDK down once its session is suppressed. */
     static void b() {
-        ExperimentManager2 stopped;
+        ApptimizeInstance stopped;
         synchronized (lock) {
             stopped = manager;
             manager = null;

@@ -67,14 +67,14 @@ final class ApptimizeInitTask implements Runnable {
                 if (DebugFlags.serverUrl != null) {
                     serverUrl = DebugFlags.serverUrl;
                 }
-                String env = ExperimentManager2.getPrimaryMappedValue(configurableProperties);
+                String env = ApptimizeInstance.getPrimaryMappedValue(configurableProperties);
                 if (env != null) {
                     serverUrl = env;
                 }
 
                 Settings settings;
 
-                Boolean enabled = ExperimentManager2.getOptionalBoolean(configurableProperties);
+                Boolean enabled = ApptimizeInstance.getOptionalBoolean(configurableProperties);
                 if (enabled == null) {
                     enabled = DebugFlags.enabledByDefault;
                 }
@@ -88,7 +88,7 @@ final class ApptimizeInitTask implements Runnable {
                     settings = new Settings();
                 }
 
-                String clientId = ExperimentManager2.getOptionalValue(configurableProperties);
+                String clientId = ApptimizeInstance.getOptionalValue(configurableProperties);
                 if (clientId == null) {
                     clientId = inputAppKey;
                 }
@@ -100,7 +100,7 @@ final class ApptimizeInitTask implements Runnable {
                 DeviceInfo env2 = new DeviceInfo(EnvironmentUtils.getDeviceModelName(), EnvironmentUtils.getSdkVersion());
                 ConfigFetcher configFetcher = new ConfigFetcher(settings, new SecureRandom(), env2, clientId, Apptimize.environment, Apptimize.connectivity);
 
-                boolean test = !DebugFlags.developerModeDisabled && !options.isDeveloperModeDisabled() && (ExperimentManager2.isPrimaryFlagSet(configurableProperties) ||
+                boolean test = !DebugFlags.developerModeDisabled && !options.isDeveloperModeDisabled() && (ApptimizeInstance.isPrimaryFlagSet(configurableProperties) ||
                         EnvironmentUtils.isDebuggable(context, Apptimize.environment) ||
                         EnvironmentUtils.checkAppKey(context, clientId, pairingInfo, configFetcher, Apptimize.environment));
 
@@ -138,7 +138,7 @@ final class ApptimizeInitTask implements Runnable {
                     imageCacheScheduler = new DirectExecutor();
                 }
 
-                StateHolder userState = new StateHolder(Apptimize.environment, ExperimentManager2.getSimpleValue(configurableProperties));
+                StateHolder userState = new StateHolder(Apptimize.environment, ApptimizeInstance.getSimpleValue(configurableProperties));
                 SessionTracker sessionTracker = new SessionTracker(clientId, appVersion, configFetcher, userState, configurableProperties, Apptimize.environment);
                 ExperimentManager em = new ExperimentManager(
                         stateStore,
@@ -204,7 +204,7 @@ final class ApptimizeInitTask implements Runnable {
                     Logger.info(Apptimize.logTag, STRINGS[7]);
                 }
 
-                Apptimize.manager = new ExperimentManager2(em, messageHandler, Apptimize.environment, context, clientId, experimentContext, historicContext, options, configurableProperties);
+                Apptimize.manager = new ApptimizeInstance(em, messageHandler, Apptimize.environment, context, clientId, experimentContext, historicContext, options, configurableProperties);
 
                 if (Apptimize.listener != null) {
                     if (messageHandler != null) {

@@ -28,7 +28,7 @@ public class ApptimizeVar<T> {
 
     /** The value the current variant gives this variable, or its default. */
     public T value() {
-        ExperimentManager2 manager = Apptimize.manager;
+        ApptimizeInstance manager = Apptimize.manager;
         return manager != null ? manager.getValue(this) : defaultValue;
     }
 

@@ -7,15 +7,15 @@ package com.apptimize;
 class AttributeProxy {
     final Recorder recorder;
 
-    AttributeProxy(ExperimentManager2 manager) {
+    AttributeProxy(ApptimizeInstance manager) {
         this.recorder = new Recorder(manager);
     }
 
     /** Sets one recorded value as an attribute of its scope. */
     static final class Recorder {
-        final ExperimentManager2 manager;
+        final ApptimizeInstance manager;
 
-        Recorder(ExperimentManager2 manager) {
+        Recorder(ApptimizeInstance manager) {
             this.manager = manager;
         }
 

@@ -14,7 +14,7 @@ final class AttributeTask extends ManagerTask {
     }
 
     @Override
-    void apply(ExperimentManager2 manager) {
+    void apply(ApptimizeInstance manager) {
         if (clear) {
             manager.clearAttributes(AttributeScope.USER);
         } else {

@@ -7,10 +7,10 @@ import android.app.Activity;
  */
 class CallbackInvocation implements Runnable {
     final UiThreadRunner owner;
-    final ActivityCallback2 callback;
+    final ActivityCallback callback;
     final Activity activity;
 
-    CallbackInvocation(UiThreadRunner owner, ActivityCallback2 callback, Activity activity) {
+    CallbackInvocation(UiThreadRunner owner, ActivityCallback callback, Activity activity) {
         this.owner = owner;
         this.callback = callback;
         this.activity = activity;

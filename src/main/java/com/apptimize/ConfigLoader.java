@@ -58,7 +58,7 @@ class ConfigLoader implements DataProvider {
     }
 
     private void executeWithMode(DataSource id, Runnable callback, CompletionPolicy policy) {
-        boolean enabled = BuildFlags2.flag;
+        boolean enabled = BatchEntry.flag;
         if (!(id instanceof ChangeEvent)) {
             callback.run();
             return;

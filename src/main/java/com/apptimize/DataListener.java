@@ -22,9 +22,9 @@ class DataListener {
     }
 
     /** Appends the built entries. */
-    void onExperiments(List<BuildFlags2> entries) {
+    void onExperiments(List<BatchEntry> entries) {
         checkOpen();
-        for (BuildFlags2 entry : entries) {
+        for (BatchEntry entry : entries) {
             try {
                 pending.add(entry.toJson());
             } catch (JSONException e) {

@@ -14,7 +14,7 @@ import java.util.Map;
  * entry carries and its JSON form in the event store. Also the holder of the SDK's debug
  * settings; the constant predicates among them stay false.
  */
-abstract class DebugFlags extends BuildFlags2 {
+abstract class DebugFlags extends BatchEntry {
     // constant predicates (never set)
     static boolean enabled;
     static boolean breakEarly;

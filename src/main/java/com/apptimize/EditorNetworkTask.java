@@ -7,7 +7,7 @@ package com.apptimize;
 class EditorNetworkTask implements Runnable {
     @Override
     public void run() {
-        ExperimentManager2 manager = Apptimize.manager;
+        ApptimizeInstance manager = Apptimize.manager;
         Connectivity connectivity = Apptimize.connectivity;
         if (manager == null || connectivity == null) {
             return;

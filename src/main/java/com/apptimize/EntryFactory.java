@@ -91,8 +91,8 @@ public class EntryFactory {
 
     public static List<TrackEvent> toTrackEvents(MetricEvent event, String eventName) {
         boolean breakLoops = MetricEvent.breakLoops;
-        if (event instanceof LabeledEvent2) {
-            final LabeledEvent2 labelValueMetric = (LabeledEvent2)event;
+        if (event instanceof LabelValueEvent) {
+            final LabelValueEvent labelValueMetric = (LabelValueEvent)event;
             return Collections.singletonList((TrackEvent)new ExperimentOverride(eventName, labelValueMetric.getLabel(), false, EventSource.DEFAULT, EventScope.DEFAULT));
         }
         if (event instanceof LabeledEvent) {

@@ -16,7 +16,7 @@ class EntryFlushTask implements Runnable {
     public void run() {
         if (recorder.analytics.getState().isReady()) {
             recorder.process(val$entryToAdd, val$entryStoreFlushing);
-            if (!BuildFlags2.flag) {
+            if (!BatchEntry.flag) {
                 return;
             }
         }

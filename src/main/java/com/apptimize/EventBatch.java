@@ -10,7 +10,7 @@ public class EventBatch {
     private Environment config;
     private ScheduledFuture<?> flushFuture;
     private final Context2 store;
-    private final List<BuildFlags2> pending = new LinkedList<>();
+    private final List<BatchEntry> pending = new LinkedList<>();
 
     private EventBatch(Context2 store, Environment config) {
         this.store = store;
@@ -27,7 +27,7 @@ public class EventBatch {
         this.flushFuture.cancel(false);
     }
 
-    public void add(BuildFlags2 ex) {
+    public void add(BatchEntry ex) {
         this.config.getThreadGuard().check();
         this.pending.add(ex);
     }

@@ -20,7 +20,7 @@ public class EventCounters {
     }
 
     public static EventCounters fromJson(JSONObject json) throws JSONException {
-        boolean e = BuildFlags2.debug;
+        boolean e = BatchEntry.debug;
         EventCounters bt = new EventCounters();
         bt.count = json.getLong(strings[1]);
         JSONObject val = json.getJSONObject(strings[0]);
@@ -58,7 +58,7 @@ public class EventCounters {
         Double val = values.get(key);
         if (val == null) {
             values.put(key, value);
-            if ( !BuildFlags2.debug) return;
+            if ( !BatchEntry.debug) return;
         }
         values.put(key, value + val);
     }

@@ -36,7 +36,7 @@ class ExposureCallSite<V, T, J> {
 
     /** The property's current value on a view, in external form. */
     @SuppressWarnings("unchecked")
-    Object getValue(View view) throws ParseException2, JSONException {
+    Object getValue(View view) throws ValueParseException, JSONException {
         T value = binder.createState((V) view);
         if (converter == null || value == null) {
             return value;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 class ForwardingTask implements Runnable {
 
-    final MessageHandler2 handler;
+    final ViewManagerMessageListener handler;
 
     @Override
     public void run() {
@@ -13,7 +13,7 @@ class ForwardingTask implements Runnable {
 
     final JSONObject message;
 
-    ForwardingTask(MessageHandler2 handler, JSONObject jSONObject) {
+    ForwardingTask(ViewManagerMessageListener handler, JSONObject jSONObject) {
         this.handler = handler;
         this.message = jSONObject;
     }

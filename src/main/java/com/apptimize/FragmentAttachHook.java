@@ -7,16 +7,16 @@ import java.lang.reflect.Method;
 
 /** Hook listener: a fragment was attached to an activity. */
 class FragmentAttachHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    FragmentAttachHook(ActivityLifecycleTracker2 tracker) {
+    FragmentAttachHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (args != null && args.length > 0 && args[0] instanceof Activity) {
-            ActivityLifecycleTracker2.forwardFragmentActivityAttached(tracker, receiver, (Activity) args[0]);
+            ComponentLifecycleTracker.forwardFragmentActivityAttached(tracker, receiver, (Activity) args[0]);
         }
     }
 }

@@ -6,15 +6,15 @@ import java.lang.reflect.Method;
 
 /** Hook listener: a fragment was created; its view creation gets hooked too. */
 class FragmentCreatedHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    FragmentCreatedHook(ActivityLifecycleTracker2 tracker) {
+    FragmentCreatedHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
-        ActivityLifecycleTracker2.forwardHookCreateView(tracker, receiver);
-        ActivityLifecycleTracker2.forwardFragmentCreated(tracker, receiver);
+        ComponentLifecycleTracker.forwardHookCreateView(tracker, receiver);
+        ComponentLifecycleTracker.forwardFragmentCreated(tracker, receiver);
     }
 }

@@ -5,14 +5,14 @@ import java.lang.reflect.Method;
 
 /** Hook listener: a fragment was destroyed. */
 class FragmentDestroyedHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    FragmentDestroyedHook(ActivityLifecycleTracker2 tracker) {
+    FragmentDestroyedHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
-        ActivityLifecycleTracker2.forwardFragmentDestroyed(tracker, receiver);
+        ComponentLifecycleTracker.forwardFragmentDestroyed(tracker, receiver);
     }
 }

@@ -5,14 +5,14 @@ import java.lang.reflect.Method;
 
 /** Hook listener: a fragment was started. */
 class FragmentStartedHook extends Listener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    FragmentStartedHook(ActivityLifecycleTracker2 tracker) {
+    FragmentStartedHook(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
-        ActivityLifecycleTracker2.forwardFragmentStarted(tracker, receiver);
+        ComponentLifecycleTracker.forwardFragmentStarted(tracker, receiver);
     }
 }

@@ -114,7 +114,7 @@ public class ImageCache implements DataProvider, Lifecycle {
         this.listener = listener;
     }
 
-    private static <S, T> void applyDecoded(TwoWayConverter<S, T> converter, Object value) throws JSONException, ParseException2 {
+    private static <S, T> void applyDecoded(TwoWayConverter<S, T> converter, Object value) throws JSONException, ValueParseException {
         if (converter.getSourceType().isInstance(value)) {
             converter.convertForward(converter.getSourceType().cast(value));
             if (!shortCircuit) return;
@@ -138,7 +138,7 @@ public class ImageCache implements DataProvider, Lifecycle {
             }
         } catch (JSONException e) {
             Logger.warnException(TAG, strings[14], e);
-        } catch (ParseException2 e) {
+        } catch (ValueParseException e) {
             Logger.warnException(TAG, strings[13], e);
         }
 

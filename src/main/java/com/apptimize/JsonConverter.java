@@ -6,21 +6,21 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonConverter extends DebugFlags2<JSONObject> {
-    private Map<String, DebugFlags2<?>> subConverters = new HashMap<String, DebugFlags2<?>>();
+public class JsonConverter extends DescriptionNode<JSONObject> {
+    private Map<String, DescriptionNode<?>> subConverters = new HashMap<String, DescriptionNode<?>>();
 
-    JsonConverter(Map<String, DebugFlags2<?>> subConverters) {
+    JsonConverter(Map<String, DescriptionNode<?>> subConverters) {
         super(strings[0], JSONObject.class);
-        this.subConverters = new HashMap<String, DebugFlags2<?>>(subConverters);
+        this.subConverters = new HashMap<String, DescriptionNode<?>>(subConverters);
     }
 
     @Override
     protected JSONObject convert(String logTag) throws JSONException {
-        int flag = DebugFlags2.flag;
+        int flag = DescriptionNode.flag;
         JSONObject json = super.convert(logTag);
 
         JSONObject userValues = new JSONObject();
-        for (Map.Entry<String, DebugFlags2<?>> keyConv : subConverters.entrySet()) {
+        for (Map.Entry<String, DescriptionNode<?>> keyConv : subConverters.entrySet()) {
             userValues.put(keyConv.getKey(), keyConv.getValue().convert(logTag));
             if (flag != 0) {
                 break;
@@ -30,7 +30,7 @@ public class JsonConverter extends DebugFlags2<JSONObject> {
         json.put(strings[1], userValues);
         if (Logger.flag) {
             flag++;
-            DebugFlags2.flag = flag;
+            DescriptionNode.flag = flag;
         }
         return json;
     }

@@ -24,7 +24,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
             listener.onActivityCreated(activity);
-        } while(!ActivityLifecycleTracker2.skipLoops);
+        } while(!ComponentLifecycleTracker.skipLoops);
 
     }
 
@@ -39,7 +39,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
             listener.onActivityStarted(activity);
-        } while(!ActivityLifecycleTracker2.skipLoops);
+        } while(!ComponentLifecycleTracker.skipLoops);
 
     }
 
@@ -54,7 +54,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
             listener.onActivityResumed(activity);
-        } while(!ActivityLifecycleTracker2.skipLoops);
+        } while(!ComponentLifecycleTracker.skipLoops);
 
     }
 
@@ -69,7 +69,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
             listener.onActivityPaused(activity);
-        } while(!ActivityLifecycleTracker2.skipLoops);
+        } while(!ComponentLifecycleTracker.skipLoops);
 
     }
 
@@ -84,7 +84,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
             listener.onActivityStopped(activity);
-        } while(!ActivityLifecycleTracker2.skipLoops);
+        } while(!ComponentLifecycleTracker.skipLoops);
 
     }
 
@@ -99,7 +99,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
             listener.onActivitySaveInstanceState(activity);
-        } while(!ActivityLifecycleTracker2.skipLoops);
+        } while(!ComponentLifecycleTracker.skipLoops);
 
     }
 
@@ -114,7 +114,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
             ActivityEventListener listener = (ActivityEventListener)iterator.next();
             listener.onActivityDestroyed(activity);
-        } while(!ActivityLifecycleTracker2.skipLoops);
+        } while(!ComponentLifecycleTracker.skipLoops);
 
     }
 

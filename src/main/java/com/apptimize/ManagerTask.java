@@ -18,7 +18,7 @@ abstract class ManagerTask implements Runnable {
     }
 
     /** The manager, or null (logged) while suppressed or not set up; called under {@link Apptimize#lock}. */
-    static ExperimentManager2 target(String call) {
+    static ApptimizeInstance target(String call) {
         if (isSuppressed(call)) {
             return null;
         }
@@ -29,7 +29,7 @@ abstract class ManagerTask implements Runnable {
     }
 
     /** Hands the call on to the manager. */
-    abstract void apply(ExperimentManager2 manager);
+    abstract void apply(ApptimizeInstance manager);
 
     /** Runs instead of {@link #apply} before setup; the call is dropped. */
     void beforeSetup() {

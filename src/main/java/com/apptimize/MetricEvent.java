@@ -57,9 +57,9 @@ abstract class MetricEvent {
         if (GroupedEvent.TYPE.equals(type)) {
             return GroupedEvent.read(id, value, json);
         }
-        MetricEvent labeled2 = new LabeledEvent2(0, 0, "");
-        if (labeled2.getEventType().equals(type)) {
-            return new LabeledEvent2(id, value, readLabel(labeled2, json));
+        MetricEvent labelValue = new LabelValueEvent(0, 0, "");
+        if (labelValue.getEventType().equals(type)) {
+            return new LabelValueEvent(id, value, readLabel(labelValue, json));
         }
         MetricEvent labeled = new LabeledEvent(0, 0, "");
         if (labeled.getEventType().equals(type)) {

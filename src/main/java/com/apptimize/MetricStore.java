@@ -92,7 +92,7 @@ public class MetricStore implements Lifecycle {
     }
 
     protected synchronized void applyState(StateSnapshot in) {
-        boolean flag = BuildFlags2.flag;
+        boolean flag = BatchEntry.flag;
 
         if (this.stopped) return;
 
@@ -180,7 +180,7 @@ public class MetricStore implements Lifecycle {
     }
 
     protected synchronized void recordValue(String descriptor, double value){
-        boolean flag = BuildFlags2.flag;
+        boolean flag = BatchEntry.flag;
 
         if (this.stopped) return;
 
@@ -198,7 +198,7 @@ public class MetricStore implements Lifecycle {
     }
 
     protected synchronized void recordDelta(String key, double deltaValue) {
-        boolean flag = BuildFlags2.flag;
+        boolean flag = BatchEntry.flag;
 
         if (this.stopped) return;
 
@@ -254,7 +254,7 @@ public class MetricStore implements Lifecycle {
         } catch (JSONException ex) {
             Logger.debug(TAG, messages[0]);
             sdk.getErrorReporter().logError(EventType.JSON_ERROR, ex);
-            if (BuildFlags2.flag) {
+            if (BatchEntry.flag) {
                 fallbackSink.invoke(messages[1], stateMap);
             }
         }

@@ -72,7 +72,7 @@ class ModuleRegistry {
             Object value;
             try {
                 value = callSite.getValue(view);
-            } catch (ParseException2 ex) {
+            } catch (ValueParseException ex) {
                 Logger.logException(logCategory, "Cannot read " + callSite.getName(), ex);
                 continue;
             }

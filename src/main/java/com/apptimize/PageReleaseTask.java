@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /** A page went away: drop its cached view tree. */
-class PageReleaseTask implements ActivityCallback2 {
+class PageReleaseTask implements ActivityCallback {
     final ActivityViewManager owner;
     final PageHolder page;
 

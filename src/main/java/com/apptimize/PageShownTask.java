@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 /** A page showed its view in the current activity: instrument it and send its elements. */
-class PageShownTask implements ActivityCallback2 {
+class PageShownTask implements ActivityCallback {
     final ActivityViewManager owner;
     final PageHolder page;
     final View content;

@@ -12,7 +12,7 @@ final class ProcessedListenerTask extends ManagerTask {
     }
 
     @Override
-    void apply(ExperimentManager2 manager) {
+    void apply(ApptimizeInstance manager) {
         if (add) {
             manager.addProcessedListener(listener);
         } else {

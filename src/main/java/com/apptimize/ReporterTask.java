@@ -10,6 +10,6 @@ class ReporterTask implements Runnable {
 
     @Override
     public void run() {
-        this$0.dispatcher.addCallback(new ActivityCallback(this));
+        this$0.dispatcher.addCallback(new ViewReportCallback(this));
     }
 }

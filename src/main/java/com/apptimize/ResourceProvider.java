@@ -33,7 +33,7 @@ class ResourceProvider implements TwoWayConverter<JSONObject, StateDescriptor> {
         return new ResourceProvider(null, collector);
     }
 
-    /** Reads a description; a malformed one raises ParseException2. */
+    /** Reads a description; a malformed one raises ValueParseException. */
     StateDescriptor fromJson(JSONObject json) {
         try {
             StateDescriptor descriptor;
@@ -46,15 +46,15 @@ class ResourceProvider implements TwoWayConverter<JSONObject, StateDescriptor> {
                 }
                 descriptor = new StateDescriptor(uri);
             } else {
-                throw new ParseException2("Not a drawable description: " + json);
+                throw new ValueParseException("Not a drawable description: " + json);
             }
             descriptor.setContext(context);
             return descriptor;
         } catch (JSONException e) {
-            throw rethrow(new ParseException2("Malformed drawable description", e));
+            throw rethrow(new ValueParseException("Malformed drawable description", e));
         } catch (URISyntaxException e) {
-            throw rethrow(new ParseException2("Bad image address", e));
-        } catch (ParseException2 e) {
+            throw rethrow(new ValueParseException("Bad image address", e));
+        } catch (ValueParseException e) {
             throw rethrow(e);
         }
     }
@@ -87,7 +87,7 @@ class ResourceProvider implements TwoWayConverter<JSONObject, StateDescriptor> {
         try {
             return toJson(target);
         } catch (ConversionException e) {
-            throw rethrow(new ParseException2(e.getMessage(), e));
+            throw rethrow(new ValueParseException(e.getMessage(), e));
         }
     }
 

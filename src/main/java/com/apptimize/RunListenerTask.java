@@ -10,7 +10,7 @@ final class RunListenerTask extends ManagerTask {
     }
 
     @Override
-    void apply(ExperimentManager2 manager) {
+    void apply(ApptimizeInstance manager) {
         manager.setRunListener(listener);
     }
 

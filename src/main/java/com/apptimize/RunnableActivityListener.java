@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class RunnableActivityListener implements ActivityCallback2 {
+class RunnableActivityListener implements ActivityCallback {
     final Runnable task;
     final UiThreadRunner runner;
 
@@ -11,7 +11,7 @@ class RunnableActivityListener implements ActivityCallback2 {
         this.task = task;
     }
 
-    @Override // com.apptimize.ActivityCallback2
+    @Override // com.apptimize.ActivityCallback
     public void onActivity(Activity activity) {
         this.task.run();
     }

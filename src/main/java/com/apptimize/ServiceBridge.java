@@ -278,7 +278,7 @@ class ServiceBridge extends BridgeBase
         flushMessage.what = 4;
         flushMessage.arg1 = android.os.Process.myPid();
         flushMessage.replyTo = replyMessenger;
-        executor.enqueue(new MessageTask2(this, flushMessage));
+        executor.enqueue(new MessageTask(this, flushMessage));
     }
 
     @Override

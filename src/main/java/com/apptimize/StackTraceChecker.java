@@ -16,7 +16,7 @@ public class StackTraceChecker
 
     private static boolean hasDuplicateMethod(final List<Method> methods)
     {
-        final int debugMode = DebugFlags2.debugMode;
+        final int debugMode = DescriptionNode.debugMode;
         for (final Method m1 : methods)
         {
             for (final Method m2 : methods)
@@ -43,7 +43,7 @@ public class StackTraceChecker
 
     private static boolean appearsTwice(final StackTraceElement[] stackTrace, final Method match)
     {
-        final int debugMode = DebugFlags2.debugMode;
+        final int debugMode = DescriptionNode.debugMode;
         final Set<Integer> lines = new HashSet<Integer>();
         for (final StackTraceElement element : stackTrace)
         {
@@ -65,7 +65,7 @@ public class StackTraceChecker
 
     public static void checkCall(final ExposureCallSite site, final Method source)
     {
-        final int debugMode = DebugFlags2.debugMode;
+        final int debugMode = DescriptionNode.debugMode;
         final List<Method> methods = site.getMethods();
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         for (final StackTraceElement element : stackTrace)

@@ -17,7 +17,7 @@ public class StateListDrawableConverter implements TwoWayConverter<JSONObject, S
             "", "", "", "", "", "", "", "", ""
     });
     private static final String TAG = StateListDrawableConverter.class.getSimpleName();
-    public static DebugFlags2<JSONArray> jsonArrayConverter = new JsonArrayDebugFlags(ResourceProvider.shared);
+    public static DescriptionNode<JSONArray> jsonArrayConverter = new JsonArrayDebugFlags(ResourceProvider.shared);
 
     public StateListDrawableConverter(AppContext appContext) {
         resourceProvider = ResourceProvider.forContext(appContext);
@@ -51,7 +51,7 @@ public class StateListDrawableConverter implements TwoWayConverter<JSONObject, S
                     }
                 }
             } catch (ConversionException e) {
-                throw new ParseException2(STRINGS[6]);
+                throw new ValueParseException(STRINGS[6]);
             }
             json.put(STRINGS[7], jsonArray);
             return json;

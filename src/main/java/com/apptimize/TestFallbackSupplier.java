@@ -15,17 +15,17 @@ final class TestFallbackSupplier implements Invocation<RuntimeException> {
     public RuntimeException invoke() {
         synchronized (Apptimize.lock) {
             if (Apptimize.guard != null && Apptimize.guard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, FALLBACK_KEYS[0])) {
-                return ExperimentManager2.runVariant(this.test, null, this.testName, null);
+                return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
             } else if (Apptimize.forceVariants && Apptimize.manager != null) {
                 if (Apptimize.forcedVariants.get(this.testName) == null) {
                     Logger.e(Apptimize.logTag, FALLBACK_KEYS[2] + this.testName);
-                    return ExperimentManager2.runVariant(this.test, null, this.testName, null);
+                    return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
                 }
                 RuntimeException result = Apptimize.manager.runForcedVariant(this.test, this.testName, (String) Apptimize.forcedVariants.get(this.testName));
                 return result;
             } else if (Apptimize.manager == null) {
                 Logger.notice(Apptimize.logTag, FALLBACK_KEYS[1]);
-                return ExperimentManager2.runVariant(this.test, null, this.testName, null);
+                return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
             } else {
                 Apptimize.access$800(this.options, OptionsOrigin.RUN_TEST);
                 return Apptimize.manager.runTest(this.testName, this.test);

@@ -6,13 +6,13 @@ import android.content.Context;
 class ThirdPartyEventBridge {
     static final String TAG = ThirdPartyEventBridge.class.getSimpleName();
 
-    final ExperimentManager2 manager;
+    final ApptimizeInstance manager;
 
-    private ThirdPartyEventBridge(ExperimentManager2 manager) {
+    private ThirdPartyEventBridge(ApptimizeInstance manager) {
         this.manager = manager;
     }
 
-    static ThirdPartyEventBridge create(Context context, ExperimentManager2 manager) {
+    static ThirdPartyEventBridge create(Context context, ApptimizeInstance manager) {
         return new ThirdPartyEventBridge(manager);
     }
 

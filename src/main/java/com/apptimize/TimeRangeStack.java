@@ -13,7 +13,7 @@ class TimeRangeStack extends StateStack<ConfigEvent, Boolean> {
 
     @Override
     protected Boolean convert(ConfigEvent val) {
-        boolean flag = BuildFlags2.flag;
+        boolean flag = BatchEntry.flag;
         boolean in = super.current();
 
         for (TimeRange timeRange : val.getSchedule().getTimeRanges()) {

@@ -4,12 +4,12 @@ import android.app.Activity;
 
 /**
  * Feeds the activity callbacks of {@link ActivityLifecycleMonitor} into the dispatchers of
- * {@link ActivityLifecycleTracker2}, for when no method hook is installed.
+ * {@link ComponentLifecycleTracker}, for when no method hook is installed.
  */
 class TrackerForwarder implements ActivityEventListener {
-    final ActivityLifecycleTracker2 tracker;
+    final ComponentLifecycleTracker tracker;
 
-    TrackerForwarder(ActivityLifecycleTracker2 tracker) {
+    TrackerForwarder(ComponentLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
@@ -20,7 +20,7 @@ class TrackerForwarder implements ActivityEventListener {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityLifecycleTracker2.forwardStarted(tracker, activity);
+        ComponentLifecycleTracker.forwardStarted(tracker, activity);
     }
 
     @Override
@@ -30,12 +30,12 @@ class TrackerForwarder implements ActivityEventListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityLifecycleTracker2.forwardPaused(tracker, activity);
+        ComponentLifecycleTracker.forwardPaused(tracker, activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ActivityLifecycleTracker2.forwardStopped(tracker, activity);
+        ComponentLifecycleTracker.forwardStopped(tracker, activity);
     }
 
     @Override

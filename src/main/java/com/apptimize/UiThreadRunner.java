@@ -102,7 +102,7 @@ public class UiThreadRunner {
         addCallback(new RunnableActivityListener(this, paramRunnable));
     }
 
-    public void addCallback(ActivityCallback2 paramActivityCallback) {
+    public void addCallback(ActivityCallback paramActivityCallback) {
         if (dispatching && runningThread == Thread.currentThread()) {
             paramActivityCallback.onActivity(state.getActivity());
             if (depth == 0) {
@@ -135,7 +135,7 @@ public class UiThreadRunner {
         Activity localActivity = this.currentActivity;
         this.currentActivity = paramActivity;
         try {
-            ActivityCallback2 localActivityCallback = state.poll(paramActivity);
+            ActivityCallback localActivityCallback = state.poll(paramActivity);
             while (localActivityCallback != null) {
                 BuildFlags.runSafely(logTag, new CallbackInvocation(this, localActivityCallback, paramActivity));
                 localActivityCallback = state.poll(paramActivity);

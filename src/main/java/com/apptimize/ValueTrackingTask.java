@@ -14,7 +14,7 @@ final class ValueTrackingTask extends ManagerTask {
     }
 
     @Override
-    void apply(ExperimentManager2 manager) {
+    void apply(ApptimizeInstance manager) {
         if (metric) {
             manager.trackMetricValue(name, value);
         } else {

@@ -334,7 +334,7 @@ public class ViewNodeController implements ViewNode {
                 try {
                     dirty = !ValueUtils.valuesEqual(cs.getValue(view), binding.getValue());
                 }
-                catch (ParseException2 e) {
+                catch (ValueParseException e) {
                     Logger.error(TAG, STRINGS[21] + cs.getName(), e);
                 }
                 catch (JSONException e) {

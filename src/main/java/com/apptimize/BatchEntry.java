@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Base of the entries queued by {@link EventBatch} for writing to the event store; also holds
  * two constant predicates of the obfuscated code (they stay false).
  */
-abstract class BuildFlags2 {
+abstract class BatchEntry {
     static boolean flag;
     static boolean debug;
 

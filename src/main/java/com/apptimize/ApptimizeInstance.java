@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class ExperimentManager2 {
+public class ApptimizeInstance {
     private static final String TAG;
     public static String defaultKey;
     static final Set<String> VALID_KEYS;
@@ -527,7 +527,7 @@ public class ExperimentManager2 {
                     {
                         target[index] = decoded;
                         STRINGS = strings;
-                        TAG = ExperimentManager2.class.getSimpleName();
+                        TAG = ApptimizeInstance.class.getSimpleName();
                         defaultKey = decode(prepare(""));
                         Set<String> set = new HashSet<>();
                         Set<String> targetSet = set;
@@ -738,7 +738,7 @@ public class ExperimentManager2 {
         PRIMARY_MAPPING = primaryMap;
     }
 
-    public ExperimentManager2(ExperimentManager experimentManager, MessageHandler messageHandler, Environment environment, Context context, String key, Context2 firstContext, Context2 secondContext, ApptimizeOptions options, Properties properties) {
+    public ApptimizeInstance(ExperimentManager experimentManager, MessageHandler messageHandler, Environment environment, Context context, String key, Context2 firstContext, Context2 secondContext, ApptimizeOptions options, Properties properties) {
         boolean flag = Environment.flag;
         this.experimentManager = experimentManager;
         this.messageHandler = messageHandler;

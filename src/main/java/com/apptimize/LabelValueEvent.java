@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LabeledEvent2 extends MetricEvent {
+public class LabelValueEvent extends MetricEvent {
     private static final String[] keys = {decode(""), decode("")};
     private final String label;
 
-    public LabeledEvent2(long timestamp, double value, String label) {
+    public LabelValueEvent(long timestamp, double value, String label) {
         super(timestamp, value);
         this.label = label;
     }

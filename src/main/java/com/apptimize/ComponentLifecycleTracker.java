@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
+public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
 
     public static boolean skipLoops;
 
@@ -19,10 +19,10 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", ""
     });
-    static final String TAG = ActivityLifecycleTracker2.class.getSimpleName();
+    static final String TAG = ComponentLifecycleTracker.class.getSimpleName();
     private boolean reflectionFailureLogged;
 
-    public ActivityLifecycleTracker2(ClassLoader classLoader) {
+    public ComponentLifecycleTracker(ClassLoader classLoader) {
         boolean SKIP = skipLoops;
         activityListeners = new CopyOnWriteArrayList();
         fragmentListeners = new CopyOnWriteArrayList();
@@ -243,43 +243,43 @@ public class ActivityLifecycleTracker2 implements ActivityLifecycleObserver {
     }
 
     // Bridges used by the hook handler classes to reach the private dispatchers.
-    static void forwardStopped(ActivityLifecycleTracker2 tracker, Activity activity) {
+    static void forwardStopped(ComponentLifecycleTracker tracker, Activity activity) {
         tracker.dispatchStopped(activity);
     }
 
-    static void forwardStarted(ActivityLifecycleTracker2 tracker, Activity activity) {
+    static void forwardStarted(ComponentLifecycleTracker tracker, Activity activity) {
         tracker.dispatchStarted(activity);
     }
 
-    static void forwardPaused(ActivityLifecycleTracker2 tracker, Activity activity) {
+    static void forwardPaused(ComponentLifecycleTracker tracker, Activity activity) {
         tracker.dispatchPaused(activity);
     }
 
-    static void forwardHookCreateView(ActivityLifecycleTracker2 tracker, Object fragment) {
+    static void forwardHookCreateView(ComponentLifecycleTracker tracker, Object fragment) {
         tracker.hookFragmentCreateView(fragment);
     }
 
-    static void forwardFragmentActivityAttached(ActivityLifecycleTracker2 tracker, Object fragment, Activity activity) {
+    static void forwardFragmentActivityAttached(ComponentLifecycleTracker tracker, Object fragment, Activity activity) {
         tracker.dispatchFragmentActivityAttached(fragment, activity);
     }
 
-    static void forwardFragmentStarted(ActivityLifecycleTracker2 tracker, Object fragment) {
+    static void forwardFragmentStarted(ComponentLifecycleTracker tracker, Object fragment) {
         tracker.dispatchFragmentStarted(fragment);
     }
 
-    static void forwardFragmentCreated(ActivityLifecycleTracker2 tracker, Object fragment) {
+    static void forwardFragmentCreated(ComponentLifecycleTracker tracker, Object fragment) {
         tracker.dispatchFragmentCreated(fragment);
     }
 
-    static void forwardFragmentDestroyed(ActivityLifecycleTracker2 tracker, Object fragment) {
+    static void forwardFragmentDestroyed(ComponentLifecycleTracker tracker, Object fragment) {
         tracker.dispatchFragmentDestroyed(fragment);
     }
 
-    static void access$1000(ActivityLifecycleTracker2 tracker, Object fragment) {
+    static void access$1000(ComponentLifecycleTracker tracker, Object fragment) {
         tracker.hookFragmentCreateView(fragment);
     }
 
-    static void forwardFragmentViewCreated(ActivityLifecycleTracker2 tracker, Object fragment, View view) {
+    static void forwardFragmentViewCreated(ComponentLifecycleTracker tracker, Object fragment, View view) {
         tracker.dispatchFragmentViewCreated(fragment, view);
     }
 

@@ -6,10 +6,10 @@ import org.json.JSONObject;
  * Editor messages as the {@link ActivityViewManager} needs them: view data is handed to
  * the manager on the UI thread runner; a completed change refreshes all views.
  */
-class MessageHandler2 extends MessageListenerAdapter {
+class ViewManagerMessageListener extends MessageListenerAdapter {
     final ActivityViewManager activityViewManager;
 
-    MessageHandler2(ActivityViewManager activityViewManager, Object marker) {
+    ViewManagerMessageListener(ActivityViewManager activityViewManager, Object marker) {
         this.activityViewManager = activityViewManager;
     }
 

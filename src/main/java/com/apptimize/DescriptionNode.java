@@ -7,14 +7,14 @@ import org.json.JSONObject;
  * A named node of a typed description tree: {@link #convert(String)} builds this node's value
  * of type {@code T} (a JSON object holds the node's name); subclasses add their content.
  */
-class DebugFlags2<T> {
+class DescriptionNode<T> {
     static int flag;
     static int debugMode;
 
     final String name;
     final Class<T> type;
 
-    DebugFlags2(String name, Class<T> type) {
+    DescriptionNode(String name, Class<T> type) {
         this.name = name;
         this.type = type;
     }
