@@ -16,6 +16,6 @@ class ActivityDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        UiThreadRunner.access$300(owner, activity);
+        owner.notifyCallbacks(activity);
     }
 }

@@ -18,7 +18,7 @@ class ActivityLifecycleForwarder implements ActivityEventListener {
 
     @Override
     public void onActivityCreated(Activity activity) {
-        ActivityTracker.access$400(this.outer, activity);
+        this.outer.onCreated(activity);
     }
 
     @Override
@@ -53,7 +53,7 @@ class ActivityLifecycleForwarder implements ActivityEventListener {
             }
         }
         if (postMessage) {
-            ActivityTracker.access$700(this.outer, !this.outer.isActive());
+            this.outer.onLastStopped(!this.outer.isActive());
         }
     }
 

@@ -113,7 +113,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
         }
     }
 
-    private void onActivityStopped(Activity activity) {
+    void onActivityStopped(Activity activity) {
         boolean foreground = false;
         synchronized (this) {
             if (!this.visibleActivities.contains(activity)) {
@@ -125,10 +125,6 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
         if (foreground) {
             this.startBackgroundTimer();
         }
-    }
-
-    static void access$300(ActivityLifecycleTracker tracker, Activity activity) {
-        tracker.onActivityStopped(activity);
     }
 
     private static final String[] strings;

@@ -40,22 +40,14 @@ class ActivityTracker {
         return current != null;
     }
 
-    private synchronized void onCreated(Activity activity) {
+    synchronized void onCreated(Activity activity) {
         activities.add(activity);
     }
 
-    private void onLastStopped(boolean inactive) {
+    void onLastStopped(boolean inactive) {
         synchronized (this) {
             background = inactive;
         }
         Logger.verbose(TAG, inactive ? "app in background" : "app still active");
-    }
-
-    static void access$400(ActivityTracker tracker, Activity activity) {
-        tracker.onCreated(activity);
-    }
-
-    static void access$700(ActivityTracker tracker, boolean inactive) {
-        tracker.onLastStopped(inactive);
     }
 }

@@ -110,7 +110,7 @@ public class ActivityViewManager {
         return s;
     }
 
-    private ViewState getPageState(Activity activity, PageHolder v, View content) {
+    ViewState getPageState(Activity activity, PageHolder v, View content) {
         dispatcher.assertStarted();
         ViewState s = pageViews.getState(v);
         if (s != null)
@@ -120,7 +120,7 @@ public class ActivityViewManager {
         return s;
     }
 
-    private ViewState getObjectState(Object v, View content, Integer instanceId) {
+    ViewState getObjectState(Object v, View content, Integer instanceId) {
         dispatcher.assertStarted();
         ViewState s = objectViews.getState(v);
         if (s != null)
@@ -142,7 +142,7 @@ public class ActivityViewManager {
         return es;
     }
 
-    private List<EventRecord> getPageElements(Activity activity, PageHolder v) {
+    List<EventRecord> getPageElements(Activity activity, PageHolder v) {
         dispatcher.assertStarted();
         List<EventRecord> elements = pageViews.getElements(v);
         if (elements != null)
@@ -153,7 +153,7 @@ public class ActivityViewManager {
         return es;
     }
 
-    private List<EventRecord> getObjectElements(Object v, Integer instanceId) {
+    List<EventRecord> getObjectElements(Object v, Integer instanceId) {
         dispatcher.assertStarted();
         List<EventRecord> elements = objectViews.getElements(v);
         if (elements != null)
@@ -208,7 +208,7 @@ public class ActivityViewManager {
         reporter.report();
     }
 
-    private void applyJson(JSONObject data) {
+    void applyJson(JSONObject data) {
         reporter.update(data);
     }
 
@@ -230,7 +230,7 @@ public class ActivityViewManager {
         dispatcher.addCallback(new ActivityEntryListener(this));
     }
 
-    private void detachActivity(Activity activity) {
+    void detachActivity(Activity activity) {
         List<EventRecord> e = activityViews.getElements(activity);
         if (e != null)
             callbacks.addRecords(e);
@@ -240,11 +240,11 @@ public class ActivityViewManager {
         dispatcher.resume(activity);
     }
 
-    private void rememberActivity(Object view, Activity activity) {
+    void rememberActivity(Object view, Activity activity) {
         activityVisibility.put(view, isActivityEnabled(activity));
     }
 
-    private void detachObject(Object v) {
+    void detachObject(Object v) {
         List<EventRecord> e = objectViews.getElements(v);
         if (e != null)
             callbacks.removeRecords(e);
@@ -254,7 +254,7 @@ public class ActivityViewManager {
         dispatcher.post(new ObjectShownTask(this, var, content, instanceId));
     }
 
-    private void attachObject(Object v) {
+    void attachObject(Object v) {
         List<EventRecord> e = objectViews.getElements(v);
         if (e != null)
             callbacks.addRecords(e);
@@ -323,60 +323,12 @@ public class ActivityViewManager {
         reporter.report();
     }
 
-    static void access$3800(ActivityViewManager manager, JSONObject data) {
-        manager.applyJson(data);
-    }
-
     static boolean hasActivityState(ActivityViewManager manager, Activity activity) {
         return manager.isActivityEnabled(activity);
     }
 
     static void applyActivityState(ActivityViewManager manager, ViewState state, View content) {
         manager.attachListeners(state, content);
-    }
-
-    static void access$2900(ActivityViewManager manager, Object view, Activity activity) {
-        manager.rememberActivity(view, activity);
-    }
-
-    static void access$3000(ActivityViewManager manager, Object view) {
-        manager.attachObject(view);
-    }
-
-    static void access$3300(ActivityViewManager manager, Object view) {
-        manager.detachObject(view);
-    }
-
-    static void access$100(ActivityViewManager manager, boolean all) {
-        manager.scheduleRefresh(all);
-    }
-
-    static ViewState access$200(ActivityViewManager manager, Object view, View content, Integer instanceId) {
-        return manager.getObjectState(view, content, instanceId);
-    }
-
-    static List<EventRecord> access$300(ActivityViewManager manager, Object view, Integer instanceId) {
-        return manager.getObjectElements(view, instanceId);
-    }
-
-    static ViewState access$400(ActivityViewManager manager, Activity activity, PageHolder page, View content) {
-        return manager.getPageState(activity, page, content);
-    }
-
-    static List<EventRecord> access$500(ActivityViewManager manager, Activity activity, PageHolder page) {
-        return manager.getPageElements(activity, page);
-    }
-
-    static void access$600(ActivityViewManager manager, Activity activity) {
-        manager.detachActivity(activity);
-    }
-
-    static void access$700(ActivityViewManager manager, PageHolder page) {
-        manager.detachPage(page);
-    }
-
-    static void access$900(ActivityViewManager manager, Activity activity, JSONObject config) {
-        manager.applyConfig(activity, config);
     }
 
     private static void initModules(ModuleRegistry builder, ImageCache environment) {

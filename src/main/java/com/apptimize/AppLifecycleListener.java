@@ -24,7 +24,7 @@ class AppLifecycleListener implements ActivityStateListener {
         this.manager.eventRecorder.onBackground();
         this.manager.sessionTracker.pause();
 
-        ExperimentManager.access$1100(manager, -1);
+        manager.accumulatePending(-1);
     }
 
     @Override
@@ -36,10 +36,10 @@ class AppLifecycleListener implements ActivityStateListener {
         this.manager.eventRecorder.onForeground();
 
         if (!this.manager.isDebug || (EnvironmentUtils.isExplicitlyEnabled(activity))) {
-            ExperimentManager.access$1300(manager, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+            manager.refreshExperiments(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         }
 
-        ExperimentManager.access$1100(manager, 1);
+        manager.accumulatePending(1);
     }
 
     @Override
@@ -50,6 +50,6 @@ class AppLifecycleListener implements ActivityStateListener {
 
         this.manager.eventRecorder.onForeground();
 
-        ExperimentManager.access$1100(manager, 1);
+        manager.accumulatePending(1);
     }
 }

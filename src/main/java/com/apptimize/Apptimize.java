@@ -278,7 +278,7 @@ public class Apptimize {
         }
     }
 
-    private static void applyOptions(ApptimizeOptions runOptions, OptionsOrigin origin) {
+    static void applyOptions(ApptimizeOptions runOptions, OptionsOrigin origin) {
         if (runOptions == null) {
             return;
         }
@@ -286,7 +286,4 @@ public class Apptimize {
         Logger.verbose(logTag, "options set by " + origin);
     }
 
-    static void access$800(ApptimizeOptions runOptions, OptionsOrigin origin) {
-        applyOptions(runOptions, origin);
-    }
 }

@@ -4,8 +4,8 @@ import java.util.Map;
 
 public abstract class AttributesBuilderBase<T extends AttributesBuilderBase<T>> extends QueryBuilderBase<T, AttributesQuery> {
 
-    private String name;
-    private Map<String, Object> attributes;
+    String name;
+    Map<String, Object> attributes;
 
     public AttributesBuilderBase() {
     }
@@ -26,18 +26,4 @@ public abstract class AttributesBuilderBase<T extends AttributesBuilderBase<T>> 
     public AttributesQuery build() {
         return new AttributesQuery(this);
     }
-
-
-
-    static String _access$1100(AttributesBuilderBase x0) {
-        return x0.name;
-    }
-
-    static Map _access$1200(AttributesBuilderBase x0) {
-        return x0.attributes;
-    }
-
-
-
-
 }

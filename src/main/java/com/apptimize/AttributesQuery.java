@@ -15,8 +15,8 @@ class AttributesQuery extends DebugFlags {
     @SuppressWarnings("unchecked")
     AttributesQuery(AttributesBuilderBase<?> builder) {
         super(builder);
-        this.name = AttributesBuilderBase._access$1100(builder);
-        this.attributes = AttributesBuilderBase._access$1200(builder);
+        this.name = builder.name;
+        this.attributes = builder.attributes;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void hookFragmentCreateView(Object fragment) {
+    void hookFragmentCreateView(Object fragment) {
         try {
             HookRegistry.addListenerIfAbsentNoArgs(MethodFinder.findMethod(fragment.getClass(), STRINGS[13],
                             LayoutInflater.class, ViewGroup.class, Bundle.class),
@@ -273,10 +273,6 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
 
     static void forwardFragmentDestroyed(ComponentLifecycleTracker tracker, Object fragment) {
         tracker.dispatchFragmentDestroyed(fragment);
-    }
-
-    static void access$1000(ComponentLifecycleTracker tracker, Object fragment) {
-        tracker.hookFragmentCreateView(fragment);
     }
 
     static void forwardFragmentViewCreated(ComponentLifecycleTracker tracker, Object fragment, View view) {

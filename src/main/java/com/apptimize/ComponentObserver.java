@@ -12,12 +12,12 @@ class ComponentObserver implements ApptimizeListener {
 
     @Override
     public void onActivity(Object component, Activity activity) {
-        ActivityViewManager.access$2900(this.owner, component, activity);
+        this.owner.rememberActivity(component, activity);
     }
 
     @Override
     public void onStart(Object component) {
-        ActivityViewManager.access$3000(this.owner, component);
+        this.owner.attachObject(component);
     }
 
     @Override
@@ -33,7 +33,7 @@ class ComponentObserver implements ApptimizeListener {
 
     @Override
     public void onChange(Object component) {
-        ActivityViewManager.access$3300(this.owner, component);
+        this.owner.detachObject(component);
     }
 
     ComponentObserver(ActivityViewManager activityViewManager, ObserverAccessMarker marker) {

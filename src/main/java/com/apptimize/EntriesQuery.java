@@ -16,7 +16,7 @@ class EntriesQuery extends DebugFlags {
     @SuppressWarnings("unchecked")
     EntriesQuery(ListBuilderBase<?> builder) {
         super(builder);
-        List<EventRecord> list = ListBuilderBase._access$3000(builder);
+        List<EventRecord> list = builder.entries;
         this.entries = list == null ? Collections.<EventRecord>emptyList()
                 : Collections.unmodifiableList(new ArrayList<>(list));
     }

@@ -182,7 +182,7 @@ public class ExperimentManager {
         refreshExperiments(attributes, deviceAttributes);
     }
 
-    private synchronized void refreshExperiments(Map<String, Object> attributes, Map<String, Object> deviceAttributes) {
+    synchronized void refreshExperiments(Map<String, Object> attributes, Map<String, Object> deviceAttributes) {
         refreshWithCallback(attributes, deviceAttributes, new RefreshDoneTask(this));
     }
 
@@ -196,7 +196,7 @@ public class ExperimentManager {
                 new RefreshAction(this, needsRewrite, currentState, callback));
     }
 
-    private synchronized void handleRefreshResult(boolean needsReset, StateSnapshot fetchResult) {
+    synchronized void handleRefreshResult(boolean needsReset, StateSnapshot fetchResult) {
         Logger.debug(TAG, STRINGS[35]);
 
         // record enrollments
@@ -258,7 +258,7 @@ public class ExperimentManager {
         experimentFetcher.rollback();
     }
 
-    private synchronized void finishRefresh(boolean checkReset, StateSnapshot currentState) {
+    synchronized void finishRefresh(boolean checkReset, StateSnapshot currentState) {
         activeIds.clear();
 
         if (checkReset) {
@@ -423,7 +423,7 @@ public class ExperimentManager {
      * Outside an active session the call goes to the retry task; inside one the
      * pending count is updated and pending work is flushed once it reaches zero.
      */
-    private void accumulatePending(Integer itemCount) {
+    void accumulatePending(Integer itemCount) {
         Logger.trace(TAG, STRINGS[2] + itemCount);
 
         if (!sessionInfo.getSession().isActive()) {
@@ -541,7 +541,7 @@ public class ExperimentManager {
         taskExecutor.submit(new VariantRunTask(this, experiment, recordedEnrollment));
     }
 
-    private void notifyExperimentRun(UpdateEvent experiment, boolean recordedEnrollment) {
+    void notifyExperimentRun(UpdateEvent experiment, boolean recordedEnrollment) {
         Apptimize.OnExperimentRunListener localRunListener;
         synchronized (this) {
             localRunListener = runListener;
@@ -1071,26 +1071,5 @@ public class ExperimentManager {
         for (ExperimentCallback callback : callbacks) {
             callback.onExperimentsProcessed();
         }
-    }
-
-    // accessors used by the helper task classes
-    static void access$100(ExperimentManager manager, boolean checkReset, StateSnapshot currentState) {
-        manager.finishRefresh(checkReset, currentState);
-    }
-
-    static void access$400(ExperimentManager manager, boolean needsReset, StateSnapshot fetchResult) {
-        manager.handleRefreshResult(needsReset, fetchResult);
-    }
-
-    static void access$1100(ExperimentManager manager, Integer itemCount) {
-        manager.accumulatePending(itemCount);
-    }
-
-    static void access$1300(ExperimentManager manager, Map<String, Object> attributes, Map<String, Object> deviceAttributes) {
-        manager.refreshExperiments(attributes, deviceAttributes);
-    }
-
-    static void access$1400(ExperimentManager manager, UpdateEvent experiment, boolean recordedEnrollment) {
-        manager.notifyExperimentRun(experiment, recordedEnrollment);
     }
 }

@@ -8,7 +8,7 @@ class ForwardingTask implements Runnable {
 
     @Override
     public void run() {
-        ActivityViewManager.access$3800(handler.activityViewManager, this.message);
+        handler.activityViewManager.applyJson(this.message);
     }
 
     final JSONObject message;

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.Set;
 
 public abstract class IdSetBuilderBase<T extends IdSetBuilderBase<T>> extends QueryBuilderBase<T, IdSetQuery> {
-    private int maxSize;
-    private Set<Long> ids;
+    int maxSize;
+    Set<Long> ids;
 
     public IdSetBuilderBase() {
     }
@@ -24,13 +24,5 @@ public abstract class IdSetBuilderBase<T extends IdSetBuilderBase<T>> extends Qu
     @Override
     public IdSetQuery build() {
         return new IdSetQuery(this);
-    }
-
-    static int _access$1600(IdSetBuilderBase x0) {
-        return x0.maxSize;
-    }
-
-    static Set _access$1700(IdSetBuilderBase x0) {
-        return x0.ids;
     }
 }

@@ -18,8 +18,8 @@ class IdSetQuery extends DebugFlags {
     @SuppressWarnings("unchecked")
     IdSetQuery(IdSetBuilderBase<?> builder) {
         super(builder);
-        this.maxSize = IdSetBuilderBase._access$1600(builder);
-        Set<Long> given = IdSetBuilderBase._access$1700(builder);
+        this.maxSize = builder.maxSize;
+        Set<Long> given = builder.ids;
         this.ids = given == null ? Collections.<Long>emptySet() : Collections.unmodifiableSet(new TreeSet<>(given));
     }
 

@@ -29,7 +29,7 @@ class LifecycleBinding implements ActivityEventListener {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ActivityLifecycleTracker.access$300(tracker, activity);
+        tracker.onActivityStopped(activity);
     }
 
     @Override

@@ -38,6 +38,6 @@ class LifecycleListener implements ActivityEventListener {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        ActivityViewManager.access$600(owner, activity);
+        owner.detachActivity(activity);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 public abstract class ListBuilderBase<T extends ListBuilderBase<T>> extends QueryBuilderBase<T, EntriesQuery> {
-    private List<EventRecord> entries;
+    List<EventRecord> entries;
 
     public ListBuilderBase() {
     }
@@ -18,14 +18,4 @@ public abstract class ListBuilderBase<T extends ListBuilderBase<T>> extends Quer
     public EntriesQuery build() {
         return new EntriesQuery(this);
     }
-
-
-
-    static List _access$3000(ListBuilderBase x0) {
-        return x0.entries;
-    }
-
-
-
-
 }

@@ -11,7 +11,7 @@ class ListenerAdder implements ListenerRegistry.RegistryEventListener {
     @Override
     public void onRegistryEvent(Object source) {
         if (source instanceof Integer) {
-            ExperimentManager.access$1100(owner, (Integer) source);
+            owner.accumulatePending((Integer) source);
         }
     }
 }

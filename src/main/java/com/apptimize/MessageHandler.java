@@ -101,7 +101,7 @@ public class MessageHandler {
         this.transport.attach(new SocketListener(this, null), needDefer);
     }
 
-    private synchronized void setSuspended(boolean state) {
+    synchronized void setSuspended(boolean state) {
         this.suspended = state;
     }
 
@@ -539,7 +539,4 @@ public class MessageHandler {
     }
 
     // Lets the listener classes change the suspended flag.
-    static void access$800(MessageHandler handler, boolean state) {
-        handler.setSuspended(state);
-    }
 }

@@ -11,6 +11,6 @@ class MethodInvoker extends Listener {
 
     @Override
     public void invoke(Method paramMethod, Object paramObject, Object[] paramArrayOfObject) {
-        ComponentLifecycleTracker.access$1000(this.tracker, paramObject);
+        this.tracker.hookFragmentCreateView(paramObject);
     }
 }

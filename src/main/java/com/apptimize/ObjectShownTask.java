@@ -18,8 +18,8 @@ class ObjectShownTask implements Runnable {
 
     @Override
     public void run() {
-        ViewState state = ActivityViewManager.access$200(owner, object, content, instanceId);
-        owner.callbacks.addRecords(ActivityViewManager.access$300(owner, object, instanceId));
+        ViewState state = owner.getObjectState(object, content, instanceId);
+        owner.callbacks.addRecords(owner.getObjectElements(object, instanceId));
         ActivityViewManager.applyActivityState(owner, state, content);
     }
 }

@@ -17,8 +17,8 @@ class PageShownTask implements ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        ViewState state = ActivityViewManager.access$400(owner, activity, page, content);
-        owner.callbacks.addRecords(ActivityViewManager.access$500(owner, activity, page));
+        ViewState state = owner.getPageState(activity, page, content);
+        owner.callbacks.addRecords(owner.getPageElements(activity, page));
         ActivityViewManager.applyActivityState(owner, state, content);
     }
 }

@@ -21,6 +21,6 @@ class PendingBindingTask implements Runnable {
     public void run() {
         Set<ExposureCallSite> others = new HashSet<ExposureCallSite>(controller.bindings.keySet());
         others.remove(binding);
-        ViewNodeController.access$400(controller, others);
+        controller.applyBindings(others);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Set;
 
 public abstract class QueryBuilder<T extends QueryBuilder<T>> extends QueryBuilderBase<T, QueryRequest> {
 
-    private Set<Long> filterIds;
+    Set<Long> filterIds;
 
     public T withIds(Set<Long> filterIds) {
         this.filterIds = filterIds;
@@ -21,9 +21,4 @@ public abstract class QueryBuilder<T extends QueryBuilder<T>> extends QueryBuild
     public QueryRequest build() {
         return new QueryRequest(this);
     }
-
-    static Set<Long> _access$000(QueryBuilder<?> x0) {
-        return x0.filterIds;
-    }
-
 }

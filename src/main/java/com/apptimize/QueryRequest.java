@@ -15,7 +15,7 @@ class QueryRequest extends DebugFlags {
 
     QueryRequest(QueryBuilder<?> builder) {
         super(builder);
-        Set<Long> filterIds = QueryBuilder._access$000(builder);
+        Set<Long> filterIds = builder.filterIds;
         this.ids = filterIds == null ? Collections.<Long>emptySet() : Collections.unmodifiableSet(filterIds);
     }
 

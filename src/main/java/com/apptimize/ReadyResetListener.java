@@ -10,6 +10,6 @@ class ReadyResetListener implements ListenerRegistry.RegistryEventListener {
 
     @Override
     public void onRegistryEvent(Object source) {
-        MessageHandler.access$800(owner, false);
+        owner.setSuspended(false);
     }
 }

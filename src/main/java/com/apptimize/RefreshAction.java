@@ -19,8 +19,8 @@ class RefreshAction implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$400(owner, needsReset, fetchResult);
-        ExperimentManager.access$100(owner, needsReset, fetchResult);
+        owner.handleRefreshResult(needsReset, fetchResult);
+        owner.finishRefresh(needsReset, fetchResult);
         if (callback != null) {
             callback.run();
         }

@@ -8,9 +8,9 @@ import java.util.Map;
  * @see RequestQuery
  */
 public abstract class RequestBuilder<T extends RequestBuilder<T>> extends QueryBuilderBase<T, RequestQuery> {
-  private String name;
-  private EventType payload;
-  private Map<String, Object> headers;
+  String name;
+  EventType payload;
+  Map<String, Object> headers;
 
   public T setName(String name) {
     this.name = name;
@@ -30,17 +30,5 @@ public abstract class RequestBuilder<T extends RequestBuilder<T>> extends QueryB
   @Override
   public RequestQuery build() {
     return new RequestQuery(this);
-  }
-
-  static String _access$000(RequestBuilder<?> x0) {
-    return x0.name;
-  }
-
-  static EventType _access$100(RequestBuilder<?> x0) {
-    return x0.payload;
-  }
-
-  static Map<String, Object> _access$200(RequestBuilder<?> x0) {
-    return x0.headers;
   }
 }

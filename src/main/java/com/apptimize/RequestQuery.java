@@ -16,9 +16,9 @@ class RequestQuery extends DebugFlags {
 
     RequestQuery(RequestBuilder<?> builder) {
         super(builder);
-        this.name = RequestBuilder._access$000(builder);
-        this.payload = RequestBuilder._access$100(builder);
-        Map<String, Object> attributes = RequestBuilder._access$200(builder);
+        this.name = builder.name;
+        this.payload = builder.payload;
+        Map<String, Object> attributes = builder.headers;
         this.headers = attributes == null ? Collections.<String, Object>emptyMap() : Collections.unmodifiableMap(attributes);
     }
 

@@ -24,6 +24,6 @@ class SocketListener implements ConnectionListener {
 
     @Override
     public void onDisconnected() {
-        MessageHandler.access$800(owner, false);
+        owner.setSuspended(false);
     }
 }

@@ -11,7 +11,7 @@ class TagCollector {
     static final String TAG = TagCollector.class.getSimpleName();
 
     final RequestParams context;
-    private final Set<String> keys = new HashSet<String>();
+    final Set<String> keys = new HashSet<String>();
 
     TagCollector(RequestParams context) {
         this.context = context;
@@ -43,7 +43,4 @@ class TagCollector {
         return resolved;
     }
 
-    static Set<String> _access$300(TagCollector collector) {
-        return collector.keys;
-    }
 }

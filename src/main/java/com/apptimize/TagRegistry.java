@@ -99,14 +99,10 @@ public class TagRegistry implements Lifecycle {
             if (store.apply(new TagCollectorAdapter(tagCollector))) {
                 throw new ApptimizeException(keys[1]);
             }
-            return TagCollector._access$300(tagCollector);
+            return tagCollector.keys;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
-    }
-
-    static void access$700(TagRegistry registry, Set set) {
-        registry.removeTags(set);
     }
 
     static void registerKeys(TagRegistry registry, Set<String> keys) {

@@ -27,7 +27,7 @@ final class TestFallbackSupplier implements Invocation<RuntimeException> {
                 Logger.notice(Apptimize.logTag, FALLBACK_KEYS[1]);
                 return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
             } else {
-                Apptimize.access$800(this.options, OptionsOrigin.RUN_TEST);
+                Apptimize.applyOptions(this.options, OptionsOrigin.RUN_TEST);
                 return Apptimize.manager.runTest(this.testName, this.test);
             }
         }

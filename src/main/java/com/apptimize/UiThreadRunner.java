@@ -122,7 +122,7 @@ public class UiThreadRunner {
         localActivity.runOnUiThread(new ActivityDispatchTask(this, localActivity));
     }
 
-    private synchronized void notifyCallbacks(Activity paramActivity) {
+    synchronized void notifyCallbacks(Activity paramActivity) {
         int i = depth;
         if (state.getActivity() != paramActivity) {
             Logger.info(logTag, strings[4]);
@@ -187,7 +187,4 @@ public class UiThreadRunner {
         return new UiThreadMonitor(this);
     }
 
-    static void access$300(UiThreadRunner paramUiThreadRunner, Activity paramActivity) {
-        paramUiThreadRunner.notifyCallbacks(paramActivity);
-    }
 }

@@ -93,10 +93,6 @@ public class UriFetchTracker {
         flushCompleted();
     }
 
-    static void _access$1200(UriFetchTracker tracker) {
-        tracker.flushCompleted();
-    }
-
     private static final String[] strings;
     // decodes the obfuscated string table
     static {

@@ -17,6 +17,6 @@ class VariantRunTask implements Runnable
     @Override
     public void run()
     {
-        ExperimentManager.access$1400(owner, abVariant, firstRun);
+        owner.notifyExperimentRun(abVariant, firstRun);
     }
 }

@@ -88,7 +88,7 @@ class ViewHierarchyReporter {
         worker.execute(new SendTask(this, payload));
     }
 
-    private void sendHierarchy(Activity activity) {
+    void sendHierarchy(Activity activity) {
         if (activity == null || !isActive()) {
             return;
         }
@@ -149,10 +149,6 @@ class ViewHierarchyReporter {
         bounds.put(changed.left).put(changed.top).put(changed.right).put(changed.bottom);
         payload.put("screenshot", new String(encoded.toByteArray(), StandardCharsets.US_ASCII));
         payload.put("screenshotBounds", bounds);
-    }
-
-    static void access$100(ViewHierarchyReporter reporter, Activity activity) {
-        reporter.sendHierarchy(activity);
     }
 
     /** Sends one payload to the editor while it is connected (a report is current state, not queued). */

@@ -312,7 +312,7 @@ public class ViewNodeController implements ViewNode {
         applyBindings(Collections.<ExposureCallSite>emptySet());
     }
 
-    private void applyBindings(Collection<ExposureCallSite> exclude) {
+    void applyBindings(Collection<ExposureCallSite> exclude) {
         dispatcher.checkThread();
         final View view = viewRef.get();
         if (view == null) {
@@ -415,10 +415,5 @@ public class ViewNodeController implements ViewNode {
                 valueRegistry.applyValue(stateInfo.getValue());
             }
         }
-    }
-
-    // Static entry point for applying bindings from outside this class.
-    static void access$400(ViewNodeController controller, Collection collection) {
-        controller.applyBindings(collection);
     }
 }

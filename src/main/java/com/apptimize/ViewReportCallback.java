@@ -12,6 +12,6 @@ class ViewReportCallback
 
     @Override
     public void onActivity(Activity paramActivity) {
-        ViewHierarchyReporter.access$100(this.owner.this$0, paramActivity);
+        this.owner.this$0.sendHierarchy(paramActivity);
     }
 }

@@ -126,7 +126,7 @@ public class SettingsAndSwitchTest {
         assertFalse(cache.isSuppressed());
         cache.updateFromJson(disabling());
         assertTrue(cache.isSuppressed());
-        ActivityLifecycleTracker.access$300(tracker, activity);
+        tracker.onActivityStopped(activity);
         for (int i = 0; i < 100 && !tracker.isInactive(); i++) {
             Thread.sleep(50);
         }
