@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONObject, T> {
-    protected abstract T createColor(int i, int i2, int i3);
+    protected abstract T createColor(int red, int green, int blue);
 
-    protected abstract int[] toComponents(T t);
+    protected abstract int[] toComponents(T color);
 
     @Override // com.apptimize.TwoWayConverter
     public JSONObject convertBack(T value) {

@@ -3,44 +3,44 @@ package com.apptimize;
 public abstract class AbstractVisitor
         implements EventFilter {
     @Override
-    public boolean accepts(ChangeEvent paramChangeEvent) {
-        return accept(paramChangeEvent);
+    public boolean accepts(ChangeEvent event) {
+        return accept(event);
     }
 
     @Override
-    public boolean accepts(SessionEvent paramSessionEvent) {
-        return accept(paramSessionEvent);
+    public boolean accepts(SessionEvent event) {
+        return accept(event);
     }
 
     @Override
-    public boolean accepts(ErrorEvent paramErrorEvent) {
-        return accept(paramErrorEvent);
+    public boolean accepts(ErrorEvent event) {
+        return accept(event);
     }
 
     @Override
-    public boolean accepts(ConfigEvent paramConfigEvent) {
-        return accept(paramConfigEvent);
+    public boolean accepts(ConfigEvent event) {
+        return accept(event);
     }
 
     @Override
-    public boolean accepts(UpdateEvent paramUpdateEvent) {
-        return accept(paramUpdateEvent);
+    public boolean accepts(UpdateEvent event) {
+        return accept(event);
     }
 
     @Override
-    public boolean accepts(TrackEvent paramTrackEvent) {
-        return accept(paramTrackEvent);
+    public boolean accepts(TrackEvent event) {
+        return accept(event);
     }
 
     @Override
-    public boolean accepts(ViewEvent paramViewEvent) {
-        return accept(paramViewEvent);
+    public boolean accepts(ViewEvent event) {
+        return accept(event);
     }
 
     @Override
-    public boolean accepts(StartEvent paramStartEvent) {
-        return accept(paramStartEvent);
+    public boolean accepts(StartEvent event) {
+        return accept(event);
     }
 
-    public abstract boolean accept(ViewFilter paramViewFilter);
+    public abstract boolean accept(ViewFilter node);
 }

@@ -114,15 +114,15 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
     }
 
     void onActivityStopped(Activity activity) {
-        boolean foreground = false;
+        boolean lastStopped = false;
         synchronized (this) {
             if (!this.visibleActivities.contains(activity)) {
                 return;
             }
             this.visibleActivities.remove(activity);
-            foreground = this.visibleActivities.isEmpty();
+            lastStopped = this.visibleActivities.isEmpty();
         }
-        if (foreground) {
+        if (lastStopped) {
             this.startBackgroundTimer();
         }
     }

@@ -16,13 +16,13 @@ class ActivityMethodHandler extends Listener {
     }
 
     @Override
-    public void invoke(Method method, Object proxy, Object[] args) {
-        if (!Activity.class.isInstance(proxy)) {
-            Logger.verbose(ComponentLifecycleTracker.TAG, String.format(messageFormat, proxy));
+    public void invoke(Method method, Object receiver, Object[] args) {
+        if (!Activity.class.isInstance(receiver)) {
+            Logger.verbose(ComponentLifecycleTracker.TAG, String.format(messageFormat, receiver));
             return;
         }
 
-        this.tracker.dispatchResumed((Activity) proxy);
+        this.tracker.dispatchResumed((Activity) receiver);
     }
 
     private static final String messageFormat;

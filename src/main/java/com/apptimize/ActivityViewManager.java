@@ -32,11 +32,11 @@ public class ActivityViewManager {
     ImageCache environment;
     IdGenerator idGenerator = IdGenerator.create();
     final boolean filterEnabled;
-    private final ValueSetter lifecycleObserver;
+    private final ValueSetter valueSetter;
     private ListenerRegistry eventHub;
     private ModuleRegistry componentRegistry;
 
-    public ActivityViewManager(ClassLoader classLoader, ActivityLifecycleObserver callbacks, MessageHandler msgh, Environment e, ExperimentManager manager, UiThreadRunner dispatcher, ImageCache environment, boolean filterEnabled) {
+    public ActivityViewManager(ClassLoader classLoader, ActivityLifecycleObserver observer, MessageHandler messageHandler, Environment env, ExperimentManager manager, UiThreadRunner dispatcher, ImageCache imageCache, boolean filterEnabled) {
         int g = UiThreadRunner.depth;
         activityViews = new ResultCache<>(true);
         objectViews = new ResultCache<>(true);
@@ -44,44 +44,43 @@ public class ActivityViewManager {
         activityVisibility = new WeakHashMap<>();
 
         this.dispatcher = dispatcher;
-        this.environment = environment;
+        this.environment = imageCache;
         this.callbacks = manager;
 
-        eventHub = new ListenerRegistry(dispatcher, e);
+        eventHub = new ListenerRegistry(dispatcher, env);
         eventHub.addListener(new RegistryListener(this, null));
 
         componentRegistry = new ModuleRegistry();
-        lifecycleObserver = new ValueSetter(this);
+        valueSetter = new ValueSetter(this);
 
-        instrumentor = new Instrumentor(classLoader, componentRegistry, dispatcher, lifecycleObserver, e);
+        instrumentor = new Instrumentor(classLoader, componentRegistry, dispatcher, valueSetter, env);
         this.filterEnabled = filterEnabled;
         componentRegistry.setInstrumentor(instrumentor);
 
-        initModules(componentRegistry, environment);
+        initModules(componentRegistry, imageCache);
 
-        reporter = new ViewHierarchyReporter(this, msgh, e.getConfig(), dispatcher);
-        if (callbacks != null)
-            callbacks.addActivityListener(new LifecycleListener(this, null));
-        if (msgh != null)
-            msgh.addListener(new ViewManagerMessageListener(this, null));
-        environment.setListener(reporter);
+        reporter = new ViewHierarchyReporter(this, messageHandler, env.getConfig(), dispatcher);
+        if (observer != null)
+            observer.addActivityListener(new LifecycleListener(this, null));
+        if (messageHandler != null)
+            messageHandler.addListener(new ViewManagerMessageListener(this, null));
+        imageCache.setListener(reporter);
         if (manager.getCurrentSnapshot() != null) {
             scheduleRefresh(false);
         }
         manager.addListener(new ExperimentListener(this, null));
         if (HookRegistry.isSessionActive()) {
-            if (callbacks != null)
-                callbacks.addFragmentListener(new ComponentObserver(this, null));
+            if (observer != null)
+                observer.addFragmentListener(new ComponentObserver(this, null));
             instrumentor.getEvents().addListener(new HookListener(this, null));
         }
         if ( g != 0 ) {
-            boolean e2 = !Logger.debugEnabled;
-            Logger.debugEnabled = e2;
+            Logger.debugEnabled = !Logger.debugEnabled;
         }
     }
 
-    private void scheduleRefresh(boolean e) {
-        dispatcher.runOnLogThread(new ViewRefreshTask(this, e));
+    private void scheduleRefresh(boolean all) {
+        dispatcher.runOnLogThread(new ViewRefreshTask(this, all));
     }
 
     public JSONArray getActivityJson(Activity activity) {
@@ -110,23 +109,23 @@ public class ActivityViewManager {
         return s;
     }
 
-    ViewState getPageState(Activity activity, PageHolder v, View content) {
+    ViewState getPageState(Activity activity, PageHolder page, View content) {
         dispatcher.assertStarted();
-        ViewState s = pageViews.getState(v);
+        ViewState s = pageViews.getState(page);
         if (s != null)
             return s;
-        s = ViewState.create(v, activity, content, idGenerator, instrumentor);
-        pageViews.putState(v, s);
+        s = ViewState.create(page, activity, content, idGenerator, instrumentor);
+        pageViews.putState(page, s);
         return s;
     }
 
-    ViewState getObjectState(Object v, View content, Integer instanceId) {
+    ViewState getObjectState(Object object, View content, Integer instanceId) {
         dispatcher.assertStarted();
-        ViewState s = objectViews.getState(v);
+        ViewState s = objectViews.getState(object);
         if (s != null)
             return s;
-        s = ViewState.create(v, content, instanceId, idGenerator, instrumentor);
-        objectViews.putState(v, s);
+        s = ViewState.create(object, content, instanceId, idGenerator, instrumentor);
+        objectViews.putState(object, s);
         return s;
     }
 
@@ -142,25 +141,25 @@ public class ActivityViewManager {
         return es;
     }
 
-    List<EventRecord> getPageElements(Activity activity, PageHolder v) {
+    List<EventRecord> getPageElements(Activity activity, PageHolder page) {
         dispatcher.assertStarted();
-        List<EventRecord> elements = pageViews.getElements(v);
+        List<EventRecord> elements = pageViews.getElements(page);
         if (elements != null)
             return elements;
-        EventRecord record = EventRecordFactory.create(strings[0], v.getPage().getClass(), activity.getClass());
+        EventRecord record = EventRecordFactory.create(strings[0], page.getPage().getClass(), activity.getClass());
         ComponentList es = new ComponentList(this, record);
-        pageViews.putElements(v, es);
+        pageViews.putElements(page, es);
         return es;
     }
 
-    List<EventRecord> getObjectElements(Object v, Integer instanceId) {
+    List<EventRecord> getObjectElements(Object object, Integer instanceId) {
         dispatcher.assertStarted();
-        List<EventRecord> elements = objectViews.getElements(v);
+        List<EventRecord> elements = objectViews.getElements(object);
         if (elements != null)
             return elements;
-        EventRecord record = EventRecordFactory.create(strings[5], v.getClass(), null, instanceId);
+        EventRecord record = EventRecordFactory.create(strings[5], object.getClass(), null, instanceId);
         ComponentList es = new ComponentList(this, record);
-        objectViews.putElements(v, es);
+        objectViews.putElements(object, es);
         return es;
     }
 
@@ -231,45 +230,45 @@ public class ActivityViewManager {
     }
 
     void detachActivity(Activity activity) {
-        List<EventRecord> e = activityViews.getElements(activity);
-        if (e != null)
-            callbacks.addRecords(e);
+        List<EventRecord> elements = activityViews.getElements(activity);
+        if (elements != null)
+            callbacks.addRecords(elements);
     }
 
     final void dispatchActivity(Activity activity) {
         dispatcher.resume(activity);
     }
 
-    void rememberActivity(Object view, Activity activity) {
-        activityVisibility.put(view, isActivityEnabled(activity));
+    void rememberActivity(Object component, Activity activity) {
+        activityVisibility.put(component, isActivityEnabled(activity));
     }
 
-    void detachObject(Object v) {
-        List<EventRecord> e = objectViews.getElements(v);
-        if (e != null)
-            callbacks.removeRecords(e);
+    void detachObject(Object object) {
+        List<EventRecord> elements = objectViews.getElements(object);
+        if (elements != null)
+            callbacks.removeRecords(elements);
     }
 
-    final void onObjectShown(Object var, View content, Integer instanceId) {
-        dispatcher.post(new ObjectShownTask(this, var, content, instanceId));
+    final void onObjectShown(Object object, View content, Integer instanceId) {
+        dispatcher.post(new ObjectShownTask(this, object, content, instanceId));
     }
 
-    void attachObject(Object v) {
-        List<EventRecord> e = objectViews.getElements(v);
-        if (e != null)
-            callbacks.addRecords(e);
+    void attachObject(Object object) {
+        List<EventRecord> elements = objectViews.getElements(object);
+        if (elements != null)
+            callbacks.addRecords(elements);
     }
 
-    private void onPageShown(PageHolder v, View content) {
-        dispatcher.addCallback(new PageShownTask(this, v, content));
+    private void onPageShown(PageHolder page, View content) {
+        dispatcher.addCallback(new PageShownTask(this, page, content));
     }
 
-    private void detachPage(PageHolder v) {
-        List<EventRecord> e = pageViews.getElements(v);
-        if (e != null)
-            callbacks.addRecords(e);
+    private void detachPage(PageHolder page) {
+        List<EventRecord> elements = pageViews.getElements(page);
+        if (elements != null)
+            callbacks.addRecords(elements);
 
-        dispatcher.addCallback(new PageReleaseTask(this, v));
+        dispatcher.addCallback(new PageReleaseTask(this, page));
     }
 
     private boolean isActivityEnabled(Activity activity) {

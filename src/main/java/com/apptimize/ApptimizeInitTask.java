@@ -67,9 +67,9 @@ final class ApptimizeInitTask implements Runnable {
                 if (DebugFlags.serverUrl != null) {
                     serverUrl = DebugFlags.serverUrl;
                 }
-                String env = ApptimizeInstance.getPrimaryMappedValue(configurableProperties);
-                if (env != null) {
-                    serverUrl = env;
+                String serverOverride = ApptimizeInstance.getPrimaryMappedValue(configurableProperties);
+                if (serverOverride != null) {
+                    serverUrl = serverOverride;
                 }
 
                 Settings settings;
@@ -97,8 +97,8 @@ final class ApptimizeInitTask implements Runnable {
                 Context2 historicContext = Context2Factory.create(context, StoreNames.HISTORIC, ThreadPools.DEFAULT);
                 Apptimize.connectivity = new Connectivity(context, Apptimize.connectivityObserver, Apptimize.environment);
 
-                DeviceInfo env2 = new DeviceInfo(EnvironmentUtils.getDeviceModelName(), EnvironmentUtils.getSdkVersion());
-                ConfigFetcher configFetcher = new ConfigFetcher(settings, new SecureRandom(), env2, clientId, Apptimize.environment, Apptimize.connectivity);
+                DeviceInfo deviceInfo = new DeviceInfo(EnvironmentUtils.getDeviceModelName(), EnvironmentUtils.getSdkVersion());
+                ConfigFetcher configFetcher = new ConfigFetcher(settings, new SecureRandom(), deviceInfo, clientId, Apptimize.environment, Apptimize.connectivity);
 
                 boolean test = !DebugFlags.developerModeDisabled && !options.isDeveloperModeDisabled() && (ApptimizeInstance.isPrimaryFlagSet(configurableProperties) ||
                         EnvironmentUtils.isDebuggable(context, Apptimize.environment) ||

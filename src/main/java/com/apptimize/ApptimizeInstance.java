@@ -23,8 +23,8 @@ public class ApptimizeInstance {
     private final Environment environment;
     private final Context context;
     private final String key;
-    private final Context2 firstContext;
-    private final Context2 secondContext;
+    private final Context2 experimentContext;
+    private final Context2 historicContext;
     private final ApptimizeOptions options;
     private final Properties properties;
     private static final String[] STRINGS;
@@ -738,15 +738,15 @@ public class ApptimizeInstance {
         PRIMARY_MAPPING = primaryMap;
     }
 
-    public ApptimizeInstance(ExperimentManager experimentManager, MessageHandler messageHandler, Environment environment, Context context, String key, Context2 firstContext, Context2 secondContext, ApptimizeOptions options, Properties properties) {
+    public ApptimizeInstance(ExperimentManager experimentManager, MessageHandler messageHandler, Environment environment, Context context, String key, Context2 experimentContext, Context2 historicContext, ApptimizeOptions options, Properties properties) {
         boolean flag = Environment.flag;
         this.experimentManager = experimentManager;
         this.messageHandler = messageHandler;
         this.environment = environment;
         this.context = context;
         this.key = key;
-        this.firstContext = firstContext;
-        this.secondContext = secondContext;
+        this.experimentContext = experimentContext;
+        this.historicContext = historicContext;
         this.options = options;
         this.properties = properties;
         if (flag) {
@@ -1133,8 +1133,8 @@ public class ApptimizeInstance {
     }
 
     public void resetContexts() {
-        firstContext.current().reset();
-        secondContext.current().reset();
+        experimentContext.current().reset();
+        historicContext.current().reset();
     }
 
     public Context getContext() {

@@ -13,13 +13,13 @@ public abstract class AttributesBuilderBase<T extends AttributesBuilderBase<T>> 
     public T setName(String name) {
         this.name = name;
 
-        return (T) this.self();
+        return this.self();
     }
 
     public T setAttributes(Map<String, Object> attributes) {
         this.attributes = attributes;
 
-        return (T) this.self();
+        return this.self();
     }
 
     @Override

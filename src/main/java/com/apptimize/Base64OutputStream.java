@@ -9,7 +9,7 @@ public class Base64OutputStream extends FilterOutputStream {
     private int lineLength; // how much we've written on the current line
     private int bufferPos; // the next byte in the buffer to be written to
     private int bufferSize; // how many bytes to process at a time (3 or 4)
-    private boolean urlSafe;
+    private boolean encoding;
     private int options;
     private byte alphabet[];
 
@@ -27,8 +27,8 @@ public class Base64OutputStream extends FilterOutputStream {
         super(out);
         boolean flag = BuildFlags.flag;
         this.breakLines = (options & 8) != 0;
-        this.urlSafe = (options & 1) != 0;
-        this.bufferSize = urlSafe ? 3 : 4;
+        this.encoding = (options & 1) != 0;
+        this.bufferSize = encoding ? 3 : 4;
         this.inputBuffer = new byte[bufferSize];
         this.bufferPos = 0;
         this.lineLength = 0;
@@ -73,7 +73,7 @@ public class Base64OutputStream extends FilterOutputStream {
             return;
         }
 
-        if (urlSafe) {
+        if (encoding) {
             // 3-byte blocks
             this.inputBuffer[bufferPos++] = (byte) theByte;
             if (bufferPos < bufferSize) {
@@ -95,7 +95,7 @@ public class Base64OutputStream extends FilterOutputStream {
         }
 
         // 4-byte blocks
-        if (this.alphabet[(theByte & 0x7f)] > -5) {
+        if (this.alphabet[(theByte & 0x7f)] > Base64Encoder.WHITE_SPACE) {
             this.inputBuffer[bufferPos++] = (byte) theByte;
             if (bufferPos < bufferSize) {
                 return;
@@ -111,7 +111,7 @@ public class Base64OutputStream extends FilterOutputStream {
             }
         }
 
-        if (this.alphabet[(theByte & 0x7f)] != -5) {
+        if (this.alphabet[(theByte & 0x7f)] != Base64Encoder.WHITE_SPACE) {
             throw new java.io.IOException(messages[0]);
         }
     }
@@ -149,7 +149,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushBuffer()
             throws java.io.IOException {
         if (this.bufferPos > 0) {
-            if (urlSafe) {
+            if (encoding) {
                 this.out.write(Base64Encoder.encode3to4(this.outputBuffer, this.inputBuffer,
                         this.bufferPos, options));
 

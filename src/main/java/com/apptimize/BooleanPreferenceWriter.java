@@ -12,9 +12,9 @@ class BooleanPreferenceWriter implements PreferencesMigration {
                 editor.putBoolean(this.key, this.value);
             }
 
-            BooleanPreferenceWriter(ConfigStore configStore, String str, boolean z) {
-                this.owner = configStore;
-                this.key = str;
-                this.value = z;
+            BooleanPreferenceWriter(ConfigStore owner, String key, boolean value) {
+                this.owner = owner;
+                this.key = key;
+                this.value = value;
             }
         }

@@ -9,17 +9,17 @@ public class CallbackExecutor implements DataProvider {
     }
 
     @Override
-    public void enqueueAtFront(DataSource queueId, Runnable task) {
-        if (queueId instanceof ChangeEvent) {
+    public void enqueueAtFront(DataSource dataSource, Runnable task) {
+        if (dataSource instanceof ChangeEvent) {
             ConfigBuilder configBuilder = ConfigBuilder.defaults();
-            ((ChangeEvent) queueId).apply(new RequestPipeline(new GatedEventListener(configBuilder)));
+            ((ChangeEvent) dataSource).apply(new RequestPipeline(new GatedEventListener(configBuilder)));
             this.callbackHandler.setState(configBuilder.build());
         }
         task.run();
     }
 
     @Override
-    public void enqueue(DataSource queueId, Runnable task) {
+    public void enqueue(DataSource dataSource, Runnable task) {
         task.run();
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class CallbackRunner implements Runnable {
 
-    private static final String TAG = decode("");
+    private static final String MESSAGE = decode("");
 
     final ExperimentFetcher fetcher;
     final Runnable completionCallback;
@@ -14,7 +14,7 @@ class CallbackRunner implements Runnable {
 
     @Override
     public void run() {
-        Logger.debug(ExperimentFetcher.TAG, TAG);
+        Logger.debug(ExperimentFetcher.TAG, MESSAGE);
         completionCallback.run();
     }
 

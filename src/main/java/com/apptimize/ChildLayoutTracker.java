@@ -58,9 +58,9 @@ public class ChildLayoutTracker extends ViewNodeController
                     int yIndex = i;
                     if (altFieldFound) {
                         lp = child.getLayoutParams();
-                        Field field2 = lp.getClass().getDeclaredField(strings[3]);
-                        field2.setAccessible(true);
-                        yIndex = field2.getInt(lp);
+                        Field field = lp.getClass().getDeclaredField(strings[3]);
+                        field.setAccessible(true);
+                        yIndex = field.getInt(lp);
                     }
                     result.add(filter.track(child, this, yIndex));
                 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.content.ClipData;
 import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;

@@ -5,8 +5,8 @@ import android.graphics.Color;
 
 public class ColorStateListConverter extends AbstractColorConverter<ColorStateList> {
     @Override // com.apptimize.AbstractColorConverter
-    protected ColorStateList createColor(int i, int i2, int i3) {
-        return ColorStateList.valueOf(Color.rgb(i, i2, i3));
+    protected ColorStateList createColor(int red, int green, int blue) {
+        return ColorStateList.valueOf(Color.rgb(red, green, blue));
     }
 
     @Override // com.apptimize.AbstractColorConverter

@@ -35,7 +35,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         boolean hookedSupport = false;
         for (String className : fragmentClassNames) {
             try {
-                hookActivityClass(classLoader.loadClass(className));
+                hookFragmentClass(classLoader.loadClass(className));
                 hookedSupport = true;
             } catch (ClassNotFoundException e) {
                 if (!hookedSupport && !className.equals(STRINGS[1])) {
@@ -88,7 +88,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void hookActivityClass(Class<?> cls) {
+    private void hookFragmentClass(Class<?> cls) {
         try {
             HookRegistry.addListenerIfAbsent(MethodFinder.findMethod(cls, STRINGS[10], Activity.class),
                     new FragmentAttachHook(this));
@@ -185,50 +185,50 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchFragmentActivityAttached(Object o, Activity activity) {
+    private void dispatchFragmentActivityAttached(Object fragment, Activity activity) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
-            listener.onActivity(o, activity);
+            listener.onActivity(fragment, activity);
             if (SKIP) {
                 break;
             }
         }
     }
 
-    private void dispatchFragmentCreated(Object o) {
+    private void dispatchFragmentCreated(Object fragment) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
-            listener.onChange(o);
+            listener.onChange(fragment);
             if (SKIP) {
                 break;
             }
         }
     }
 
-    private void dispatchFragmentStarted(Object o) {
+    private void dispatchFragmentStarted(Object fragment) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
-            listener.onStart(o);
+            listener.onStart(fragment);
             if (SKIP) {
                 break;
             }
         }
     }
 
-    private void dispatchFragmentDestroyed(Object o) {
+    private void dispatchFragmentDestroyed(Object fragment) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
-            listener.onEnd(o);
+            listener.onEnd(fragment);
             if (SKIP) {
                 break;
             }
         }
     }
 
-    private void dispatchFragmentViewCreated(Object o, View v) {
+    private void dispatchFragmentViewCreated(Object fragment, View view) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
-            listener.onView(o, v);
+            listener.onView(fragment, view);
             if (SKIP) {
                 break;
             }

@@ -576,7 +576,7 @@ public class Condition {
     }
 
     // Append a key/value query parameter to a URL.
-    static URL appendQueryParams(URL url, String userKey, String customKey) throws UnsupportedEncodingException, MalformedURLException {
+    static URL appendQueryParams(URL url, String key, String value) throws UnsupportedEncodingException, MalformedURLException {
         String query = url.getQuery();
 
         String appendedQuery = "";
@@ -586,9 +586,9 @@ public class Condition {
             appendedQuery += "";
         }
 
-        appendedQuery += URLEncoder.encode(userKey.toString(), STRINGS[88]);
+        appendedQuery += URLEncoder.encode(key.toString(), STRINGS[88]);
         appendedQuery += "";
-        appendedQuery += URLEncoder.encode(customKey.toString(), STRINGS[89]);
+        appendedQuery += URLEncoder.encode(value.toString(), STRINGS[89]);
         return new URL(url.toString() + appendedQuery);
     }
 

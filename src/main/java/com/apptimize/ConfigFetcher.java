@@ -60,7 +60,7 @@ public class ConfigFetcher {
     public static boolean verboseLogging = false;
     /* package */ static final String TAG = ConfigFetcher.class.getSimpleName();
 
-    private final Environment eventTracker;
+    private final Environment environment;
     final Settings settings;
     final String appKey;
     private final DeviceInfo deviceInfo;
@@ -68,18 +68,18 @@ public class ConfigFetcher {
     final Random random;
 
     public ConfigFetcher(
-            final Settings config,
+            final Settings settings,
             final Random random,
             final DeviceInfo deviceInfo,
             final String appKey,
-            final Environment eventTracker,
+            final Environment environment,
             final Connectivity connectivity
     ) {
-        this.settings = config;
+        this.settings = settings;
         this.random = random;
         this.deviceInfo = deviceInfo;
         this.appKey = appKey;
-        this.eventTracker = eventTracker;
+        this.environment = environment;
         this.connectivity = connectivity;
     }
 
@@ -104,7 +104,7 @@ public class ConfigFetcher {
                 DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
                 byte[] jsonBytes = CryptoUtils.compress(requestTask.body);
                 if (jsonBytes.length == 0) {
-                    eventTracker.getEventTracker().logEvent(EventType.EMPTY_REQUEST_BODY);
+                    environment.getEventTracker().logEvent(EventType.EMPTY_REQUEST_BODY);
                 }
                 dos.write(jsonBytes);
                 dos.flush();
@@ -153,18 +153,15 @@ public class ConfigFetcher {
     }
 
     public synchronized void fetchKeys(final String jsonString, UploadCallback<Set<String>> callback) {
-        KeysRequest requestTask = new KeysRequest(this, jsonString);
-        this.executeRequest(requestTask, callback);
+        this.executeRequest(new KeysRequest(this, jsonString), callback);
     }
 
     public synchronized void fetchJson(final String urlPath, final String jsonString, UploadCallback<JSONObject> callback) {
-        JsonResponseParser requestTask = new JsonResponseParser(this, urlPath, jsonString);
-        this.executeRequest(requestTask, callback);
+        this.executeRequest(new JsonResponseParser(this, urlPath, jsonString), callback);
     }
 
     public synchronized void postJson(final String urlPath, final String jsonString, UploadCallback<JSONObject> callback) {
-        PostJsonRequest requestTask = new PostJsonRequest(this, urlPath, jsonString);
-        this.executeRequest(requestTask, callback);
+        this.executeRequest(new PostJsonRequest(this, urlPath, jsonString), callback);
     }
 
     private void setRequestHeaders(HttpURLConnection urlConnection, String oldEtag) {
@@ -182,8 +179,7 @@ public class ConfigFetcher {
 
         try {
             String contents = new String(CryptoUtils.readBytes(inputStream), strings[1]);
-            JSONObject configJson = new JSONObject(contents);
-            return configJson;
+            return new JSONObject(contents);
         } catch (JSONException e) {
             Logger.exception(TAG, strings[0], e);
             return null;

@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class ConfigLoader implements DataProvider {
-    private static final String logTag = decode("");
+    private static final String errorMessage = decode("");
     final TagRegistry registry;
 
     private ConfigLoader(TagRegistry tags) {
@@ -67,7 +67,7 @@ class ConfigLoader implements DataProvider {
         try {
             keys = TagRegistry.runAndCollect((ChangeEvent) id, resolveKeys(id));
         } catch (ApptimizeException e) {
-            Logger.log(TagRegistry.TAG, logTag, e);
+            Logger.log(TagRegistry.TAG, errorMessage, e);
             // Only the always-run policy still fires the callback when the keys can't be resolved
             if (policy == CompletionPolicy.ALWAYS) {
                 callback.run();

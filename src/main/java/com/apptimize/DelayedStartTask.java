@@ -3,7 +3,7 @@ package com.apptimize;
 class DelayedStartTask implements Runnable {
     final ExperimentManager em;
 
-    DelayedStartTask(com.apptimize.ExperimentManager experimentManager){
+    DelayedStartTask(ExperimentManager experimentManager){
         this.em = experimentManager;
     }
 

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 class DrawableSizeJson extends JSONObject {
 
 
-    DrawableSizeJson(DrawableSerializer d, BitmapDrawable bitmap) throws JSONException {
+    DrawableSizeJson(DrawableSerializer serializer, BitmapDrawable bitmap) throws JSONException {
         super();
-        this.outer = d;
+        this.outer = serializer;
         this.bmp = bitmap;
         put(strings[0], bmp.getIntrinsicWidth());
         put(strings[1], bmp.getIntrinsicHeight());

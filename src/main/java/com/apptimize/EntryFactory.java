@@ -48,7 +48,6 @@ public class EntryFactory {
     }
 
     public static void addByName(StoredOverride override, Map<String, ExperimentValue> outMap, Map<String, Long> versionById) {
-        final String experimentName = override.name;
         long mapKey = override.metric.getId();
         TrackedEvent metric = toTrackedEvent(override);
         if (metric == null || metric.updateEvent.getEvents().isEmpty()) {
@@ -93,7 +92,7 @@ public class EntryFactory {
         boolean breakLoops = MetricEvent.breakLoops;
         if (event instanceof LabelValueEvent) {
             final LabelValueEvent labelValueMetric = (LabelValueEvent)event;
-            return Collections.singletonList((TrackEvent)new ExperimentOverride(eventName, labelValueMetric.getLabel(), false, EventSource.DEFAULT, EventScope.DEFAULT));
+            return Collections.singletonList(new ExperimentOverride(eventName, labelValueMetric.getLabel(), false, EventSource.DEFAULT, EventScope.DEFAULT));
         }
         if (event instanceof LabeledEvent) {
             LabeledEvent category = (LabeledEvent)event;
@@ -101,7 +100,7 @@ public class EntryFactory {
             if (categoryValue == null) {
                 return null;
             }
-            return Collections.singletonList((TrackEvent)new StringOverride(eventName, categoryValue, false, EventSource.DEFAULT, EventScope.DEFAULT));
+            return Collections.singletonList(new StringOverride(eventName, categoryValue, false, EventSource.DEFAULT, EventScope.DEFAULT));
         }
         if (event instanceof IntegerEvent) {
             IntegerEvent integerEvent = (IntegerEvent)event;
@@ -109,7 +108,7 @@ public class EntryFactory {
             if (integerValue == null) {
                 return null;
             }
-            return Collections.singletonList((TrackEvent)new IntegerOverride(eventName, integerValue, false, EventSource.DEFAULT, EventScope.DEFAULT));
+            return Collections.singletonList(new IntegerOverride(eventName, integerValue, false, EventSource.DEFAULT, EventScope.DEFAULT));
         }
         if (event instanceof DoubleEvent) {
             DoubleEvent doubleEvent = (DoubleEvent)event;
@@ -117,14 +116,14 @@ public class EntryFactory {
             if (doubleValue == null) {
                 return null;
             }
-            return Collections.singletonList((TrackEvent)new DoubleOverride(eventName, doubleValue, false, EventSource.DEFAULT, EventScope.DEFAULT));
+            return Collections.singletonList(new DoubleOverride(eventName, doubleValue, false, EventSource.DEFAULT, EventScope.DEFAULT));
         }
         if (event instanceof GroupedEvent) {
             GroupedEvent groupedEvent = (GroupedEvent)event;
             List<TrackEvent> allBindings = new ArrayList<TrackEvent>();
             for (EventGroup eventGroup : groupedEvent.getValue()) {
                 for (ExperimentInfo experimentInfo : eventGroup.details.experiments) {
-                    allBindings.add((TrackEvent)new InfoOverride(experimentInfo, EventSource.DEFAULT, EventScope.DEFAULT));
+                    allBindings.add(new InfoOverride(experimentInfo, EventSource.DEFAULT, EventScope.DEFAULT));
                     if (breakLoops) {
                         break;
                     }

@@ -6,10 +6,10 @@ class EntryFlushTask implements Runnable {
     final QueryBuilderBase<?, ?> val$entryToAdd;
     final FlushMode val$entryStoreFlushing;
 
-    EntryFlushTask(EventRecorder recorder, QueryBuilderBase<?, ?> val$entryToAdd, FlushMode val$entryStoreFlushing) {
+    EntryFlushTask(EventRecorder recorder, QueryBuilderBase<?, ?> entry, FlushMode flushMode) {
         this.recorder = recorder;
-        this.val$entryToAdd = val$entryToAdd;
-        this.val$entryStoreFlushing = val$entryStoreFlushing;
+        this.val$entryToAdd = entry;
+        this.val$entryStoreFlushing = flushMode;
     }
 
     @Override

@@ -255,7 +255,7 @@ public class EnvironmentUtils {
         AppInfo appInfo = new AppInfo();
         appInfo.setAppHash("");
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Enrichment is only done from API 14 on.
             appInfo = AppInfoEnricher.enrich(context, appInfo);
         }

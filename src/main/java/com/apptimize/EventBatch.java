@@ -27,9 +27,9 @@ public class EventBatch {
         this.flushFuture.cancel(false);
     }
 
-    public void add(BatchEntry ex) {
+    public void add(BatchEntry entry) {
         this.config.getThreadGuard().check();
-        this.pending.add(ex);
+        this.pending.add(entry);
     }
 
     public int size() {

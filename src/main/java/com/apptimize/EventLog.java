@@ -23,8 +23,8 @@ public class EventLog
             stored = new HashMap<>(entries);
         }
 
-        for (Map.Entry<EventType, Map<String, Object>> it : stored.entrySet()) {
-            writer.logEventWithParams(it.getKey().getName(), it.getValue());
+        for (Map.Entry<EventType, Map<String, Object>> entry : stored.entrySet()) {
+            writer.logEventWithParams(entry.getKey().getName(), entry.getValue());
             if (flag) break;
         }
     }

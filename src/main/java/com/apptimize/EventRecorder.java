@@ -154,7 +154,7 @@ public class EventRecorder {
 
     static final long READY_TIMEOUT_MILLIS = 5000L;
 
-    synchronized void process(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {
+    synchronized void process(final QueryBuilderBase<?, ?> builder, final FlushMode flushMode) {
         if (stopped) {
             return;
         }
@@ -163,63 +163,63 @@ public class EventRecorder {
 
         assignSequence(builder);
 
-        DebugFlags flag = builder.build();
+        DebugFlags entry = builder.build();
 
-        final int type = flag.getType();
+        final int type = entry.getType();
 
-        if (lastSequence < flag.sequence) {
+        if (lastSequence < entry.sequence) {
             final Map<String, Object> properties = new HashMap<>();
             properties.put(STRINGS[7], STRINGS[10]);
             properties.put(STRINGS[12], initialSequence);
             properties.put(STRINGS[11], lastSequence);
             properties.put(STRINGS[13], batchCount);
-            properties.put(STRINGS[9], flag.sequence);
+            properties.put(STRINGS[9], entry.sequence);
             analytics.getTracker().logEvent(EventType.DIAGNOSTIC, properties);
 
             Logger.trace(tag, STRINGS[8] + properties);
         }
 
         if (batchCount == 1000) {
-            if (type != 12) {
-                flag = buildResponse(batchCount);
+            if (type != QueryOptions.TYPE) {
+                entry = buildResponse(batchCount);
             }
         } else if (batchCount > 1000) {
             Logger.alert(tag, STRINGS[6]);
             return;
         }
 
-        checkResponse(flag);
+        checkResponse(entry);
 
-        queue.add(flag);
+        queue.add(entry);
 
         try {
-            uploader.store(flag.getExperiments());
+            uploader.store(entry.getExperiments());
         } catch (final JSONException e) {
             Logger.error(tag, STRINGS[14], e);
         }
 
         ++batchCount;
-        metadata = flag.getMetadata();
+        metadata = entry.getMetadata();
 
-        if (diag == FlushMode.IMMEDIATE) {
+        if (flushMode == FlushMode.IMMEDIATE) {
             queue.flush();
         }
     }
 
-    protected synchronized void dispatch(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {
+    protected synchronized void dispatch(final QueryBuilderBase<?, ?> builder, final FlushMode flushMode) {
         clientDisabled = (builder.build().getType() == 14);
         CryptoUtils.checkSerializable(builder);
-        executor.submit(new EntryFlushTask(this, builder, diag));
+        executor.submit(new EntryFlushTask(this, builder, flushMode));
     }
 
-    private synchronized void checkResponse(final DebugFlags flag) {
+    private synchronized void checkResponse(final DebugFlags entry) {
 
         analytics.getThreadGuard().check();
 
         if (metadata != null)
-            if (!DeepEquals.mapsEqual(flag.getMetadata(), metadata))
-                if (!flag.getName().equals(STRINGS[30]))
-                    if (flag.sequence != 1) {
+            if (!DeepEquals.mapsEqual(entry.getMetadata(), metadata))
+                if (!entry.getName().equals(STRINGS[30]))
+                    if (entry.sequence != 1) {
                         Logger.notice(tag, STRINGS[29]);
                     }
     }
@@ -347,27 +347,27 @@ public class EventRecorder {
         stamp(builder);
         assignSequence(builder);
 
-        final DebugFlags res =
+        final DebugFlags timing =
             builder.setStartTime(start).setEndTime(nextSequence).setInterval(prevSequence).build();
 
-        if (prevSequence >= res.sequence) {
+        if (prevSequence >= timing.sequence) {
             final Map<String, Object> properties = new HashMap<>();
             properties.put(STRINGS[20], STRINGS[23]);
             properties.put(STRINGS[26], initialSequence);
             properties.put(STRINGS[22], lastSequence);
             properties.put(STRINGS[28], batchCount);
-            properties.put(STRINGS[19], res.sequence);
+            properties.put(STRINGS[19], timing.sequence);
             analytics.getTracker().logEvent(EventType.DIAGNOSTIC, properties);
 
             Logger.trace(tag, STRINGS[18] + properties);
         }
 
-        return res;
+        return timing;
     }
 
-    protected synchronized void sendRemove(final Set<Long> seq) {
+    protected synchronized void sendRemove(final Set<Long> sequences) {
 
-        enqueue(RemoveEvent.builder().setSequences(seq)
+        enqueue(RemoveEvent.builder().setSequences(sequences)
                         .setSession(sessionInfo.resolve(AttributeStore.createFilter())),
                 FlushMode.IMMEDIATE);
     }
@@ -388,22 +388,22 @@ public class EventRecorder {
         enqueue(RecordsEvent.builder().setRecords(records).setRemoved(true), FlushMode.DEFERRED);
     }
 
-    protected synchronized void enqueue(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {
+    protected synchronized void enqueue(final QueryBuilderBase<?, ?> builder, final FlushMode flushMode) {
         if (stopped) {
             return;
         }
 
         stamp(builder);
-        dispatch(builder, diag);
+        dispatch(builder, flushMode);
     }
 
-    protected synchronized void enqueueTimed(final QueryBuilderBase<?, ?> builder, final FlushMode diag) {
+    protected synchronized void enqueueTimed(final QueryBuilderBase<?, ?> builder, final FlushMode flushMode) {
         if (stopped) {
             return;
         }
 
         stampTimes(builder, builder.getClientTime(), builder.getElapsedTime());
-        dispatch(builder, diag);
+        dispatch(builder, flushMode);
     }
 
     private synchronized void stamp(final QueryBuilderBase<?, ?> builder) {
@@ -503,15 +503,15 @@ public class EventRecorder {
 
         analytics.getThreadGuard().check();
 
-        final DebugFlags res = parseResponse(flags, response);
+        final DebugFlags timing = parseResponse(flags, response);
 
         boolean success = false;
         final DataListener dataListener = database.getStore().openWriter();
         try {
             dataListener.onEvents(flags);
 
-            final int rangColumn = dataListener.count();
-            final int remaining = rangColumn + queue.size();
+            final int storedCount = dataListener.count();
+            final int remaining = storedCount + queue.size();
 
             if (remaining + flags.size() != batchCount) {
                 Logger.error(tag, STRINGS[0] + remaining + STRINGS[2] + flags.size() + STRINGS[1]
@@ -524,7 +524,7 @@ public class EventRecorder {
             } else if (remaining > 1000) {
                 next = null;
             } else {
-                next = res;
+                next = timing;
             }
 
             if (next != null) {

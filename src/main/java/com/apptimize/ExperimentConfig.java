@@ -49,140 +49,140 @@ public class ExperimentConfig extends DataSource {
         strings = decoded;
     }
 
-    protected ExperimentConfig(JSONObject paramJSONObject, Environment paramEnvironment) throws JSONException {
-        boolean bool = RuleElement.breakLoops;
+    protected ExperimentConfig(JSONObject json, Environment environment) throws JSONException {
+        boolean breakLoops = RuleElement.breakLoops;
         tags = new ArrayList();
 
         rules = new ArrayList();
-        this.version = paramJSONObject.getInt(strings[7]);
+        this.version = json.getInt(strings[7]);
         if (this.version != 3) {
             throw new ApptimizeException(strings[3]);
         }
-        this.name = paramJSONObject.getString(strings[9]);
+        this.name = json.getString(strings[9]);
         if ((this.name == null) || ("".equals(this.name))) {
             throw new ApptimizeException(strings[8]);
         }
-        this.limit = paramJSONObject.getInt(strings[5]);
-        JSONArray localJSONArray = paramJSONObject.getJSONArray(strings[11]);
-        for (int i = 0; i != localJSONArray.length(); i++) {
-            String localObject = localJSONArray.getString(i);
-            if ((localObject == null) || ("".equals(localObject))) {
+        this.limit = json.getInt(strings[5]);
+        JSONArray array = json.getJSONArray(strings[11]);
+        for (int i = 0; i != array.length(); i++) {
+            String tag = array.getString(i);
+            if ((tag == null) || ("".equals(tag))) {
                 throw new ApptimizeException(strings[2]);
             }
-            this.tags.add(localObject);
-            if (bool) break;
+            this.tags.add(tag);
+            if (breakLoops) break;
         }
         if (this.tags.size() == 0) {
             throw new ApptimizeException(strings[6]);
         }
-        parseRules(this.rules, paramJSONObject, strings[0], paramEnvironment);
-        if (paramJSONObject.has(strings[12])) {
-            parseRules(this.rules, paramJSONObject, strings[10], paramEnvironment);
+        parseRules(this.rules, json, strings[0], environment);
+        if (json.has(strings[12])) {
+            parseRules(this.rules, json, strings[10], environment);
         }
         this.actions = new ArrayList();
-        if (paramJSONObject.has(strings[1])) {
-            localJSONArray = paramJSONObject.getJSONArray(strings[4]);
-            for (int i = 0; i < localJSONArray.length(); i++) {
-                ExperimentAction localAction = ExperimentAction.fromJson(localJSONArray.getJSONObject(i));
-                this.actions.add(localAction);
-                if (bool) break;
+        if (json.has(strings[1])) {
+            array = json.getJSONArray(strings[4]);
+            for (int i = 0; i < array.length(); i++) {
+                ExperimentAction action = ExperimentAction.fromJson(array.getJSONObject(i));
+                this.actions.add(action);
+                if (breakLoops) break;
             }
         }
         if (Logger.toggleFlag) {
-            RuleElement.breakLoops = !bool;
+            RuleElement.breakLoops = !breakLoops;
         }
     }
 
-    private static void parseRules(List<ExperimentRule> paramList, JSONObject paramJSONObject, String paramString, Environment paramEnvironment) throws JSONException {
-        boolean bool = RuleElement.breakLoops;
-        JSONArray localJSONArray = paramJSONObject.getJSONArray(paramString);
-        for (int i = 0; i != localJSONArray.length(); i++) {
-            ExperimentRule localRule = ExperimentRule.fromJson(localJSONArray.getJSONObject(i), paramEnvironment);
-            paramList.add(localRule);
-            if (bool) break;
+    private static void parseRules(List<ExperimentRule> rules, JSONObject json, String key, Environment environment) throws JSONException {
+        boolean breakLoops = RuleElement.breakLoops;
+        JSONArray array = json.getJSONArray(key);
+        for (int i = 0; i != array.length(); i++) {
+            ExperimentRule rule = ExperimentRule.fromJson(array.getJSONObject(i), environment);
+            rules.add(rule);
+            if (breakLoops) break;
         }
     }
 
-    public static ExperimentConfig fromJson(JSONObject paramJSONObject, Environment paramEnvironment) throws JSONException {
-        return new ExperimentConfig(paramJSONObject, paramEnvironment);
+    public static ExperimentConfig fromJson(JSONObject json, Environment environment) throws JSONException {
+        return new ExperimentConfig(json, environment);
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
-        boolean bool = RuleElement.breakLoops;
-        JSONObject localJSONObject = new JSONObject();
+        boolean breakLoops = RuleElement.breakLoops;
+        JSONObject json = new JSONObject();
 
-        localJSONObject
+        json
                 .put(strings[18], this.version);
 
-        localJSONObject
+        json
                 .put(strings[13], this.name);
 
-        localJSONObject
+        json
                 .put(strings[17], this.limit);
 
-        JSONArray localJSONArray = new JSONArray();
+        JSONArray array = new JSONArray();
 
-        for (String str : this.tags) {
-            localJSONArray
-                    .put(str);
-            if (bool) break;
+        for (String tag : this.tags) {
+            array
+                    .put(tag);
+            if (breakLoops) break;
         }
-        localJSONObject
-                .put(strings[14], localJSONArray);
-        localJSONArray = new JSONArray();
+        json
+                .put(strings[14], array);
+        array = new JSONArray();
 
-        for (ExperimentRule localRule : this.rules) {
-            localJSONArray
-                    .put(localRule.toJson());
-            if (bool) break;
+        for (ExperimentRule rule : this.rules) {
+            array
+                    .put(rule.toJson());
+            if (breakLoops) break;
         }
-        localJSONObject
-                .put(strings[15], localJSONArray);
-        localJSONArray = new JSONArray();
+        json
+                .put(strings[15], array);
+        array = new JSONArray();
 
-        for (ExperimentAction localAction : this.actions) {
-            localJSONArray
-                    .put(localAction.toJson());
-            if (bool) break;
+        for (ExperimentAction action : this.actions) {
+            array
+                    .put(action.toJson());
+            if (breakLoops) break;
         }
-        localJSONObject
-                .put(strings[16], localJSONArray);
-        return localJSONObject;
+        json
+                .put(strings[16], array);
+        return json;
     }
 
     @Override
     public List<ExperimentInfo> getGoals() {
-        boolean bool = RuleElement.breakLoops;
-        List localList = new ArrayList();
-        for (ExperimentRule localRule : getRules()) {
-            for (RuleElement localElement : localRule.getConditions()) {
-                if ((localElement instanceof CompositeElement)) {
-                    Iterator localIterator = ((CompositeElement) localElement).getEntries().iterator();
-                    while (localIterator.hasNext()) {
-                        ElementEntry localEntry = (ElementEntry) localIterator.next();
-                        localList.addAll(localEntry.target.goals);
-                        if (bool) break;
+        boolean breakLoops = RuleElement.breakLoops;
+        List<ExperimentInfo> goals = new ArrayList<>();
+        for (ExperimentRule rule : getRules()) {
+            for (RuleElement element : rule.getConditions()) {
+                if ((element instanceof CompositeElement)) {
+                    Iterator<ElementEntry> iterator = ((CompositeElement) element).getEntries().iterator();
+                    while (iterator.hasNext()) {
+                        ElementEntry entry = iterator.next();
+                        goals.addAll(entry.target.goals);
+                        if (breakLoops) break;
                     }
                 }
-                if (bool) break;
+                if (breakLoops) break;
             }
-            RuleElement localFallback = localRule.getFallback();
-            if ((localFallback instanceof CompositeElement)) {
-                Iterator localIterator = ((CompositeElement) localFallback).getEntries().iterator();
-                while (localIterator.hasNext()) {
-                    ElementEntry localEntry = (ElementEntry) localIterator.next();
-                    localList.addAll(localEntry.target.goals);
-                    if (bool) break;
+            RuleElement fallback = rule.getFallback();
+            if ((fallback instanceof CompositeElement)) {
+                Iterator<ElementEntry> iterator = ((CompositeElement) fallback).getEntries().iterator();
+                while (iterator.hasNext()) {
+                    ElementEntry entry = iterator.next();
+                    goals.addAll(entry.target.goals);
+                    if (breakLoops) break;
                 }
             }
-            if (bool) break;
+            if (breakLoops) break;
         }
-        for (ExperimentAction localAction : this.actions) {
-            localList.addAll(localAction.target.goals);
-            if (bool) break;
+        for (ExperimentAction action : this.actions) {
+            goals.addAll(action.target.goals);
+            if (breakLoops) break;
         }
-        return localList;
+        return goals;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ExperimentFetcher implements Lifecycle {
 
     private final StateHolder store;
 
-    private final FlagStore timer;
+    private final FlagStore flagStore;
 
     private final String appKey;
 
@@ -56,7 +56,7 @@ public class ExperimentFetcher implements Lifecycle {
         this.listeners = listeners;
         this.uploader = uploader;
         this.store = store;
-        this.timer = flagStore;
+        this.flagStore = flagStore;
         this.appKey = appKey;
         this.appVersion = appVersion;
         this.sdk = sdk;
@@ -258,7 +258,7 @@ public class ExperimentFetcher implements Lifecycle {
         while (iterator.hasNext()) {
             Entry entry = (Entry) iterator.next();
             try {
-                result.put(entry.getKey(), (ExperimentValue) Sanitizer.parse(JsonListConverter.toJson((Map) entry.getValue()), sdk));
+                result.put(entry.getKey(), Sanitizer.parse(JsonListConverter.toJson((Map) entry.getValue()), sdk));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -275,9 +275,9 @@ public class ExperimentFetcher implements Lifecycle {
         } catch (JSONException e) {
             Logger.error(TAG, strings[8], e);
             sdk.getErrorReporter().logError(EventType.PERSISTENCE, e);
-        } catch (ApptimizeException e2) {
-            Logger.error(TAG, strings[7], e2);
-            sdk.getErrorReporter().logError(EventType.PERSISTENCE, e2);
+        } catch (ApptimizeException e) {
+            Logger.error(TAG, strings[7], e);
+            sdk.getErrorReporter().logError(EventType.PERSISTENCE, e);
         }
     }
 
@@ -293,17 +293,16 @@ public class ExperimentFetcher implements Lifecycle {
 
     synchronized void processUpdate(ExperimentDataStore experimentDataStore, StateSnapshot fetchResult, ExperimentState experimentState, Set<Long> enabledIds, RequestParams requestParams) {
         boolean debugEnabled = DebugFlags.enabled;
-        List remaining = new ArrayList(fetchResult.getEntries());
-        Map fetched = fetchResult.getById();
-        this.timer.update(experimentDataStore.getFlagData(), requestParams);
-        RequestParams params = requestParams.withFlags(this.timer.getFlags()).withSettings(this.settings.getSettings()).withVersion(experimentDataStore.getVersion());
-        HashMap experimentValues = new HashMap();
-        HashMap simpleValues = new HashMap();
-        HashMap pendingIntervals = new HashMap();
-        Map results = new HashMap();
-        HashSet enabledExperiments = new HashSet();
-        new HashSet();
-        List experimentInfos = new ArrayList();
+        List<TrackedEvent> remaining = new ArrayList<>(fetchResult.getEntries());
+        Map<Long, TrackedEvent> fetched = fetchResult.getById();
+        this.flagStore.update(experimentDataStore.getFlagData(), requestParams);
+        RequestParams params = requestParams.withFlags(this.flagStore.getFlags()).withSettings(this.settings.getSettings()).withVersion(experimentDataStore.getVersion());
+        HashMap<String, ExperimentValue> experimentValues = new HashMap<>();
+        HashMap<String, ExperimentValue> simpleValues = new HashMap<>();
+        HashMap<String, Long> pendingIntervals = new HashMap<>();
+        Map<Long, TrackedEvent> results = new HashMap<>();
+        HashSet<Long> enabledExperiments = new HashSet<>();
+        List<ExperimentInfo> experimentInfos = new ArrayList<>();
         ConfigBuilder defaults = ConfigBuilder.defaults();
         boolean conditionsFailed = !allMatch(experimentDataStore.getConditions(), params);
         if (enabledIds.isEmpty()) {

@@ -449,20 +449,20 @@ public class ExperimentManager {
 
     // API delegation
 
-    public void removeRecords(List<EventRecord> remove) {
+    public void removeRecords(List<EventRecord> records) {
         if (shutdown) {
             return; // post-destroy call
         }
 
-        eventRecorder.discardEvents(remove);
+        eventRecorder.discardEvents(records);
     }
 
-    public void addRecords(List<EventRecord> add) {
+    public void addRecords(List<EventRecord> records) {
         if (shutdown) {
             return; // post-destroy call
         }
 
-        eventRecorder.onEvents(add);
+        eventRecorder.onEvents(records);
     }
 
     public ExperimentValue getExperiment(String name) {
@@ -827,8 +827,8 @@ public class ExperimentManager {
         setTypedAttribute(AttributeScope.USER, key, value);
     }
 
-    public synchronized void setTypedAttribute(AttributeScope scope, final String key, final Object finalValue) {
-        refreshIfNeeded(scope, new AttributeSetter(this, key, finalValue));
+    public synchronized void setTypedAttribute(AttributeScope scope, final String key, final Object value) {
+        refreshIfNeeded(scope, new AttributeSetter(this, key, value));
     }
 
     public synchronized void refreshIfNeeded(AttributeScope scope, Map<String, Object> attributes) {
@@ -912,17 +912,17 @@ public class ExperimentManager {
 
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfoMap() {
-        Map<String, ApptimizeTestInfo> configHolder = new HashMap<>();
+        Map<String, ApptimizeTestInfo> testInfos = new HashMap<>();
 
         ExperimentState state = experimentFetcher.currentState();
 
         if (state == null) {
-            return Collections.unmodifiableMap(configHolder);
+            return Collections.unmodifiableMap(testInfos);
         }
 
         DataSource source = state.getDataSource();
         if (!(source instanceof ExperimentDataStore)) {
-            return Collections.unmodifiableMap(configHolder);
+            return Collections.unmodifiableMap(testInfos);
         }
 
         ExperimentDataStore experimentData = (ExperimentDataStore) source;
@@ -958,28 +958,28 @@ public class ExperimentManager {
                     experimentDate,
                     participationTimestamp,
                     enrollmentTracker.wasRecorded(experimentId));
-            configHolder.put(experiment.getName(), testMetadata);
+            testInfos.put(experiment.getName(), testMetadata);
 
             if (DebugFlags.enabled) {
                 break;
             }
         }
 
-        return Collections.unmodifiableMap(configHolder);
+        return Collections.unmodifiableMap(testInfos);
     }
 
     public synchronized Map<Long, Map<String, Object>> getExperimentData() {
-        Map<Long, Map<String, Object>> configHolder = new HashMap<>();
+        Map<Long, Map<String, Object>> experiments = new HashMap<>();
 
         ExperimentState state = experimentFetcher.currentState();
 
         if (state == null) {
-            return Collections.unmodifiableMap(configHolder);
+            return Collections.unmodifiableMap(experiments);
         }
 
         DataSource source = state.getDataSource();
         if (!(source instanceof ExperimentDataStore)) {
-            return Collections.unmodifiableMap(configHolder);
+            return Collections.unmodifiableMap(experiments);
         }
 
         ExperimentDataStore experimentData = (ExperimentDataStore) source;
@@ -991,12 +991,12 @@ public class ExperimentManager {
             experimentProperties.put(STRINGS[52], eachExperiment.getVariantId());
             experimentProperties.put(STRINGS[54], eachExperiment.getName());
 
-            configHolder.put(eachExperiment.getId(), Collections.unmodifiableMap(experimentProperties));
+            experiments.put(eachExperiment.getId(), Collections.unmodifiableMap(experimentProperties));
             if (DebugFlags.enabled) {
                 break;
             }
         }
-        return Collections.unmodifiableMap(configHolder);
+        return Collections.unmodifiableMap(experiments);
     }
 
     public String getAppKey() {

@@ -13,8 +13,8 @@ class ForwardingTask implements Runnable {
 
     final JSONObject message;
 
-    ForwardingTask(ViewManagerMessageListener handler, JSONObject jSONObject) {
+    ForwardingTask(ViewManagerMessageListener handler, JSONObject message) {
         this.handler = handler;
-        this.message = jSONObject;
+        this.message = message;
     }
 }

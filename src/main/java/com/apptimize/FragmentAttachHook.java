@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import android.app.Activity;
-import android.view.View;
 
 import java.lang.reflect.Method;
 

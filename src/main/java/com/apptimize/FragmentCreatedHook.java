@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import android.view.View;
-
 import java.lang.reflect.Method;
 
 /** Hook listener: a fragment was created; its view creation gets hooked too. */

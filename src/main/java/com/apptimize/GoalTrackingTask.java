@@ -35,8 +35,8 @@ final class GoalTrackingTask implements Runnable {
         strings = decoded;
     }
 
-    GoalTrackingTask(String paramString) {
-        this.goalName = paramString;
+    GoalTrackingTask(String goalName) {
+        this.goalName = goalName;
     }
 
     @Override

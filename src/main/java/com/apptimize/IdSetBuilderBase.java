@@ -12,13 +12,13 @@ public abstract class IdSetBuilderBase<T extends IdSetBuilderBase<T>> extends Qu
     public T setMaxSize(int maxSize) {
         this.maxSize = maxSize;
 
-        return (T) this.self();
+        return this.self();
     }
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
 
-        return (T) this.self();
+        return this.self();
     }
 
     @Override

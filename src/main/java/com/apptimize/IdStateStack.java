@@ -35,7 +35,7 @@ public class IdStateStack extends StateStack<UpdateEvent, Boolean> {
     }
 
     @Override
-    protected Boolean convert(UpdateEvent val) {
-        return this.ids.contains(val.getId());
+    protected Boolean convert(UpdateEvent event) {
+        return this.ids.contains(event.getId());
     }
 }

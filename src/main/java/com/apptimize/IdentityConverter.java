@@ -4,8 +4,8 @@ public class IdentityConverter<T> implements TwoWayConverter<T, T> {
     public static boolean verbose;
     private Class<T> type;
 
-    private IdentityConverter(Class<T> cls) {
-        this.type = cls;
+    private IdentityConverter(Class<T> type) {
+        this.type = type;
     }
 
     public static <T> IdentityConverter<T> forType(Class<T> type) {

@@ -10,8 +10,8 @@ class IdentityStack extends StateStack<UpdateEvent, UpdateEvent> {
     }
 
     @Override
-    protected UpdateEvent convert(final UpdateEvent val) {
-        return val;
+    protected UpdateEvent convert(final UpdateEvent event) {
+        return event;
     }
 
 }

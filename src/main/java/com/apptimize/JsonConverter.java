@@ -20,8 +20,8 @@ public class JsonConverter extends DescriptionNode<JSONObject> {
         JSONObject json = super.convert(logTag);
 
         JSONObject userValues = new JSONObject();
-        for (Map.Entry<String, DescriptionNode<?>> keyConv : subConverters.entrySet()) {
-            userValues.put(keyConv.getKey(), keyConv.getValue().convert(logTag));
+        for (Map.Entry<String, DescriptionNode<?>> entry : subConverters.entrySet()) {
+            userValues.put(entry.getKey(), entry.getValue().convert(logTag));
             if (flag != 0) {
                 break;
             }

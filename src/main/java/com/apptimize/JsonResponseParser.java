@@ -10,10 +10,10 @@ import org.json.JSONObject;
 class JsonResponseParser extends ResponseParser<JSONObject> {
     private static final String[] STRINGS = decode(new String[] { "", "" });
 
-    public JsonResponseParser(ConfigFetcher configFetcher, String fileNamePrefix, String remoteUrl) {
+    public JsonResponseParser(ConfigFetcher configFetcher, String urlPath, String json) {
         super(configFetcher);
-        this.url = fileNamePrefix + configFetcher.appKey + STRINGS[1] + Math.abs((long) configFetcher.random.nextInt());
-        this.body = remoteUrl;
+        this.url = urlPath + configFetcher.appKey + STRINGS[1] + Math.abs((long) configFetcher.random.nextInt());
+        this.body = json;
         this.name = STRINGS[0];
     }
 
@@ -53,7 +53,7 @@ class JsonResponseParser extends ResponseParser<JSONObject> {
         try {
             return this.configFetcher.settings.readJson(inputStream);
         } catch (JsonReadException e) {
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 throw sneakyThrow(new IOException());
             }
             throw sneakyThrow(IoExceptions.wrap(e));

@@ -4,8 +4,8 @@ package com.apptimize;
 class KeyedFilter extends RequestPipeline {
   private final String key;
 
-  public KeyedFilter(final String key, final EventFilter f) {
-    super(f);
+  public KeyedFilter(final String key, final EventFilter filter) {
+    super(filter);
     this.key=key;
   }
 

@@ -5,12 +5,12 @@ import org.json.JSONObject;
 
 class KeyedLookupAttribute extends ApptimizeAction {
     private String key;
-    private Environment context;
+    private Environment environment;
 
     public KeyedLookupAttribute(String key, Environment environment) {
         super(null);
         this.key = key;
-        this.context = environment;
+        this.environment = environment;
     }
 
     @Override
@@ -30,7 +30,7 @@ class KeyedLookupAttribute extends ApptimizeAction {
     public Object resolve(RequestParams params) {
         if (!params.getAttributes().containsKey(key)) {
             Logger.error(Condition.TAG, strings[1]);
-            context.getErrorReporter().logEvent(EventType.MISSING_ATTRIBUTE);
+            environment.getErrorReporter().logEvent(EventType.MISSING_ATTRIBUTE);
         }
         return params.getAttributes().get(key);
     }

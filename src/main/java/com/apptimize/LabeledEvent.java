@@ -18,8 +18,8 @@ public class LabeledEvent extends MetricEvent {
     }
 
     @Override
-    protected void writeFields(JSONObject jSONObject) throws JSONException {
-        jSONObject.put(strings[1], this.label);
+    protected void writeFields(JSONObject fields) throws JSONException {
+        fields.put(strings[1], this.label);
     }
 
     public String getLabel() {

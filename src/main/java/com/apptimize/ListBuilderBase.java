@@ -11,7 +11,7 @@ public abstract class ListBuilderBase<T extends ListBuilderBase<T>> extends Quer
     public T setEntries(List<EventRecord> entries) {
         this.entries = entries;
 
-        return (T) this.self();
+        return this.self();
     }
 
     @Override

@@ -12,17 +12,17 @@ class LongPrefLoader implements Runnable {
     final long defValue;
     final ConfigStore configStore;
 
-    LongPrefLoader(ConfigStore paramConfigStore, AtomicReference paramAtomicReference, Context paramContext, String paramString, long paramLong) {
-        configStore = paramConfigStore;
-        value = paramAtomicReference;
-        appContext = paramContext;
-        key = paramString;
-        defValue = paramLong;
+    LongPrefLoader(ConfigStore configStore, AtomicReference<Long> value, Context appContext, String key, long defValue) {
+        this.configStore = configStore;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override
     public void run() {
-        SharedPreferences localSharedPreferences = this.configStore.getPreferences(this.appContext);
-        this.value.set(Long.valueOf(localSharedPreferences.getLong(this.key, this.defValue)));
+        SharedPreferences prefs = this.configStore.getPreferences(this.appContext);
+        this.value.set(Long.valueOf(prefs.getLong(this.key, this.defValue)));
     }
 }

@@ -79,19 +79,18 @@ public class MessageHandler {
         return new String(chars).intern();
     }
 
-    public MessageHandler(String app, String env, String client, SocketConnection socket, ExperimentManager manager, StateListener syncMgr, Environment context, boolean disabled) {
-        this.appKey = app;
-        this.environment = env;
-        this.clientId = client;
+    public MessageHandler(String appKey, String environment, String clientId, SocketConnection socket, ExperimentManager manager, StateListener syncManager, Environment context, boolean disabled) {
+        this.appKey = appKey;
+        this.environment = environment;
+        this.clientId = clientId;
         this.transport = socket;
         this.dataStore = manager;
-        this.syncManager = syncMgr;
+        this.syncManager = syncManager;
         this.context = context;
         this.muted = disabled;
         manager.addListener(new ExperimentManagerListener(this, null));
         if (Logger.debugEnabled) {
-            int i = counter;
-            counter = i + 1;
+            counter++;
         }
     }
 
@@ -296,8 +295,8 @@ public class MessageHandler {
                 this.dataStore.applyExperiments(experiments);
                 sendRecords(experiments.getRecords(), new RequestParams(this.dataStore.getConfig(), this.dataStore.getAttributes(), this.dataStore.getDeviceAttributes(), this.dataStore.getFlags(), this.dataStore.getStoredEvents(), this.dataStore.getSegments(), SdkConfig.DEFAULTS, -1));
                 return;
-            } catch (ApptimizeException e10) {
-                Logger.error(TAG, STRINGS[8], e10);
+            } catch (ApptimizeException e) {
+                Logger.error(TAG, STRINGS[8], e);
                 return;
             } catch (JSONException ex) {
                 Logger.error(TAG, STRINGS[7], ex);
@@ -537,6 +536,4 @@ public class MessageHandler {
             for (MessageListener l : members) l.commit();
         }
     }
-
-    // Lets the listener classes change the suspended flag.
 }

@@ -5,12 +5,12 @@ import java.lang.reflect.Method;
 class MethodInvoker extends Listener {
     final ComponentLifecycleTracker tracker;
 
-    MethodInvoker(ComponentLifecycleTracker paramActivityLifecycleTracker2) {
-        this.tracker = paramActivityLifecycleTracker2;
+    MethodInvoker(ComponentLifecycleTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
-    public void invoke(Method paramMethod, Object paramObject, Object[] paramArrayOfObject) {
-        this.tracker.hookFragmentCreateView(paramObject);
+    public void invoke(Method method, Object receiver, Object[] args) {
+        this.tracker.hookFragmentCreateView(receiver);
     }
 }

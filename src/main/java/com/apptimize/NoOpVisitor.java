@@ -3,42 +3,42 @@ package com.apptimize;
 public class NoOpVisitor
         implements EventFilter {
     @Override
-    public boolean accepts(ChangeEvent paramChangeEvent) {
+    public boolean accepts(ChangeEvent event) {
         return false;
     }
 
     @Override
-    public boolean accepts(SessionEvent paramSessionEvent) {
+    public boolean accepts(SessionEvent event) {
         return false;
     }
 
     @Override
-    public boolean accepts(ErrorEvent paramErrorEvent) {
+    public boolean accepts(ErrorEvent event) {
         return false;
     }
 
     @Override
-    public boolean accepts(ConfigEvent paramConfigEvent) {
+    public boolean accepts(ConfigEvent event) {
         return false;
     }
 
     @Override
-    public boolean accepts(UpdateEvent paramUpdateEvent) {
+    public boolean accepts(UpdateEvent event) {
         return false;
     }
 
     @Override
-    public boolean accepts(TrackEvent paramTrackEvent) {
+    public boolean accepts(TrackEvent event) {
         return false;
     }
 
     @Override
-    public boolean accepts(ViewEvent paramViewEvent) {
+    public boolean accepts(ViewEvent event) {
         return false;
     }
 
     @Override
-    public boolean accepts(StartEvent paramStartEvent) {
+    public boolean accepts(StartEvent event) {
         return false;
     }
 }

@@ -5,7 +5,7 @@ public abstract class OptionsBuilder<T extends OptionsBuilder<T>> extends QueryB
 
     public T setFlags(int flags) {
         this.flags = flags;
-        return (T) self();
+        return self();
     }
 
     @Override // com.apptimize.QueryBuilderBase

@@ -4,15 +4,15 @@ public class OrVisitor extends AbstractVisitor {
     protected EventFilter first;
     protected EventFilter second;
 
-    public OrVisitor(EventFilter paramEventFilter1, EventFilter paramEventFilter2) {
-        this.first = paramEventFilter1;
-        this.second = paramEventFilter2;
+    public OrVisitor(EventFilter first, EventFilter second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override
-    public boolean accept(ViewFilter paramViewFilter) {
-        if (paramViewFilter.matches(this.first))
+    public boolean accept(ViewFilter node) {
+        if (node.matches(this.first))
             return true;
-        return paramViewFilter.matches(this.second);
+        return node.matches(this.second);
     }
 }

@@ -2,8 +2,8 @@ package com.apptimize;
 
 //Accepts error and view events without handing them on.
 final class PassThroughFilter extends RequestPipeline {
-  PassThroughFilter(final EventFilter f) {
-    super(f);
+  PassThroughFilter(final EventFilter filter) {
+    super(filter);
   }
 
   @Override

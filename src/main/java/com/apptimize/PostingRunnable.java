@@ -4,9 +4,9 @@ class PostingRunnable implements Runnable {
   final UiThreadRunner owner;
   final Runnable runnable;
 
-  PostingRunnable(final UiThreadRunner owner, final Runnable r){
+  PostingRunnable(final UiThreadRunner owner, final Runnable runnable){
     this.owner=owner;
-    this.runnable=r;
+    this.runnable=runnable;
   }
 
   @Override

@@ -25,7 +25,7 @@ class ProcessSyncHandler extends SyncChannel {
 
     private final ServiceProvider registry;
     private final Context context;
-    private final EventLog executor;
+    private final EventLog eventLog;
     private final int myPid;
 
     private Set<Integer> knownPids;
@@ -71,7 +71,7 @@ class ProcessSyncHandler extends SyncChannel {
         strings = decoded;
     }
 
-    public ProcessSyncHandler(ServiceProvider registry, Context context, EventLog executor) {
+    public ProcessSyncHandler(ServiceProvider registry, Context context, EventLog eventLog) {
         knownPids = new HashSet<>(); //pids that have registered
         pidMessengers = new HashMap<>(); //pid to broadcast to
         pendingBundles = new HashMap<>(); //bundle awaiting broadcast, stored for late-registrees
@@ -82,7 +82,7 @@ class ProcessSyncHandler extends SyncChannel {
         this.leaderPid = 0;
         this.registry = registry;
         this.context = context;
-        this.executor = executor;
+        this.eventLog = eventLog;
         myPid = android.os.Process.myPid();
     }
 
@@ -115,7 +115,7 @@ class ProcessSyncHandler extends SyncChannel {
             try {
                 to.send(message);
             } catch (RemoteException ex) {
-                if (Build.VERSION.SDK_INT >= 15 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 &&
                         ExceptionTypes.retryableRemoteException.isAssignableFrom(ex.getClass())) {
                     sendFailed = true;
                     try {
@@ -153,10 +153,10 @@ class ProcessSyncHandler extends SyncChannel {
             }
 
         }
-        for (Map.Entry<String, Bundle> s : pendingBundles.entrySet()) {
+        for (Map.Entry<String, Bundle> entry : pendingBundles.entrySet()) {
             m = Message.obtain();
             m.what = 2;
-            m.setData(s.getValue());
+            m.setData(entry.getValue());
             sendWithRetry(message.replyTo, m);
             if (ServiceProvider.controlFlag) {
                 break;
@@ -171,21 +171,21 @@ class ProcessSyncHandler extends SyncChannel {
         String name = data.getString(strings[7]);
         long ts = data.getLong(strings[12]);
         Object[] args = (Object[]) data.getSerializable(strings[11]);
-        ServiceProvider.Entry v = registry.forKey(key);
+        ServiceProvider.Entry entry = registry.forKey(key);
         int pid = data.getInt(strings[9]);
         pidsFor(key).add(pid);
         if (pid != myPid) {
-            long tsOne = v.track(name, args);
+            long localTs = entry.track(name, args);
             // only this process's own value differs from the sender's timestamp
-            if (pidsFor(key).size() == 1 && ts != tsOne) {
+            if (pidsFor(key).size() == 1 && ts != localTs) {
                 pidsFor(key).add(myPid);
                 Logger.debug(logTag, String.format(strings[10],
-                        name, key, Arrays.toString(args), ts, tsOne));
-                executor.logEvent(EventType.PROCESS_SYNC,
-                        new SyncConflictTask(this, key, name, args, ts, tsOne));
+                        name, key, Arrays.toString(args), ts, localTs));
+                eventLog.logEvent(EventType.PROCESS_SYNC,
+                        new SyncConflictTask(this, key, name, args, ts, localTs));
             }
         }
-        v.getLifecycle().report();
+        entry.getLifecycle().report();
     }
 
     @Override
@@ -193,12 +193,12 @@ class ProcessSyncHandler extends SyncChannel {
         Message response = Message.obtain(e);
         Bundle data;
         String name;
-        String n;
+        String bundleKey;
         String attr;
         response.what = 2;
         pruneDeadProcesses();
-        for (Map.Entry<Integer, Messenger> m : pidMessengers.entrySet()) {
-            sendWithRetry(m.getValue(), response);
+        for (Map.Entry<Integer, Messenger> entry : pidMessengers.entrySet()) {
+            sendWithRetry(entry.getValue(), response);
             if (ServiceProvider.controlFlag) {
                 break;
             }
@@ -206,8 +206,8 @@ class ProcessSyncHandler extends SyncChannel {
         data = e.getData();
         attr = data.getString(strings[6]);
         name = data.getString(strings[5]);
-        n = name + "" + attr;
-        pendingBundles.put(n, data);
+        bundleKey = name + "" + attr;
+        pendingBundles.put(bundleKey, data);
     }
 
     final void onLeaderChange(Message message) {
@@ -232,8 +232,8 @@ class ProcessSyncHandler extends SyncChannel {
             stopped = true;
             Message m = Message.obtain();
             m.what = 5;
-            for (Map.Entry<Integer, Messenger> mess : pidMessengers.entrySet()) {
-                sendWithRetry(mess.getValue(), m);
+            for (Map.Entry<Integer, Messenger> entry : pidMessengers.entrySet()) {
+                sendWithRetry(entry.getValue(), m);
                 if (ServiceProvider.controlFlag) {
                     break;
                 }
@@ -242,16 +242,16 @@ class ProcessSyncHandler extends SyncChannel {
     }
 
     private void pruneDeadProcesses() {
-        ActivityManager am = (ActivityManager) context.getSystemService(strings[1]);
-        List<ActivityManager.RunningAppProcessInfo> rapi = am.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(strings[1]);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
-        if (rapi == null) {
+        if (processes == null) {
             Logger.debug(logTag, strings[2]);
             return;
         }
 
         Set<Integer> activePids = new HashSet<>();
-        for (ActivityManager.RunningAppProcessInfo info : rapi) {
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
             activePids.add(info.pid);
             if (ServiceProvider.controlFlag) {
                 break;
@@ -274,13 +274,12 @@ class ProcessSyncHandler extends SyncChannel {
     }
 
     @Override
-    public void broadcastValue(String key, long v) {
+    public void broadcastValue(String key, long value) {
         boolean wasInterrupted;
         pruneDeadProcesses();
-        Bundle bundle;
-        bundle = new Bundle();
+        Bundle bundle = new Bundle();
         bundle.putString(strings[3], key);
-        bundle.putLong(strings[4], v);
+        bundle.putLong(strings[4], value);
         Message sm = Message.obtain();
         sm.what = 1;
         sm.setData(bundle);

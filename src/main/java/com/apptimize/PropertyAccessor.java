@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 public class PropertyAccessor<T, V> implements StateBinder<T, V> {
-    private Class<V> valueType;
-    private Class<T> targetType;
+    private Class<V> viewType;
+    private Class<T> valueType;
     private String propertyName;
     private String getterName;
     private String setterName;
@@ -64,23 +64,23 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
         return messages[3] + capitalize(propertyName);
     }
 
-    public static <T, V> PropertyAccessor<T, V> create(Class<V> valueType, Class<T> targetType, String propertyName) {
-        return new PropertyAccessor<T, V>(valueType, targetType, propertyName);
+    public static <T, V> PropertyAccessor<T, V> create(Class<V> viewType, Class<T> valueType, String propertyName) {
+        return new PropertyAccessor<T, V>(viewType, valueType, propertyName);
     }
 
-    public static <T, V> PropertyAccessor<T, V> create(Class<V> valueType, Class<T> targetType,
+    public static <T, V> PropertyAccessor<T, V> create(Class<V> viewType, Class<T> valueType,
                                                        String propertyName, String accessorName, String mutatorName) {
-        return new PropertyAccessor<T, V>(valueType, targetType, propertyName, accessorName, mutatorName);
+        return new PropertyAccessor<T, V>(viewType, valueType, propertyName, accessorName, mutatorName);
     }
 
-    public PropertyAccessor(Class<V> valueType, Class<T> targetType, String propertyName) {
-        this(valueType, targetType, propertyName, buildAccessorName(targetType, propertyName), buildSetterName(propertyName));
+    public PropertyAccessor(Class<V> viewType, Class<T> valueType, String propertyName) {
+        this(viewType, valueType, propertyName, buildAccessorName(valueType, propertyName), buildSetterName(propertyName));
     }
 
-    public PropertyAccessor(Class<V> valueType, Class<T> targetType,
+    public PropertyAccessor(Class<V> viewType, Class<T> valueType,
                             String propertyName, String accessorName, String mutatorName) {
+        this.viewType = viewType;
         this.valueType = valueType;
-        this.targetType = targetType;
         this.propertyName = propertyName;
         this.getterName = accessorName;
         this.setterName = mutatorName;
@@ -91,7 +91,7 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
 
     @Override
     public Class<V> getViewClass() {
-        return valueType;
+        return viewType;
     }
 
     @Override
@@ -145,11 +145,11 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
 
     private Method findSetter(Class<?> klass) throws NoSuchMethodException {
         Class<?>[] parameterTypes = new Class<?>[1];
-        parameterTypes[0] = targetType;
+        parameterTypes[0] = valueType;
         return klass.getMethod(setterName, parameterTypes);
     }
 
     private Method findGetter(Class<?> klass) throws NoSuchMethodException {
-        return (Method) klass.getMethod(getterName);
+        return klass.getMethod(getterName);
     }
 }

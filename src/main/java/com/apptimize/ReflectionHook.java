@@ -8,5 +8,5 @@ public interface ReflectionHook
 
     boolean isEnabled();
 
-    void onInvoke(Method methodName, int index, boolean on);
+    void onInvoke(Method method, int index, boolean on);
 }

@@ -19,8 +19,8 @@ public class RequestPipeline extends PairVisitor {
         }
     }
 
-    public RequestPipeline addRequest(StateStack<?, ?> s) {
-        this.requests.add(s);
+    public RequestPipeline addRequest(StateStack<?, ?> request) {
+        this.requests.add(request);
         return this;
     }
 

@@ -49,17 +49,17 @@ public class ResultCache<K> {
         }
     }
 
-    public synchronized void putElements(K k, List<EventRecord> value) {
-        CacheEntry entry = store.get(k);
+    public synchronized void putElements(K key, List<EventRecord> value) {
+        CacheEntry entry = store.get(key);
         if (entry == null) {
-            store.put(k, CacheEntry.ofRecords(value));
+            store.put(key, CacheEntry.ofRecords(value));
         } else {
             entry.setRecords(value);
         }
     }
 
-    public synchronized void remove(K k) {
-        store.remove(k);
+    public synchronized void remove(K key) {
+        store.remove(key);
     }
 
     public synchronized Collection<ViewState> states() {

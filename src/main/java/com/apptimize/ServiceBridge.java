@@ -99,7 +99,7 @@ class ServiceBridge extends BridgeBase
             }
             closed = true;
         }
-        context.bindService(new Intent(context, ApptimizeService.class), connection, 1);
+        context.bindService(new Intent(context, ApptimizeService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     private void ensureBound() throws InterruptedException, RemoteException
@@ -133,7 +133,7 @@ class ServiceBridge extends BridgeBase
             catch (final RemoteException remoteException)
             {
                 // This exception type is retried after a short pause
-                if (Build.VERSION.SDK_INT >= 15 && ExceptionTypes.deadObjectType.isAssignableFrom(remoteException.getClass()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ExceptionTypes.deadObjectType.isAssignableFrom(remoteException.getClass()))
                 {
                     try
                     {
@@ -185,7 +185,7 @@ class ServiceBridge extends BridgeBase
             catch (final RemoteException remoteException)
             {
                 // This exception type is retried after a short pause
-                if (Build.VERSION.SDK_INT >= 15 && ExceptionTypes.deadObjectType.isAssignableFrom(remoteException.getClass()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ExceptionTypes.deadObjectType.isAssignableFrom(remoteException.getClass()))
                 {
                     try
                     {

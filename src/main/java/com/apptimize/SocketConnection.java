@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.util.Pair;
+
 import java.io.IOException;
 import java.net.URI;
 import java.util.Collections;

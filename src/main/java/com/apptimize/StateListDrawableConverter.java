@@ -70,7 +70,7 @@ public class StateListDrawableConverter implements TwoWayConverter<JSONObject, S
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject stateObject = jsonArray.getJSONObject(i);
             JSONArray jsonState = stateObject.getJSONArray(STRINGS[2]);
-            List<?> state = (List<?>) JsonListConverter.toList(jsonState);
+            List<?> state = JsonListConverter.toList(jsonState);
             int[] newSet = new int[state.size()];
             for (int j = 0; j < state.size(); j++) {
                 newSet[j] = ((Number) state.get(j)).intValue();

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class StateSnapshot {
     private static final String logTag = StateSnapshot.class.getSimpleName();
 
-    private final Map<Long, TrackedEvent> version;
+    private final Map<Long, TrackedEvent> byId;
     private final List<TrackedEvent> entries;
-    private final long version2;
+    private final long version;
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""),
@@ -50,29 +50,29 @@ public class StateSnapshot {
         return new String(chars).intern();
     }
 
-    StateSnapshot(Map<Long, TrackedEvent> version,
+    StateSnapshot(Map<Long, TrackedEvent> byId,
                   List<TrackedEvent> entries,
-                  long version2) {
-        this.version = Collections.unmodifiableMap(new HashMap<Long, TrackedEvent>(version));
+                  long version) {
+        this.byId = Collections.unmodifiableMap(new HashMap<Long, TrackedEvent>(byId));
         this.entries = Collections.unmodifiableList(new ArrayList<TrackedEvent>(entries));
-        this.version2 = version2;
-        if (version == null || entries == null) {
+        this.version = version;
+        if (byId == null || entries == null) {
             throw new NullPointerException();
         }
     }
 
     StateSnapshot() {
-        this.version = Collections.unmodifiableMap(new HashMap<Long, TrackedEvent>());
+        this.byId = Collections.unmodifiableMap(new HashMap<Long, TrackedEvent>());
         this.entries = Collections.unmodifiableList(new ArrayList<TrackedEvent>());
-        this.version2 = 1L;
+        this.version = 1L;
     }
 
     public static StateSnapshot fromJson(JSONObject json, Environment environment) throws JSONException {
-        Map<Long, TrackedEvent> parserById = parseById(json, environment);
-        List<TrackedEvent> parserEntries = parseEntries(json, environment);
+        Map<Long, TrackedEvent> byId = parseById(json, environment);
+        List<TrackedEvent> entries = parseEntries(json, environment);
         long version = json.getLong(strings[9]);
-        loadOverrides(json, parserById);
-        return new StateSnapshot(parserById, parserEntries, version);
+        loadOverrides(json, byId);
+        return new StateSnapshot(byId, entries, version);
     }
 
     private static Map<Long, TrackedEvent> parseById(JSONObject json, Environment environment) throws JSONException {
@@ -161,14 +161,14 @@ public class StateSnapshot {
         JSONObject json = new JSONObject();
         json.put(strings[0], byIdToJson());
         json.put(strings[1], entriesToJson());
-        json.put(strings[2], version2);
+        json.put(strings[2], version);
         return json;
     }
 
     private synchronized JSONObject byIdToJson() throws JSONException {
         boolean breakLoops = RuntimeFlags.breakLoops;
         JSONObject json = new JSONObject();
-        for (Map.Entry<Long, TrackedEvent> entry : version.entrySet()) {
+        for (Map.Entry<Long, TrackedEvent> entry : byId.entrySet()) {
             json.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
             if (breakLoops) {
                 break;
@@ -190,7 +190,7 @@ public class StateSnapshot {
     }
 
     public Map<Long, TrackedEvent> getById() {
-        return version;
+        return byId;
     }
 
     public List<TrackedEvent> getEntries() {
@@ -198,6 +198,6 @@ public class StateSnapshot {
     }
 
     public long getVersion() {
-        return version2;
+        return version;
     }
 }

@@ -14,7 +14,7 @@ public class TagRegistry implements Lifecycle {
     private final Dispatcher eventBus;
     final ExecutorService executor;
     TagsListener listener;
-    private final Environment clock;
+    private final Environment environment;
     final UiThreadRunner cache;
     Map<String, Set<String>> tagsByKey = Collections.emptyMap();
     private static final String[] keys;
@@ -24,16 +24,16 @@ public class TagRegistry implements Lifecycle {
         TAG = TagRegistry.class.getSimpleName();
     }
 
-    public TagRegistry(Context2 service, Environment debugConfiguration, ConfigFetcher analyticsLogger, UiThreadRunner cache, ExecutorService executor) {
-        this.eventBus = new Dispatcher(this, service, debugConfiguration);
-        this.logger = analyticsLogger;
+    public TagRegistry(Context2 service, Environment environment, ConfigFetcher configFetcher, UiThreadRunner cache, ExecutorService executor) {
+        this.eventBus = new Dispatcher(this, service, environment);
+        this.logger = configFetcher;
         this.callbackExecutor = new ConfigLoader(this, null);
-        this.clock = debugConfiguration;
+        this.environment = environment;
         this.executor = executor;
         this.cache = cache;
         this.eventBus.register(Dispatcher.TAGS_EVENT, new TagsUpdateHandler(this));
         try {
-            this.configStore = new InvocationHandlerImpl(this).withMethod(keys[3], TagRegistry.class.getDeclaredMethod("saveTags", Map.class)).build(debugConfiguration.getStorage());
+            this.configStore = new InvocationHandlerImpl(this).withMethod(keys[3], TagRegistry.class.getDeclaredMethod("saveTags", Map.class)).build(environment.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.i(TAG, keys[2], e);
         }

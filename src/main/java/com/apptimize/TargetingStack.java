@@ -9,9 +9,9 @@ public class TargetingStack extends StateStack<Versioned, FlagSet> {
 
     private final RequestParams settings;
 
-    public TargetingStack(RequestParams settings2) {
+    public TargetingStack(RequestParams settings) {
         super(Versioned.class, FlagSet.defaults());
-        settings = settings2;
+        this.settings = settings;
     }
 
     @Override

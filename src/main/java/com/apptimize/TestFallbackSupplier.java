@@ -21,8 +21,7 @@ final class TestFallbackSupplier implements Invocation<RuntimeException> {
                     Logger.e(Apptimize.logTag, FALLBACK_KEYS[2] + this.testName);
                     return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
                 }
-                RuntimeException result = Apptimize.manager.runForcedVariant(this.test, this.testName, (String) Apptimize.forcedVariants.get(this.testName));
-                return result;
+                return Apptimize.manager.runForcedVariant(this.test, this.testName, (String) Apptimize.forcedVariants.get(this.testName));
             } else if (Apptimize.manager == null) {
                 Logger.notice(Apptimize.logTag, FALLBACK_KEYS[1]);
                 return ApptimizeInstance.runVariant(this.test, null, this.testName, null);

@@ -48,108 +48,108 @@ public class UiThreadRunner {
     private boolean dispatching = false;
     private Activity currentActivity = null;
 
-    public void pause(Activity paramActivity) {
-        this.state.setActivity(paramActivity);
+    public void pause(Activity activity) {
+        this.state.setActivity(activity);
         runOnActivityThread();
     }
 
-    public void resume(Activity paramActivity) {
-        this.state.clearActivity(paramActivity);
+    public void resume(Activity activity) {
+        this.state.clearActivity(activity);
     }
 
-    public void postTo(View paramView, Runnable paramRunnable) {
+    public void postTo(View view, Runnable task) {
         if (EnvironmentUtils.isMainThread()) {
-            runOnLogThread(wrapTask(paramRunnable));
+            runOnLogThread(wrapTask(task));
             if (depth == 0) {
                 return;
             }
         }
-        paramView.post(wrapTask(paramRunnable));
+        view.post(wrapTask(task));
     }
 
-    private Runnable wrapTask(Runnable paramRunnable) {
-        return new PostingRunnable(this, paramRunnable);
+    private Runnable wrapTask(Runnable task) {
+        return new PostingRunnable(this, task);
     }
 
-    final synchronized void runSynchronized(Runnable paramRunnable) {
-        Thread localThread = this.runningThread;
+    final synchronized void runSynchronized(Runnable task) {
+        Thread previousThread = this.runningThread;
         this.runningThread = Thread.currentThread();
         try {
-            paramRunnable.run();
+            task.run();
         } finally {
-            this.runningThread = localThread;
+            this.runningThread = previousThread;
         }
     }
 
-    public synchronized void runOnLogThread(Runnable paramRunnable) {
-        Thread localThread = this.runningThread;
+    public synchronized void runOnLogThread(Runnable task) {
+        Thread previousThread = this.runningThread;
         this.runningThread = Thread.currentThread();
-        boolean bool = this.dispatching;
+        boolean wasDispatching = this.dispatching;
         this.dispatching = true;
         try {
-            BuildFlags.runSafely(logTag, paramRunnable);
+            BuildFlags.runSafely(logTag, task);
         } finally {
-            this.runningThread = localThread;
-            this.dispatching = bool;
+            this.runningThread = previousThread;
+            this.dispatching = wasDispatching;
         }
     }
 
-    public void post(Runnable paramRunnable) {
-        postUiTask(new SerialTask(this, paramRunnable));
+    public void post(Runnable task) {
+        postUiTask(new SerialTask(this, task));
     }
 
-    public void whenActivity(Runnable paramRunnable) {
-        addCallback(new RunnableActivityListener(this, paramRunnable));
+    public void whenActivity(Runnable task) {
+        addCallback(new RunnableActivityListener(this, task));
     }
 
-    public void addCallback(ActivityCallback paramActivityCallback) {
+    public void addCallback(ActivityCallback callback) {
         if (dispatching && runningThread == Thread.currentThread()) {
-            paramActivityCallback.onActivity(state.getActivity());
+            callback.onActivity(state.getActivity());
             if (depth == 0) {
                 return;
             }
         }
-        state.add(paramActivityCallback);
+        state.add(callback);
         runOnActivityThread();
     }
 
     private void runOnActivityThread() {
-        Activity localActivity = state.getActivity();
-        if (localActivity == null) {
+        Activity activity = state.getActivity();
+        if (activity == null) {
             Logger.debug(logTag, strings[7]);
             return;
         }
-        localActivity.runOnUiThread(new ActivityDispatchTask(this, localActivity));
+        activity.runOnUiThread(new ActivityDispatchTask(this, activity));
     }
 
-    synchronized void notifyCallbacks(Activity paramActivity) {
-        int i = depth;
-        if (state.getActivity() != paramActivity) {
+    synchronized void notifyCallbacks(Activity activity) {
+        int flag = depth;
+        if (state.getActivity() != activity) {
             Logger.info(logTag, strings[4]);
             return;
         }
-        Thread localThread = this.runningThread;
+        Thread previousThread = this.runningThread;
         this.runningThread = Thread.currentThread();
-        boolean bool = this.dispatching;
+        boolean wasDispatching = this.dispatching;
         this.dispatching = true;
-        Activity localActivity = this.currentActivity;
-        this.currentActivity = paramActivity;
+        Activity previousActivity = this.currentActivity;
+        this.currentActivity = activity;
         try {
-            ActivityCallback localActivityCallback = state.poll(paramActivity);
-            while (localActivityCallback != null) {
-                BuildFlags.runSafely(logTag, new CallbackInvocation(this, localActivityCallback, paramActivity));
-                localActivityCallback = state.poll(paramActivity);
-                if (i != 0) break;
+            ActivityCallback callback = state.poll(activity);
+            while (callback != null) {
+                BuildFlags.runSafely(logTag, new CallbackInvocation(this, callback, activity));
+                callback = state.poll(activity);
+                if (flag != 0) break;
             }
         } finally {
-            this.runningThread = localThread;
-            this.dispatching = bool;
-            this.currentActivity = localActivity;
+            this.runningThread = previousThread;
+            this.dispatching = wasDispatching;
+            this.currentActivity = previousActivity;
         }
     }
 
-    public void postUiTask(Runnable paramRunnable) {
-        this.uiQueue.enqueue(paramRunnable);
+    public void postUiTask(Runnable task) {
+        this.uiQueue.enqueue(task);
     }
 
     public void checkThread() {
@@ -163,8 +163,8 @@ public class UiThreadRunner {
         }
     }
 
-    public synchronized void assertActivity(Activity paramActivity) {
-        if (state.getActivity() != paramActivity) {
+    public synchronized void assertActivity(Activity activity) {
+        if (state.getActivity() != activity) {
             Logger.error(logTag, strings[5]);
             throw new IllegalStateException(strings[6]);
         }

@@ -67,9 +67,9 @@ public class UriFetchTracker {
         }
     }
 
-    void storeData(URI uri, byte[] bArr) {
+    void storeData(URI uri, byte[] data) {
         if (this.imageCache.downloader.isTracked(uri) || this.imageCache.scheduler.getPolicy().allowsStoring()) {
-            this.imageCache.downloader.write(uri, bArr);
+            this.imageCache.downloader.write(uri, data);
             this.imageCache.diskCache.onStored(uri);
         }
     }

@@ -17,9 +17,9 @@ final class VerboseVarGetter implements Invocation {
             if ( Apptimize.guard == null || !Apptimize.guard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag)) {
                 ApptimizeVar realVar = VariableResolver.resolve(apptimizeVar);
                 if (Apptimize.manager != null) {
-                    MessageHandler msgh = Apptimize.manager.getMessageHandler();
-                    if ( msgh != null ) {
-                        msgh.sendVariables();
+                    MessageHandler messageHandler = Apptimize.manager.getMessageHandler();
+                    if ( messageHandler != null ) {
+                        messageHandler.sendVariables();
                     }
                 }
                 return realVar;

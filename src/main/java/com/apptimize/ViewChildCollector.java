@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ViewChildCollector extends ViewNodeController {
-    public ViewChildCollector(ViewGroup root, Experiment exp, Integer vrn, Instrumentor obs) {
-        super(root, exp, vrn, obs);
+    public ViewChildCollector(ViewGroup root, Experiment parent, Integer index, Instrumentor instrumentor) {
+        super(root, parent, index, instrumentor);
         if (!ViewUtils.isSupported(root)) {
             throw new IllegalArgumentException(messages[5]);
         }
         else {
             this.viewGroupRef = new WeakReference<>((ViewGroup) root);
-            this.viewTracker = obs;
+            this.viewTracker = instrumentor;
         }
     }
 

@@ -157,7 +157,7 @@ public class ViewNodeController implements ViewNode {
             final ViewGroup parent = (ViewGroup) view;
             for (int i =0, count = parent.getChildCount(); i < count; i++) {
                 if(nodeFactory.shouldTrack(parent.getChildAt(i))) {
-                    children.add(nodeFactory.track(parent.getChildAt(i), (ViewNode) this, i));
+                    children.add(nodeFactory.track(parent.getChildAt(i), this, i));
                 }
             }
         }
@@ -171,19 +171,19 @@ public class ViewNodeController implements ViewNode {
         final List<ViewNode> newChildren = collectChildren();
         this.children = newChildren;
 
-        final Set<Experiment> staleChildrenJz = new HashSet<Experiment>();
-        collectDescendants(staleChildrenJz);
+        final Set<Experiment> descendants = new HashSet<Experiment>();
+        collectDescendants(descendants);
 
         for (final ViewNode staleChild : staleChildren) {
-            staleChild.reapply(false, staleChildrenJz);
+            staleChild.reapply(false, descendants);
         }
     }
 
     @Override
-    public void collectDescendants(Set<Experiment> jzs) {
+    public void collectDescendants(Set<Experiment> result) {
         for (ViewNode child : children) {
-            jzs.add(child);
-            child.collectDescendants(jzs);
+            result.add(child);
+            child.collectDescendants(result);
         }
     }
 

@@ -6,12 +6,12 @@ class ViewReportCallback
         implements ActivityCallback {
     final ReporterTask owner;
 
-    ViewReportCallback(ReporterTask paramReporterTask) {
-        this.owner = paramReporterTask;
+    ViewReportCallback(ReporterTask owner) {
+        this.owner = owner;
     }
 
     @Override
-    public void onActivity(Activity paramActivity) {
-        this.owner.this$0.sendHierarchy(paramActivity);
+    public void onActivity(Activity activity) {
+        this.owner.this$0.sendHierarchy(activity);
     }
 }

@@ -7,49 +7,49 @@ public abstract class VisitorAdapter implements EventFilter {
 
   @Override
   public boolean accepts(ChangeEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 
   @Override
   public boolean accepts(SessionEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 
   @Override
   public boolean accepts(ErrorEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 
   @Override
   public boolean accepts(ConfigEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 
   @Override
   public boolean accepts(UpdateEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 
   @Override
   public boolean accepts(TrackEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 
   @Override
   public boolean accepts(ViewEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 
   @Override
   public boolean accepts(StartEvent event) {
-    visit((ViewFilter) event);
+    visit(event);
     return true;
   }
 }

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Server settings, the kill switch, the mode switch and third-party events (issue 10). */
+/** Server settings, the kill switch, the mode switch and third-party events. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndSwitchTest {
     static final List<String> exported = Collections.synchronizedList(new ArrayList<String>());
