@@ -15,7 +15,7 @@ class ActivityBundleHook extends Listener {
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (receiver instanceof Activity) {
-            ComponentLifecycleTracker.forwardStarted(tracker, (Activity) receiver);
+            tracker.dispatchStarted((Activity) receiver);
         }
     }
 }

@@ -12,16 +12,16 @@ class ActivityEntryListener implements ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        if (ActivityViewManager.hasActivityState(manager, activity)) {
+        if (manager.isActivityEnabled(activity)) {
             HookRegistry.markRunning();
             manager.callbacks.addRecords(manager.getActivityState(activity).getElements());
-            ActivityViewManager.applyActivityState(manager, manager.getActivityState(activity), ActivityUtils.getActivityKey(activity));
+            manager.attachListeners(manager.getActivityState(activity), ActivityUtils.getActivityKey(activity));
             if (ControlFlags.mode == 0) {
                 return;
             }
         }
         HookRegistry.markStopped();
         manager.callbacks.addRecords(manager.getActivityElements(activity));
-        ActivityViewManager.applyActivityState(manager, null, ActivityUtils.getActivityKey(activity));
+        manager.attachListeners(null, ActivityUtils.getActivityKey(activity));
     }
 }

@@ -15,7 +15,7 @@ class ActivityPausedHook extends Listener {
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (receiver instanceof Activity) {
-            ComponentLifecycleTracker.forwardPaused(tracker, (Activity) receiver);
+            tracker.dispatchPaused((Activity) receiver);
         }
     }
 }

@@ -15,7 +15,7 @@ class ActivityStoppedHook extends Listener {
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (receiver instanceof Activity) {
-            ComponentLifecycleTracker.forwardStopped(tracker, (Activity) receiver);
+            tracker.dispatchStopped((Activity) receiver);
         }
     }
 }

@@ -211,7 +211,7 @@ public class ActivityViewManager {
         reporter.update(data);
     }
 
-    private void attachListeners(ViewState state, View content) {
+    void attachListeners(ViewState state, View content) {
         dispatcher.assertStarted();
         ViewTreeObserver eye = content.getViewTreeObserver();
         if (eye != null) {
@@ -271,7 +271,7 @@ public class ActivityViewManager {
         dispatcher.addCallback(new PageReleaseTask(this, page));
     }
 
-    private boolean isActivityEnabled(Activity activity) {
+    boolean isActivityEnabled(Activity activity) {
         return !filterEnabled || EnvironmentUtils.isExplicitlyEnabled(activity);
     }
 
@@ -320,14 +320,6 @@ public class ActivityViewManager {
             objectViews.remove(o);
         }
         reporter.report();
-    }
-
-    static boolean hasActivityState(ActivityViewManager manager, Activity activity) {
-        return manager.isActivityEnabled(activity);
-    }
-
-    static void applyActivityState(ActivityViewManager manager, ViewState state, View content) {
-        manager.attachListeners(state, content);
     }
 
     private static void initModules(ModuleRegistry builder, ImageCache environment) {

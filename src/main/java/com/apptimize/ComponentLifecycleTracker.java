@@ -135,7 +135,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchStarted(Activity activity) {
+    void dispatchStarted(Activity activity) {
         boolean SKIP = skipLoops;
         for (ActivityEventListener listener : activityListeners) {
             listener.onActivityStarted(activity);
@@ -155,7 +155,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchPaused(Activity activity) {
+    void dispatchPaused(Activity activity) {
         boolean SKIP = skipLoops;
         for (ActivityEventListener listener : activityListeners) {
             listener.onActivityPaused(activity);
@@ -165,7 +165,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchStopped(Activity activity) {
+    void dispatchStopped(Activity activity) {
         boolean SKIP = skipLoops;
         for (ActivityEventListener listener : activityListeners) {
             listener.onActivityStopped(activity);
@@ -185,7 +185,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchFragmentActivityAttached(Object fragment, Activity activity) {
+    void dispatchFragmentActivityAttached(Object fragment, Activity activity) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
             listener.onActivity(fragment, activity);
@@ -195,7 +195,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchFragmentCreated(Object fragment) {
+    void dispatchFragmentCreated(Object fragment) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
             listener.onChange(fragment);
@@ -205,7 +205,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchFragmentStarted(Object fragment) {
+    void dispatchFragmentStarted(Object fragment) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
             listener.onStart(fragment);
@@ -215,7 +215,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchFragmentDestroyed(Object fragment) {
+    void dispatchFragmentDestroyed(Object fragment) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
             listener.onEnd(fragment);
@@ -225,7 +225,7 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
         }
     }
 
-    private void dispatchFragmentViewCreated(Object fragment, View view) {
+    void dispatchFragmentViewCreated(Object fragment, View view) {
         boolean SKIP = skipLoops;
         for (ApptimizeListener listener : fragmentListeners) {
             listener.onView(fragment, view);
@@ -240,43 +240,6 @@ public class ComponentLifecycleTracker implements ActivityLifecycleObserver {
             Logger.info(TAG, STRINGS[12]);
             reflectionFailureLogged = true;
         }
-    }
-
-    // Bridges used by the hook handler classes to reach the private dispatchers.
-    static void forwardStopped(ComponentLifecycleTracker tracker, Activity activity) {
-        tracker.dispatchStopped(activity);
-    }
-
-    static void forwardStarted(ComponentLifecycleTracker tracker, Activity activity) {
-        tracker.dispatchStarted(activity);
-    }
-
-    static void forwardPaused(ComponentLifecycleTracker tracker, Activity activity) {
-        tracker.dispatchPaused(activity);
-    }
-
-    static void forwardHookCreateView(ComponentLifecycleTracker tracker, Object fragment) {
-        tracker.hookFragmentCreateView(fragment);
-    }
-
-    static void forwardFragmentActivityAttached(ComponentLifecycleTracker tracker, Object fragment, Activity activity) {
-        tracker.dispatchFragmentActivityAttached(fragment, activity);
-    }
-
-    static void forwardFragmentStarted(ComponentLifecycleTracker tracker, Object fragment) {
-        tracker.dispatchFragmentStarted(fragment);
-    }
-
-    static void forwardFragmentCreated(ComponentLifecycleTracker tracker, Object fragment) {
-        tracker.dispatchFragmentCreated(fragment);
-    }
-
-    static void forwardFragmentDestroyed(ComponentLifecycleTracker tracker, Object fragment) {
-        tracker.dispatchFragmentDestroyed(fragment);
-    }
-
-    static void forwardFragmentViewCreated(ComponentLifecycleTracker tracker, Object fragment, View view) {
-        tracker.dispatchFragmentViewCreated(fragment, view);
     }
 
     // Strings are stored XOR-masked and unmasked once when the class loads.

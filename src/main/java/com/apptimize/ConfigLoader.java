@@ -74,7 +74,7 @@ class ConfigLoader implements DataProvider {
             }
             return;
         }
-        TagRegistry.registerKeys(this.registry, keys);
+        this.registry.retainTags(keys);
         Set<String> missing = new HashSet<>(keys);
         missing.removeAll(this.registry.tagsByKey.keySet());
         if (missing.isEmpty()) {

@@ -23,11 +23,7 @@ class DispatchingHandler extends Handler {
         }
     }
 
-    static void handleDefault(DispatchingHandler owner, Message message) {
-        owner.handleDefault(message);
-    }
-
-    private void handleDefault(Message message) {
+    void handleDefault(Message message) {
         super.handleMessage(message);
     }
 }

@@ -15,7 +15,7 @@ class FragmentAttachHook extends Listener {
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (args != null && args.length > 0 && args[0] instanceof Activity) {
-            ComponentLifecycleTracker.forwardFragmentActivityAttached(tracker, receiver, (Activity) args[0]);
+            tracker.dispatchFragmentActivityAttached(receiver, (Activity) args[0]);
         }
     }
 }

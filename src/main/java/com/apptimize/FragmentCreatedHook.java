@@ -12,7 +12,7 @@ class FragmentCreatedHook extends Listener {
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
-        ComponentLifecycleTracker.forwardHookCreateView(tracker, receiver);
-        ComponentLifecycleTracker.forwardFragmentCreated(tracker, receiver);
+        tracker.hookFragmentCreateView(receiver);
+        tracker.dispatchFragmentCreated(receiver);
     }
 }

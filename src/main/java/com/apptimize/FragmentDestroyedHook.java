@@ -13,6 +13,6 @@ class FragmentDestroyedHook extends Listener {
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
-        ComponentLifecycleTracker.forwardFragmentDestroyed(tracker, receiver);
+        tracker.dispatchFragmentDestroyed(receiver);
     }
 }

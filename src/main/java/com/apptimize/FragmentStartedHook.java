@@ -13,6 +13,6 @@ class FragmentStartedHook extends Listener {
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
-        ComponentLifecycleTracker.forwardFragmentStarted(tracker, receiver);
+        tracker.dispatchFragmentStarted(receiver);
     }
 }

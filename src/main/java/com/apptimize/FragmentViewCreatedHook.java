@@ -15,7 +15,7 @@ class FragmentViewCreatedHook extends Listener {
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         if (args != null && args.length > 0 && args[0] instanceof View) {
-            ComponentLifecycleTracker.forwardFragmentViewCreated(tracker, receiver, (View) args[0]);
+            tracker.dispatchFragmentViewCreated(receiver, (View) args[0]);
         }
     }
 }

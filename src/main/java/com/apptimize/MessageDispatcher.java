@@ -46,7 +46,7 @@ class MessageDispatcher implements Runnable {
                     return;
                 }
             default:
-                DispatchingHandler.handleDefault(this.owner, this.message);
+                this.owner.handleDefault(this.message);
         }
     }
 

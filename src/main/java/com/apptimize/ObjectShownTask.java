@@ -20,6 +20,6 @@ class ObjectShownTask implements Runnable {
     public void run() {
         ViewState state = owner.getObjectState(object, content, instanceId);
         owner.callbacks.addRecords(owner.getObjectElements(object, instanceId));
-        ActivityViewManager.applyActivityState(owner, state, content);
+        owner.attachListeners(state, content);
     }
 }

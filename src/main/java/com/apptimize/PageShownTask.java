@@ -19,6 +19,6 @@ class PageShownTask implements ActivityCallback {
     public void onActivity(Activity activity) {
         ViewState state = owner.getPageState(activity, page, content);
         owner.callbacks.addRecords(owner.getPageElements(activity, page));
-        ActivityViewManager.applyActivityState(owner, state, content);
+        owner.attachListeners(state, content);
     }
 }

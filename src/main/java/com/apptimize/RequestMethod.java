@@ -14,16 +14,16 @@ class RequestMethod {
     }
 
     void onTextMessage(String text) {
-        SocketConnection.deliverText(connection, text);
+        connection.onTextMessage(text);
     }
 
     void onBinaryMessage(byte[] data) {
-        SocketConnection.deliverBinary(connection, data);
+        connection.onBinaryMessage(data);
     }
 
     /** The socket has closed. */
     void onClosed(int code, String reason) {
-        SocketConnection.deliverClosed(connection, code, reason);
+        connection.scheduleReconnect(code, reason);
     }
 
     void reportFailure(Exception e) {

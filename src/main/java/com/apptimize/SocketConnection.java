@@ -137,7 +137,7 @@ public class SocketConnection {
     listener.onConnected();
   }
 
-  private void onTextMessage(String text) {
+  void onTextMessage(String text) {
     synchronized (this) {
       if (state != ConnectionState.OPEN) {
         Logger.verbose(logTag, messages[18] + text);
@@ -153,7 +153,7 @@ public class SocketConnection {
     }
   }
 
-  private void onBinaryMessage(byte[] data) {
+  void onBinaryMessage(byte[] data) {
     synchronized (this) {
       if (state != ConnectionState.OPEN) {
         Logger.verbose(logTag, messages[3]);
@@ -183,7 +183,7 @@ public class SocketConnection {
     Logger.notice(logTag, reason + messages[10]);
   }
 
-  private void scheduleReconnect(int code, String reason) {
+  void scheduleReconnect(int code, String reason) {
     // the listener is notified after the lock has been released
     ConnectionListener callOnDisconnect = null;
     try {
@@ -354,18 +354,4 @@ public class SocketConnection {
   String getUrl() {
     return url;
   }
-
-  // package-level access to the private message handlers
-  static void deliverText(SocketConnection connection, String text) {
-    connection.onTextMessage(text);
-  }
-
-  static void deliverBinary(SocketConnection connection, byte[] data) {
-    connection.onBinaryMessage(data);
-  }
-
-  static void deliverClosed(SocketConnection connection, int code, String reason) {
-    connection.scheduleReconnect(code, reason);
-  }
-
 }

@@ -79,7 +79,7 @@ public class TagRegistry implements Lifecycle {
         saveTags(updated);
     }
 
-    private synchronized void removeTags(Set<String> tags) {
+    synchronized void retainTags(Set<String> tags) {
         Map updated = new HashMap(this.tagsByKey);
         updated.keySet().retainAll(tags);
         saveTags(updated);
@@ -103,10 +103,6 @@ public class TagRegistry implements Lifecycle {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
-    }
-
-    static void registerKeys(TagRegistry registry, Set<String> keys) {
-        registry.removeTags(keys);
     }
 
     // Rethrows the throwable unchanged without declaring it.

@@ -20,7 +20,7 @@ class TrackerForwarder implements ActivityEventListener {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ComponentLifecycleTracker.forwardStarted(tracker, activity);
+        tracker.dispatchStarted(activity);
     }
 
     @Override
@@ -30,12 +30,12 @@ class TrackerForwarder implements ActivityEventListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ComponentLifecycleTracker.forwardPaused(tracker, activity);
+        tracker.dispatchPaused(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ComponentLifecycleTracker.forwardStopped(tracker, activity);
+        tracker.dispatchStopped(activity);
     }
 
     @Override
