@@ -14,14 +14,14 @@ class ActivityEntryListener implements ActivityCallback {
     public void onActivity(Activity activity) {
         if (manager.isActivityEnabled(activity)) {
             HookRegistry.markRunning();
-            manager.callbacks.addRecords(manager.getActivityState(activity).getElements());
+            manager.experimentManager.addRecords(manager.getActivityState(activity).getElements());
             manager.attachListeners(manager.getActivityState(activity), ActivityUtils.getActivityKey(activity));
             if (ControlFlags.mode == 0) {
                 return;
             }
         }
         HookRegistry.markStopped();
-        manager.callbacks.addRecords(manager.getActivityElements(activity));
+        manager.experimentManager.addRecords(manager.getActivityElements(activity));
         manager.attachListeners(null, ActivityUtils.getActivityKey(activity));
     }
 }

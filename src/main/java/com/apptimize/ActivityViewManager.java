@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ActivityViewManager {
 
     final UiThreadRunner dispatcher;
-    final ExperimentManager callbacks;
+    final ExperimentManager experimentManager;
 
     private final ResultCache<Activity> activityViews;
     final ResultCache<Object> objectViews;
@@ -45,7 +45,7 @@ public class ActivityViewManager {
 
         this.dispatcher = dispatcher;
         this.environment = imageCache;
-        this.callbacks = manager;
+        this.experimentManager = manager;
 
         eventHub = new ListenerRegistry(dispatcher, env);
         eventHub.addListener(new RegistryListener(this, null));
@@ -232,7 +232,7 @@ public class ActivityViewManager {
     void detachActivity(Activity activity) {
         List<EventRecord> elements = activityViews.getElements(activity);
         if (elements != null)
-            callbacks.addRecords(elements);
+            experimentManager.addRecords(elements);
     }
 
     final void dispatchActivity(Activity activity) {
@@ -246,7 +246,7 @@ public class ActivityViewManager {
     void detachObject(Object object) {
         List<EventRecord> elements = objectViews.getElements(object);
         if (elements != null)
-            callbacks.removeRecords(elements);
+            experimentManager.removeRecords(elements);
     }
 
     final void onObjectShown(Object object, View content, Integer instanceId) {
@@ -256,7 +256,7 @@ public class ActivityViewManager {
     void attachObject(Object object) {
         List<EventRecord> elements = objectViews.getElements(object);
         if (elements != null)
-            callbacks.addRecords(elements);
+            experimentManager.addRecords(elements);
     }
 
     private void onPageShown(PageHolder page, View content) {
@@ -266,7 +266,7 @@ public class ActivityViewManager {
     private void detachPage(PageHolder page) {
         List<EventRecord> elements = pageViews.getElements(page);
         if (elements != null)
-            callbacks.addRecords(elements);
+            experimentManager.addRecords(elements);
 
         dispatcher.addCallback(new PageReleaseTask(this, page));
     }
@@ -290,13 +290,13 @@ public class ActivityViewManager {
      * records that target this user, as the root state of a view tree.
      */
     final IdGenerator getVisualState() {
-        ExperimentSnapshot snapshot = callbacks.getCurrentSnapshot();
+        ExperimentSnapshot snapshot = experimentManager.getCurrentSnapshot();
         if (snapshot == null || snapshot.getState() == null
                 || !(snapshot.getState().getDataSource() instanceof ExperimentDataStore)) {
             return IdGenerator.empty();
         }
         ExperimentDataStore data = (ExperimentDataStore) snapshot.getState().getDataSource();
-        RequestParams params = callbacks.createRequestParams();
+        RequestParams params = experimentManager.createRequestParams();
         List<StateEntry> changes = new ArrayList<StateEntry>();
         for (ArrayDataSource records : data.getRecords()) {
             JSONArray updates = records.getUpdatesFor(params);

@@ -83,8 +83,8 @@ public class Apptimize {
 
     static Map<String, Object> pendingAttributes = new HashMap<>();
     static Map<String, Object> startupEvents = new HashMap<>();
-    static OnExperimentRunListener dynamicVariables;
-    static final List<OnExperimentsProcessedListener> codeBlocks = new CopyOnWriteArrayList<>();
+    static OnExperimentRunListener runListener;
+    static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
     static final List<Object> participationListeners = new CopyOnWriteArrayList<>();
     static final List<Object> metadataListeners = new CopyOnWriteArrayList<>();
 
@@ -247,11 +247,11 @@ public class Apptimize {
     /** Called when the server flags this SDK version as disabled. */
     static void onDisabled() {
         Logger.warn(logTag, "disabled by server");
-        b();
+        shutdown();
     }
 
     /** Shuts the running SDK down once its session is suppressed. */
-    static void b() {
+    static void shutdown() {
         ApptimizeInstance stopped;
         synchronized (lock) {
             stopped = manager;

@@ -67,14 +67,14 @@ final class ApptimizeInitTask implements Runnable {
                 if (DebugFlags.serverUrl != null) {
                     serverUrl = DebugFlags.serverUrl;
                 }
-                String serverOverride = ApptimizeInstance.getPrimaryMappedValue(configurableProperties);
+                String serverOverride = ApptimizeInstance.getServerUrl(configurableProperties);
                 if (serverOverride != null) {
                     serverUrl = serverOverride;
                 }
 
                 Settings settings;
 
-                Boolean enabled = ApptimizeInstance.getOptionalBoolean(configurableProperties);
+                Boolean enabled = ApptimizeInstance.getEnabled(configurableProperties);
                 if (enabled == null) {
                     enabled = DebugFlags.enabledByDefault;
                 }
@@ -88,7 +88,7 @@ final class ApptimizeInitTask implements Runnable {
                     settings = new Settings();
                 }
 
-                String clientId = ApptimizeInstance.getOptionalValue(configurableProperties);
+                String clientId = ApptimizeInstance.getClientId(configurableProperties);
                 if (clientId == null) {
                     clientId = inputAppKey;
                 }
@@ -100,7 +100,7 @@ final class ApptimizeInitTask implements Runnable {
                 DeviceInfo deviceInfo = new DeviceInfo(EnvironmentUtils.getDeviceModelName(), EnvironmentUtils.getSdkVersion());
                 ConfigFetcher configFetcher = new ConfigFetcher(settings, new SecureRandom(), deviceInfo, clientId, Apptimize.environment, Apptimize.connectivity);
 
-                boolean test = !DebugFlags.developerModeDisabled && !options.isDeveloperModeDisabled() && (ApptimizeInstance.isPrimaryFlagSet(configurableProperties) ||
+                boolean test = !DebugFlags.developerModeDisabled && !options.isDeveloperModeDisabled() && (ApptimizeInstance.isTestModeForced(configurableProperties) ||
                         EnvironmentUtils.isDebuggable(context, Apptimize.environment) ||
                         EnvironmentUtils.checkAppKey(context, clientId, pairingInfo, configFetcher, Apptimize.environment));
 
@@ -149,8 +149,8 @@ final class ApptimizeInitTask implements Runnable {
                         flagStore,
                         tagRegistry,
                         exposureTracker,
-                        Apptimize.dynamicVariables,
-                        Apptimize.codeBlocks,
+                        Apptimize.runListener,
+                        Apptimize.processedListeners,
                         DeviceProperties.collect(context, Apptimize.environment),
                         appVersion,
                         clientId,

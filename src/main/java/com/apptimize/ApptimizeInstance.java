@@ -1012,7 +1012,7 @@ public class ApptimizeInstance {
         }
     }
 
-    public static String getPrimaryMappedValue(Properties properties) {
+    public static String getServerUrl(Properties properties) {
         if (properties.containsKey(STRINGS[51])) {
             return properties.getProperty(STRINGS[53]);
         }
@@ -1026,7 +1026,7 @@ public class ApptimizeInstance {
         return mapPropertyValue(properties, STRINGS[40], SECONDARY_MAPPING);
     }
 
-    public static String getOptionalValue(Properties properties) {
+    public static String getClientId(Properties properties) {
         if (properties.containsKey(STRINGS[66])) {
             return properties.getProperty(STRINGS[67]);
         }
@@ -1104,7 +1104,7 @@ public class ApptimizeInstance {
         }
     }
 
-    public static Boolean getOptionalBoolean(Properties properties) {
+    public static Boolean getEnabled(Properties properties) {
         String property = properties.getProperty(STRINGS[47]);
         if (property != null) {
             return Boolean.valueOf(property);
@@ -1116,7 +1116,7 @@ public class ApptimizeInstance {
         return properties.getProperty(STRINGS[34]);
     }
 
-    public static boolean isPrimaryFlagSet(Properties properties) {
+    public static boolean isTestModeForced(Properties properties) {
         String property = properties.getProperty(STRINGS[36]);
         if (property != null) {
             return Boolean.valueOf(property);

@@ -2,6 +2,6 @@ package com.apptimize;
 
 public class ApptimizeStarter {
     public static void start() {
-        Apptimize.b();
+        Apptimize.shutdown();
     }
 }

@@ -42,7 +42,7 @@ class AttributeFilter {
     }
 
     /** Merges the values into the scope; returns whether anything changed. */
-    synchronized boolean matches(AttributeScope scope, Map<String, Object> values) {
+    synchronized boolean merge(AttributeScope scope, Map<String, Object> values) {
         if (values == null) {
             return false;
         }

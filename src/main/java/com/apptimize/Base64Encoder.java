@@ -81,7 +81,7 @@ final class Base64Encoder {
     }
 
     /** Decodes four Base64 bytes of src into dest; returns how many bytes (1..3) it wrote. */
-    static int process(byte[] src, int srcOff, byte[] dest, int destOff, int options) {
+    static int decode4to3(byte[] src, int srcOff, byte[] dest, int destOff, int options) {
         byte[] table = alphabetFor(options);
         int b0 = table[src[srcOff] & 0xff];
         int b1 = table[src[srcOff + 1] & 0xff];

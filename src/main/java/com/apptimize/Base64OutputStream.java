@@ -101,7 +101,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
 
-            int len = Base64Encoder.process(this.inputBuffer, 0, this.outputBuffer, 0,
+            int len = Base64Encoder.decode4to3(this.inputBuffer, 0, this.outputBuffer, 0,
                     options);
             this.out.write(this.outputBuffer, 0, len);
 

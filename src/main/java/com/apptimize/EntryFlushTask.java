@@ -3,24 +3,24 @@ package com.apptimize;
 class EntryFlushTask implements Runnable {
 
     final EventRecorder recorder;
-    final QueryBuilderBase<?, ?> val$entryToAdd;
-    final FlushMode val$entryStoreFlushing;
+    final QueryBuilderBase<?, ?> entry;
+    final FlushMode flushMode;
 
     EntryFlushTask(EventRecorder recorder, QueryBuilderBase<?, ?> entry, FlushMode flushMode) {
         this.recorder = recorder;
-        this.val$entryToAdd = entry;
-        this.val$entryStoreFlushing = flushMode;
+        this.entry = entry;
+        this.flushMode = flushMode;
     }
 
     @Override
     public void run() {
         if (recorder.analytics.getState().isReady()) {
-            recorder.process(val$entryToAdd, val$entryStoreFlushing);
+            recorder.process(entry, flushMode);
             if (!BatchEntry.flag) {
                 return;
             }
         }
-        recorder.timer.schedule(entryKey, val$entryToAdd, val$entryStoreFlushing);
+        recorder.timer.schedule(entryKey, entry, flushMode);
     }
 
     private static final String entryKey;

@@ -328,7 +328,7 @@ public class ExperimentFetcher implements Lifecycle {
                 break;
             }
         }
-        this.store.a(defaults.build());
+        this.store.update(defaults.build());
         storeState(experimentState, experimentValues, simpleValues, pendingIntervals, enabledExperiments, collectKeys, experimentInfos);
         notifyObservers(new StateSnapshot(results, remaining, -1));
         Logger.info(TAG, strings[10] + collectKeys);

@@ -187,8 +187,8 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshWithCallback(Map<String, Object> attributes, Map<String, Object> deviceAttributes, Runnable callback) {
-        boolean needsRewrite = attributeFilter.matches(AttributeScope.USER, attributes) ||
-                attributeFilter.matches(AttributeScope.DEVICE, deviceAttributes);
+        boolean needsRewrite = attributeFilter.merge(AttributeScope.USER, attributes) ||
+                attributeFilter.merge(AttributeScope.DEVICE, deviceAttributes);
 
         StateSnapshot currentState = metricStore.getState();
 
@@ -282,7 +282,7 @@ public class ExperimentManager {
             configAttributes = new HashMap<>();
         }
 
-        if (attributeFilter.matches(AttributeScope.SDK, configAttributes)) {
+        if (attributeFilter.merge(AttributeScope.SDK, configAttributes)) {
             eventRecorder.sendRemove(getEnrolledIds());
         }
 
@@ -836,7 +836,7 @@ public class ExperimentManager {
             return; // post-destroy call
         }
 
-        if (attributeFilter.matches(scope, attributes)) {
+        if (attributeFilter.merge(scope, attributes)) {
             ExperimentState state = experimentFetcher.currentState();
             if (state != null && state.getDataSource() instanceof ExperimentDataStore) {
                 refreshWithCallback(Collections.<String, Object>emptyMap(),

@@ -5,10 +5,10 @@ import java.io.OutputStream;
 
 class FrameWriteTask implements Runnable {
 
-  final SocketWriter writer;
+  final WebSocketClient writer;
   final byte[] frame;
 
-  FrameWriteTask(SocketWriter writer, byte[] frame) {
+  FrameWriteTask(WebSocketClient writer, byte[] frame) {
     this.writer = writer;
     this.frame = frame;
   }

@@ -33,7 +33,7 @@ class KeyFetchTask implements Runnable {
             callback.onKeyFetched(key, false);
             return;
         }
-        loader.registry.logger.fetchKeys(json, new Result(this));
+        loader.registry.configFetcher.fetchKeys(json, new Result(this));
     }
 
     /** Stores what the server answered and reports the outcome once. */

@@ -169,7 +169,7 @@ public class MetricStore implements Lifecycle {
             DebugLog.logObject(messages[20], trackedEvent);
 
             if (trackedEvent != null) {
-                trackedEvent.remove();
+                trackedEvent.markRun();
 
                 this.incrementVersion();
                 this.reporter.invoke(messages[19], this.checksum(), eventId);

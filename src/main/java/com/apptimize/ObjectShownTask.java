@@ -19,7 +19,7 @@ class ObjectShownTask implements Runnable {
     @Override
     public void run() {
         ViewState state = owner.getObjectState(object, content, instanceId);
-        owner.callbacks.addRecords(owner.getObjectElements(object, instanceId));
+        owner.experimentManager.addRecords(owner.getObjectElements(object, instanceId));
         owner.attachListeners(state, content);
     }
 }

@@ -18,7 +18,7 @@ class PageShownTask implements ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         ViewState state = owner.getPageState(activity, page, content);
-        owner.callbacks.addRecords(owner.getPageElements(activity, page));
+        owner.experimentManager.addRecords(owner.getPageElements(activity, page));
         owner.attachListeners(state, content);
     }
 }

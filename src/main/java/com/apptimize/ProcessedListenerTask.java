@@ -23,9 +23,9 @@ final class ProcessedListenerTask extends ManagerTask {
     @Override
     void beforeSetup() {
         if (add) {
-            Apptimize.codeBlocks.add(listener);
+            Apptimize.processedListeners.add(listener);
         } else {
-            Apptimize.codeBlocks.remove(listener);
+            Apptimize.processedListeners.remove(listener);
         }
     }
 }

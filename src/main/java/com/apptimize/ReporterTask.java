@@ -2,14 +2,14 @@ package com.apptimize;
 
 /** Hands the report to the UI thread runner, to run with the current activity. */
 class ReporterTask implements Runnable {
-    final ViewHierarchyReporter this$0;
+    final ViewHierarchyReporter reporter;
 
     ReporterTask(ViewHierarchyReporter reporter) {
-        this.this$0 = reporter;
+        this.reporter = reporter;
     }
 
     @Override
     public void run() {
-        this$0.dispatcher.addCallback(new ViewReportCallback(this));
+        reporter.dispatcher.addCallback(new ViewReportCallback(this));
     }
 }

@@ -16,6 +16,6 @@ final class RunListenerTask extends ManagerTask {
 
     @Override
     void beforeSetup() {
-        Apptimize.dynamicVariables = listener;
+        Apptimize.runListener = listener;
     }
 }

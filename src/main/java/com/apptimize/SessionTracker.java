@@ -105,7 +105,7 @@ class SessionTracker {
 
     /** The server address: the configured environment, else the debug setting. */
     String getServerUrl() {
-        String url = properties == null ? null : ApptimizeInstance.getPrimaryMappedValue(properties);
+        String url = properties == null ? null : ApptimizeInstance.getServerUrl(properties);
         return url != null ? url : DebugFlags.serverUrl;
     }
 

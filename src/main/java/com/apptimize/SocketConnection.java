@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SocketConnection {
-  private final HttpResponse socket;
+  private final WebSocket socket;
   private final String url;
   private ConnectionListener listener;
   private Timer reconnectTimer = null;
@@ -66,7 +66,7 @@ public class SocketConnection {
     return new String(chars).intern();
   }
 
-  public SocketConnection(String url, RequestFactory requestFactory, Environment environment) {
+  public SocketConnection(String url, WebSocketFactory socketFactory, Environment environment) {
     final int level = RuntimeFlags.level;
     this.url = url;
     this.environment = environment;
@@ -75,7 +75,7 @@ public class SocketConnection {
     final List headers = Collections.emptyList();
 
     try {
-      socket = requestFactory.create(URI.create(url), new RequestMethod(this), headers);
+      socket = socketFactory.create(URI.create(url), new WebSocketListener(this), headers);
       pendingTask = this.environment.getTimerFactory().createTask(new ConnectRunnable(this));
     } catch (IllegalStateException e) {
       throw e;

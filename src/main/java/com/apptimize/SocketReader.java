@@ -1,10 +1,10 @@
 package com.apptimize;
 
-/** The reading thread of a {@link SocketWriter}. */
+/** The reading thread of a {@link WebSocketClient}. */
 class SocketReader implements Runnable {
-    final SocketWriter owner;
+    final WebSocketClient owner;
 
-    SocketReader(SocketWriter owner) {
+    SocketReader(WebSocketClient owner) {
         this.owner = owner;
     }
 

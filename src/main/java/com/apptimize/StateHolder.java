@@ -17,7 +17,7 @@ public class StateHolder implements Lifecycle {
         builder.withAttribute(this.sessionKey);
         this.state = builder.build();
         try {
-            this.methodInvoker = new InvocationHandlerImpl(this).withMethod(strings[2], StateHolder.class.getDeclaredMethod("a", SdkConfig.class)).build(environment.getExecutor());
+            this.methodInvoker = new InvocationHandlerImpl(this).withMethod(strings[2], StateHolder.class.getDeclaredMethod("update", SdkConfig.class)).build(environment.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.i(tag, strings[3], e);
         }
@@ -27,11 +27,11 @@ public class StateHolder implements Lifecycle {
         ConfigBuilder builder = new ConfigBuilder(this.state);
         builder.merge(SdkConfig.RESET);
         builder.withAttribute(sessionKey);
-        this.a(builder.build());
+        this.update(builder.build());
     }
 
     // looked up by reflection in the constructor
-    public synchronized void a(SdkConfig state) {
+    public synchronized void update(SdkConfig state) {
         ConfigBuilder builder = new ConfigBuilder(state);
         builder.withAttribute(this.sessionKey);
         this.state = builder.build();
@@ -45,7 +45,7 @@ public class StateHolder implements Lifecycle {
 
     // named call used by the callback executor
     public void setState(SdkConfig state) {
-        this.a(state);
+        this.update(state);
     }
 
     @Override

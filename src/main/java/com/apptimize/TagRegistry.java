@@ -10,12 +10,12 @@ public class TagRegistry implements Lifecycle {
     static final String TAG;
     private final ConfigLoader callbackExecutor;
     private StoreEventSender configStore;
-    final ConfigFetcher logger;
+    final ConfigFetcher configFetcher;
     private final Dispatcher eventBus;
     final ExecutorService executor;
     TagsListener listener;
     private final Environment environment;
-    final UiThreadRunner cache;
+    final UiThreadRunner uiThreadRunner;
     Map<String, Set<String>> tagsByKey = Collections.emptyMap();
     private static final String[] keys;
 
@@ -24,13 +24,13 @@ public class TagRegistry implements Lifecycle {
         TAG = TagRegistry.class.getSimpleName();
     }
 
-    public TagRegistry(Context2 service, Environment environment, ConfigFetcher configFetcher, UiThreadRunner cache, ExecutorService executor) {
+    public TagRegistry(Context2 service, Environment environment, ConfigFetcher configFetcher, UiThreadRunner uiThreadRunner, ExecutorService executor) {
         this.eventBus = new Dispatcher(this, service, environment);
-        this.logger = configFetcher;
+        this.configFetcher = configFetcher;
         this.callbackExecutor = new ConfigLoader(this, null);
         this.environment = environment;
         this.executor = executor;
-        this.cache = cache;
+        this.uiThreadRunner = uiThreadRunner;
         this.eventBus.register(Dispatcher.TAGS_EVENT, new TagsUpdateHandler(this));
         try {
             this.configStore = new InvocationHandlerImpl(this).withMethod(keys[3], TagRegistry.class.getDeclaredMethod("saveTags", Map.class)).build(environment.getStorage());

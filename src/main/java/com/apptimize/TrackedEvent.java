@@ -37,7 +37,7 @@ class TrackedEvent {
     }
 
     /** Marks that the user has run this variant; recording goes on. */
-    void remove() {
+    void markRun() {
         metrics.markRun();
     }
 

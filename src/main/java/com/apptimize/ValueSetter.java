@@ -18,7 +18,7 @@ public class ValueSetter {
      */
     public void setLongValue(Long value) {
         if (value != null) {
-            this.manager.callbacks.enrollById(value);
+            this.manager.experimentManager.enrollById(value);
         }
     }
 
@@ -28,7 +28,7 @@ public class ValueSetter {
      * @param value String value to be set.
      */
     public void setStringValue(String value) {
-        this.manager.callbacks.enrollByName(value);
+        this.manager.experimentManager.enrollByName(value);
     }
 
     /**

@@ -12,6 +12,6 @@ class ViewReportCallback
 
     @Override
     public void onActivity(Activity activity) {
-        this.owner.this$0.sendHierarchy(activity);
+        this.owner.reporter.sendHierarchy(activity);
     }
 }

@@ -5,7 +5,7 @@ import android.util.Pair;
 import java.net.URI;
 import java.util.List;
 
-class WebSocketFactoryAdapter implements RequestFactory
+class WebSocketFactoryAdapter implements WebSocketFactory
 {
     final ApptimizeInitTask initTask;
 
@@ -14,7 +14,7 @@ class WebSocketFactoryAdapter implements RequestFactory
     }
 
     @Override
-    public HttpResponse create(URI uri, RequestMethod requestMethod, List<Pair<String, String>> headers) {
-        return new SocketWriter(uri, requestMethod, headers);
+    public WebSocket create(URI uri, WebSocketListener listener, List<Pair<String, String>> headers) {
+        return new WebSocketClient(uri, listener, headers);
     }
 }

@@ -48,9 +48,9 @@ public class ExperimentsTest {
     @After
     public void tearDown() {
         Apptimize.clearForcedVariants();
-        Apptimize.dynamicVariables = null;
-        Apptimize.codeBlocks.clear();
-        Apptimize.b();
+        Apptimize.runListener = null;
+        Apptimize.processedListeners.clear();
+        Apptimize.shutdown();
     }
 
     /** Listens for runs and processing from before setup, sets the SDK up, and applies DATA as the server's experiments. */

@@ -89,7 +89,7 @@ public class LifecycleAndViewsTest {
 
     @After
     public void tearDown() {
-        Apptimize.b();
+        Apptimize.shutdown();
         Apptimize.activityTracker = null;
         Apptimize.lifecycleTracker = null;
         Apptimize.synchronous = false;

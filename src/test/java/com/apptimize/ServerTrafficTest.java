@@ -34,7 +34,7 @@ public class ServerTrafficTest {
 
     @After
     public void stop() {
-        Apptimize.b();
+        Apptimize.shutdown();
         Apptimize.synchronous = false;
         DebugFlags.serverUrl = null;
         stub.stop();

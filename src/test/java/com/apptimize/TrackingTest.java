@@ -43,8 +43,8 @@ public class TrackingTest {
     }
 
     private static void reset() {
-        Apptimize.b();
-        Apptimize.dynamicVariables = null;
+        Apptimize.shutdown();
+        Apptimize.runListener = null;
         Apptimize.environment = null;
         Apptimize.guard = null;
         Apptimize.activityTracker = null;

@@ -6,6 +6,6 @@ import java.net.URI;
 import java.util.List;
 
 /** Makes the websocket client for a server address. */
-interface RequestFactory {
-    HttpResponse create(URI uri, RequestMethod listener, List<Pair<String, String>> headers);
+interface WebSocketFactory {
+    WebSocket create(URI uri, WebSocketListener listener, List<Pair<String, String>> headers);
 }

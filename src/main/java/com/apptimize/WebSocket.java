@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A websocket client: opened and closed on request, sends binary frames. */
-interface HttpResponse {
+interface WebSocket {
     void open();
 
     void close();

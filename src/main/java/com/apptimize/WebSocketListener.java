@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** Passes the websocket client's events on to its SocketConnection. */
-class RequestMethod {
+class WebSocketListener {
     final SocketConnection connection;
 
-    RequestMethod(SocketConnection connection) {
+    WebSocketListener(SocketConnection connection) {
         this.connection = connection;
     }
 
