@@ -202,7 +202,7 @@ public class ActivityViewManager {
             Integer tag = idGenerator.nextId();
             environment.load(info, new ConfigLoadCallback(this, tag, info));
         } catch (JSONException e1) {
-            Logger.logException(TAG, strings[1], e1);
+            Logger.error(TAG, strings[1], e1);
         }
         reporter.report();
     }
@@ -304,7 +304,7 @@ public class ActivityViewManager {
                 try {
                     changes.add(StateEntry.fromJson(updates.getJSONObject(i)));
                 } catch (JSONException e) {
-                    Logger.logException(TAG, "bad visual change", e);
+                    Logger.error(TAG, "bad visual change", e);
                 }
             }
         }

@@ -108,11 +108,11 @@ final class ApptimizeInitTask implements Runnable {
                     if (options.isMultiprocessModeEnabled()) {
                         Logger.info(Apptimize.logTag, STRINGS[8]);
                     } else {
-                        Logger.alert(Apptimize.logTag, STRINGS[10]);
+                        Logger.warn(Apptimize.logTag, STRINGS[10]);
                         Apptimize.environment.getDiagnostics().logEvent(EventType.MULTIPROCESS_NOT_ENABLED);
                     }
                 } else if (options.isMultiprocessModeEnabled()) {
-                    Logger.notice(Apptimize.logTag, STRINGS[5]);
+                    Logger.info(Apptimize.logTag, STRINGS[5]);
                 }
 
                 MetricStore metricStore = new MetricStore(experimentContext, Apptimize.environment);

@@ -784,7 +784,7 @@ public class ApptimizeInstance {
                         }
                     }
                     if (method == null) {
-                        Logger.warning(TAG, STRINGS[13] + reportedName + STRINGS[26] + testName + STRINGS[7]);
+                        Logger.warn(TAG, STRINGS[13] + reportedName + STRINGS[26] + testName + STRINGS[7]);
                         methodName = STRINGS[23];
                         test.baseline();
                         return null;
@@ -795,7 +795,7 @@ public class ApptimizeInstance {
                 }
                 for (Class<?> exceptionType : method.getExceptionTypes()) {
                     if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-                        Logger.warning(TAG, STRINGS[18] + methodName + STRINGS[25] + testName + STRINGS[19]);
+                        Logger.warn(TAG, STRINGS[18] + methodName + STRINGS[25] + testName + STRINGS[19]);
                         methodName = STRINGS[12];
                         test.baseline();
                         return null;
@@ -847,7 +847,7 @@ public class ApptimizeInstance {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(TAG, STRINGS[46], e);
+            Logger.error(TAG, STRINGS[46], e);
             try {
                 test.baseline();
                 return null;
@@ -897,20 +897,20 @@ public class ApptimizeInstance {
             return (T) defaultValue;
         }
         if (!experiment.type().equals(VarAccessor.type(variable))) {
-            Logger.warning(TAG, STRINGS[60] + Sanitizer.sanitize(name) + STRINGS[59] + experiment.type() + STRINGS[63]);
+            Logger.warn(TAG, STRINGS[60] + Sanitizer.sanitize(name) + STRINGS[59] + experiment.type() + STRINGS[63]);
             environment.getReporter().logEvent(EventType.VARIABLE_MISMATCH);
             return (T) defaultValue;
         }
         String choiceId = VarAccessor.choiceId(variable);
         if (choiceId != null) {
             if (!(experiment instanceof ChoiceValue)) {
-                Logger.warning(TAG, STRINGS[55] + Sanitizer.sanitize(name) + STRINGS[58]);
+                Logger.warn(TAG, STRINGS[55] + Sanitizer.sanitize(name) + STRINGS[58]);
                 environment.getReporter().logEvent(EventType.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
             String chosenId = ((ChoiceValue) experiment).choiceId();
             if (!choiceId.equals(chosenId)) {
-                Logger.warning(TAG, STRINGS[57] + Sanitizer.sanitize(name) + STRINGS[62] + chosenId + STRINGS[61]);
+                Logger.warn(TAG, STRINGS[57] + Sanitizer.sanitize(name) + STRINGS[62] + chosenId + STRINGS[61]);
                 environment.getReporter().logEvent(EventType.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
@@ -1063,7 +1063,7 @@ public class ApptimizeInstance {
                     // Intervals below three seconds are raised to the minimum.
                     if (interval < 3000L) {
                         interval = 3000L;
-                        Logger.notice(TAG, STRINGS[68]);
+                        Logger.info(TAG, STRINGS[68]);
                     }
                     return interval;
                 } catch (NumberFormatException e) {
@@ -1091,7 +1091,7 @@ public class ApptimizeInstance {
                     // Intervals below three seconds are raised to the minimum.
                     if (interval < 3000L) {
                         interval = 3000L;
-                        Logger.notice(TAG, STRINGS[50]);
+                        Logger.info(TAG, STRINGS[50]);
                     }
                     return interval;
                 } catch (NumberFormatException e) {

@@ -98,7 +98,7 @@ public class ChildLayoutTracker extends ViewNodeController
             }
             catch (Exception e) {
                 primaryFieldMissing = true;
-                Logger.log(className, strings[5]);
+                Logger.info(className, strings[5]);
             }
 
             try {

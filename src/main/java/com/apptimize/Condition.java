@@ -316,7 +316,7 @@ public class Condition {
             || valueType == ValueType.OBJECT
             || valueType == ValueType.SET) {
             if (dataSource == null) {
-                Logger.severe(TAG, STRINGS[67]);
+                Logger.error(TAG, STRINGS[67]);
                 return null;
             }
             final boolean matched = dataSource.matches(environment);
@@ -508,7 +508,7 @@ public class Condition {
         } catch (NumberFormatException exn) {
             // When comparing version numbers, the value to compare or the expected value
             // might fail to be in a numerical format, or might be too large.
-            Logger.logException(TAG, STRINGS[23], exn);
+            Logger.error(TAG, STRINGS[23], exn);
             return null;
         }
     }
@@ -709,7 +709,7 @@ public class Condition {
             throw new IllegalStateException();
         }
         if (operator != ConditionOperator.MATCHES_SCHEMA) {
-            Logger.severe(TAG, STRINGS[71] + operator);
+            Logger.error(TAG, STRINGS[71] + operator);
             return null;
         }
         if (value == null) {
@@ -884,7 +884,7 @@ public class Condition {
             }
             return value;
         } catch (RuntimeException e) {
-            Logger.logException(TAG, STRINGS[19] + propertyName, e);
+            Logger.error(TAG, STRINGS[19] + propertyName, e);
             Logger.info(TAG, STRINGS[18] + propertyName);
             return null;
         }
@@ -902,7 +902,7 @@ public class Condition {
     static ConditionOperator parseOperator(String operatorString) {
         final ConditionOperator operator = ConditionOperator.fromString(operatorString);
         if (operator == ConditionOperator.INVALID) {
-            Logger.severe(TAG, STRINGS[36] + operatorString + STRINGS[35]);
+            Logger.error(TAG, STRINGS[36] + operatorString + STRINGS[35]);
         }
         return operator;
     }

@@ -119,7 +119,7 @@ public class ConfigFetcher {
                 InputStream ins = new BufferedInputStream(urlConnection.getInputStream());
                 callback.onSuccess(requestTask.parse(ins), urlConnection);
             } else {
-                Logger.warning(TAG, strings[3] + requestTask.name + strings[10] + responseCode);
+                Logger.warn(TAG, strings[3] + requestTask.name + strings[10] + responseCode);
                 callback.onFailure();
             }
         } catch (MalformedURLException e) {
@@ -181,7 +181,7 @@ public class ConfigFetcher {
             String contents = new String(CryptoUtils.readBytes(inputStream), strings[1]);
             return new JSONObject(contents);
         } catch (JSONException e) {
-            Logger.exception(TAG, strings[0], e);
+            Logger.error(TAG, strings[0], e);
             return null;
         }
     }

@@ -67,7 +67,7 @@ class ConfigLoader implements DataProvider {
         try {
             keys = TagRegistry.runAndCollect((ChangeEvent) id, resolveKeys(id));
         } catch (ApptimizeException e) {
-            Logger.log(TagRegistry.TAG, errorMessage, e);
+            Logger.info(TagRegistry.TAG, errorMessage, e);
             // Only the always-run policy still fires the callback when the keys can't be resolved
             if (policy == CompletionPolicy.ALWAYS) {
                 callback.run();

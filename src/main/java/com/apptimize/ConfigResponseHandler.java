@@ -34,7 +34,7 @@ class ConfigResponseHandler extends ResponseCallback<JSONObject> {
     @Override
     public void onResult(JSONObject data) {
         if (data != null) {
-            Logger.e(MetricStore.TAG,  strings[0]);
+            Logger.error(MetricStore.TAG,  strings[0]);
             try {
                 eventStore.state = StateSnapshot.fromJson(data, env);
             } catch (JSONException e) {

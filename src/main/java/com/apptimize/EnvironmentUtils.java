@@ -116,7 +116,7 @@ public class EnvironmentUtils {
         try {
             packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (NameNotFoundException e) {
-            Logger.warnWithException(logTag, strings[13], e);
+            Logger.warn(logTag, strings[13], e);
             return false;
         }
 
@@ -124,7 +124,7 @@ public class EnvironmentUtils {
         try {
             cert = CertificateFactory.getInstance(strings[15]);
         } catch (CertificateException e) {
-            Logger.warnWithException(logTag, strings[16], e);
+            Logger.warn(logTag, strings[16], e);
             return false;
         }
 
@@ -144,7 +144,7 @@ public class EnvironmentUtils {
                     apptimizeContext.getEventReporter().logEvent(EventType.DEBUG_CERTIFICATE, new CertificateEvent(c));
                 }
             } catch (CertificateException e) {
-                Logger.errorWithException(logTag, strings[14], e);
+                Logger.error(logTag, strings[14], e);
                 continue;
             }
         }
@@ -179,13 +179,13 @@ public class EnvironmentUtils {
 
             return cachedProperty;
         } catch (ClassNotFoundException e) {
-            Logger.debugWithException(logTag, strings[32], e);
+            Logger.debug(logTag, strings[32], e);
         } catch (NoSuchMethodException e) {
-            Logger.debugWithException(logTag, strings[37], e);
+            Logger.debug(logTag, strings[37], e);
         } catch (IllegalAccessException e) {
-            Logger.infoWithException(logTag, strings[31], e);
+            Logger.info(logTag, strings[31], e);
         } catch (InvocationTargetException e) {
-            Logger.infoWithException(logTag, strings[30], e);
+            Logger.info(logTag, strings[30], e);
         }
 
         try {
@@ -198,7 +198,7 @@ public class EnvironmentUtils {
 
             return cachedProperty;
         } catch (IOException e) {
-            Logger.infoWithException(logTag, strings[34], e);
+            Logger.info(logTag, strings[34], e);
         }
 
         apptimizeContext.getEventReporter().logEvent(EventType.PROPERTY_LOOKUP_FAILED);
@@ -383,7 +383,7 @@ public class EnvironmentUtils {
                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (NameNotFoundException e) {
-            Logger.infoWithException(logTag, strings[1], e);
+            Logger.info(logTag, strings[1], e);
             return strings[0];
         }
     }

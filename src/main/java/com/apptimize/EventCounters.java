@@ -54,7 +54,7 @@ public class EventCounters {
             Logger.warn(TAG,  strings[3]);
             return;
         }
-        Logger.i(TAG, strings[2]);
+        Logger.info(TAG, strings[2]);
         Double val = values.get(key);
         if (val == null) {
             values.put(key, value);
@@ -69,7 +69,7 @@ public class EventCounters {
             Logger.warn(TAG,  strings[4]);
             return;
         }
-        Logger.i(TAG, strings[5]);
+        Logger.info(TAG, strings[5]);
         values.put(key, value);
     }
 

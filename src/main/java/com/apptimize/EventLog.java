@@ -64,10 +64,10 @@ public class EventLog
     }
 
     public void logMessage(String prefix, boolean isDebug, final String message, final String contents) {
-        if (isDebug) Logger.log(prefix, messages[0] + message);
+        if (isDebug) Logger.info(prefix, messages[0] + message);
 
         if (DebugFlags.logPayloads) {
-            Logger.log(prefix, messages[1] + contents);
+            Logger.info(prefix, messages[1] + contents);
         }
 
         String encrypted = "".equals(contents) ? "" : CryptoUtils.encrypt(contents);

@@ -176,7 +176,7 @@ public class EventRecorder {
             properties.put(STRINGS[9], entry.sequence);
             analytics.getTracker().logEvent(EventType.DIAGNOSTIC, properties);
 
-            Logger.trace(tag, STRINGS[8] + properties);
+            Logger.verbose(tag, STRINGS[8] + properties);
         }
 
         if (batchCount == 1000) {
@@ -184,7 +184,7 @@ public class EventRecorder {
                 entry = buildResponse(batchCount);
             }
         } else if (batchCount > 1000) {
-            Logger.alert(tag, STRINGS[6]);
+            Logger.warn(tag, STRINGS[6]);
             return;
         }
 
@@ -220,7 +220,7 @@ public class EventRecorder {
             if (!DeepEquals.mapsEqual(entry.getMetadata(), metadata))
                 if (!entry.getName().equals(STRINGS[30]))
                     if (entry.sequence != 1) {
-                        Logger.notice(tag, STRINGS[29]);
+                        Logger.info(tag, STRINGS[29]);
                     }
     }
 
@@ -333,7 +333,7 @@ public class EventRecorder {
                     new SimpleDateFormat(STRINGS[27], Locale.US);
                 start = format.parse(httpDate).getTime();
             } catch (final ParseException pe) {
-                Logger.severe(tag, STRINGS[25] + httpDate, pe);
+                Logger.error(tag, STRINGS[25] + httpDate, pe);
                 if (DebugFlags.enabled) {
                     Logger.warn(tag, STRINGS[17]);
                 }
@@ -359,7 +359,7 @@ public class EventRecorder {
             properties.put(STRINGS[19], timing.sequence);
             analytics.getTracker().logEvent(EventType.DIAGNOSTIC, properties);
 
-            Logger.trace(tag, STRINGS[18] + properties);
+            Logger.verbose(tag, STRINGS[18] + properties);
         }
 
         return timing;

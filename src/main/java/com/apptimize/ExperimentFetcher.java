@@ -332,7 +332,7 @@ public class ExperimentFetcher implements Lifecycle {
         storeState(experimentState, experimentValues, simpleValues, pendingIntervals, enabledExperiments, collectKeys, experimentInfos);
         notifyObservers(new StateSnapshot(results, remaining, -1));
         Logger.info(TAG, strings[10] + collectKeys);
-        Logger.trace(TAG, strings[9]);
+        Logger.verbose(TAG, strings[9]);
     }
 
     private static boolean anyMatch(List<Condition> conditions, RequestParams requestParams) {

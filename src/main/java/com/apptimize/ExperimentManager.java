@@ -424,7 +424,7 @@ public class ExperimentManager {
      * pending count is updated and pending work is flushed once it reaches zero.
      */
     void accumulatePending(Integer itemCount) {
-        Logger.trace(TAG, STRINGS[2] + itemCount);
+        Logger.verbose(TAG, STRINGS[2] + itemCount);
 
         if (!sessionInfo.getSession().isActive()) {
             retryTask.invoke(STRINGS[0], itemCount);
@@ -434,7 +434,7 @@ public class ExperimentManager {
         }
 
         pendingCount += itemCount;
-        Logger.trace(TAG, STRINGS[1] + pendingCount);
+        Logger.verbose(TAG, STRINGS[1] + pendingCount);
 
         if (pendingCount == 0) {
             synchronized (this) {
@@ -490,10 +490,10 @@ public class ExperimentManager {
                 if (result != null) {
                     boolean isOverride = result instanceof ExperimentOverride;
                     if (isOverride) {
-                        Logger.notice(TAG, STRINGS[9] + Sanitizer.sanitize(name) + STRINGS[7]);
+                        Logger.info(TAG, STRINGS[9] + Sanitizer.sanitize(name) + STRINGS[7]);
                     }
                     if (!isOverride || DebugFlags.enabled) {
-                        Logger.notice(TAG, STRINGS[6] + Sanitizer.sanitize(name) + STRINGS[8]);
+                        Logger.info(TAG, STRINGS[6] + Sanitizer.sanitize(name) + STRINGS[8]);
                     }
                 }
                 return result;

@@ -16,14 +16,14 @@ public class HookInstaller {
         HookRegistry.addArgListener(Throwable.class.getDeclaredMethod(throwableMethodName),
             new CallListener());
       } catch (NoSuchMethodException e) {
-        Logger.logWithTag(tag, lookupNames[2]);
+        Logger.debug(tag, lookupNames[2]);
       }
 
       try {
         HookRegistry.addArgListener(Thread.class.getMethod(lookupNames[1]),
             new CallListener());
       } catch (NoSuchMethodException e) {
-        Logger.logWithTag(tag, lookupNames[4]);
+        Logger.debug(tag, lookupNames[4]);
       }
   }
 

@@ -86,7 +86,7 @@ public class ImageCache implements DataProvider, Lifecycle {
                 .register(strings[17], ImageCache.class.getDeclaredMethod("loadUri", String.class))
                 .build(scheduler.getWorkerHandler());
         } catch (NoSuchMethodException e) {
-            Logger.criticalException(TAG, strings[15], e);
+            Logger.critical(TAG, strings[15], e);
         }
 
         this.downloader = new ImageDownloader(new DownloadListener(this, null), context, pool, connectivity, diskCache);
@@ -137,9 +137,9 @@ public class ImageCache implements DataProvider, Lifecycle {
                 if (shortCircuit) break;
             }
         } catch (JSONException e) {
-            Logger.warnException(TAG, strings[14], e);
+            Logger.warn(TAG, strings[14], e);
         } catch (ValueParseException e) {
-            Logger.warnException(TAG, strings[13], e);
+            Logger.warn(TAG, strings[13], e);
         }
 
         return requestQueue.getUris();
@@ -268,11 +268,11 @@ public class ImageCache implements DataProvider, Lifecycle {
 
             Logger.debug(TAG, strings[9] + uri);
         } catch (JSONException e) {
-            Logger.errorException(TAG, strings[8], e);
+            Logger.error(TAG, strings[8], e);
         } catch (IOException e) {
-            Logger.errorException(TAG, strings[11], e);
+            Logger.error(TAG, strings[11], e);
         } catch (URISyntaxException e) {
-            Logger.errorException(TAG, strings[7], e);
+            Logger.error(TAG, strings[7], e);
         }
     }
 
@@ -323,7 +323,7 @@ public class ImageCache implements DataProvider, Lifecycle {
         try {
             uri = new URI(uriString);
         } catch (URISyntaxException e) {
-            Logger.warnException(TAG, strings[12], e);
+            Logger.warn(TAG, strings[12], e);
         }
 
         if (uri == null) return;
@@ -340,7 +340,7 @@ public class ImageCache implements DataProvider, Lifecycle {
         try {
             uri = new URI(uriString);
         } catch (URISyntaxException e) {
-            Logger.warnException(TAG, strings[21], e);
+            Logger.warn(TAG, strings[21], e);
         }
 
         if (uri != null) {

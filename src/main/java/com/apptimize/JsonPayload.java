@@ -11,7 +11,7 @@ final class JsonPayload extends JSONObject {
             this.put(strings[2], 0); // Returns JSONObject
             this.put(strings[1], 1); // Returns JSONObject
         } catch (JSONException ex) {
-            Logger.severe(JsonSupport.logTag, strings[0], ex);
+            Logger.error(JsonSupport.logTag, strings[0], ex);
         }
 
     }

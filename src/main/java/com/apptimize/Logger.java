@@ -29,51 +29,28 @@ class Logger {
         Log.println(priority, tag == null ? TAG : tag, text);
     }
 
-    // verbose / trace
+    // verbose
     static void verbose(String tag, String msg) { write(Log.VERBOSE, tag, msg, null); }
-    static void trace(String tag, String msg) { write(Log.VERBOSE, tag, msg, null); }
 
     // debug
     static void debug(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
     static void debug(String tag, String msg, Throwable t) { write(Log.DEBUG, tag, msg, t); }
-    static void d(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
-    static void debugWithException(String tag, String msg, Throwable t) { write(Log.DEBUG, tag, msg, t); }
-    static void logWithTag(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
 
     // info
     static void info(String tag, String msg) { write(Log.INFO, tag, msg, null); }
     static void info(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
-    static void i(String tag, String msg) { write(Log.INFO, tag, msg, null); }
-    static void i(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
-    static void infoWithException(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
-    static void log(String tag, String msg) { write(Log.INFO, tag, msg, null); }
-    static void log(String tag, String msg, Throwable t) { write(Log.INFO, tag, msg, t); }
-    static void notice(String tag, String msg) { write(Log.INFO, tag, msg, null); }
 
     // warn
     static void warn(String tag, String msg) { write(Log.WARN, tag, msg, null); }
     static void warn(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
-    static void warning(String tag, String msg) { write(Log.WARN, tag, msg, null); }
-    static void warnException(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
-    static void warnWithException(String tag, String msg, Throwable t) { write(Log.WARN, tag, msg, t); }
-    static void alert(String tag, String msg) { write(Log.WARN, tag, msg, null); }
 
     // error
     static void error(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
     static void error(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
-    static void e(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
-    static void severe(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
-    static void severe(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
-    static void errorException(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
-    static void errorWithException(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
-    static void logException(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
-    static void exception(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
-    static void reportError(String tag, String msg, Throwable t) { write(Log.ERROR, tag, msg, t); }
 
     // critical
     static void critical(String tag, String msg) { write(Log.ASSERT, tag, msg, null); }
-    static void criticalException(String tag, String msg, Throwable t) { write(Log.ASSERT, tag, msg, t); }
-    static void fatal(String tag, String msg) { write(Log.ASSERT, tag, msg, null); }
+    static void critical(String tag, String msg, Throwable t) { write(Log.ASSERT, tag, msg, t); }
 
     /** Logs a message under the category's name as tag. */
     static void logForCategory(Object category, String msg) {

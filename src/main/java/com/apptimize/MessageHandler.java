@@ -211,7 +211,7 @@ public class MessageHandler {
         }
         if (messageType.equals(STRINGS[33])) {
             if (this.listener == null) {
-                Logger.trace(TAG, STRINGS[3]);
+                Logger.verbose(TAG, STRINGS[3]);
                 if (i == 0) {
                     return;
                 }
@@ -223,7 +223,7 @@ public class MessageHandler {
         }
         if (messageType.equals(STRINGS[24])) {
             if (this.listener == null) {
-                Logger.trace(TAG, STRINGS[18]);
+                Logger.verbose(TAG, STRINGS[18]);
                 if (i == 0) {
                     return;
                 }
@@ -235,7 +235,7 @@ public class MessageHandler {
         }
         if (messageType.equals(STRINGS[16])) {
             if (this.listener == null) {
-                Logger.trace(TAG, STRINGS[26]);
+                Logger.verbose(TAG, STRINGS[26]);
                 if (i == 0) {
                     return;
                 }
@@ -247,7 +247,7 @@ public class MessageHandler {
         }
         if (messageType.equals(STRINGS[6])) {
             if (this.listener == null) {
-                Logger.trace(TAG, STRINGS[5]);
+                Logger.verbose(TAG, STRINGS[5]);
                 if (i == 0) {
                     return;
                 }
@@ -259,7 +259,7 @@ public class MessageHandler {
         }
         if (messageType.equals(STRINGS[28])) {
             if (this.listener == null) {
-                Logger.trace(TAG, STRINGS[9]);
+                Logger.verbose(TAG, STRINGS[9]);
                 if (i == 0) {
                     return;
                 }
@@ -279,7 +279,7 @@ public class MessageHandler {
         }
         if (messageType.equals(STRINGS[4])) {
             if (this.listener == null) {
-                Logger.trace(TAG, STRINGS[11]);
+                Logger.verbose(TAG, STRINGS[11]);
                 if (i == 0) {
                     return;
                 }
@@ -315,18 +315,18 @@ public class MessageHandler {
             if (message.optInt(STRINGS[31]) == 8) {
                 stop();
                 String sub = STRINGS[30].equals(this.transport.getUrl()) ? "" : STRINGS[19] + this.transport.getUrl();
-                Logger.fatal(TAG, STRINGS[14] + sub + STRINGS[1]);
+                Logger.critical(TAG, STRINGS[14] + sub + STRINGS[1]);
                 if (i == 0) {
                     return;
                 }
             }
-            Logger.notice(TAG, STRINGS[29] + message);
+            Logger.info(TAG, STRINGS[29] + message);
             this.transport.close();
             if (i == 0) {
                 return;
             }
         }
-        Logger.notice(TAG, STRINGS[23] + message);
+        Logger.info(TAG, STRINGS[23] + message);
         this.transport.close();
     }
 

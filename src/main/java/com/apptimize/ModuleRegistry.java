@@ -73,7 +73,7 @@ class ModuleRegistry {
             try {
                 value = callSite.getValue(view);
             } catch (ValueParseException ex) {
-                Logger.logException(logCategory, "Cannot read " + callSite.getName(), ex);
+                Logger.error(logCategory, "Cannot read " + callSite.getName(), ex);
                 continue;
             }
             JSONObject symbol = new JSONObject();

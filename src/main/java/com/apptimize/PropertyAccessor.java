@@ -106,15 +106,15 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
             setter.invoke(object, value);
         }
         catch (NoSuchMethodException e) {
-            Logger.logException(ModuleRegistry.logCategory,
+            Logger.error(ModuleRegistry.logCategory,
                 String.format(messages[0], propertyName, object.toString()), e);
         }
         catch (IllegalAccessException e) {
-            Logger.logException(ModuleRegistry.logCategory,
+            Logger.error(ModuleRegistry.logCategory,
                     String.format(messages[1], propertyName, object.toString()), e);
         }
         catch (InvocationTargetException e) {
-            Logger.logException(ModuleRegistry.logCategory,
+            Logger.error(ModuleRegistry.logCategory,
                     String.format(messages[2], propertyName, object.toString()), e);
         }
         if (Logger.debugFlag) {
@@ -129,15 +129,15 @@ public class PropertyAccessor<T, V> implements StateBinder<T, V> {
             Object result = getter.invoke(object);
             return (T) result;
         } catch (NoSuchMethodException e) {
-            Logger.logException(ModuleRegistry.logCategory,
+            Logger.error(ModuleRegistry.logCategory,
                 String.format(messages[7], propertyName, object.toString()), e);
             return null;
         } catch (IllegalAccessException e) {
-            Logger.logException(ModuleRegistry.logCategory,
+            Logger.error(ModuleRegistry.logCategory,
                     String.format(messages[6], propertyName, object.toString()), e);
             return null;
         } catch (InvocationTargetException e) {
-            Logger.logException(ModuleRegistry.logCategory,
+            Logger.error(ModuleRegistry.logCategory,
                     String.format(messages[8], propertyName, object.toString()), e);
             return null;
         }

@@ -46,7 +46,7 @@ public class SessionCache {
 
         primaryEntry = CacheStore.consumeEntry(applicationContext, environment, k[13]);
         if (primaryEntry != null) {
-            Logger.trace(logTag, k[18] +
+            Logger.verbose(logTag, k[18] +
                     primaryEntry.getDate().getTime() +
                     " " +
                     primaryEntry.getDate() +
@@ -56,7 +56,7 @@ public class SessionCache {
 
         secondaryEntry = CacheStore.readEntry(applicationContext, environment, k[11]);
         if (secondaryEntry != null) {
-            Logger.trace(logTag, k[9] +
+            Logger.verbose(logTag, k[9] +
                     secondaryEntry.getDate().getTime() +
                     " " +
                     secondaryEntry.getDate());
@@ -111,7 +111,7 @@ public class SessionCache {
         Set<String> flaggedIds = loadIdSet(k[10]);
         this.blocked = flaggedIds.contains(SdkInfo.getVersion());
 
-        Logger.trace(logTag, k[14] + blocked + k[8] + flaggedIds);
+        Logger.verbose(logTag, k[14] + blocked + k[8] + flaggedIds);
 
         Set<String> suppressedIds = loadIdSet(k[19]);
         this.flagged = suppressedIds.contains(SdkInfo.getVersion());
@@ -131,7 +131,7 @@ public class SessionCache {
             scanner = new Scanner(cacheFile, k[28]);
             content = scanner.useDelimiter(k[27]).next();
         } catch (Exception e) {
-            Logger.trace(logTag, k[26] + e);
+            Logger.verbose(logTag, k[26] + e);
         } finally {
             if (scanner != null) {
                 scanner.close();
@@ -144,7 +144,7 @@ public class SessionCache {
     private void persistIds() {
         String currentId = SdkInfo.getVersion();
 
-        Logger.notice(logTag, k[31] + savedId);
+        Logger.info(logTag, k[31] + savedId);
 
         Set<String> flaggedIds = loadIdSet(k[30]);
 

@@ -180,7 +180,7 @@ public class SocketConnection {
     }
     warned = true;
     final String reason = state == ConnectionState.CONNECTING && RuntimeFlags.level == 0 ? messages[12] : messages[11];
-    Logger.notice(logTag, reason + messages[10]);
+    Logger.info(logTag, reason + messages[10]);
   }
 
   void scheduleReconnect(int code, String reason) {
@@ -226,10 +226,10 @@ public class SocketConnection {
         return; // already reported
       }
       warned = true;
-      Logger.notice(logTag, messages[15]);
+      Logger.info(logTag, messages[15]);
       return;
     }
-    Logger.reportError(logTag, messages[16], ex);
+    Logger.error(logTag, messages[16], ex);
   }
 
   final void onError(Exception ex) {

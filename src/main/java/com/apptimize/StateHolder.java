@@ -19,7 +19,7 @@ public class StateHolder implements Lifecycle {
         try {
             this.methodInvoker = new InvocationHandlerImpl(this).withMethod(strings[2], StateHolder.class.getDeclaredMethod("update", SdkConfig.class)).build(environment.getExecutor());
         } catch (NoSuchMethodException e) {
-            Logger.i(tag, strings[3], e);
+            Logger.info(tag, strings[3], e);
         }
     }
 
@@ -79,7 +79,7 @@ public class StateHolder implements Lifecycle {
 
     public synchronized void setListener(StateListener listener) {
         if (this.listener != null) {
-            Logger.d(tag, strings[1]);
+            Logger.debug(tag, strings[1]);
         }
 
         this.listener = listener;

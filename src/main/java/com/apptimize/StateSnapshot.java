@@ -120,7 +120,7 @@ public class StateSnapshot {
                 event = TrackedEvent.fromJson(eventJsonArray.getJSONObject(i), environment);
             } catch (JSONException e) {
                 event = null;
-                Logger.log(logTag, strings[11]);
+                Logger.info(logTag, strings[11]);
             }
             final TrackedEvent entry = event != null ? event : EntryFactory.toTrackedEvent(StoredOverride.fromJson(eventJsonArray.getJSONObject(i)));
             if (entry != null) {

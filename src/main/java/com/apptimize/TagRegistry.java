@@ -35,7 +35,7 @@ public class TagRegistry implements Lifecycle {
         try {
             this.configStore = new InvocationHandlerImpl(this).withMethod(keys[3], TagRegistry.class.getDeclaredMethod("saveTags", Map.class)).build(environment.getStorage());
         } catch (NoSuchMethodException e) {
-            Logger.i(TAG, keys[2], e);
+            Logger.info(TAG, keys[2], e);
         }
         refresh();
     }

@@ -18,12 +18,12 @@ final class TestFallbackSupplier implements Invocation<RuntimeException> {
                 return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
             } else if (Apptimize.forceVariants && Apptimize.manager != null) {
                 if (Apptimize.forcedVariants.get(this.testName) == null) {
-                    Logger.e(Apptimize.logTag, FALLBACK_KEYS[2] + this.testName);
+                    Logger.error(Apptimize.logTag, FALLBACK_KEYS[2] + this.testName);
                     return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
                 }
                 return Apptimize.manager.runForcedVariant(this.test, this.testName, (String) Apptimize.forcedVariants.get(this.testName));
             } else if (Apptimize.manager == null) {
-                Logger.notice(Apptimize.logTag, FALLBACK_KEYS[1]);
+                Logger.info(Apptimize.logTag, FALLBACK_KEYS[1]);
                 return ApptimizeInstance.runVariant(this.test, null, this.testName, null);
             } else {
                 Apptimize.applyOptions(this.options, OptionsOrigin.RUN_TEST);

@@ -47,11 +47,11 @@ public class ViewChildCollector extends ViewNodeController {
                     int index = ((Integer) this.cachedMethod.invoke(viewGroupRef, new Object[]{child})).intValue();
                     collectChildren.add(this.viewTracker.track(child, this, Integer.valueOf(index)));
                 } catch (NoSuchMethodException ex) {
-                    Logger.notice(TAG2, messages[4]);
+                    Logger.info(TAG2, messages[4]);
                 } catch (IllegalAccessException ex) {
-                    Logger.severe(TAG2, messages[2], ex);
+                    Logger.error(TAG2, messages[2], ex);
                 } catch (InvocationTargetException ex) {
-                    Logger.severe(TAG2, messages[1], ex);
+                    Logger.error(TAG2, messages[1], ex);
                 }
 
             }
