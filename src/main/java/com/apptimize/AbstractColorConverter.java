@@ -8,7 +8,7 @@ public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONO
 
     protected abstract int[] toComponents(T color);
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public JSONObject convertBack(T value) {
         boolean verbose = IdentityConverter.verbose;
         int[] components = toComponents(value);
@@ -27,7 +27,7 @@ public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONO
         return json;
     }
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public T convertForward(JSONObject json) {
         try {
             return createColor((int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d), (int) ((json.getDouble("") * 255.0d) + 0.01d));
@@ -36,7 +36,7 @@ public abstract class AbstractColorConverter<T> implements TwoWayConverter<JSONO
         }
     }
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public Class<JSONObject> getSourceType() {
         return JSONObject.class;
     }

@@ -13,7 +13,7 @@ class ActivityCallbackQueue {
     private Activity activity;
     private final LinkedList<ActivityCallback> pending = new LinkedList<ActivityCallback>();
 
-    ActivityCallbackQueue(UiThreadRunner owner, AccessMarker marker) {
+    ActivityCallbackQueue(UiThreadRunner owner) {
         this.owner = owner;
     }
 

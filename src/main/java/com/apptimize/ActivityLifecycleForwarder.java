@@ -6,7 +6,7 @@ class ActivityLifecycleForwarder implements ActivityEventListener {
 
     final ActivityTracker outer;
 
-    private ActivityLifecycleForwarder(ActivityTracker outer) {
+    ActivityLifecycleForwarder(ActivityTracker outer) {
         this.outer = outer;
     }
 
@@ -56,9 +56,4 @@ class ActivityLifecycleForwarder implements ActivityEventListener {
             this.outer.onLastStopped(!this.outer.isActive());
         }
     }
-
-    ActivityLifecycleForwarder(ActivityTracker outer, TrackerAccess access) {
-        this(outer);
-    }
-
 }

@@ -9,7 +9,7 @@ class ActivityLifecycleMonitor {
     final List<ActivityEventListener> listeners = new CopyOnWriteArrayList<>();
 
     ActivityLifecycleMonitor(Application application) {
-        application.registerActivityLifecycleCallbacks(new LifecycleDispatcher(this, null));
+        application.registerActivityLifecycleCallbacks(new LifecycleDispatcher(this));
     }
 
     void addActivityListener(ActivityEventListener listener) {

@@ -21,7 +21,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver {
         this.state = LifecycleState.INACTIVE;
         this.dispatcher = dispatcher;
         if (observer != null) {
-            observer.addActivityListener(new LifecycleBinding(this, null));
+            observer.addActivityListener(new LifecycleBinding(this));
         }
     }
 

@@ -48,7 +48,7 @@ public class ActivityViewManager {
         this.experimentManager = manager;
 
         eventHub = new ListenerRegistry(dispatcher, env);
-        eventHub.addListener(new RegistryListener(this, null));
+        eventHub.addListener(new RegistryListener(this));
 
         componentRegistry = new ModuleRegistry();
         valueSetter = new ValueSetter(this);
@@ -61,18 +61,18 @@ public class ActivityViewManager {
 
         reporter = new ViewHierarchyReporter(this, messageHandler, env.getConfig(), dispatcher);
         if (observer != null)
-            observer.addActivityListener(new LifecycleListener(this, null));
+            observer.addActivityListener(new LifecycleListener(this));
         if (messageHandler != null)
-            messageHandler.addListener(new ViewManagerMessageListener(this, null));
+            messageHandler.addListener(new ViewManagerMessageListener(this));
         imageCache.setListener(reporter);
         if (manager.getCurrentSnapshot() != null) {
             scheduleRefresh(false);
         }
-        manager.addListener(new ExperimentListener(this, null));
+        manager.addListener(new ExperimentListener(this));
         if (HookRegistry.isSessionActive()) {
             if (observer != null)
-                observer.addFragmentListener(new ComponentObserver(this, null));
-            instrumentor.getEvents().addListener(new HookListener(this, null));
+                observer.addFragmentListener(new ComponentObserver(this));
+            instrumentor.getEvents().addListener(new HookListener(this));
         }
         if ( g != 0 ) {
             Logger.debugEnabled = !Logger.debugEnabled;

@@ -9,14 +9,7 @@ abstract class ApptimizeAction {
 
     public abstract void run();
 
-    private ApptimizeAction() {
-    }
-
     public boolean matches(RequestParams filterState) {
         return false;
-    }
-
-    ApptimizeAction(ActionAccessMarker marker) {
-        this();
     }
 }

@@ -13,7 +13,7 @@ class AttributeInvoker extends Listener {
         this.attribute = attribute;
     }
 
-    @Override // com.apptimize.Listener
+    @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         this.owner.recorder.record(this.namespace, this.attribute, args[0]);
     }

@@ -14,5 +14,4 @@ class ChildDispatcher extends VisitorAdapter {
 		}
 	}
 	ChildDispatcher(RequestPipeline pipeline){ this.pipeline = pipeline; }
-	ChildDispatcher(RequestPipeline pipeline, Object marker){ this(pipeline); }
 }

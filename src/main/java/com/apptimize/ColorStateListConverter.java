@@ -4,12 +4,12 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 
 public class ColorStateListConverter extends AbstractColorConverter<ColorStateList> {
-    @Override // com.apptimize.AbstractColorConverter
+    @Override
     protected ColorStateList createColor(int red, int green, int blue) {
         return ColorStateList.valueOf(Color.rgb(red, green, blue));
     }
 
-    @Override // com.apptimize.AbstractColorConverter
+    @Override
     protected int[] toComponents(ColorStateList color) {
         boolean verbose = IdentityConverter.verbose;
         int c = color.getDefaultColor();
@@ -20,7 +20,7 @@ public class ColorStateListConverter extends AbstractColorConverter<ColorStateLi
         return components;
     }
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public Class<ColorStateList> getTargetType() {
         return ColorStateList.class;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 class ComponentObserver implements ApptimizeListener {
     final ActivityViewManager owner;
 
-    private ComponentObserver(ActivityViewManager activityViewManager) {
+    ComponentObserver(ActivityViewManager activityViewManager) {
         this.owner = activityViewManager;
     }
 
@@ -34,9 +34,5 @@ class ComponentObserver implements ApptimizeListener {
     @Override
     public void onChange(Object component) {
         this.owner.detachObject(component);
-    }
-
-    ComponentObserver(ActivityViewManager activityViewManager, ObserverAccessMarker marker) {
-        this(activityViewManager);
     }
 }

@@ -8,7 +8,7 @@ class ConfigLoader implements DataProvider {
     private static final String errorMessage = decode("");
     final TagRegistry registry;
 
-    private ConfigLoader(TagRegistry tags) {
+    ConfigLoader(TagRegistry tags) {
         this.registry = tags;
     }
 
@@ -39,12 +39,12 @@ class ConfigLoader implements DataProvider {
         return new String(chars).intern();
     }
 
-    @Override // com.apptimize.DataProvider
+    @Override
     public void enqueue(DataSource id, Runnable callback) {
         executeWithMode(id, callback, CompletionPolicy.ALWAYS);
     }
 
-    @Override // com.apptimize.DataProvider
+    @Override
     public void enqueueAtFront(DataSource id, Runnable callback) {
         executeWithMode(id, callback, CompletionPolicy.ON_SUCCESS);
     }
@@ -91,9 +91,5 @@ class ConfigLoader implements DataProvider {
                 break;
             }
         }
-    }
-
-    ConfigLoader(TagRegistry tags, ConfigLoaderAccess access) {
-        this(tags);
     }
 }

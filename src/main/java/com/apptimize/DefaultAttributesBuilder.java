@@ -1,13 +1,6 @@
 package com.apptimize;
 
 class DefaultAttributesBuilder extends AttributesBuilderBase<DefaultAttributesBuilder> {
-    DefaultAttributesBuilder(BuilderAccess access) {
-        this();
-    }
-
-    private DefaultAttributesBuilder() {
-    }
-
     @Override
     protected DefaultAttributesBuilder self() {
         return this;

@@ -1,13 +1,6 @@
 package com.apptimize;
 
 class DefaultDurationBuilder extends DurationBuilder<DefaultDurationBuilder> {
-    DefaultDurationBuilder(BuilderAccess access) {
-        this();
-    }
-
-    private DefaultDurationBuilder() {
-    }
-
     @Override
     protected DefaultDurationBuilder self() {
         return this;

@@ -5,15 +5,11 @@ import java.util.Iterator;
 class DispatchVisitor extends VisitorAdapter {
     final RequestPipeline pipeline;
 
-    DispatchVisitor(RequestPipeline pipeline, DispatchAccess access) {
-        this(pipeline);
-    }
-
-    private DispatchVisitor(RequestPipeline pipeline) {
+    DispatchVisitor(RequestPipeline pipeline) {
         this.pipeline = pipeline;
     }
 
-    @Override // com.apptimize.VisitorAdapter
+    @Override
     public void visit(ViewFilter node) {
         boolean enabled = StateStack.flag;
         Iterator<StateStack<?, ?>> it = this.pipeline.requests.iterator();

@@ -8,7 +8,7 @@ import java.net.URI;
 class DownloadListener {
     final ImageCache owner;
 
-    DownloadListener(ImageCache owner, AccessMarker marker) {
+    DownloadListener(ImageCache owner) {
         this.owner = owner;
     }
 

@@ -46,7 +46,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TwoWayConverter<
         return new String(chars).intern();
     }
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public Number convertBack(T source) {
         if (source == null) {
             return Integer.MAX_VALUE;
@@ -54,7 +54,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TwoWayConverter<
         return Integer.valueOf(source.ordinal());
     }
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public T convertForward(Number source) {
         if (source.equals(Integer.MAX_VALUE)) {
             return null;
@@ -65,12 +65,12 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TwoWayConverter<
         throw new IllegalArgumentException(String.format(errorFormat, this.enumClass, Integer.valueOf(source.intValue())));
     }
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public Class<Number> getSourceType() {
         return Number.class;
     }
 
-    @Override // com.apptimize.TwoWayConverter
+    @Override
     public Class<T> getTargetType() {
         return this.enumClass;
     }

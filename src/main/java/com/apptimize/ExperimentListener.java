@@ -8,7 +8,7 @@ package com.apptimize;
 class ExperimentListener extends MessageListenerAdapter {
     final ActivityViewManager owner;
 
-    ExperimentListener(ActivityViewManager owner, Object marker) {
+    ExperimentListener(ActivityViewManager owner) {
         this.owner = owner;
     }
 

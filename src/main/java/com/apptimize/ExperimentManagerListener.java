@@ -8,7 +8,7 @@ package com.apptimize;
 class ExperimentManagerListener extends MessageListenerAdapter {
     final MessageHandler owner;
 
-    ExperimentManagerListener(MessageHandler owner, Object marker) {
+    ExperimentManagerListener(MessageHandler owner) {
         this.owner = owner;
     }
 

@@ -7,7 +7,7 @@ class FileFlagInfo {
     private final Date date;
     private final String message;
 
-    FileFlagInfo(Date date, String message, AccessMarker marker) {
+    FileFlagInfo(Date date, String message) {
         this.date = date;
         this.message = message;
     }

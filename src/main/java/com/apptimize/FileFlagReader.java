@@ -63,7 +63,7 @@ final class FileFlagReader implements Runnable
                 if (s != null)
                     s.close();
             }
-            fileFlagInfo.set(new FileFlagInfo(new Date(f.lastModified()), contents, null));
+            fileFlagInfo.set(new FileFlagInfo(new Date(f.lastModified()), contents));
             f.delete();
             Logger.verbose(CacheStore.TAG, STRINGS[1] + f.getAbsolutePath());
         }

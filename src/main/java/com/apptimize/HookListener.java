@@ -4,7 +4,7 @@ package com.apptimize;
 class HookListener implements ListenerRegistry.RegistryEventListener {
     final ActivityViewManager owner;
 
-    HookListener(ActivityViewManager owner, Object marker) {
+    HookListener(ActivityViewManager owner) {
         this.owner = owner;
     }
 

@@ -59,7 +59,7 @@ public class ImageCache implements DataProvider, Lifecycle {
 
     final Context context;
 
-    final UriFetchTracker diskCache = new UriFetchTracker(this, null);
+    final UriFetchTracker diskCache = new UriFetchTracker(this);
 
     final ImageDownloader downloader;
 
@@ -89,8 +89,8 @@ public class ImageCache implements DataProvider, Lifecycle {
             Logger.critical(TAG, strings[15], e);
         }
 
-        this.downloader = new ImageDownloader(new DownloadListener(this, null), context, pool, connectivity, diskCache);
-        this.requestQueue = new UriCollector(this, null);
+        this.downloader = new ImageDownloader(new DownloadListener(this), context, pool, connectivity, diskCache);
+        this.requestQueue = new UriCollector(this);
         this.decoders = new HashMap<>();
 
         for (String key : knownKeys) {
@@ -304,7 +304,7 @@ public class ImageCache implements DataProvider, Lifecycle {
     }
 
     public AppContext createHandle() {
-        return new ImageCacheHandle(this, null);
+        return new ImageCacheHandle(this);
     }
 
     public synchronized boolean isCached(List<ExperimentInfo> info) {

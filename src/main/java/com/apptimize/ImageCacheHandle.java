@@ -8,7 +8,7 @@ import java.net.URI;
 class ImageCacheHandle implements AppContext {
     final ImageCache owner;
 
-    ImageCacheHandle(ImageCache owner, AccessMarker marker) {
+    ImageCacheHandle(ImageCache owner) {
         this.owner = owner;
     }
 

@@ -16,7 +16,6 @@ class JsonPathDataSource extends ApptimizeAction {
     private final String path;
 
     JsonPathDataSource(String path) {
-        super(null);
         this.path = path;
     }
 

@@ -8,8 +8,8 @@ final class JsonPayload extends JSONObject {
 
     JsonPayload() {
         try {
-            this.put(strings[2], 0); // Returns JSONObject
-            this.put(strings[1], 1); // Returns JSONObject
+            this.put(strings[2], 0);
+            this.put(strings[1], 1);
         } catch (JSONException ex) {
             Logger.error(JsonSupport.logTag, strings[0], ex);
         }

@@ -8,7 +8,6 @@ class KeyedLookupAttribute extends ApptimizeAction {
     private Environment environment;
 
     public KeyedLookupAttribute(String key, Environment environment) {
-        super(null);
         this.key = key;
         this.environment = environment;
     }

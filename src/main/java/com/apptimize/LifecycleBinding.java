@@ -6,7 +6,7 @@ import android.app.Activity;
 class LifecycleBinding implements ActivityEventListener {
     final ActivityLifecycleTracker tracker;
 
-    LifecycleBinding(ActivityLifecycleTracker tracker, Object marker) {
+    LifecycleBinding(ActivityLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
     final ActivityLifecycleMonitor outer;
 
-    private LifecycleDispatcher(ActivityLifecycleMonitor outer) {
+    LifecycleDispatcher(ActivityLifecycleMonitor outer) {
         this.outer = outer;
     }
 
@@ -116,9 +116,5 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
             listener.onActivityDestroyed(activity);
         } while(!ComponentLifecycleTracker.skipLoops);
 
-    }
-
-    LifecycleDispatcher(ActivityLifecycleMonitor outer, LifecycleAccessMarker marker) {
-        this(outer);
     }
 }

@@ -6,7 +6,7 @@ import android.app.Activity;
 class LifecycleListener implements ActivityEventListener {
     final ActivityViewManager owner;
 
-    LifecycleListener(ActivityViewManager owner, Object marker) {
+    LifecycleListener(ActivityViewManager owner) {
         this.owner = owner;
     }
 

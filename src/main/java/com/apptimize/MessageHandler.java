@@ -88,7 +88,7 @@ public class MessageHandler {
         this.syncManager = syncManager;
         this.context = context;
         this.muted = disabled;
-        manager.addListener(new ExperimentManagerListener(this, null));
+        manager.addListener(new ExperimentManagerListener(this));
         if (Logger.debugEnabled) {
             counter++;
         }
@@ -97,7 +97,7 @@ public class MessageHandler {
     public synchronized void maybeFlush() {
         boolean toBeFlushed = this.stopped || this.muted || this.enabled;
         boolean needDefer = !toBeFlushed;
-        this.transport.attach(new SocketListener(this, null), needDefer);
+        this.transport.attach(new SocketListener(this), needDefer);
     }
 
     synchronized void setSuspended(boolean state) {
@@ -109,7 +109,7 @@ public class MessageHandler {
     }
 
     public void register(ListenerRegistry registry) {
-        registry.addListener(new ReadyResetListener(this, null));
+        registry.addListener(new ReadyResetListener(this));
     }
 
     public synchronized void setListener(MessageListener listener) {

@@ -1,15 +1,8 @@
 package com.apptimize;
 
 class MetricBuilder extends IdSetBuilderBase<MetricBuilder> {
-
 	@Override
 	public MetricBuilder self() {
 		return this;
-	}
-
-	private MetricBuilder() {}
-
-	MetricBuilder(BuilderAccess access) {
-		this();
 	}
 }

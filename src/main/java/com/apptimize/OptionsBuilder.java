@@ -8,7 +8,7 @@ public abstract class OptionsBuilder<T extends OptionsBuilder<T>> extends QueryB
         return self();
     }
 
-    @Override // com.apptimize.QueryBuilderBase
+    @Override
     public QueryOptions build() {
         return new QueryOptions(this);
     }

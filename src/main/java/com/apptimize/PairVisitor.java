@@ -9,7 +9,7 @@ public class PairVisitor extends VisitorAdapter {
         this.second = second;
     }
 
-    @Override // com.apptimize.VisitorAdapter
+    @Override
     public void visit(ViewFilter node) {
         node.matches(this.first);
         node.matches(this.second);

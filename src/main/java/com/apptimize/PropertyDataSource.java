@@ -10,7 +10,6 @@ class PropertyDataSource extends ApptimizeAction {
     private final String name;
 
     PropertyDataSource(String name) {
-        super(null);
         this.name = name;
     }
 

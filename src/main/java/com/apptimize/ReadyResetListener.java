@@ -4,7 +4,7 @@ package com.apptimize;
 class ReadyResetListener implements ListenerRegistry.RegistryEventListener {
     final MessageHandler owner;
 
-    ReadyResetListener(MessageHandler owner, Object marker) {
+    ReadyResetListener(MessageHandler owner) {
         this.owner = owner;
     }
 

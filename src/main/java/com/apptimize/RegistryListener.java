@@ -4,7 +4,7 @@ package com.apptimize;
 class RegistryListener implements ListenerRegistry.RegistryEventListener {
     final ActivityViewManager owner;
 
-    RegistryListener(ActivityViewManager owner, Object marker) {
+    RegistryListener(ActivityViewManager owner) {
         this.owner = owner;
     }
 

@@ -12,8 +12,8 @@ public class RequestPipeline extends PairVisitor {
     public RequestPipeline(EventFilter filter) {
         super(null, null);
         boolean flag = StateStack.controlFlag;
-        this.first = new PairVisitor(new DispatchVisitor(this, null), filter);
-        this.second = new PairVisitor(new TargetVisitor(this), new ChildDispatcher(this, null));
+        this.first = new PairVisitor(new DispatchVisitor(this), filter);
+        this.second = new PairVisitor(new TargetVisitor(this), new ChildDispatcher(this));
         if (Logger.controlFlag) {
             StateStack.controlFlag = !flag;
         }

@@ -11,7 +11,7 @@ class RunnableActivityListener implements ActivityCallback {
         this.task = task;
     }
 
-    @Override // com.apptimize.ActivityCallback
+    @Override
     public void onActivity(Activity activity) {
         this.task.run();
     }

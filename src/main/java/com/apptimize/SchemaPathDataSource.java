@@ -17,7 +17,6 @@ class SchemaPathDataSource extends ApptimizeAction {
     private final String path;
 
     SchemaPathDataSource(String path) {
-        super(null);
         this.path = path;
     }
 

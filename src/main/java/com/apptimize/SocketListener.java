@@ -8,7 +8,7 @@ class SocketListener implements ConnectionListener {
 
     final MessageHandler owner;
 
-    SocketListener(MessageHandler owner, Object marker) {
+    SocketListener(MessageHandler owner) {
         this.owner = owner;
     }
 

@@ -2,15 +2,8 @@ package com.apptimize;
 
 class SpanBuilder
   extends OptionsBuilder<SpanBuilder> {
-
   @Override
   protected SpanBuilder self() {
     return this;
-  }
-
-  private SpanBuilder() {}
-
-  SpanBuilder(BuilderAccess access) {
-    this();
   }
 }

@@ -92,7 +92,7 @@ public class StateListDrawableConverter implements TwoWayConverter<JSONObject, S
                 break;
             }
         }
-        return new StateListValue(null, stateListDrawable, calculatedStates);
+        return new StateListValue(stateListDrawable, calculatedStates);
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -11,7 +11,7 @@ import java.util.List;
 class StateListValue {
     final StateListDrawable drawable;
 
-    StateListValue(AccessMarker marker, StateListDrawable drawable, List<int[]> calculatedStates) {
+    StateListValue(StateListDrawable drawable, List<int[]> calculatedStates) {
         this.drawable = drawable;
     }
 

@@ -27,7 +27,7 @@ public class TagRegistry implements Lifecycle {
     public TagRegistry(Context2 service, Environment environment, ConfigFetcher configFetcher, UiThreadRunner uiThreadRunner, ExecutorService executor) {
         this.eventBus = new Dispatcher(this, service, environment);
         this.configFetcher = configFetcher;
-        this.callbackExecutor = new ConfigLoader(this, null);
+        this.callbackExecutor = new ConfigLoader(this);
         this.environment = environment;
         this.executor = executor;
         this.uiThreadRunner = uiThreadRunner;

@@ -7,7 +7,7 @@ public class TargetVisitor extends VisitorAdapter {
         this.target = target;
     }
 
-    @Override // com.apptimize.VisitorAdapter
+    @Override
     public void visit(ViewFilter node) {
         boolean enabled = StateStack.flag;
         for (ViewFilter child : node.getChildren()) {

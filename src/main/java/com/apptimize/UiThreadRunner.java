@@ -42,7 +42,7 @@ public class UiThreadRunner {
         logTag = UiThreadRunner.class.getSimpleName();
     }
 
-    private final ActivityCallbackQueue state = new ActivityCallbackQueue(this, null);
+    private final ActivityCallbackQueue state = new ActivityCallbackQueue(this);
     private final SerialExecutor uiQueue = new SerialExecutor(ThreadPools.background);
     private Thread runningThread = null;
     private boolean dispatching = false;

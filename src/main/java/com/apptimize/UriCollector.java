@@ -9,7 +9,7 @@ class UriCollector {
     final ImageCache owner;
     private final List<URI> uris = new ArrayList<>();
 
-    UriCollector(ImageCache owner, AccessMarker marker) {
+    UriCollector(ImageCache owner) {
         this.owner = owner;
     }
 

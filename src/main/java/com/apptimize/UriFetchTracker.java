@@ -12,7 +12,7 @@ public class UriFetchTracker {
     private final Map<URI, CountDownLatch> latchesByUri;
     private final Set<URI> completedUris;
 
-    private UriFetchTracker(ImageCache imageCache) {
+    UriFetchTracker(ImageCache imageCache) {
         this.imageCache = imageCache;
         this.latchesByUri = new HashMap<>();
         this.completedUris = new HashSet<>();
@@ -83,10 +83,6 @@ public class UriFetchTracker {
         if (this.imageCache.scheduler.getPolicy().isRestricted() || this.imageCache.listener != null && this.imageCache.listener.isActive()) {
             this.imageCache.downloader.writeAll(this.completedUris);
         }
-    }
-
-    UriFetchTracker(ImageCache imageCache, AccessMarker marker) {
-        this(imageCache);
     }
 
     void flush() {

@@ -12,7 +12,6 @@ class VariableDataSource extends ApptimizeAction {
     private final String variableName;
 
     VariableDataSource(String variableName) {
-        super(null);
         this.variableName = variableName;
     }
 

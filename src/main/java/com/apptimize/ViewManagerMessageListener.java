@@ -9,7 +9,7 @@ import org.json.JSONObject;
 class ViewManagerMessageListener extends MessageListenerAdapter {
     final ActivityViewManager activityViewManager;
 
-    ViewManagerMessageListener(ActivityViewManager activityViewManager, Object marker) {
+    ViewManagerMessageListener(ActivityViewManager activityViewManager) {
         this.activityViewManager = activityViewManager;
     }
 

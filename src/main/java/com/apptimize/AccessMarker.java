@@ -1,9 +1,0 @@
-package com.apptimize;
-
-/**
- * Marker type of the package-private constructors that outer classes call.
- */
-class AccessMarker {
-    private AccessMarker() {
-    }
-}

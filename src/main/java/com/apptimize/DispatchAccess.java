@@ -1,7 +1,0 @@
-package com.apptimize;
-
-/** Synthetic access marker: only ever passed as null. */
-final class DispatchAccess {
-    private DispatchAccess() {
-    }
-}

@@ -1,7 +1,0 @@
-package com.apptimize;
-
-/** Marker argument of the {@link ComponentObserver} constructor. */
-final class ObserverAccessMarker {
-    private ObserverAccessMarker() {
-    }
-}

@@ -1,7 +1,0 @@
-package com.apptimize;
-
-/** Marker argument of the {@link ActivityLifecycleForwarder} constructor. */
-final class TrackerAccess {
-    private TrackerAccess() {
-    }
-}
