@@ -29,7 +29,7 @@ public class ActivityViewManager {
     final Instrumentor instrumentor;
     final ViewHierarchyReporter reporter;
     final Map<Object, Boolean> activityVisibility;
-    ImageCache environment;
+    ImageCache imageCache;
     IdGenerator idGenerator = IdGenerator.create();
     final boolean filterEnabled;
     private final ValueSetter valueSetter;
@@ -44,7 +44,7 @@ public class ActivityViewManager {
         activityVisibility = new WeakHashMap<>();
 
         this.dispatcher = dispatcher;
-        this.environment = imageCache;
+        this.imageCache = imageCache;
         this.experimentManager = manager;
 
         eventHub = new ListenerRegistry(dispatcher, env);
@@ -200,7 +200,7 @@ public class ActivityViewManager {
         try {
             List<ExperimentInfo> info = ExperimentInfo.fromJsonArray(config.getJSONArray(strings[3]));
             Integer tag = idGenerator.nextId();
-            environment.load(info, new ConfigLoadCallback(this, tag, info));
+            imageCache.load(info, new ConfigLoadCallback(this, tag, info));
         } catch (JSONException e1) {
             Logger.error(TAG, strings[1], e1);
         }

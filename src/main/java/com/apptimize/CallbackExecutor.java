@@ -13,7 +13,7 @@ public class CallbackExecutor implements DataProvider {
         if (dataSource instanceof ChangeEvent) {
             ConfigBuilder configBuilder = ConfigBuilder.defaults();
             ((ChangeEvent) dataSource).apply(new RequestPipeline(new GatedEventListener(configBuilder)));
-            this.callbackHandler.setState(configBuilder.build());
+            this.callbackHandler.update(configBuilder.build());
         }
         task.run();
     }

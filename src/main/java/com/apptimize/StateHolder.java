@@ -43,11 +43,6 @@ public class StateHolder implements Lifecycle {
         this.methodInvoker.invoke(strings[0], this.checksum(), new Object[]{state});
     }
 
-    // named call used by the callback executor
-    public void setState(SdkConfig state) {
-        this.update(state);
-    }
-
     @Override
     public void refresh() {
         

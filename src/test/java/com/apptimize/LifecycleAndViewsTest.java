@@ -183,7 +183,7 @@ public class LifecycleAndViewsTest {
         try {
             server.put("/img.png", "image/png", png.toByteArray());
             URI uri = URI.create(server.getUrl() + "/img.png");
-            ImageCache images = Apptimize.activityViewManager.environment;
+            ImageCache images = Apptimize.activityViewManager.imageCache;
             images.downloader.download(uri, 1);
             for (long end = System.currentTimeMillis() + 5000; images.createHandle().getDrawable(uri) == null
                     && System.currentTimeMillis() < end; ) {

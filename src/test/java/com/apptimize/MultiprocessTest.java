@@ -162,7 +162,7 @@ public class MultiprocessTest {
         long before = receiver.checksum();
 
         SdkConfig config = new SdkConfig(5L, 6L, 7L, 8L, null, null, null, null, Collections.<String, String>emptyMap());
-        sender.setState(config);
+        sender.update(config);
         // the store binds and sends its one method under a blank (hidden) name
         long replayed = otherProcess.getServiceProvider().forKey(StateHolder.class.getSimpleName()).track("", new Object[]{config});
 
